@@ -1,0 +1,5 @@
+package com.lanrerel.math;
+
+public interface GeoEncoded {
+    GeoPoint getGeoPoint();
+}

@@ -1,0 +1,126 @@
+package com.lanrerel.util.gui;
+
+import java.text.DateFormat;
+import java.util.Date;
+
+import javax.swing.JFormattedTextField;
+import javax.swing.JSpinner;
+import javax.swing.SpinnerDateModel;
+import javax.swing.event.DocumentEvent;
+
+/**
+ * Date spinner that can also hold "no time". SpinnerDateModel cannot hold null, so the empty state
+ * is kept in isNull and the model keeps its last date.
+ */
+public class JTimeChooser extends JSpinner implements EditableComponent {
+    private static final long serialVersionUID = -5524090997350592980L;
+
+    private DateFormat tdf;
+    
+    private boolean isNull;
+    
+    public JTimeChooser(String dateFormatPattern) {
+        super(new SpinnerDateModel());
+        DateEditor editor = new DateEditor(this, dateFormatPattern);
+        setEditor(editor);
+        init();
+    }
+
+    public JTimeChooser() {
+        super(new SpinnerDateModel());
+        DateEditor editor = new DateEditor(this);
+        setEditor(editor);
+        init();
+    }
+
+    public JTimeChooser(Date time) {
+        this();
+        setTime(time);
+    }
+    
+    public JTimeChooser(Date time, String dateFormatPattern) {
+        this(dateFormatPattern);
+        setTime(time);
+    }
+
+    public JFormattedTextField getTextField(){
+        return ((DefaultEditor) getEditor()).getTextField();
+    }
+    
+    protected void init() {
+        final JFormattedTextField tf = getTextField();
+        DocumentAdapter da = new DocumentAdapter(tf) {
+            @Override
+            public void documentUpdated(DocumentEvent ev) {
+                // Clearing the text clears the value.
+                if(tf.getText().isEmpty()){
+                    setTime(null);
+                    tf.setText(null);
+                }
+                
+                // The tooltip shows the value only once a tooltip format has been set.
+                if(tdf == null) {
+                    return;
+                }
+                
+                Date d = (Date)getValue();
+                if(d != null) {
+                    tf.setToolTipText(tdf.format(d));
+                } else {
+                    tf.setToolTipText(null);
+                }
+            }
+        };
+        
+        tf.getDocument().addDocumentListener(da);
+    }
+    
+    public void setDateFormatPattern(String pattern) {
+        setEditor(new DateEditor(this, pattern));
+    }
+    
+    public synchronized void setTooltipFormat(DateFormat df) {
+        tdf = df;
+    }
+    
+    public void setTime(Date date) {
+        setValue(date);
+    }
+    
+    public Date getTime() {
+        return (Date)getValue();
+    }
+    
+    @Override 
+    public Object getValue() {
+        // While the value is empty, the model's leftover date is hidden.
+        if(isNull) {
+            return null;
+        }
+        
+        return super.getValue();
+    }
+
+    @Override
+    public synchronized void setValue(Object value) {
+        // A null value only clears the text. The model is never given null.
+        if(value == null) {
+            isNull = true;
+            getTextField().setText(null);
+        } else {
+            // The model takes the date first, and only then is the empty state lifted.
+            super.setValue(value);
+            isNull = false;
+        }
+    }
+
+    @Override
+    public boolean isEditable() {
+        return isEnabled();
+    }
+
+    @Override
+    public void setEditable(boolean flag) {
+        setEnabled(flag);
+    }    
+}
