@@ -10,9 +10,11 @@ BEGIN, END = "(begin) -->", "<!-- NOT YET BUILT (end)"
 def sources(folder):
     return sorted(os.path.join(d, f) for d, _, fs in os.walk(os.path.join(ROOT, folder)) for f in fs if f.endswith(".java"))
 
-cp = subprocess.run(["mvn", "-q", "-B", "-f", os.path.join(ROOT, "pom.xml"), "dependency:build-classpath",
-                     "-Dmdep.outputFile=/dev/stdout", "-Dmdep.includeScope=compile"], capture_output=True, text=True).stdout.strip()
-files, stubs, out = set(sources(MAIN)), sources("stubs"), tempfile.mkdtemp()
+out = tempfile.mkdtemp()
+subprocess.run(["mvn", "-q", "-B", "-f", os.path.join(ROOT, "pom.xml"), "dependency:build-classpath",
+                "-Dmdep.outputFile=" + out + "/cp", "-Dmdep.includeScope=compile"], check=True)
+cp = open(out + "/cp").read().strip()
+files, stubs = set(sources(MAIN)), sources("stubs")
 while True:
     r = subprocess.run(["javac", "-nowarn", "-Xmaxerrs", "100000", "-encoding", "UTF-8", "-proc:none", "-d", out, "-cp", cp]
                        + sorted(files) + stubs, capture_output=True, text=True)

@@ -11,7 +11,7 @@ import org.apache.tools.ant.Task;
  * @see #execute()
  */
 @Deprecated @ThirdParty("apache ant")
-class AntManifestTask extends Task
+public class AntManifestTask extends Task
 {
 	/**
 	 * This has no default, so the manifestFile attribute is required. Without it, execute fails

@@ -17,13 +17,13 @@ import java.util.Properties;
 final class Build
 {
 	/**
-	 * The relative paths below are resolved against this directory and use Windows separators.
+	 * The relative paths below are resolved against this directory and follow the Maven layout.
 	 */
 	File baseDir = new File(Settings.getProperty("javaDir", "c:\\users\\devuser\\projects\\java\\framework"));
 	String manifestFile = "manifest.txt";
-	String propertyFile = "src\\com\\lanrerel\\resource\\default.properties";
-	String pclasspath = "classes\\com\\lanrerel\\resource\\default.properties";
-	String licenseFile = "src\\com\\lanrerel\\resource\\licenses.dat";
+	String propertyFile = "src/main/resources/com/lanrerel/resource/default.properties";
+	String pclasspath = "target/classes/com/lanrerel/resource/default.properties";
+	String licenseFile = "src/main/resources/com/lanrerel/resource/licenses.dat";
 	String title = "Example Vendor Java Framework Default Properties";
 	String manifestContent = 
 		"Manifest-Version: 1.0"+Strings.lb+

@@ -66,6 +66,8 @@ implements CalendarDB
         { throw new CalendarException( "entry doesn't exist" ); }
         try
         {
+            // the set keeps an equal old element on add, so it goes first
+            set.remove( entry );
             set.add( entry );
             // The whole set is rewritten to the file on every change.
             dbFile.writeObject( set, false );

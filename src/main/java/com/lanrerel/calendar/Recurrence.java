@@ -93,8 +93,8 @@ public class Recurrence implements Serializable
 
 	Iterator<Date> getRecurrences(CalendarEntry entry, final Date after, final Date before)
 	{
-		if (before.after(after))
-			throw new IllegalArgumentException("before is after after date");
+		if (after.after(before))
+			throw new IllegalArgumentException("after is after before date");
 
 		// The iteration state lives in this one calendar, so each iterator advances independently
 		// from the entry's begin time.
@@ -111,15 +111,15 @@ public class Recurrence implements Serializable
 				// +--------------------------------------------
 				// | continuing until next event is in the required range
 				// +--------------------------------------------
-				while (after.before(calendar.getTime()))
+				while (calendar.getTime().before(after))
 				{
 					// move to next date according to the described calendar
 					// field and amount
 					calendar.add(field, amount);
-					// check for the until property if one
-					if (until != null && until.before(calendar.getTime()))
-						return null;
 				}
+				// check for the until property if one
+				if (until != null && until.before(calendar.getTime()))
+					return null;
 				// return null if date is after date range
 				if (calendar.getTime().after(before))
 					return null;

@@ -77,7 +77,7 @@ public class JCDChecker extends JMainFrame {
         fcc = new JColorChooser(cdTextArea.getForeground());
         bcc = new JColorChooser(cdTextArea.getBackground());
         testMode = new JCheckBox("test mode submission");
-        testMode.setSelected(server.isInTestMode());
+        testMode.setSelected(server != null && server.isInTestMode());
         testMode.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent ev) {

@@ -11,6 +11,7 @@ import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.io.File;
 import java.io.IOException;
 import java.text.ParseException;
 import java.util.Hashtable;
@@ -52,8 +53,8 @@ public class JCDCol extends JMainFrame {
 	public JCDCol(SimpleCDCollection cdcol) {
 		super("JCDCol",true,true);
 		try {
-			server = new FreeDB();
 			db = new FileCDDB();
+			server = new FreeDB();
 		} catch(IOException e) {
 			Menus.showExceptionDialog(this,e);
 		}
@@ -132,7 +133,7 @@ public class JCDCol extends JMainFrame {
 							int op = JOptionPane.showConfirmDialog(JCDCol.this, "Are you sure?", "confirm delete", JOptionPane.YES_NO_CANCEL_OPTION);
 							if (op == JOptionPane.YES_OPTION) {
 								// This clears the stored info only; the CD stays in the list.
-								cdcol.setCDInfo(cd, null);
+								cdcol.setCDInfo(cd, (CDInfo) null);
 								cdcolTextPane.setText(null);
 								setStatusText("info deleted");
 							}
@@ -387,5 +388,13 @@ public class JCDCol extends JMainFrame {
 			}
 		}
 		return null;
+	}
+
+	public static void main(String[] args) throws IOException {
+		if (args.length < 1) {
+			System.out.println("usage: java com.lanrerel.cddb.JCDCol <collection directory>");
+			return;
+		}
+		new JCDCol(new SimpleCDCollection(new File(args[0]))).setVisible(true);
 	}
 }

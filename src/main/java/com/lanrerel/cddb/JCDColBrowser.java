@@ -7,6 +7,8 @@ import com.lanrerel.util.gui.JSearchList;
 import java.awt.BorderLayout;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
+import java.io.File;
+import java.io.IOException;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Vector;
@@ -153,5 +155,13 @@ public class JCDColBrowser extends JMainFrame {
 		Collections.sort(v,c);
 		cdcolList.setElements(v.toArray());
 		setStatusText("list refreshed");
+	}
+
+	public static void main(String[] args) throws IOException {
+		if (args.length < 1) {
+			System.out.println("usage: java com.lanrerel.cddb.JCDColBrowser <collection directory>");
+			return;
+		}
+		new JCDColBrowser(new SimpleCDCollection(new File(args[0]))).setVisible(true);
 	}
 }

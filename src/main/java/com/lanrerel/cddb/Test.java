@@ -1,6 +1,7 @@
 package com.lanrerel.cddb;
 
 import com.lanrerel.Debug;
+import com.lanrerel.Settings;
 import com.lanrerel.calendar.Stopwatch;
 import com.lanrerel.io.MyFile;
 import com.lanrerel.sql.Connector;
@@ -28,13 +29,15 @@ import javax.swing.event.ListSelectionListener;
 class Test {
 
 /**
- * Field initializers run inside the constructor, so creating a Test opens the collection and the
- * ODBC connection. That is why the empty constructor declares IOException and SQLException.
+ * Field initializers run inside the constructor, so creating a Test opens the collection (the folder
+ * of the setting cddb.collection.dir). That is why the empty constructor declares IOException.
  */
-File colDir = new File("d:\\stuff\\misc\\cdcollection");
+File colDir = new File(Settings.getProperty("cddb.collection.dir", "."));
 SimpleCDCollection cdcol = new SimpleCDCollection(colDir);
 FileCDDB db = new FileCDDB();
-SQLCDDB sqldb  = new SQLCDDB(new Connector().getODBCConnection("CDDB"));
+// The JDBC-ODBC bridge is gone since Java 8: the connection comes from the settings cddb.db.*
+// (see Connector.getConnectionFromProperties) when writeSQLCDDB first needs it.
+SQLCDDB sqldb;
 
 public Test() throws IOException, SQLException {
 }
@@ -44,7 +47,7 @@ void verify() throws IOException {
 }
 
 void writeFile() throws IOException, XmcdFormatException {
-  File file = new File("d:\\temp\\cds.ser");
+  File file = new File(System.getProperty("java.io.tmpdir"), "cds.ser");
   System.out.println("number of CDs: " + cdcol.getCDSet().size());
   Iterator<?> i = cdcol.getCDSet().iterator();
 
@@ -62,7 +65,7 @@ void writeFile() throws IOException, XmcdFormatException {
 }
 
 void readFile() throws Exception {
-  MyFile file = new MyFile("d:\\temp\\cds.ser");
+  MyFile file = new MyFile(new File(System.getProperty("java.io.tmpdir"), "cds.ser"));
   Enumeration<?> e = file.objectEnumerator(true, new Logger(new ConsoleLog()));
   int count = 0;
   while (e.hasMoreElements()) {
@@ -75,6 +78,7 @@ void readFile() throws Exception {
 void writeSQLCDDB() throws Exception {
   System.out.println("CDs in collection: " + cdcol.getCDSet().size());
   System.out.println("putting CDs into SQL database");
+  if (sqldb == null) sqldb = new SQLCDDB(new Connector().getConnectionFromSettings("cddb."));
   int n = sqldb.importCDCollection(cdcol);
   System.out.println("\nCDs inserted: " + n);
 }

@@ -30,8 +30,8 @@ public abstract class FriendsEntry<T extends DBEntry> extends
 
     public FriendsEntry(Object id, EntryRelationship er, Class<T> type)
     {
-	this(id, Stub.makeStub(er.getFromReference()),
-	        Stub.makeStub(er.getToReference()));
+	this(id, Stub.makeStub(er.getFromReference(), type),
+	        Stub.makeStub(er.getToReference(), type));
 	setComment(er.getComment());
 	if (!er.getFromReference().getReferenceClass().equals(type))
 	{

@@ -151,7 +151,7 @@ implements Serializable, Forgeable<GlobalAddress>, DetailedString, GeoEncoded, X
 	public static Hashtable<Class<?>, PersistenceDelegate> getPersistenceDelegates(){
 		Hashtable<Class<?>, PersistenceDelegate> map=new Hashtable<Class<?>, PersistenceDelegate>(6);
 		map.put(Locale.class, new DefaultPersistenceDelegate(new String[]{"language", "country", "variant"}));
-		map.put(BankAccount.class, new DefaultPersistenceDelegate(new String[]{"ownerName", "countryCode", "bankCode", "accountNumber", "iban", "swift"}));
+		map.put(BankAccount.class, new DefaultPersistenceDelegate(new String[]{"ownerName", "countryCode", "bankCode", "accountNumber", "IBAN", "BIC"}));
 		map.put(PhoneNumber.class, new DefaultPersistenceDelegate(new String[]{"number"}));
 		map.put(GeoPoint.class, new DefaultPersistenceDelegate(new String[]{"latitude", "longitude", "altitude"}));
 		map.put(BigDecimal.class, XmlHelper.getToStringDelegator());

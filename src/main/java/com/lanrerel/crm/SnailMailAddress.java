@@ -58,7 +58,8 @@ public class SnailMailAddress implements Serializable, Forgeable<SnailMailAddres
     }
 
     public SnailMailAddress(final String fullAddress) {
-        setFullAddress(fullAddress);
+        // not through the overridable setter, which a subclass may forbid
+        if (fullAddress != null) fullAddressMap.put(Locale.getDefault(), fullAddress);
     }
 
     public SnailMailAddress(final SnailMailAddress adr) {

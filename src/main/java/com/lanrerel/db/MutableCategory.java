@@ -57,7 +57,7 @@ public interface MutableCategory<T> extends Category<T> {
 
     @Override
     public List<? extends MutableCategory<T>> getSubCategories(T context) throws IOException {
-      return super.getSubCategories(context);
+      return (List<? extends MutableCategory<T>>) super.getSubCategories(context);
     }
 
     @Override
@@ -94,7 +94,7 @@ public interface MutableCategory<T> extends Category<T> {
 
     @Override
     public List<? extends MutableCategory<Database<?>>> getSubCategories(Database<?> context) throws IOException {
-      return super.getSubCategories(context);
+      return (List<? extends MutableCategory<Database<?>>>) super.getSubCategories(context);
     }
   }
 }

@@ -157,7 +157,7 @@ public class ReadOnlyCacheStore<T extends DBEntry> implements DBClassStore<T>, W
 	public void insert(T entry) throws DatabaseException {
 		if (!editable)
 			throw new DBAccessDeniedWarning("operation not allowed for this read-only store");
-		insert(entry);
+		store.insert(entry);
 		refreshContent();
 	}
 

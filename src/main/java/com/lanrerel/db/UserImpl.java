@@ -198,6 +198,11 @@ public class UserImpl extends PropertyEntryImpl implements User {
         this.passwordHash = passwordHash;
     }
 
+    @Override
+    public String getName() {
+        return name;
+    }
+
     /**
      * Sets the user's name - only a non-null string is allowed
      *

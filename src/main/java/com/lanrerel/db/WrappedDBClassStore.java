@@ -637,7 +637,7 @@ public final Class<T> getEntryClass( )
 		// instances.
 		if ( store instanceof WrappedDBClassStore )
 		{
-			return ( (WrappedDBClassStore)store ).queryForInterface( desiredInterface );
+			return (I) ( (WrappedDBClassStore)store ).queryForInterface( desiredInterface );
 		}
 		return null;
 	}

@@ -1,6 +1,7 @@
 package com.lanrerel.genealogy;
 
 import com.lanrerel.db.DefaultSpecialRelationship;
+import com.lanrerel.db.EntryRelationship;
 import com.lanrerel.db.Stub;
 
 /**
@@ -14,5 +15,16 @@ public class GPersonRelation extends DefaultSpecialRelationship<GPerson, GPerson
         // The direction follows the type, so SPOUSE and PARTNER are bidirectional; a null type
         // throws NullPointerException.
         super(id, fromReference, toReference, type, type.isBidirectional());
+    }
+
+    /**
+     * Builds the relation from a row read by GPersonRelationStore, whose type column holds the type's name.
+     */
+    public GPersonRelation(Object id, EntryRelationship er) {
+        this(id, Stub.makeStub(er.getFromReference(), GPerson.class), Stub.makeStub(er.getToReference(), GPerson.class),
+                GPersonRelationType.valueOf(er.getRelationType().toString()));
+        setComment(er.getComment());
+        setBeginTime(er.getBeginTime());
+        setEndTime(er.getEndTime());
     }
 }

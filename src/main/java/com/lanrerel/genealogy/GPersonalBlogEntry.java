@@ -21,7 +21,7 @@ public class GPersonalBlogEntry extends AbstractDBEntry implements ProtocolNote,
     private String location;
     private GeoPoint geopoint;
     private String notes;
-    Taggable.Adapter<GTag> tags;
+    Taggable.Adapter<GTag> tags = new Taggable.Adapter<GTag>();
 
     public GPersonalBlogEntry(Object id, Stub<GPerson> person, long time, String notes) {
         super(id);

@@ -14,6 +14,6 @@ public class GUser extends UserImpl {
      * Wraps an existing User; GDB stores these in the users table.
      */
     public GUser(User user) {
-        super(user);
+        super(user.getID(), user);
     }
 }

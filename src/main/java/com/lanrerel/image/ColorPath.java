@@ -137,7 +137,7 @@ public class ColorPath implements Serializable,XMLSerializable,Forgeable<ColorPa
 	public void exportXML(OutputStream out) throws IOException {
 		XMLEncoder encoder = new XMLEncoder(out);
 		encoder.writeObject(this);
-		encoder.flush();
+		encoder.close();
 	}
 	
 	@Override

@@ -35,10 +35,10 @@ public class ExifUtils {
 	{
 		Properties props = new Properties();
 		Metadata metadata = JpegMetadataReader.readMetadata(in);
-		Iterator<?> directories = metadata.getDirectoryIterator();
+		Iterator<?> directories = metadata.getDirectories().iterator();
 		while (directories.hasNext()) {
 			Directory directory = (Directory) directories.next();
-			Iterator<?> tags = directory.getTagIterator();
+			Iterator<?> tags = directory.getTags().iterator();
 			while (tags.hasNext()) {
 				final Tag tag = (Tag) tags.next();
 				String key = "["+tag.getDirectoryName()+"]"+tag.getTagName();

@@ -3,7 +3,7 @@ package com.lanrerel.math;
 import com.lanrerel.Todo;
 import com.lanrerel.util.Filter;
 import com.lanrerel.util.Range;
-import com.lanrerel.util.SimpleEntry;
+import java.util.AbstractMap.SimpleEntry;
 import com.lanrerel.util.Strings;
 
 import java.math.BigDecimal;

@@ -57,7 +57,7 @@ public class GoogleWrapper {
 
       GoogleSearchResult result = search(searchString, i);
       GoogleSearchResultElement[] r = result.getResultElements();
-      for (int n = 0; n + i < maxRank && n < MAX_SEARCH_RESULTS; n++) {
+      for (int n = 0; n + i < maxRank && n < r.length; n++) {
         if (r[n].getURL().indexOf(urlPattern) > -1) {
           // The rank is 1-based; 0 below means the pattern was not found within maxRank.
           return n + i + 1;

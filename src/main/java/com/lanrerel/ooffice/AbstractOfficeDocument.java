@@ -5,7 +5,8 @@ import com.lanrerel.io.MyFile;
 import com.sun.star.awt.FontSlant;
 import com.sun.star.awt.XWindow;
 import com.sun.star.beans.XPropertySet;
-import com.sun.star.document.XDocumentInfoSupplier;
+import com.sun.star.document.XDocumentProperties;
+import com.sun.star.document.XDocumentPropertiesSupplier;
 import com.sun.star.frame.XController;
 import com.sun.star.frame.XDispatchHelper;
 import com.sun.star.frame.XDispatchProvider;
@@ -187,9 +188,20 @@ public abstract class AbstractOfficeDocument implements OfficeDocument {
     }
 
     public synchronized Properties getDocumentProperties() throws OfficeException {
-        XDocumentInfoSupplier supplier = OfficeUtils.query(XDocumentInfoSupplier.class, getXComponent());
-        XPropertySet pset = OfficeUtils.query(XPropertySet.class, supplier.getDocumentInfo());
-        return OfficeUtils.asProperties(pset);
+        // LibreOffice dropped XDocumentInfoSupplier: the user defined properties and the
+        // standard ones under their former DocumentInfo names come from XDocumentProperties. The
+        // dates are left out: their DateTime struct differs between the UNO jars and the office.
+        XDocumentProperties dp = OfficeUtils.query(XDocumentPropertiesSupplier.class, getXComponent()).getDocumentProperties();
+        Properties props = OfficeUtils.asProperties(OfficeUtils.query(XPropertySet.class, dp.getUserDefinedProperties()));
+        Object[] values = {"Title", dp.getTitle(), "Author", dp.getAuthor(), "Subject", dp.getSubject(),
+                "Description", dp.getDescription(), "Keywords", String.join(", ", dp.getKeywords()),
+                "Generator", dp.getGenerator(), "ModifiedBy", dp.getModifiedBy(), "Template", dp.getTemplateName()};
+        for (int i = 0; i < values.length; i += 2) {
+            if (values[i + 1] != null) {
+                props.put(values[i], values[i + 1]);
+            }
+        }
+        return props;
     }
 
     @Override

@@ -57,18 +57,11 @@ public class OOOutputStream extends ByteArrayOutputStream implements XOutputStre
   }
 
   /**
-   * @throws NotConnectedException
-   * @throws BufferSizeExceededException
-   * @throws IOException
+   * Implements both ByteArrayOutputStream.writeBytes (since Java 11) and XOutputStream.writeBytes,
+   * so it declares no checked exception.
    */
   @Override
-  public void writeBytes(byte[] bytes) throws NotConnectedException, BufferSizeExceededException, IOException {
-    try {
-      super.write(bytes);
-    } catch (java.io.IOException ex) {
-      IOException iex = new IOException(ex.getMessage());
-      iex.initCause(ex);
-      throw iex;
-    }
+  public void writeBytes(byte[] bytes) {
+    super.writeBytes(bytes);
   }
 }

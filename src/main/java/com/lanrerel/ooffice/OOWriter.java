@@ -1093,13 +1093,12 @@ public class OOWriter extends AbstractOfficeDocument implements Appendable {
       if (embed) {
         names = query(XNameContainer.class, 
                 msf.createInstance("com.sun.star.drawing.BitmapTable"));                
-        // The graphic is put into a document-level bitmap table under a one-off key. The value
-        // read back replaces the external GraphicURL, so the object refers to the
-        // document-internal copy (see isEmbeddedURL) and not to the source file or URL.
+        // The graphic is put into a document-level bitmap table under a one-off key. The bitmap
+        // read back replaces the external graphic, so the object holds a document-internal copy
+        // and not a link to the source file or URL.
         names.insertByName(tmpID, 
                 OfficeUtils.translateUrlToUno(url.toExternalForm()));
-        String internalURL = AnyConverter.toString(names.getByName(tmpID));
-        xps.setPropertyValue("GraphicURL", internalURL);
+        xps.setPropertyValue("Graphic", query(XGraphic.class, names.getByName(tmpID)));
       }      
       XTextContent content = query(XTextContent.class, oGraphic); 
       // absorb is always true, so any text the cursor has selected is replaced by the graphic.
@@ -1136,8 +1135,9 @@ public class OOWriter extends AbstractOfficeDocument implements Appendable {
       Object oGraphic = access.getByName(imageName);
       XPropertySet ps = query(XPropertySet.class, oGraphic);  
       // An unknown image name becomes an IllegalArgumentException, consistent with getImageObject.
-      String unoURL = (String)ps.getPropertyValue("GraphicURL");      
-      return OfficeUtils.isEmbeddedURL(unoURL);
+      // GraphicURL is no longer readable: the graphic itself tells whether it is linked.
+      XPropertySet gps = query(XPropertySet.class, ps.getPropertyValue("Graphic"));
+      return !AnyConverter.toBoolean(gps.getPropertyValue("Linked"));
     } catch (NoSuchElementException ex) {
       throw new IllegalArgumentException(ex);
     } catch(com.sun.star.uno.Exception ex) {
@@ -1181,17 +1181,16 @@ public class OOWriter extends AbstractOfficeDocument implements Appendable {
           throws OfficeException, IOException, IllegalArgumentException {
     try {
       XPropertySet ps = query(XPropertySet.class, getImageObject(imageName));
-      String unoURL = (String)ps.getPropertyValue("GraphicURL");
+      XGraphic graphic = query(XGraphic.class, ps.getPropertyValue("Graphic"));
+      XPropertySet gps = query(XPropertySet.class, graphic);
       // Embedded graphics have no external location, so the image is read from the graphic's
       // bitmap data. Other graphics are read again from their original URL.
-      if (OfficeUtils.isEmbeddedURL(unoURL)) {
-        XGraphic graphic = query(XGraphic.class, 
-                ps.getPropertyValue("Graphic"));
+      if (!AnyConverter.toBoolean(gps.getPropertyValue("Linked"))) {
         XBitmap bitmap = query(XBitmap.class, graphic);
         InputStream in = new ByteArrayInputStream(bitmap.getDIB());
         return ImageIO.read(in);
       }
-      URL url = new URL(OfficeUtils.translateUnoToUrl(unoURL));
+      URL url = new URL(OfficeUtils.translateUnoToUrl(AnyConverter.toString(gps.getPropertyValue("OriginURL"))));
       return ImageIO.read(url);
     } catch (WrappedTargetException ex) {
       throw new OfficeException(ex);
@@ -1509,12 +1508,11 @@ public class OOWriter extends AbstractOfficeDocument implements Appendable {
       XMultiServiceFactory msf = query(XMultiServiceFactory.class, document);
       names = query(XNameContainer.class, 
               msf.createInstance("com.sun.star.drawing.BitmapTable"));
-      // Same embedding approach as insertImage: the page style gets the bitmap table's internal
-      // URL, not the temp file's URL, so the file can be deleted afterwards.
+      // Same embedding approach as insertImage: the page style gets the bitmap table's bitmap,
+      // not the temp file's URL, so the file can be deleted afterwards.
       names.insertByName(tmpID, OfficeUtils.translateUrlToUno(
               file.toURI().toURL().toExternalForm()));
-      String internalURL = AnyConverter.toString(names.getByName(tmpID));
-      xPropertySet.setPropertyValue("BackGraphicURL", internalURL);
+      xPropertySet.setPropertyValue("BackGraphic", query(XGraphic.class, names.getByName(tmpID)));
     } catch (com.sun.star.lang.IllegalArgumentException ex) {
       throw new IllegalArgumentException(ex);
     } catch (com.sun.star.uno.Exception ex) { 
@@ -1534,8 +1532,7 @@ public class OOWriter extends AbstractOfficeDocument implements Appendable {
   
   public synchronized String getClipboardAsString() throws OfficeException {
     try {
-      XMultiComponentFactory mcf = query(XMultiComponentFactory.class, 
-              document);
+      XMultiComponentFactory mcf = OfficeConnector.getContext().getServiceManager();
       Object oClipboard = mcf.createInstanceWithContext(
               "com.sun.star.datatransfer.clipboard.SystemClipboard", 
               OfficeConnector.getContext());

@@ -203,7 +203,7 @@ public class OfficeElementTreeNode implements TreeNode, Wrapped<Object> {
 	}
 
 	@Override
-	public Enumeration<?> children() {
+	public Enumeration<? extends TreeNode> children() {
 		return AbstractIterator.enumerate(getChildren().iterator());
 	}
 }

@@ -59,7 +59,7 @@ class OfficeQueryTreeNode implements TreeNode {
 	}
 
 	@Override
-	public Enumeration<?> children() {
+	public Enumeration<? extends TreeNode> children() {
 		createChildren();
 
 		return AbstractIterator.enumerate(this.children.iterator());

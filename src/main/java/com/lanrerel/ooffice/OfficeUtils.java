@@ -238,11 +238,8 @@ public class OfficeUtils {
 			return loadDocument(type, translateUrlToUno(url.toExternalForm()), props, target,
 					searchFlag);
 		} catch (OfficeException ex) {
-			if (Debug.find(ex, com.sun.star.lang.IllegalArgumentException.class) != null) {
-				if (Debug.find(ex,
-						com.sun.star.lang.IllegalArgumentException.class) == null) {
-					throw ex;
-				}
+			if (Debug.find(ex, com.sun.star.lang.IllegalArgumentException.class) == null) {
+				throw ex;
 			}
 			String msg = ex.getMessage() + " (" + url + ")";
 			IllegalArgumentException ie = new IllegalArgumentException(msg);

@@ -85,11 +85,15 @@ public class OpenGeoDB extends SQLDatabase{
 		GeoType type = getTypeFor(valueType);
 		StringBuilder sb = new StringBuilder("select distinct "+type.getValueColumn());
 		sb.append(" from "+type.getTableName());
-		sb.append(" where loc_id in (");
+		// only values of valueType: the table holds values of many type names
+		sb.append(" where "+type.getTypeColumn()+"=? and loc_id in (");
 		SubSelectCondition ssc = new GeoLocationFilter(restrictionType, restrictionValue).createSSC(this);
 		sb.append(ssc.getSubQueryString());
 		sb.append(")");
-		ResultSet rs = getHelper().getResultSet(sb.toString(),ssc.getParameters());
+		Object[] params = new Object[ssc.getParameters().length+1];
+		params[0] = valueType.getID();
+		System.arraycopy(ssc.getParameters(), 0, params, 1, params.length-1);
+		ResultSet rs = getHelper().getResultSet(sb.toString(),params);
 		ArrayList<Object> list = new ArrayList<Object>();
 		try{
 			while (rs.next()){

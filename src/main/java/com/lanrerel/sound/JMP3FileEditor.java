@@ -178,4 +178,12 @@ class JMP3FileEditor
 		model.setValueAt(mp3file.getGenre().getTextContent(), 3, 1);
 		model.setValueAt(mp3file.getTrack().getTextContent(), 4, 1);
 	}
+
+	public static void main(String[] args) throws SoundException, IOException {
+		if (args.length < 1) {
+			System.out.println("usage: java com.lanrerel.sound.JMP3FileEditor <mp3 file>");
+			return;
+		}
+		new JMP3FileEditor(new File(args[0])).setVisible(true);
+	}
 }

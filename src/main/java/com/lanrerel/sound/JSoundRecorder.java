@@ -228,4 +228,7 @@ class JSoundRecorder extends JMainFrame implements ActionListener {
 		}
 	}
 
+	public static void main(String[] args) {
+		new JSoundRecorder().setVisible(true);
+	}
 }

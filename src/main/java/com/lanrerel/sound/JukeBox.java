@@ -611,9 +611,11 @@ public class JukeBox implements SoundPlayer.Listener{
 		// restart sets index to -1, so play begins with entry 0.
 		jb.restart();
 
-		// The loop runs until "quit" or "exit" calls System.exit. Unrecognised input is ignored.
+		// The loop runs until "quit" or "exit" (or the end of the input) calls System.exit.
+		// Unrecognised input is ignored.
 		while(true) {
 			String s=Misc.getConsoleInput();
+			if(s==null) s="quit";
 			if("next".equals(s)||"n".equals(s)) {
 				jb.playNext();
 			}

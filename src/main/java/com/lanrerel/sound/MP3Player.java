@@ -198,16 +198,17 @@ public class MP3Player extends SoundPlayer
                     try
                     {
                         p.play();
-                        // Listeners are told only when the player reports completion.
-                        if (p.isComplete())
-                            notifyListeners();
                     }
                     catch (JavaLayerException e)
                     {
                     }
 
-                    // Reached after play returns, and also after a decoding exception.
+                    // Reached after play returns, and also after a decoding exception. Cleared
+                    // before listeners are told, so they see the player stopped.
                     mrun = false;
+                    // Listeners are told only when the player reports completion.
+                    if (p.isComplete())
+                        notifyListeners();
                 }
             };
             t.start();

@@ -26,10 +26,15 @@ class Midi
     {
         try
         {
+            if (args.length < 1)
+            {
+                System.out.println("usage: java com.lanrerel.sound.Midi <midi file>");
+                return;
+            }
             Midi midi = Midi.getInstance();
             midi.sequencer.open();
 
-            String song = "d:\\stuff\\media\\music\\Rag\\Sockhop.mid";
+            String song = args[0];
 
             Sequence sequence = MidiSystem.getSequence(new File(song));
             midi.sequencer.setSequence(sequence);

@@ -49,6 +49,11 @@ public class SoundPlayer
      */
     MultiEventListener eventChecker = new MultiEventListener();
 
+    /**
+     * Set by stop() while a clip runs, until the STOP event that call causes arrives.
+     */
+    volatile boolean stopRequested;
+
     class MultiEventListener implements MetaEventListener, LineListener
     {
         public void meta(MetaMessage meta)
@@ -60,10 +65,15 @@ public class SoundPlayer
 
         public void update(LineEvent event)
         {
-            // A clip posts STOP whether it ran out or was stopped, so listeners are called in both
-            // cases.
+            // A clip posts STOP whether it ran out or was stopped, so the STOP caused by stop()
+            // is skipped and listeners are called only when the clip ran out.
             if (event.getType().equals(LineEvent.Type.STOP))
-                notifyListeners();
+            {
+                if (stopRequested)
+                    stopRequested = false;
+                else
+                    notifyListeners();
+            }
         }
     }
 
@@ -430,7 +440,11 @@ public class SoundPlayer
     public synchronized void stop()
     {
         if (clip != null)
+        {
+            if (clip.isActive())
+                stopRequested = true;
             clip.stop();
+        }
         else if (sequence != null)
             sequencer.stop();
     }

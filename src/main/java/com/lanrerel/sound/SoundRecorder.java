@@ -66,6 +66,10 @@ class SoundRecorder
             {
                 throw new SoundException("line unavailable", e);
             }
+            catch (IllegalArgumentException e)
+            {
+                throw new SoundException("no microphone port", e);
+            }
         }
         else
         {

@@ -268,7 +268,7 @@ public class CategoryStore<T extends Category<?> & DBEntry>
             Class<? extends Category<?>> categoryClass) {
         // The manager is looked up through the category class, not the user store's class.
         CategoryManager manager = store.getDatabase()
-                .queryStoreForInterface(categoryClass, CategoryManager.class);
+                .queryStoreForInterface((Class<? extends DBEntry>) (Class<?>) categoryClass, CategoryManager.class);
         if (manager == null) { // check for correct type
             throw new IllegalArgumentException(
                     "type doesn't support CategoryManager: " + categoryClass);

@@ -111,7 +111,7 @@ public class TaggableSQLStore<T extends Taggable<G> & DBEntry, G extends Keyword
 			// Tags are copied to an array first so that removing them does not modify the
 			// collection being iterated.
 			for (Object g: entry.getTags().toArray()) {
-				entry.remove((Keyword) g);
+				entry.remove((G) g);
 			}			
 			for (G g: retrieveGroups(entry.getID())) {
 				entry.add(g);			
@@ -139,7 +139,7 @@ public class TaggableSQLStore<T extends Taggable<G> & DBEntry, G extends Keyword
 	}
 	
 	protected G createGroup(Object name) {
-		return Keyword.createNewTag(gmi.getTagType(), name);
+		return (G) Keyword.createNewTag(gmi.getTagType(), name);
 	}	
 	
 	@Override

@@ -229,7 +229,7 @@ public class UserImplMapper<T extends UserImpl> extends BaseRowMapper<T> {
 
 	protected Object objectToRight(Object obj){
 		// Without a rights enum class, stored values are converted to plain Object.
-		return sqlToJava(obj, rightsEnumClass == null ? Object.class : rightsEnumClass);
+		return sqlToJava(obj, (Class<?>) (rightsEnumClass == null ? Object.class : rightsEnumClass));
 	}
 	
 	/**

@@ -121,12 +121,12 @@ public final class Strings {
                 case 0:
                     return "\u2070";
                 case 1:
-                    return "\u2071";
+                    return "\u00B9";
                 case 2:
                     // 2 reuses the SQUARED symbol; anything outside 0 to 9 is rejected.
                     return SQUARED.toString();
                 case 3:
-                    return "\u2073";
+                    return "\u00B3";
                 case 4:
                     return "\u2074";
                 case 5:
@@ -1030,7 +1030,7 @@ public final class Strings {
                 return new String[0];
             }
             String token = st.nextToken(d);
-            while (st.hasMoreTokens()) {
+            while (token != null) {
                 if (token.equals("\"")) {
                     // Inside quotes only the quote character delimits, so delimiter characters
                     // there stay part of the token.
@@ -1041,7 +1041,7 @@ public final class Strings {
                         list.add(token);
                     }
                 }
-                token = st.nextToken(d);
+                token = st.hasMoreTokens() ? st.nextToken(d) : null;
             }
         }
 

@@ -49,7 +49,7 @@ public class CarddavClient extends WebdavClient {
 	 */
 	public XmlHelper listCardXml() throws IOException, SAXException, ParserConfigurationException, URISyntaxException {
 		// This PROPFIND body asks the server for all properties of each resource.
-		return propfind("<d:propfind xmlns:d=\"DAV:\"><d:prop><d:allprop/></d:prop></d:propfind>");
+		return propfind("<d:propfind xmlns:d=\"DAV:\"><d:allprop/></d:propfind>");
 	}	
 	
 	public Collection<Properties> listInfo() throws IOException, SAXException, ParserConfigurationException, URISyntaxException {
@@ -157,7 +157,7 @@ public class CarddavClient extends WebdavClient {
     	// A null or empty id collection both lead to a query for every card.
     	if(ids == null || ids.isEmpty()) {
     		StringBuilder sb = new StringBuilder("<C:addressbook-query xmlns:D=\"DAV:\" xmlns:C=\"urn:ietf:params:xml:ns:carddav\">"); 
-    		sb.append("<D:propstat><D:prop><C:address-data/></D:prop></D:propstat>");
+    		sb.append("<D:prop><C:address-data/></D:prop>");
     		sb.append("</C:addressbook-query>");
     		requestXml = sb.toString();
     	}
@@ -211,9 +211,9 @@ public class CarddavClient extends WebdavClient {
 	 */
 	public String loadCardContent(String refid)
 	throws SAXException, IOException, ParserConfigurationException, URISyntaxException {
-		// refid is used as the absolute path. Only the protocol and host are taken from the base
-		// URL.
-		URI uri = new URI(getUrl().getProtocol(), getUrl().getHost(), refid, null);
+		// refid is used as the absolute path. Only the protocol, host and port are taken from the
+		// base URL.
+		URI uri = new URI(getUrl().getProtocol(), null, getUrl().getHost(), getUrl().getPort(), refid, null, null);
 		Spider spider = new Spider(uri.toURL());
 		// Basic authentication is used, so getPassword must not return null here.
 		spider.setBasicAuthentication(getUsername(), getPassword().toCharArray());

@@ -11,6 +11,7 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.StringReader;
 import java.io.StringWriter;
 import java.net.URISyntaxException;
 import java.net.URL;
@@ -18,6 +19,7 @@ import java.util.ArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.apache.http.HttpEntity;
@@ -35,6 +37,10 @@ import org.apache.http.impl.auth.BasicScheme;
 import org.apache.http.impl.client.BasicAuthCache;
 import org.apache.http.impl.client.BasicCredentialsProvider;
 import org.apache.http.impl.client.HttpClientBuilder;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 /**
@@ -223,7 +229,7 @@ public class WebdavClient {
 			case 200:
 			// 207 Multi-Status is the normal success reply to PROPFIND and REPORT.
 			case 207:
-				return new XmlHelper(writer.toString());
+				return new XmlHelper(prefixed(writer.toString()));
 			default:
 				throw new WebdavException(code + ": " +
 						response.getStatusLine().getReasonPhrase(), null, writer.toString());
@@ -237,5 +243,26 @@ public class WebdavClient {
 		    	((Closeable) response).close();
 		    }
 		}
+	}
+
+	/**
+	 * Parses a response and names its DAV elements "D:...", its CalDAV and CardDAV elements
+	 * "C:...", whatever prefixes or default namespace the server used, as the callers look them
+	 * up by these names.
+	 */
+	private static Element prefixed(String xml) throws SAXException, IOException, ParserConfigurationException {
+		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+		factory.setNamespaceAware(true);
+		Document doc = factory.newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
+		NodeList nl = doc.getElementsByTagName("*");
+		for (int i = nl.getLength() - 1; i >= 0; i--) {
+			Element e = (Element) nl.item(i);
+			String ns = e.getNamespaceURI();
+			String prefix = "DAV:".equals(ns) ? "D" : ns != null && ns.startsWith("urn:ietf:params:xml:ns:ca") ? "C" : null;
+			if (prefix != null) {
+				doc.renameNode(e, ns, prefix + ":" + e.getLocalName());
+			}
+		}
+		return doc.getDocumentElement();
 	}
 }

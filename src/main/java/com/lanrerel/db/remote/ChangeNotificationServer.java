@@ -118,6 +118,17 @@ public class ChangeNotificationServer implements NetConnectionHandler {
         try { connection.close(); } catch(IOException ignore) { }
     }
     
+    /**
+     * Starts the relay with its log window; arguments: databaseName [port]
+     */
+    public static void main(String[] args) throws IOException {
+        if(args.length < 1) {
+            System.err.println("usage: ChangeNotificationServer databaseName [port]");
+            System.exit(1);
+        }
+        startGUIServer(args[0],args.length > 1?Integer.parseInt(args[1]):PORT);
+    }
+
     public static void startGUIServer(String databaseName) throws IOException {
         startGUIServer(databaseName,PORT);
     }

@@ -35,11 +35,11 @@ public class RemoteDBUpdateEvent extends EventObject {
         private final DefaultDBReference user;
 
         public Option(InetAddress computer,DBReference user) throws IllegalArgumentException,NullPointerException {
-            if(!User.class.isAssignableFrom(user.getReferenceClass()))
+            if(user != null && !User.class.isAssignableFrom(user.getReferenceClass()))
                 throw new IllegalArgumentException("not a user class: "+user.getReferenceClass());
             if(computer == null)
                 throw new NullPointerException();
-            this.user = new DefaultDBReference(user.getReferenceID(),user.getReferenceClass(),user.getReferenceString());
+            this.user = user == null?null:new DefaultDBReference(user.getReferenceID(),user.getReferenceClass(),user.getReferenceString());
             this.computer = computer;
         }
 

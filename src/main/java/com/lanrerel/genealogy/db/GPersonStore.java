@@ -91,7 +91,7 @@ public class GPersonStore extends WrappedDBClassStore<GPerson> {
         // person_tags, both keyed by person_id.
         store = new JDBCRowStore<GPerson>(db, mapper, GPerson.class);
         store = new PropertyEntryTableStore<GPerson>(store, "person_attributes", "person_id", "attribute_name", "attribute_value");
-        store = new TaggableSQLStore<GPerson>(store, "person_tags", "person_id", "tag_name", GTag.class);
+        store = new TaggableSQLStore<GPerson, GTag>(store, "person_tags", "person_id", "tag_name", GTag.class);
     }
 
     public static DBClassStore<GPerson.Header> createHeaderStore(Database<Connection> db) throws DatabaseException {

@@ -1232,7 +1232,7 @@ public class JNewsletterManager extends JMainFrame
 	{
 		// The splash screen is disposed after 3000 ms.
 		SplashScreen.splash().disposeAfter(3000);
-		UIManager.setLookAndFeel("com.sun.java.swing.plaf.windows.WindowsLookAndFeel");
+		UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
 
 		final JNewsletterManager mgr;
 		// An optional first argument names the properties file. Without it, every field starts

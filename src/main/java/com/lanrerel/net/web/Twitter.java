@@ -37,7 +37,7 @@ public class Twitter {
 		xml, json, rss, atom
 	}
 
-	private static String baseUrl = "https://api.twitter.com/";
+	private static String baseUrl = Settings.getProperty("twitter.url", "https://api.twitter.com/");
 	private String user;
 	transient private char[] password;
 	private String lastStatus;

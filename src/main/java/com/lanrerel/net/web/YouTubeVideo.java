@@ -1,5 +1,6 @@
 package com.lanrerel.net.web;
 
+import com.lanrerel.Settings;
 import com.lanrerel.Todo;
 import com.lanrerel.db.AbstractDBEntry;
 import com.lanrerel.image.Imageable;
@@ -42,7 +43,7 @@ public class YouTubeVideo extends AbstractDBEntry implements DetailedString, Ima
     private static final long serialVersionUID = 1681490969368240207L;
     private static final String VAR = "${ID}";
     private static final String USER_KEY = "$(userKey)";
-    private static final String INFO_TEMPLATE = "https://gdata.youtube.com/feeds/api/videos/" + VAR + "?v=2";
+    private static final String INFO_TEMPLATE = Settings.getProperty("youtube.gdata.url", "https://gdata.youtube.com/feeds/api/videos/") + VAR + "?v=2";
     private static final String VIEW_TEMPLATE = "https://www.youtube.com/watch?v=" + VAR;
     private static final String VIEW_TEMPLATE_FULLSCREEN = "https://www.youtube.com/embed/" + VAR;
     private transient XmlHelper xml;

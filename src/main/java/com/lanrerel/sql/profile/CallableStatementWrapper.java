@@ -425,6 +425,16 @@ class CallableStatementWrapper extends PreparedStatementWrapper implements Calla
   }
 
   @Override
+  public <T> T getObject(int parameterIndex, Class<T> type) throws SQLException {
+    return unwrap().getObject(parameterIndex, type);
+  }
+
+  @Override
+  public <T> T getObject(String parameterName, Class<T> type) throws SQLException {
+    return unwrap().getObject(parameterName, type);
+  }
+
+  @Override
   public Ref getRef(String parameterName) throws SQLException {
     return unwrap().getRef(parameterName);
   }

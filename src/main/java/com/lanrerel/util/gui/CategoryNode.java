@@ -17,6 +17,7 @@ import java.awt.event.MouseEvent;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Enumeration;
 
 import javax.swing.JDialog;
@@ -117,10 +118,13 @@ public class CategoryNode<T> implements Wrapped<Category<T>>, TreeNode {
 		return children.isEmpty();
 	}
 
-	public synchronized Enumeration<Category<T>> children() {
+	public synchronized Enumeration<? extends TreeNode> children() {
 		initChildren();
-		// Enumerates the Category objects themselves, not CategoryNode wrappers.
-		return AbstractIterator.enumerate(children.iterator());
+		// Enumerates new CategoryNode wrappers, as getChildAt returns them.
+		ArrayList<TreeNode> nodes = new ArrayList<TreeNode>();
+		for (Category<T> c : children)
+			nodes.add(new CategoryNode<T>(c, contextRetriever));
+		return Collections.enumeration(nodes);
 	}
 
 	@Override
@@ -202,8 +206,13 @@ public class CategoryNode<T> implements Wrapped<Category<T>>, TreeNode {
 				return node;
 			}
 		};
-		final JPanel panel = new JPanel(new BorderLayout()) {
+		final var panel = new JPanel(new BorderLayout()) {
 			private static final long serialVersionUID = 1L;
+
+			// firePropertyChange is protected; reflection on it fails on Java 17.
+			public void fire(String name, Object oldValue, Object newValue) {
+				firePropertyChange(name, oldValue, newValue);
+			}
 
 			// Focusing the panel puts the cursor in the search field.
 			public boolean requestFocusInWindow() {
@@ -221,8 +230,7 @@ public class CategoryNode<T> implements Wrapped<Category<T>>, TreeNode {
 					try {
 						// A double click with the left button publishes the node as a
 						// "key_to_submit_value" property change.
-						Misc.invoke(panel, true, "firePropertyChange",
-								new Object[] { "key_to_submit_value", null, cn });
+						panel.fire("key_to_submit_value", null, cn);
 					} catch (Exception ex) {
 						throw new RuntimeException(ex);
 					}
@@ -232,8 +240,7 @@ public class CategoryNode<T> implements Wrapped<Category<T>>, TreeNode {
 		st.unwrap().addTreeSelectionListener(new TreeSelectionListener() {
 			public void valueChanged(TreeSelectionEvent ev) {
 				try {
-					Misc.invoke(panel, true, "firePropertyChange",
-							new Object[] { "value", new Object(), st.getRelevantValue() });
+					panel.fire("value", new Object(), st.getRelevantValue());
 				} catch (Exception ex) {
 					throw new RuntimeException(ex);
 				}

@@ -301,7 +301,7 @@ public class FormHelper
                         return value.toString();
                     else 
                     {
-                        String msg = VerboseFilter.Adapter.extractMessage(filter, value);
+                        String msg = VerboseFilter.Adapter.extractMessage(filter, value.toString());
                         JOptionPane.showMessageDialog(parent, msg, "input rejected", JOptionPane.WARNING_MESSAGE);
                     }
                 }

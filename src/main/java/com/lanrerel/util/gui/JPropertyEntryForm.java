@@ -22,7 +22,7 @@ public class JPropertyEntryForm<T extends PropertyEntry> extends JPropertyEntryC
 	public JPropertyEntryForm(T entry, Database<?> db)
 	{
 		// The fields are the column names of the entry class's mapping.
-		this(entry, db.getStore(entry.getClass()), db.queryStoreForInterface(entry.getClass(), MappingInfo.class).getColumnNames());
+		this(entry, (DBClassStore<T>) db.getStore(entry.getClass()), db.queryStoreForInterface(entry.getClass(), MappingInfo.class).getColumnNames());
 	}
 	
 	public JPropertyEntryForm(T entry, DBClassStore<T> store, String... propertyKeys)
@@ -83,7 +83,7 @@ public class JPropertyEntryForm<T extends PropertyEntry> extends JPropertyEntryC
 	{
 	  // The setter receives the entry before it is committed to the store.
 	  if(setter != null) ((ValueSetter)setter).setRelevantValue(entry);
-	  if(store != null) DBUtils.commitEntry(store, entry);
+	  if(store != null) DBUtils.commitEntry(store, (T) entry);
 		// The same entry instance is returned, not a copy.
 		return (T)entry;
 	}

@@ -213,13 +213,13 @@ public class JTagsField<G extends Keyword> extends JComponent implements ActionL
 				// plain String. Every rebuilt tag is of the mapping's tag type.
 				Keyword.removeAllTags(entry);
 				for(Object group: list) {
-					entry.add(Keyword.createNewTag(type, group.toString()));
+					entry.add((G) Keyword.createNewTag(type, group.toString()));
 				}
 				setEntry(entry);
 			} else {
 				set.clear();
 				for(Object group: list) {
-					set.add(Keyword.createNewTag(type, group.toString()));
+					set.add((G) Keyword.createNewTag(type, group.toString()));
 				}
 				// setSelectedGroups copies the refilled set into a new one and refreshes the text.
 				setSelectedGroups(set);

@@ -2,7 +2,7 @@ package com.lanrerel.util.table;
 
 import com.lanrerel.util.Misc;
 import com.lanrerel.util.PatternExtractor;
-import com.lanrerel.util.SimpleEntry;
+import java.util.AbstractMap.SimpleEntry;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;

@@ -3,7 +3,7 @@ package com.lanrerel.util.table;
 import com.lanrerel.calendar.Timed;
 import com.lanrerel.util.Misc;
 import com.lanrerel.util.PatternExtractor;
-import com.lanrerel.util.SimpleEntry;
+import java.util.AbstractMap.SimpleEntry;
 import com.lanrerel.util.Wrapped;
 import com.lanrerel.util.gui.EditableComponent;
 

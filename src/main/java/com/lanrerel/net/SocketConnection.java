@@ -1,0 +1,119 @@
+package com.lanrerel.net;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.net.Socket;
+
+/**
+ * A NetConnection over a TCP socket carrying serialized objects.
+ */
+public class SocketConnection implements NetConnection {
+
+  private final Socket socket;
+  private final ObjectOutputStream out;
+  private final ObjectInputStream in;
+  private volatile boolean active = true;
+  private boolean autoReset;
+
+  /**
+   * Opens the object streams on an already connected socket; no handshake is done.
+   */
+  public SocketConnection(Socket socket) throws IOException {
+    this.socket = socket;
+    // the output header must go out first, or both sides wait for each other's header
+    this.out = new ObjectOutputStream(new BufferedOutputStream(socket.getOutputStream()));
+    out.flush();
+    this.in = new ObjectInputStream(new BufferedInputStream(socket.getInputStream()));
+  }
+
+  /**
+   * Connects to the given server and performs the client side of the handshake.
+   *
+   * @throws HandshakeException if the server did not accept the handshake
+   */
+  public static SocketConnection createConnection(String host, int port, Handshake handshake)
+      throws IOException {
+    Socket socket = new Socket(host, port);
+    SocketConnection con;
+    try {
+      con = new SocketConnection(socket);
+    }
+    catch(IOException ex) {
+      socket.close();
+      throw ex;
+    }
+    if(handshake != null) {
+      try {
+        handshake.clientHandshake(con);
+      }
+      catch(IOException ex) {
+        con.close();
+        throw ex;
+      }
+    }
+    return con;
+  }
+
+  public Socket getSocket() {
+    return socket;
+  }
+
+  public synchronized boolean isAutoReset() {
+    return autoReset;
+  }
+
+  /**
+   * If set, the stream forgets the objects already sent after each message,
+   * so a changed object is sent again in full and sent objects are not kept in memory.
+   */
+  public synchronized void setAutoReset(boolean autoReset) {
+    this.autoReset = autoReset;
+  }
+
+  @Override
+  public synchronized void sendMessage(Object message) throws IOException {
+    try {
+      out.writeObject(message);
+      if(autoReset)
+        out.reset();
+      out.flush();
+    }
+    catch(IOException ex) {
+      active = false;
+      throw ex;
+    }
+  }
+
+  @Override
+  public Object receiveMessage() throws IOException {
+    try {
+      return in.readObject();
+    }
+    catch(ClassNotFoundException ex) {
+      throw new IOException(ex);
+    }
+    catch(IOException ex) {
+      active = false;
+      throw ex;
+    }
+  }
+
+  @Override
+  public boolean isActive() {
+    return active && !socket.isClosed();
+  }
+
+  @Override
+  public void close() throws IOException {
+    active = false;
+    socket.close();
+  }
+
+  @Override
+  public String toString() {
+    return "SocketConnection[" + socket.getRemoteSocketAddress() + "]";
+  }
+}

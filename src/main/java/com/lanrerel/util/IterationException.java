@@ -1,0 +1,25 @@
+package com.lanrerel.util;
+
+/**
+ * Carries an exception raised while iterating out of an Iterator or Enumeration, whose methods
+ * cannot throw checked exceptions.
+ */
+public class IterationException extends RuntimeException
+{
+	private static final long serialVersionUID = 1L;
+
+	public IterationException(String message)
+	{
+		super(message);
+	}
+
+	public IterationException(Throwable cause)
+	{
+		super(cause);
+	}
+
+	public IterationException(String message, Throwable cause)
+	{
+		super(message, cause);
+	}
+}

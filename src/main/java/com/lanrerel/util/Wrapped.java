@@ -1,0 +1,9 @@
+package com.lanrerel.util;
+
+/**
+ * Objects that wrap another object of type T.
+ */
+public interface Wrapped<T>
+{
+	T unwrap();
+}

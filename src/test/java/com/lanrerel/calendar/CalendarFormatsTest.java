@@ -1,0 +1,48 @@
+package com.lanrerel.calendar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Calendar;
+import java.util.Date;
+import java.util.GregorianCalendar;
+import java.util.Locale;
+
+import org.junit.Test;
+
+/**
+ * J35: calendar arithmetic, intervals, weekdays, months and the time formats.
+ */
+public class CalendarFormatsTest {
+
+	@Test
+	public void datesAndFormats() throws Exception {
+		Date march15 = new GregorianCalendar(2024, Calendar.MARCH, 15, 10, 30).getTime();
+		CalendarHelper helper = new CalendarHelper();
+		assertEquals(2023, helper.getBusinessYear(march15, Month.APRIL));
+		assertEquals(2024, helper.getBusinessYear(new GregorianCalendar(2024, Calendar.APRIL, 1).getTime(), Month.APRIL));
+		assertEquals(Calendar.DECEMBER, Month.DECEMBER.intValue());
+		assertEquals("März", Month.MARCH.getName(Locale.GERMAN));
+		assertEquals(31, helper.daysInMonth(march15));
+		assertEquals(new GregorianCalendar(2024, Calendar.MARCH, 31, 23, 59, 59).getTime().getTime() + 999, helper.monthEnd(march15).getTime());
+
+		assertEquals(WeekDay.FRIDAY, WeekDay.fromDate(march15));
+		assertEquals(new GregorianCalendar(2024, Calendar.MARCH, 18, 10, 30).getTime(), WeekDay.MONDAY.next(march15));
+		assertFalse(WeekDay.FRIDAY.isWeekend());
+
+		assertTrue(TimeInterval.MONTH.isInSameInterval(march15, new GregorianCalendar(2024, Calendar.MARCH, 1).getTime()));
+		assertEquals(new GregorianCalendar(2024, Calendar.MARCH, 15).getTime(), TimeInterval.DAY.adjustToBegin(march15));
+		assertEquals(3600000L, TimeInterval.HOUR.milliseconds());
+		assertEquals(TimeInterval.WEEK, TimeInterval.fromSymbol("weeks"));
+		assertFalse(TimeInterval.DAY.getUnitName(Locale.US).isEmpty());
+
+		assertEquals("Q1/2024", new QuarterFormat().format(march15));
+		assertEquals("24/Q1", new QuarterFormat(false, true, true).format(march15));
+		assertEquals("1.50", new HourFormat("0.00").format(5400000L));
+		TimeInDay nineThirty = new TimeInDay("9:30");
+		assertEquals(34200000L, nineThirty.getTime());
+		assertEquals(new GregorianCalendar(2024, Calendar.MARCH, 15, 9, 30).getTime(), nineThirty.getDate(march15));
+		assertTrue(nineThirty.before(new TimeInDay(march15)));
+	}
+}

@@ -1,0 +1,82 @@
+package com.lanrerel.db;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.lanrerel.sql.SQLDatabase;
+import com.lanrerel.sql.SQLNumberGenerator;
+import com.lanrerel.sql.TestDB;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.util.Scanner;
+
+import org.junit.Test;
+
+/**
+ * J27: document numbers from SQLNumberGenerator on its shipped zaehler table, session ids from
+ * SessionIdGenerator's reference row, and LockManager locks stored under those ids.
+ */
+public class GeneratorsAndLocksTest {
+
+    @Test
+    public void numbersSessionIdsAndLocks() throws Exception {
+        Connection con = TestDB.connect();
+        TestDB.exec(con, "drop table if exists zaehler", schema("/com/lanrerel/sql/zaehler.sql"),
+                "drop table if exists j27_session", "create table j27_session (name varchar(20) primary key, value varchar(20))");
+
+        SQLNumberGenerator numbers = new SQLNumberGenerator(con);
+        assertEquals("2026/1", numbers.generateNewNumberFor("invoice", "2026"));
+        assertEquals("2026/2", numbers.generateNewNumberFor("invoice", "2026"));
+        assertEquals("1", numbers.generateNewNumberFor("offer", ""));
+        assertEquals(2, numbers.getCount("invoice", "2026"));
+        assertEquals(1, numbers.deleteCount("invoice", "2026"));
+        assertEquals(0, numbers.getCount("invoice", "2026"));
+
+        SQLDatabase db = new SQLDatabase(TestDB.connect());
+        final Connection dbcon = db.getDatabaseService();
+        SessionIdGenerator ids = new SessionIdGenerator(db) {
+            protected String generateSessionPrefix() throws DatabaseException {
+                return generateSQLSessionPrefix(dbcon, "j27_session", "name", "app", "value", "-");
+            }
+        };
+        ids.initNewSession();
+        assertEquals("0-0", ids.generateNewID());
+        ids.initNewSession();
+        assertEquals("1-0", ids.generateNewID());
+        assertEquals("1-1", ids.generateNewID());
+
+        CollectionClassStore<LockEntry> lockStore = new CollectionClassStore<LockEntry>(db, LockEntry.class, false);
+        lockStore.setIdFactory(ids);
+        db.putClassStore(LockEntry.class, lockStore);
+        db.setAutomatedTransactions(true);
+        LockManager locks = new LockManager(db.getStore(LockEntry.class));
+        DBReference doc = new DefaultDBReference("doc7", PropertyEntryImpl.class, "Document 7");
+        String token = locks.lock(doc, "anna", "desk", "editing");
+        assertTrue(locks.isLocked(doc));
+        try {
+            locks.lock(doc, "bert", "desk", "editing");
+            fail();
+        } catch (NotApplicableDataWarning expected) {
+        }
+        try {
+            locks.unlock(doc, "wrong");
+            fail();
+        } catch (NotApplicableDataWarning expected) {
+        }
+        assertTrue(locks.unlock(doc, token));
+        assertFalse(locks.isLocked(doc));
+        db.close();
+        con.close();
+    }
+
+    static String schema(String resource) throws Exception {
+        InputStream in = GeneratorsAndLocksTest.class.getResourceAsStream(resource);
+        try (Scanner s = new Scanner(in, StandardCharsets.UTF_8.name())) {
+            return s.useDelimiter("\\A").next().replaceAll("(?m)^--.*$", "").replace(";", "").trim();
+        }
+    }
+}

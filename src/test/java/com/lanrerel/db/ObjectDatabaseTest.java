@@ -1,0 +1,81 @@
+package com.lanrerel.db;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.lanrerel.sql.RowItem;
+import com.lanrerel.sql.SQLFactoryDatabase;
+import com.lanrerel.sql.TestDB;
+import com.lanrerel.util.Task;
+
+import java.sql.Connection;
+import java.util.Collections;
+
+import org.junit.Test;
+
+/**
+ * J22: one Database holding an SQL store (SQLFactoryDatabase over MariaDB, a new connection per
+ * transaction) and an in-memory CollectionClassStore; both follow commit and abort, read through
+ * DBSet and a read-only cache.
+ */
+public class ObjectDatabaseTest {
+
+    @Test
+    public void storesFollowCommitAndAbort() throws Exception {
+        Connection setup = TestDB.connect();
+        TestDB.exec(setup, "drop table if exists j22_note", "create table j22_note (id int primary key, text varchar(80))");
+        setup.close();
+
+        final SQLFactoryDatabase db = new SQLFactoryDatabase(eo -> TestDB.connect(), false);
+        try {
+            db.putClassStore(RowItem.class, db.generateGenericClassStore("j22_note", "id"));
+            db.putClassStore(PropertyEntryImpl.class, new CollectionClassStore<PropertyEntryImpl>(db, PropertyEntryImpl.class, true));
+
+            DBUtils.runInTransaction(new Task<DatabaseException>() {
+                public void runTask() throws DatabaseException {
+                    db.getStore(RowItem.class).insert(note(1, "kept"));
+                    db.getStore(PropertyEntryImpl.class).insert(new PropertyEntryImpl("a", Collections.singletonMap("text", "kept")));
+                }
+            }, db.getTransaction(), true);
+            try {
+                DBUtils.runInTransaction(new Task<DatabaseException>() {
+                    public void runTask() throws DatabaseException {
+                        db.getStore(RowItem.class).insert(note(2, "lost"));
+                        db.getStore(PropertyEntryImpl.class).insert(new PropertyEntryImpl("b"));
+                        throw new DatabaseException("stop");
+                    }
+                }, db.getTransaction(), true);
+                fail();
+            } catch (DatabaseException expected) {
+                assertEquals("stop", expected.getMessage());
+            }
+
+            db.getTransaction().begin();
+            try {
+                assertEquals(1, db.count(RowItem.class, null));
+                assertEquals("kept", db.getEntry(RowItem.class, 1).getProperty("text"));
+                assertFalse(db.getStore(RowItem.class).containsID(2));
+                assertEquals(1, new DBSet<PropertyEntryImpl>(db.getStore(PropertyEntryImpl.class)).size());
+                assertEquals("kept", db.getEntry(PropertyEntryImpl.class, "a").getProperty("text"));
+
+                ReadOnlyCacheStore<RowItem> cache = new ReadOnlyCacheStore<RowItem>(db.getStore(RowItem.class));
+                assertTrue(cache.containsID(1));
+                try {
+                    cache.insert(note(3, "refused"));
+                    fail();
+                } catch (DBAccessDeniedWarning expected) {
+                }
+            } finally {
+                db.getTransaction().commit();
+            }
+        } finally {
+            db.close();
+        }
+    }
+
+    private static RowItem note(int id, String text) {
+        return new RowItem("j22_note", "id", id, Collections.singletonMap("text", text), "text");
+    }
+}

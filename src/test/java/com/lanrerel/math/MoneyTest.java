@@ -1,0 +1,35 @@
+package com.lanrerel.math;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.Currency;
+import java.util.Locale;
+
+import org.junit.Test;
+
+/**
+ * J40: money arithmetic, formatting and conversion between currencies.
+ */
+public class MoneyTest {
+
+	@Test
+	public void moneyAndConversion() {
+		Currency eur = Currency.getInstance("EUR");
+		Currency usd = Currency.getInstance("USD");
+		Money price = new Money(new BigDecimal("19.99"), eur);
+		Money total = price.multiply(3).add(new Money(new BigDecimal("0.03"), eur));
+		assertEquals(new Money(new BigDecimal("60.00"), eur), total);
+		assertEquals("$1,234.50", new Money(new BigDecimal("1234.5"), usd).toString(Locale.US));
+		// the default money takes the currency of the default locale
+		assertEquals(Currency.getInstance(Locale.getDefault()), new Money(1).getCurrency());
+
+		MoneyConverter converter = new MoneyConverter(eur);
+		converter.addCurrency(eur, BigDecimal.ONE);
+		converter.addCurrency(usd, new BigDecimal("1.10"));
+		assertEquals(new Money(new BigDecimal("10.00"), eur), converter.convertToBaseCurrency(new Money(new BigDecimal("11.00"), usd)));
+		assertEquals(new Money(new BigDecimal("22.00"), usd), converter.convertToCurrency(new Money(new BigDecimal("20.00"), eur), usd));
+		assertTrue(converter.compare(new Money(new BigDecimal("11.00"), usd), new Money(new BigDecimal("9.99"), eur)) > 0);
+	}
+}

@@ -1,0 +1,66 @@
+package com.lanrerel.math;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.Date;
+import java.util.HashSet;
+
+import javax.imageio.ImageIO;
+
+import org.jfree.chart.ChartPanel;
+import org.junit.Test;
+
+/**
+ * J42: a data cube and a time grid with their sums and charts.
+ */
+public class StatisticsTest {
+
+	static int colors(ChartPanel panel, String name) throws Exception {
+		BufferedImage image = panel.getChart().createBufferedImage(400, 300);
+		ImageIO.write(image, "png", new File(System.getProperty("java.io.tmpdir"), name + ".png"));
+		HashSet<Integer> colors = new HashSet<Integer>();
+		for (int x = 0; x < image.getWidth(); x += 4)
+			for (int y = 0; y < image.getHeight(); y += 4)
+				colors.add(image.getRGB(x, y));
+		return colors.size();
+	}
+
+	@Test
+	public void cubeGridAndCharts() throws Exception {
+		DefaultDataParser<Object[]> parser = new DefaultDataParser<Object[]>(r -> (Number) r[2]);
+		parser.addAxis("product", r -> (String) r[0], String.class);
+		parser.addAxis("region", r -> (String) r[1], String.class);
+		DataMatrix<Object[]> cube = new DataMatrix<Object[]>(parser);
+		cube.addData(new Object[] {"tea", "north", 10}, new Object[] {"tea", "south", 5}, new Object[] {"coffee", "north", 20},
+				new Object[] {"tea", "north", 4});
+		assertEquals(39, cube.getTotal().getSum().intValue());
+		assertEquals(14, cube.getDataPoint("tea", "north").getSum().intValue());
+		assertEquals(2, cube.getDataPoint("tea", "north").getCount());
+		assertEquals(19, cube.getAxisTotals("product").get("tea").getSum().intValue());
+		assertEquals(34, cube.getAxisTotals("region").get("north").getSum().intValue());
+
+		DataPoint dp = new DataPoint(2).add(4).add(6);
+		assertEquals(4.0, dp.getAverage(), 1e-9);
+		assertEquals(2, dp.getMin().intValue());
+		CounterMap<String> counter = new CounterMap<String>();
+		counter.add("a");
+		counter.add("a");
+		counter.add("b");
+		assertEquals(2, counter.getCountFor("a"));
+		assertEquals(3, counter.getTotal());
+
+		TimeDataGrid<Object> grid = new TimeDataGrid<Object>();
+		Date day1 = new Date(1700000000000L), day2 = new Date(1700086400000L);
+		grid.addPoint(day1, "tea", 10);
+		grid.addPoint(day2, "tea", 5);
+		grid.addPoint(day1, "coffee", 7);
+		assertEquals(15, grid.getSum("tea").getSum().intValue());
+		assertEquals(17, grid.getSum(day1).getSum().intValue());
+
+		assertTrue(colors(new DataMatrixGraphics(cube).makePieChart(0, 5, "rest"), "j42-pie") > 3);
+		assertTrue(colors(new TimeDataGraphics(grid).makeStackedChart("sales", "amount"), "j42-stacked") > 3);
+	}
+}

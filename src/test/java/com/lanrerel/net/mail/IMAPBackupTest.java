@@ -1,0 +1,127 @@
+package com.lanrerel.net.mail;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetupTest;
+import com.lanrerel.sql.JDBCRowStore;
+import com.lanrerel.sql.SQLDatabase;
+import com.lanrerel.util.IteratorQueue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.HashSet;
+import java.util.Properties;
+import java.util.Set;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+import java.util.zip.ZipFile;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * J48: reading an IMAP inbox and backing it up to .eml files, zips and a database.
+ */
+public class IMAPBackupTest
+{
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	private GreenMail mail;
+	private IMAPAccount account;
+
+	@Before
+	public void fillInbox()
+	{
+		mail = MailServer.start("eve");
+		GreenMailUtil.sendTextEmail("eve@localhost", "ann@localhost", "first", "body one", ServerSetupTest.SMTP);
+		GreenMailUtil.sendTextEmail("eve@localhost", "ann@localhost", "second", "body two", ServerSetupTest.SMTP);
+		mail.waitForIncomingEmail(5000, 2);
+		Properties props = new Properties();
+		props.setProperty("mail.imap.port", String.valueOf(ServerSetupTest.IMAP.getPort()));
+		account = new IMAPAccount("127.0.0.1", "eve", "secret", props);
+	}
+
+	@After
+	public void stopServer()
+	{
+		mail.stop();
+	}
+
+	@Test
+	public void readsInbox() throws Exception
+	{
+		IteratorQueue<Email> queue = account.getInboxEmails();
+		Set<String> subjects = new HashSet<String>();
+		while (queue.hasNext()) subjects.add(queue.next().getSubject());
+		assertEquals(Set.of("first", "second"), subjects);
+	}
+
+	@Test
+	public void backsUpToFilesAndZips() throws Exception
+	{
+		File dir = tmp.newFolder("eml");
+		IMAPBackup.backupToDir(account.getConnectedStore(), dir, null, false, false);
+		assertEquals(2, files(dir, ".eml").size());
+
+		File zipDir = tmp.newFolder("zip");
+		IMAPBackup.backupToDir(account.getConnectedStore(), zipDir, null, true, false);
+		int entries = 0;
+		for (File zip : files(zipDir, ".zip"))
+		{
+			try (ZipFile z = new ZipFile(zip))
+			{
+				entries += z.size();
+			}
+		}
+		assertEquals(2, entries);
+	}
+
+	@Test
+	public void backsUpToDatabase() throws Exception
+	{
+		Connection con = MailServer.database();
+		try (Statement st = con.createStatement())
+		{
+			st.execute("drop table if exists mail_backup");
+			st.execute("create table mail_backup (id varchar(255) primary key, content longblob)");
+			SQLDatabase db = new SQLDatabase(con);
+			MessageEntryMapper<MessageEntry> mapper = new MessageEntryMapper<MessageEntry>(db, "mail_backup", "id", "content", MessageEntry.class, null);
+			JDBCRowStore<MessageEntry> store = new JDBCRowStore<MessageEntry>(db, mapper, MessageEntry.class);
+			IMAPBackup.backupToDB(account.getConnectedStore(), store, null, tmp.newFile("backup.log"));
+
+			Set<String> subjects = new HashSet<String>();
+			try (ResultSet rs = st.executeQuery("select id, content from mail_backup"))
+			{
+				while (rs.next())
+				{
+					MessageEntry entry = new MessageEntry(rs.getBytes("content"));
+					assertEquals(rs.getString("id"), entry.getID());
+					subjects.add(entry.unwrap().getSubject());
+				}
+			}
+			assertEquals(Set.of("first", "second"), subjects);
+			st.execute("drop table mail_backup");
+		}
+		finally
+		{
+			con.close();
+		}
+	}
+
+	private static Set<File> files(File dir, String suffix) throws Exception
+	{
+		try (Stream<java.nio.file.Path> paths = Files.walk(dir.toPath()))
+		{
+			return paths.map(p -> p.toFile()).filter(f -> f.getName().endsWith(suffix)).collect(Collectors.toSet());
+		}
+	}
+}

@@ -1,0 +1,97 @@
+package com.lanrerel.net.mail;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.lanrerel.Main;
+
+import java.awt.Frame;
+import java.awt.GraphicsEnvironment;
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.Assume;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * J52: the newsletter program sends a mail personalised from a CSV to an address list.
+ */
+public class JNewsletterManagerTest
+{
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	private GreenMail mail;
+	private JNewsletterManager manager;
+
+	@Before
+	public void start()
+	{
+		Assume.assumeFalse("needs a display", GraphicsEnvironment.isHeadless());
+		mail = MailServer.start("ann", "bob", "carol");
+	}
+
+	@After
+	public void stop() throws Exception
+	{
+		if (manager != null) SwingUtilities.invokeAndWait(() -> manager.dispose());
+		if (mail != null) mail.stop();
+	}
+
+	@Test
+	public void sendsPersonalisedMailToList() throws Throwable
+	{
+		File addresses = tmp.newFile("addresses.txt");
+		Files.writeString(addresses.toPath(), "# readers\nann@localhost\nbob@localhost\ncarol@localhost\n");
+		File csv = tmp.newFile("readers.csv");
+		Files.writeString(csv.toPath(), "email;name;city\nann@localhost;Ann;Berlin\nbob@localhost;Bob;Oslo\ncarol@localhost;Carol;Rome\n");
+		File body = tmp.newFile("mail.txt");
+		Files.writeString(body.toPath(), "Dear ${name} from ${city}");
+		File props = tmp.newFile("newsletter.properties");
+		Files.writeString(props.toPath(), "mailFile=" + body.getPath() + "\nsubject=Newsletter\naddressFile=" + addresses.getPath()
+			+ "\nsmtpServer=127.0.0.1\nfrom=news@localhost\nuseReplacer=true\n");
+
+		Main.main(new String[] { "JNewsletterManager", props.getPath() });
+		for (int i = 0; i < 50 && manager == null; i++)
+		{
+			Thread.sleep(100);
+			for (Frame f : Frame.getFrames())
+			{
+				if (f instanceof JNewsletterManager && f.isShowing()) manager = (JNewsletterManager) f;
+			}
+		}
+		assertNotNull(manager);
+		// the program sends on the account's SMTP port (25 by default); the test server's is set
+		manager.getService().setSmtpPort(MailServer.SMTP);
+
+		SwingUtilities.invokeLater(() -> manager.importButton.doClick());
+		DialogAnswerer.answer("file");
+		DialogAnswerer.chooseFile(csv);
+		DialogAnswerer.answer("email");
+		DialogAnswerer.answer(Integer.valueOf(JOptionPane.NO_OPTION));
+
+		SwingUtilities.invokeLater(() -> manager.sendMailButton.doClick());
+		DialogAnswerer.answer(Integer.valueOf(JOptionPane.YES_OPTION));
+		mail.waitForIncomingEmail(20000, 3);
+
+		assertEquals("Dear Ann from Berlin", onlyText("ann"));
+		assertEquals("Dear Bob from Oslo", onlyText("bob"));
+		assertEquals("Dear Carol from Rome", onlyText("carol"));
+	}
+
+	private static String onlyText(String user) throws Exception
+	{
+		Email[] received = MailServer.account(user).receiveEmails(true);
+		assertEquals(1, received.length);
+		assertEquals("Newsletter", received[0].getSubject());
+		assertEquals("news@localhost", received[0].getFrom());
+		return received[0].getTextMessage().trim();
+	}
+}

@@ -1,0 +1,57 @@
+package com.lanrerel.net.mail;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.icegreen.greenmail.util.ServerSetupTest;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+
+import org.junit.Assume;
+
+/**
+ * GreenMail on 127.0.0.1 for the mail tests: SMTP 3025, POP3 3110, IMAP 3143. Accounts reach the
+ * POP3 and IMAP ports through the JavaMail system properties, the SMTP port through the account.
+ */
+final class MailServer
+{
+	static final int SMTP = ServerSetupTest.SMTP.getPort();
+
+	private MailServer()
+	{
+	}
+
+	static GreenMail start(String... users)
+	{
+		GreenMail mail = new GreenMail(new ServerSetup[] { ServerSetupTest.SMTP, ServerSetupTest.POP3, ServerSetupTest.IMAP });
+		mail.start();
+		for (String user : users) mail.setUser(user + "@localhost", user, "secret");
+		System.setProperty("mail.pop3.port", String.valueOf(ServerSetupTest.POP3.getPort()));
+		return mail;
+	}
+
+	static POP3Account account(String user) throws Exception
+	{
+		POP3Account account = new POP3Account("127.0.0.1", "127.0.0.1", user, "secret", user + "@localhost", false);
+		account.setSmtpPort(SMTP);
+		return account;
+	}
+
+	/**
+	 * The test database (settings test.db.url, test.db.user, test.db.password); skips without it.
+	 */
+	static Connection database()
+	{
+		try
+		{
+			return DriverManager.getConnection(
+				System.getProperty("test.db.url", "jdbc:mysql://127.0.0.1:3306/lanrerel_test"),
+				System.getProperty("test.db.user", "lanrerel"), System.getProperty("test.db.password", "lanrerel"));
+		}
+		catch (Exception ex)
+		{
+			Assume.assumeNoException("no test database", ex);
+			return null;
+		}
+	}
+}

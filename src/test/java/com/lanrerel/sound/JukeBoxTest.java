@@ -1,0 +1,126 @@
+package com.lanrerel.sound;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.JDialog;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.lanrerel.cddb.Gui;
+
+/**
+ * J70: the JukeBox console program on a folder and on a playlist file, and JJukeBox with its
+ * playlist dialog.
+ */
+public class JukeBoxTest
+{
+	@Rule public TemporaryFolder tmp=new TemporaryFolder();
+
+	@After
+	public void dispose () throws Exception
+	{
+		if (!java.awt.GraphicsEnvironment.isHeadless()) Gui.disposeAll();
+	}
+
+	File folderWithSongs () throws Exception
+	{
+		File dir=tmp.newFolder("songs");
+		SoundFiles.wav(new File(dir, "a.wav"), 2.0);
+		SoundFiles.mp3(new File(dir, "b.mp3"));
+		Files.write(new File(dir, "notes.txt").toPath(), "not a song".getBytes());
+		return dir;
+	}
+
+	/** Runs the console program, typing each command after a pause; returns its output. */
+	static String console (String arg, String... commands) throws Exception
+	{
+		Process p=new ProcessBuilder(System.getProperty("java.home")+"/bin/java", "-cp",
+			System.getProperty("java.class.path"), "-Duser.language=en", "-Duser.country=US",
+			"com.lanrerel.sound.JukeBox", arg).redirectErrorStream(true).start();
+		List<String> lines=new ArrayList<String>();
+		Thread reader=new Thread(() -> {
+			try (BufferedReader r=new BufferedReader(new InputStreamReader(p.getInputStream())))
+			{
+				for (String l=r.readLine(); l!=null; l=r.readLine()) synchronized (lines) {lines.add(l);}
+			}
+			catch (Exception ignore)
+			{
+			}
+		});
+		reader.start();
+		OutputStream in=p.getOutputStream();
+		for (String c : commands)
+		{
+			Thread.sleep(700);
+			in.write((c+"\n").getBytes(StandardCharsets.UTF_8));
+			in.flush();
+		}
+		Thread.sleep(700);
+		in.close();
+		assertTrue("program ended", p.waitFor(20, TimeUnit.SECONDS));
+		reader.join(5000);
+		assertEquals(0, p.exitValue());
+		synchronized (lines) {return String.join("\n", lines);}
+	}
+
+	@Test
+	public void consoleProgram () throws Exception
+	{
+		File dir=folderWithSongs();
+		String out=console(dir.getPath(), "info", "stop", "resume", "next", "quit");
+		assertTrue(out, out.contains("Songs in list: 2"));
+		assertTrue(out, out.contains("playing song: "+new File(dir, "a.wav")));
+		assertTrue(out, out.contains("Song info:"));
+		assertTrue(out, out.contains("music stopped"));
+		assertTrue(out, out.contains("music resumed"));
+		assertTrue(out, out.contains("playing song: "+new File(dir, "b.mp3")));
+		assertTrue(out, out.contains("Exiting JukeBox app"));
+
+		// a playlist file; the program ends with its input
+		File list=tmp.newFile("list.txt");
+		Files.write(list.toPath(), ("# songs\n"+new File(dir, "b.mp3")+"\n").getBytes(StandardCharsets.UTF_8));
+		out=console("@"+list.getPath());
+		assertTrue(out, out.contains("Songs in list: 1"));
+		assertTrue(out, out.contains("Exiting JukeBox app"));
+	}
+
+	@Test
+	public void jukeBoxWindow () throws Exception
+	{
+		Gui.assumeDisplay();
+		JukeBox jb=new JukeBox();
+		jb.addFromDirectory(folderWithSongs());
+		Semaphore newSong=new Semaphore(0);
+		jb.addListener((j, type) -> {if (type==JukeBox.Listener.PLAYING_NEW_SONG) newSong.release();});
+		JJukeBox window=Gui.onEdt(() -> new JJukeBox(jb));
+		Gui.onEdt(() -> {window.setVisible(true); return null;});
+
+		Gui.click(window, "play");
+		assertTrue(newSong.tryAcquire(10, TimeUnit.SECONDS));
+		assertEquals(jb.getCurrentSound().toString(), Gui.onEdt(() -> window.getStatusText()));
+		// the first song ends by itself and the next one starts
+		assertTrue(newSong.tryAcquire(15, TimeUnit.SECONDS));
+		assertEquals("b.mp3", ((File)jb.getCurrentSound()).getName());
+
+		Gui.click(window, "playlist");
+		JDialog d=Gui.awaitDialog("Playlist");
+		assertEquals(2, Gui.find(d, javax.swing.JList.class).getModel().getSize());
+		Gui.onEdt(() -> {d.dispose(); return null;});
+		Gui.onEdt(() -> {window.dispose(); return null;});
+	}
+}

@@ -1,0 +1,85 @@
+package com.lanrerel.sound;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Frame;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.TimeUnit;
+
+import javax.sound.sampled.AudioFormat;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.lanrerel.cddb.Gui;
+
+/**
+ * J71: JMP3Player, Midi (the file from its argument) and JSoundRecorder, each from its main.
+ */
+public class PlayersTest
+{
+	@Rule public TemporaryFolder tmp=new TemporaryFolder();
+
+	@After
+	public void dispose () throws Exception
+	{
+		if (!java.awt.GraphicsEnvironment.isHeadless()) Gui.disposeAll();
+	}
+
+	static <T extends Frame> T showing (Class<T> type)
+	{
+		for (Frame f : Frame.getFrames())
+		if (type.isInstance(f) && f.isShowing()) return type.cast(f);
+		return null;
+	}
+
+	@Test
+	public void mp3PlayerWindow () throws Exception
+	{
+		Gui.assumeDisplay();
+		JMP3Player.main(new String[0]);
+		JMP3Player jp=showing(JMP3Player.class);
+		assertTrue(jp.player instanceof MP3Player);
+		assertEquals("see MP3 info", jp.getJMenuBar().getMenu(2).getItem(1).getText());
+		File mp3=SoundFiles.mp3(tmp.newFile("a.mp3"));
+		Gui.onEdt(() -> {jp.play(mp3); return null;});
+		assertTrue(((MP3Player)jp.player).isMP3());
+		for (int i=0; i<100 && jp.player.isPlaying(); i++) Thread.sleep(100);
+		assertTrue(jp.player.getMicrosecondPosition()>1000000);
+		assertEquals(mp3.toString(), Gui.onEdt(() -> jp.getStatusText()));
+	}
+
+	@Test
+	public void midiProgram () throws Exception
+	{
+		File mid=SoundFiles.midi(tmp.newFile("a.mid"));
+		Process p=new ProcessBuilder(System.getProperty("java.home")+"/bin/java", "-cp",
+			System.getProperty("java.class.path"), "com.lanrerel.sound.Midi", mid.getPath())
+			.redirectErrorStream(true).start();
+		assertTrue(p.waitFor(30, TimeUnit.SECONDS));
+		String out=new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		assertEquals(out, 0, p.exitValue());
+		assertTrue(out, out.contains("done"));
+	}
+
+	@Test
+	public void soundRecorder () throws Exception
+	{
+		Gui.assumeDisplay();
+		JSoundRecorder.main(new String[0]);
+		JSoundRecorder jsr=showing(JSoundRecorder.class);
+		assertNotNull(jsr);
+		// no microphone port on this machine: the recorder says so instead of failing
+		if (jsr.recorder==null)
+			assertEquals("sound system unavailable", Gui.onEdt(() -> jsr.getStatusText()));
+		// with a format the capture line of the null device opens
+		SoundRecorder r=new SoundRecorder(new AudioFormat(22050, 16, 1, true, false));
+		assertTrue(r.line.isOpen());
+		r.line.close();
+	}
+}

@@ -1,0 +1,88 @@
+package com.lanrerel.sql;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.lanrerel.db.DBClassStore;
+import com.lanrerel.db.DBTransaction;
+import com.lanrerel.util.Range;
+
+import java.sql.Connection;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.junit.Test;
+
+/**
+ * J29: a generic row store of an SQLDatabase over MariaDB, filtered with the condition values
+ * ConnectionHelper renders, inside committed and aborted transactions.
+ */
+public class SQLDatabaseTest {
+
+    @Test
+    public void rowStoreInTransactions() throws Exception {
+        Connection setup = TestDB.connect();
+        TestDB.exec(setup, "drop table if exists j29_person",
+                "create table j29_person (id int primary key, name varchar(40), age int, city varchar(40))");
+        setup.close();
+
+        SQLDatabase db = new SQLDatabase(TestDB.connect());
+        try {
+            DBClassStore<RowItem> store = db.generateGenericClassStore("j29_person", "id", "name");
+            db.putClassStore(RowItem.class, store);
+            DBTransaction tx = db.getTransaction();
+
+            tx.begin();
+            store.insert(row(1, "Anna", 31, "Bonn"));
+            store.insert(row(2, "Bernd", 45, "Köln"));
+            store.insert(row(3, "Clara", 27, null));
+            tx.commit();
+
+            tx.begin();
+            store.insert(row(4, "Dora", 50, "Bonn"));
+            tx.abort();
+
+            tx.begin();
+            assertEquals(3, store.size(null));
+            assertEquals("Bernd", store.getEntry(2).getProperty("name"));
+            assertEquals(2, count(store, "age", new Range<Integer>(30, 50)));
+            assertEquals(1, count(store, "name", new LikeCondition("C%")));
+            assertEquals(2, count(store, "id", new Object[]{1, 3, 99}));
+            assertEquals(1, count(store, "city", null));
+            assertEquals(2, count(store, "city", SQLConstraint.NOT_NULL));
+            assertEquals(1, count(store, "id", new NotCondition(
+                    new SubSelectCondition(SubSelectCondition.Operator.IN, "select id from j29_person where age<?", 40))));
+
+            RowItem bernd = store.getEntry(2);
+            bernd.setProperty("age", 46);
+            store.update(bernd);
+            assertTrue(store.deleteEntry(3));
+            tx.commit();
+
+            tx.begin();
+            assertEquals(46, ((Number) store.getEntry(2).getProperty("age")).intValue());
+            assertNull(store.getEntry(3));
+            assertFalse(store.containsID(4));
+            tx.commit();
+        } finally {
+            db.close();
+        }
+    }
+
+    private static RowItem row(int id, String name, int age, String city) {
+        Map<String, Object> props = new LinkedHashMap<String, Object>();
+        props.put("name", name);
+        props.put("age", age);
+        props.put("city", city);
+        return new RowItem("j29_person", "id", id, props, "name", "age", "city");
+    }
+
+    private static int count(DBClassStore<RowItem> store, String column, Object value) throws Exception {
+        HashMap<String, Object> map = new HashMap<String, Object>();
+        map.put(column, value);
+        return store.size(new SQLMapFilter<RowItem>(map));
+    }
+}

@@ -1,0 +1,148 @@
+package com.lanrerel.util;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.lanrerel.calendar.Stopwatch;
+import com.lanrerel.util.revision.DefaultRevisable;
+import com.lanrerel.util.revision.Revision;
+import com.lanrerel.util.revision.RevisionException;
+import com.lanrerel.util.revision.StatusString;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+
+/**
+ * J7: Strings, the iterator and filter plumbing, Stopwatch, Sets and revision tracking.
+ */
+public class UtilPlumbingTest
+{
+	@Test
+	public void quotedTokensKeepTheLastToken()
+	{
+		assertArrayEquals(new String[] { "a", "b c", "d" }, Strings.getTokens("a,\"b c\",d", ",", true));
+		assertArrayEquals(new String[] { "x", "y" }, Strings.getTokens("x;;y", ";"));
+	}
+
+	@Test
+	public void iteratorsFilterConvertAndEnd()
+	{
+		List<Integer> numbers = Arrays.asList(1, 2, 3, 4, 5, 6);
+		Filter<Integer> even = new Filter<Integer>()
+		{
+			public boolean accept(Integer i)
+			{
+				return i % 2 == 0;
+			}
+		};
+		Iterator<String> it = AbstractIterator.convert(AbstractIterator.filter(numbers.iterator(), even),
+			Strings.STRING_EXTRACTOR);
+		assertEquals(Arrays.asList("2", "4", "6"), AbstractIterator.list(it));
+
+		// a null element ends an iteration unless null is allowed
+		final Iterator<String> source = Arrays.asList("a", null, "b").iterator();
+		AbstractIterator<String> ai = new AbstractIterator<String>()
+		{
+			@Override
+			protected String getNextElement()
+			{
+				return source.next();
+			}
+		};
+		assertEquals(Collections.singletonList("a"), AbstractIterator.list(ai));
+
+		// an exception ends it quietly, or surfaces as IterationException when propagated
+		AbstractIterator<Object> failing = new AbstractIterator<Object>()
+		{
+			@Override
+			protected Object getNextElement() throws Exception
+			{
+				throw new java.io.IOException("broken");
+			}
+		};
+		assertFalse(failing.hasNext());
+		failing = new AbstractIterator<Object>()
+		{
+			@Override
+			protected Object getNextElement() throws Exception
+			{
+				throw new java.io.IOException("broken");
+			}
+		};
+		failing.setPropagateException(true);
+		try
+		{
+			failing.hasNext();
+			fail("IterationException expected");
+		}
+		catch (IterationException ex)
+		{
+			assertEquals("broken", ex.getCause().getMessage());
+		}
+	}
+
+	@Test
+	public void stopwatchTextAndParseAreInverse() throws Exception
+	{
+		long t = ((2 * 60 + 3) * 60 + 4) * 1000L;
+		assertEquals("2:03:04", Stopwatch.timeAsStringShort(t + 999));
+		assertEquals(t, Stopwatch.parse(Stopwatch.timeAsStringShort(t)));
+		assertEquals(3600000L, Stopwatch.parse("1:00"));
+		assertEquals("2 h 3 min 4.005 s", Stopwatch.timeAsString(t + 5));
+		try
+		{
+			Stopwatch.parse("1:75:00");
+			fail("FormatException expected");
+		}
+		catch (FormatException expected)
+		{
+		}
+	}
+
+	@Test
+	public void topValuesAddUpTheRest()
+	{
+		Map<Object, Double> map = new LinkedHashMap<Object, Double>();
+		map.put("a", 1d);
+		map.put("b", 5d);
+		map.put("c", 3d);
+		map.put("d", 2d);
+		Map<Object, Double> top = Sets.topDoubleValues(map, 2, "rest");
+		assertEquals(Arrays.asList("b", "c", "rest"), Sets.asList(top.keySet()));
+		assertEquals(3d, top.get("rest"), 0d);
+	}
+
+	@Test
+	public void revisionsAreRecordedAndVetoed() throws Exception
+	{
+		DefaultRevisable r = new DefaultRevisable(new StatusString("new"));
+		r.revise(this, "first", new StatusString("draft"), "one");
+		r.addRevisionVeto(rev -> {
+			if ("final".equals(rev.getRevisionStatus().toString()))
+				throw new RevisionException(rev, null, "no final yet");
+		});
+		try
+		{
+			r.revise(this, "second", new StatusString("final"), "two");
+			fail("veto expected");
+		}
+		catch (RevisionException expected)
+		{
+		}
+		assertEquals("draft", r.getStatus().toString());
+		Enumeration<Revision> e = r.getRevisions(rev -> "one".equals(rev.getRevisionComment()));
+		assertTrue(e.hasMoreElements());
+		assertEquals("first", e.nextElement().getRevisionChanges());
+		assertFalse(e.hasMoreElements());
+	}
+}
