@@ -73,23 +73,6 @@ public class License implements Serializable
 		return licensee.equals(packageName) || (includeSubPackages && packageName.startsWith(licensee + "."));
 	}
 
-	/** @return the content that the signature is made over */
-	byte[] getSignedContent()
-	{
-		return (licensee + "\n" + issuedFor + "\n" + (expiration == null ? "-" : String.valueOf(expiration.getTime()))
-			+ "\n" + usageLimit + "\n" + includeSubPackages).getBytes(java.nio.charset.StandardCharsets.UTF_8);
-	}
-
-	byte[] getSignature()
-	{
-		return signature == null ? null : signature.clone();
-	}
-
-	void setSignature(byte[] signature)
-	{
-		this.signature = signature == null ? null : signature.clone();
-	}
-
 	@Override
 	public String toString()
 	{

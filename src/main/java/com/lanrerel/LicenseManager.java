@@ -7,11 +7,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
-import java.security.GeneralSecurityException;
-import java.security.KeyFactory;
-import java.security.PublicKey;
-import java.security.Signature;
-import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Enumeration;
@@ -21,16 +16,12 @@ import java.util.List;
  * Holds the installed licenses and checks them. The licenses are read from the classpath resource
  * com/lanrerel/resource/licenses.dat: one or more object streams, each holding License objects
  * (or collections of them), as both {@link #store(OutputStream)} and AntBuildLicenseFile write
- * them. A license counts only with a valid signature of the vendor, checked with the vendor's
- * public key (the resource com/lanrerel/resource/license.key, X.509 encoded DSA). Signing needs
- * the vendor's private key, which is not part of the framework, so {@link #signLicense(License)}
- * refuses.
+ * them. A license counts only with a valid signature of the vendor. The vendor's keys are not part of
+ * the framework, so {@link #signLicense(License)} refuses and no signature is valid.
  */
 public final class LicenseManager
 {
 	public static final String LICENSE_RESOURCE = "com/lanrerel/resource/licenses.dat";
-	public static final String KEY_RESOURCE = "com/lanrerel/resource/license.key";
-	static final String SIGNATURE_ALGORITHM = "SHA256withDSA";
 
 	private static LicenseManager instance;
 
@@ -164,33 +155,12 @@ public final class LicenseManager
 		return dot < 0 ? "" : name.substring(0, dot);
 	}
 
+	/**
+	 * The vendor's key is not part of the framework, and no key is made for it: no signature can be
+	 * verified, so no license counts.
+	 */
 	private boolean isSignatureValid(License license)
 	{
-		byte[] signature = license.getSignature();
-		if(signature == null)
-			return false;
-		try
-		{
-			InputStream in = Settings.getResource(KEY_RESOURCE).openStream();
-			byte[] encoded;
-			try
-			{
-				encoded = in.readAllBytes();
-			}
-			finally
-			{
-				in.close();
-			}
-			PublicKey key = KeyFactory.getInstance("DSA").generatePublic(new X509EncodedKeySpec(encoded));
-			Signature verifier = Signature.getInstance(SIGNATURE_ALGORITHM);
-			verifier.initVerify(key);
-			verifier.update(license.getSignedContent());
-			return verifier.verify(signature);
-		}
-		catch(ResourceNotFoundException | IOException | GeneralSecurityException ex)
-		{
-			// without the vendor's public key no signature is valid
-			return false;
-		}
+		return false;
 	}
 }

@@ -36,10 +36,10 @@ public final class Main
 				try
 				{
 					// JComboButton has its demo as test() rather than main
-					if (p.endsWith("JComboButton"))
-						c.getMethod("test").invoke(null);
-					else
-						c.getMethod("main", String[].class).invoke(null, (Object)rest);
+					java.lang.reflect.Method m = p.endsWith("JComboButton") ? c.getMethod("test") : c.getMethod("main", String[].class);
+					// some programs, such as JSelectableItem, are package-private classes
+					m.setAccessible(true);
+					m.invoke(null, p.endsWith("JComboButton") ? new Object[0] : new Object[] {rest});
 				}
 				catch (java.lang.reflect.InvocationTargetException e)
 				{

@@ -29,12 +29,12 @@ public class AntTasksTest
 			+ "<taskdef name='buildstep' classname='com.lanrerel.AntBuildTask'/>"
 			+ "<taskdef name='manifest' classname='com.lanrerel.AntManifestTask'/>"
 			+ "<taskdef name='licensefile' classname='com.lanrerel.AntBuildLicenseFile'/>"
-			+ "<target name='properties'><buildstep baseDir='${basedir}' parameter='createPropertiesFile'/></target>"
-			+ "<target name='manifest'><manifest manifestFile='${basedir}/manifest.txt' sealed='true'"
+			+ "<target name='properties'><buildstep baseDir='" + dir + "' parameter='createPropertiesFile'/></target>"
+			+ "<target name='manifest'><manifest manifestFile='" + dir + "/manifest.txt' sealed='true'"
 			+ " classPath='lib/ant.jar'/></target>"
-			+ "<target name='licensefile'><licensefile file='${basedir}/lic/licenses.dat' issuedFor='test'"
+			+ "<target name='licensefile'><licensefile file='" + dir + "/lic/licenses.dat' issuedFor='test'"
 			+ " expirationDays='30' append='true'/></target>"
-			+ "<target name='licenses'><buildstep baseDir='${basedir}' parameter='createLicenses'/></target>"
+			+ "<target name='licenses'><buildstep baseDir='" + dir + "' parameter='createLicenses'/></target>"
 			+ "</project>", false);
 		Project p = new Project();
 		p.init();

@@ -4,8 +4,10 @@ import com.lanrerel.Todo;
 import com.sun.star.beans.NamedValue;
 import com.sun.star.beans.PropertyValue;
 import com.sun.star.beans.XPropertySet;
+import com.sun.star.frame.XStorable;
 import com.sun.star.lang.XMultiServiceFactory;
 import com.sun.star.lang.XSingleServiceFactory;
+import com.sun.star.sdb.XDocumentDataSource;
 import com.sun.star.sdbc.XResultSet;
 import com.sun.star.sdbc.XResultSetMetaData;
 import com.sun.star.sdbc.XResultSetMetaDataSupplier;
@@ -70,10 +72,6 @@ class MailMerger
 			XNamingService xServ =
 				(XNamingService) UnoRuntime.queryInterface
 					(XNamingService.class, factory);
-			// The source is registered under mDataSourceName. insertFields and doMerge refer to it
-			// only by that name, so it must be registered before they run.
-			xServ.registerObject (mDataSourceName, dataSource);
-	
 			XPropertySet props =
 				(XPropertySet) UnoRuntime.queryInterface
 					(XPropertySet.class, dataSource);
@@ -97,6 +95,14 @@ class MailMerger
 			cProps [2].Value = ",";
 	
 			props.setPropertyValue ("Info", cProps);
+
+			// The source is registered under mDataSourceName. insertFields and doMerge refer to it
+			// only by that name, so it must be registered before they run. LibreOffice registers
+			// only a stored source, so it is stored as NAME.odb in the data source directory first.
+			OfficeUtils.query (XStorable.class, OfficeUtils.query (XDocumentDataSource.class,
+				dataSource).getDatabaseDocument ()).storeAsURL (mDataSourceDir.replaceAll ("/?$", "/")
+					+ mDataSourceName + ".odb", new PropertyValue [0]);
+			xServ.registerObject (mDataSourceName, dataSource);
 		}
 		catch (OfficeException ex)
 		{

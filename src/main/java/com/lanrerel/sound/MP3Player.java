@@ -108,10 +108,12 @@ public class MP3Player extends SoundPlayer
 
     /**
      * Only a File source gives MP3 details. Any other source fails the cast and falls back to the
-     * inherited text.
+     * inherited text, and so does no source at all.
      */
     public String getSongInfo()
     {
+        if (currentSoundSource == null)
+            return super.getSongInfo();
         try
         {
             final MP3FileProperties p = new MP3FileProperties((File)currentSoundSource);

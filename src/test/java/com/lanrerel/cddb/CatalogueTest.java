@@ -81,7 +81,9 @@ public class CatalogueTest
 		new SimpleCDCollection(dir).setCDInfo(CDIdentityTest.CD, CDIdentityTest.filledEntry());
 		System.setProperty("cddb.collection.dir", dir.getPath());
 		System.setProperty("cddb.local.dir", tmp.newFolder("local").getPath());
+		Thread.UncaughtExceptionHandler handler=Thread.getDefaultUncaughtExceptionHandler();
 		com.lanrerel.cddb.Test.main(new String[0]);
+		Thread.setDefaultUncaughtExceptionHandler(handler);
 		JComposition shown=null;
 		for (Frame f : Frame.getFrames())
 		if (f.isShowing() && Gui.find(f, JComposition.class)!=null) shown=Gui.find(f, JComposition.class);

@@ -63,19 +63,36 @@ public class JukeBoxTest
 			}
 		});
 		reader.start();
-		OutputStream in=p.getOutputStream();
-		for (String c : commands)
+		// the program reads each line with a new reader: a line is typed only once the one
+		// before it has been read
+		for (int i=0; i<150; i++)
 		{
-			Thread.sleep(700);
-			in.write((c+"\n").getBytes(StandardCharsets.UTF_8));
-			in.flush();
+			synchronized (lines) {if (String.join("\n", lines).contains("Enter \"help\"")) break;}
+			Thread.sleep(100);
 		}
-		Thread.sleep(700);
-		in.close();
+		OutputStream in=p.getOutputStream();
+		try
+		{
+			for (String c : commands)
+			{
+				Thread.sleep(700);
+				in.write((c+"\n").getBytes(StandardCharsets.UTF_8));
+				in.flush();
+			}
+			Thread.sleep(700);
+			in.close();
+		}
+		catch (java.io.IOException e)
+		{
+			// the program has ended; the output tells why
+		}
 		assertTrue("program ended", p.waitFor(20, TimeUnit.SECONDS));
 		reader.join(5000);
-		assertEquals(0, p.exitValue());
-		synchronized (lines) {return String.join("\n", lines);}
+		synchronized (lines)
+		{
+			assertEquals(String.join("\n", lines), 0, p.exitValue());
+			return String.join("\n", lines);
+		}
 	}
 
 	@Test

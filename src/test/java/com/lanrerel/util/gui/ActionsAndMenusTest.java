@@ -1,0 +1,81 @@
+package com.lanrerel.util.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.awt.Component;
+import java.awt.event.ActionEvent;
+import java.io.IOException;
+import java.security.AccessControlException;
+import java.util.ResourceBundle;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+
+import org.junit.Test;
+
+/**
+ * J19: an action runs, reports its failure in a dialog and refuses to run unchecked; the main
+ * frame shows status text; the language bundle answers the keys the windows ask.
+ */
+public class ActionsAndMenusTest
+{
+	@Test
+	public void actionRunsReportsFailuresAndRefusesUncheckedRestrictions() throws Exception
+	{
+		Swing.assumeDisplay();
+		AtomicInteger runs = new AtomicInteger();
+		MyAbstractAction action = new MyAbstractAction("save")
+		{
+			private static final long serialVersionUID = 1L;
+
+			@Override
+			protected void performAction(ActionEvent ev, Component parent) throws Exception
+			{
+				if (runs.incrementAndGet() == 2)
+					throw new IOException("disk full");
+			}
+		};
+		action.actionPerformed(null);
+		assertEquals(1, runs.get());
+
+		javax.swing.SwingUtilities.invokeLater(() -> action.actionPerformed(null));
+		JDialog error = Swing.awaitDialog(JOptionPane.class);
+		assertTrue(Swing.find(error, JLabel.class, "disk full") != null);
+		Swing.click(error, "OK");
+		Swing.awaitClosed(error);
+
+		action.setRequiresPassword(true);
+		try
+		{
+			action.actionPerformed(null);
+			fail("a restriction without a user check must not run");
+		}
+		catch (AccessControlException expected)
+		{
+		}
+		assertEquals(2, runs.get());
+
+		JMainFrame frame = new JMainFrame("main", true, true);
+		frame.setStatusText("ready");
+		assertEquals("ready", frame.getStatusText());
+		assertEquals(2, frame.getJMenuBar().getMenuCount());
+		frame.dispose();
+	}
+
+	@Test
+	public void languageBundleAnswersTheKeysAsked()
+	{
+		ResourceBundle rb = Menus.language();
+		for (String key : new String[] { "button_ok", "button_cancel", "button_save", "button_close", "warning",
+			"save changes before proceeding?", "enter value", "selected", "selectedItems", "key", "value", "new key",
+			"key already exists", "delete key?", "delete key", "day", "custom", "date interval", "MONTH", "week",
+			"password required", "enter password", "wrong password", "language" })
+			assertTrue(key, rb.getString(key).length() > 0);
+		assertEquals(Integer.valueOf(java.awt.event.KeyEvent.VK_C), rb.getObject("button_close key"));
+		assertEquals("Close", new CloseButton(null).getText());
+	}
+}
