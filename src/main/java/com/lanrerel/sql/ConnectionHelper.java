@@ -824,19 +824,19 @@ public class ConnectionHelper implements Wrapped<Connection>
 		return executeUpdate(sb.toString(), values);
 	}
 
-	/** inserts the row's id and column values into its table */
+	/** inserts the row's id and properties into its table */
 	public int insert(RowItem row) throws SQLException
 	{
 		LinkedHashMap<String, Object> map = new LinkedHashMap<String, Object>();
 		map.put(row.getIdColumn(), row.getID());
-		map.putAll(row.getColumnProperties());
+		map.putAll(row.getProperties());
 		return insertRow(row.getTableName(), map);
 	}
 
-	/** writes the row's column values into the row of its table with the row's id */
+	/** writes the row's properties into the row of its table with the row's id */
 	public int update(RowItem row) throws SQLException
 	{
-		return updateRows(row.getTableName(), row.getIdColumn(), row.getID(), row.getColumnProperties(), false);
+		return updateRows(row.getTableName(), row.getIdColumn(), row.getID(), row.getProperties(), false);
 	}
 
 	/** sets column to value in the rows matching the restrictions (all rows if null or empty) */

@@ -82,7 +82,7 @@ public class JDBCBackup {
     /**
      * Copies one database to another
      */
-    public synchronized void copyTo(Connection target, final Logger logger,
+    public void copyTo(Connection target, final Logger logger,
             final Monitor backupMonitor, Monitor restoreMonitor,
             final String... tables) throws SQLException, IOException {
         final PipedOutputStream out = new PipedOutputStream();

@@ -43,7 +43,7 @@ public final class Sets
 	}
 
 	/**
-	 * Compares two maps by content: a key missing in one map counts as mapped to null there, and
+	 * Compares two maps by content (arrays by their elements): a key missing in one map counts as mapped to null there, and
 	 * a null map counts as empty.
 	 */
 	public static boolean same(Map<?, ?> m1, Map<?, ?> m2)
@@ -57,7 +57,7 @@ public final class Sets
 		HashSet<Object> keys = new HashSet<Object>(m1.keySet());
 		keys.addAll(m2.keySet());
 		for (Object key : keys)
-			if (!Objects.equals(m1.get(key), m2.get(key)))
+			if (!Objects.deepEquals(m1.get(key), m2.get(key)))
 				return false;
 		return true;
 	}

@@ -82,10 +82,7 @@ public class UserLoginTest {
         List<JTextField> fields = find(panel, JTextField.class);
         fields.get(0).setText(name);
         fields.get(1).setText(password);
-        for (JButton b : find(panel, JButton.class)) {
-            b.doClick();
-            break;
-        }
+        find(panel, JButton.class).get(0).doClick();
     }
 
     private static <T extends Component> List<T> find(Container c, Class<T> type) {

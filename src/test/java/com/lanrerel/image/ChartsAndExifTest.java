@@ -73,9 +73,16 @@ public class ChartsAndExifTest
 		BufferedImage image = new BufferedImage(300, 100, BufferedImage.TYPE_INT_RGB);
 		graph.getComponent(0).setSize(300, 100);
 		graph.getComponent(0).paint(image.getGraphics());
-		java.util.Set<Integer> colors = new java.util.HashSet<Integer>();
-		for (int x = 0; x < 300; x += 3) colors.add(image.getRGB(x, 90));
-		assertTrue("the graph draws an area over its background", colors.size() > 2);
+		int area = 0;
+		for (int x = 0; x < 300; x++)
+		{
+			for (int y = 0; y < 100; y++)
+			{
+				Color c = new Color(image.getRGB(x, y));
+				if (c.getRed() > 200 && c.getGreen() < 150 && c.getBlue() < 150) area++;
+			}
+		}
+		assertTrue("the graph draws the values as an area", area > 1000);
 	}
 
 	@Test

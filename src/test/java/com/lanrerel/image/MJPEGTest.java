@@ -54,7 +54,7 @@ public class MJPEGTest
 		handler.setAlertPeriod(0);
 		PipedOutputStream camera = new PipedOutputStream();
 		MJPEGReader reader = new MJPEGReader(new PipedInputStream(camera, 1 << 16),
-			BOUNDARY.getBytes(StandardCharsets.US_ASCII), handler);
+			(BOUNDARY + "\r\n").getBytes(StandardCharsets.US_ASCII), handler);
 		Thread thread = new Thread(reader);
 		thread.start();
 		for (int x : squareX)

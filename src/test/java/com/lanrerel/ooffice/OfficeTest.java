@@ -10,6 +10,8 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
+import java.util.UUID;
 
 import javax.imageio.ImageIO;
 import javax.swing.table.DefaultTableModel;
@@ -74,6 +76,9 @@ public class OfficeTest
 		writer.insertImage(png.toURI().toURL(), null, AnchorType.AS_CHARACTER, true, null, "pic");
 		assertTrue(writer.isEmbeddedImage("pic"));
 		assertEquals(40, writer.getImage("pic").getWidth());
+		writer.setWatermark(ImageIO.read(png));
+		// the document model itself names types the 4.1.2 UNO jars lack (XCmisDocument): its text
+		assertTrue(Collections.list(new OfficeQueryTreeNode(writer.getDocument().getText()).children()).size() > 3);
 
 		assertTrue(writer.exportAsString().contains("Hello office"));
 		File pdf = writer.exportToPDF(new File(tmp.getRoot(), "w.pdf"));
@@ -101,5 +106,30 @@ public class OfficeTest
 		OODraw draw = new OODraw(true);
 		assertEquals("%PDF", head(draw.exportPDF()));
 		draw.close();
+	}
+
+	/**
+	 * The merge goes to the default printer (cups-pdf here); Debian's headless office is built
+	 * without CUPS, so only the data source, the fields and the merge run are checked.
+	 */
+	@Test
+	public void mergesFromCsv() throws Exception
+	{
+		Assume.assumeTrue("no office database support (libreoffice-base-nogui)",
+				new File(OfficeConnector.getOfficeProgramPath(), "libdbaxmllo.so").exists());
+		File dir = tmp.newFolder("merge");
+		Files.write(new File(dir, "people.csv").toPath(), "name,city\nAnna,Berlin\nBob,Paris\n".getBytes(StandardCharsets.UTF_8));
+		OOWriter writer = new OOWriter(true);
+		File doc = writer.storeTo(new File(dir, "letter.odt"), true);
+		MailMerger merger = new MailMerger(OfficeUtils.translateUrlToUno(dir.toURI().toURL().toExternalForm()),
+				OfficeUtils.translateUrlToUno(doc.toURI().toURL().toExternalForm()),
+				"merge" + UUID.randomUUID().toString().substring(0, 8), "people");
+		merger.createNewDataSource();
+		merger.insertFields(writer.getDocument());
+		String text = writer.exportAsString();
+		assertTrue(text, text.contains("<name>") && text.contains("<city>"));
+		writer.storeTo(doc, true);
+		merger.doMerge();
+		writer.close();
 	}
 }

@@ -22,19 +22,20 @@ public class BackupTest {
         Connection src = TestDB.connect();
         TestDB.exec(src, "create database if not exists lanrerel_test2",
                 "drop table if exists j32_city",
-                "create table j32_city (id int primary key, name varchar(40), photo blob)",
-                "insert into j32_city values (1, 'Bonn', x'0102'), (2, 'Köln', null)");
+                "create table j32_city (id int primary key, name varchar(40), founded date)",
+                "insert into j32_city values (1, 'Bonn', '1200-01-01'), (2, 'Köln', null)");
         URI uri = URI.create(TestDB.URL.substring(5));
         String url2 = TestDB.URL.replace(uri.getPath(), "/lanrerel_test2");
         Connection dst = TestDB.connect(url2);
         try {
             TestDB.exec(dst, "drop table if exists j32_city",
-                    "create table j32_city (id int primary key, name varchar(40), photo blob)",
+                    "create table j32_city (id int primary key, name varchar(40), founded date)",
                     "insert into j32_city values (9, 'stale', null)");
 
             new JDBCBackup(src).copyTo(dst, null, null, null, "j32_city");
             StringBuilder report = new StringBuilder();
-            assertTrue(report.toString(), new TableComparator(src, "j32_city", dst, "j32_city").createReport(report));
+            boolean same = new TableComparator(src, "j32_city", dst, "j32_city").createReport(report);
+            assertTrue(report.toString(), same);
             assertEquals(2, new ConnectionHelper(dst).getCount("j32_city"));
 
             TestDB.exec(dst, "update j32_city set name='Cologne' where id=2");

@@ -56,6 +56,9 @@ public class SQLDatabaseTest {
             assertEquals(1, count(store, "id", new NotCondition(
                     new SubSelectCondition(SubSelectCondition.Operator.IN, "select id from j29_person where age<?", 40))));
 
+            assertEquals(1, store.size(new FullTextSearchFilter<RowItem>("ern", "öln")));
+            assertEquals("[id, name, age, city]", java.util.Arrays.toString(db.getColumnNames(RowItem.class)));
+
             RowItem bernd = store.getEntry(2);
             bernd.setProperty("age", 46);
             store.update(bernd);

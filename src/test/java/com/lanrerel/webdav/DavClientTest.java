@@ -12,6 +12,7 @@ import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collection;
 import java.util.Properties;
 import java.util.UUID;
@@ -19,6 +20,7 @@ import java.util.UUID;
 import net.fortuna.ical4j.model.Calendar;
 import net.fortuna.ical4j.model.Component;
 
+import org.junit.After;
 import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
@@ -50,30 +52,43 @@ public class DavClientTest
 	}
 
 	/**
-	 * Creates a collection with its content as Radicale allows it: one PUT of the whole file.
+	 * Sends a request as the test user; Radicale creates a collection with its content from one
+	 * PUT of the whole file.
 	 */
-	private void upload(String path, String type, String content) throws Exception
+	private void request(String method, String path, String type, String content) throws Exception
 	{
 		HttpURLConnection conn = (HttpURLConnection) new URL(base + user + "/" + path).openConnection();
-		conn.setRequestMethod("PUT");
-		conn.setDoOutput(true);
-		conn.setRequestProperty("Content-Type", type);
-		conn.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder()
+		conn.setRequestMethod(method);
+		conn.setRequestProperty("Authorization", "Basic " + Base64.getEncoder()
 				.encodeToString((user + ":pw").getBytes(StandardCharsets.UTF_8)));
-		try (OutputStream out = conn.getOutputStream())
+		if (content != null)
 		{
-			out.write(content.getBytes(StandardCharsets.UTF_8));
+			conn.setDoOutput(true);
+			conn.setRequestProperty("Content-Type", type);
+			try (OutputStream out = conn.getOutputStream())
+			{
+				out.write(content.getBytes(StandardCharsets.UTF_8));
+			}
 		}
 		assertTrue(conn.getResponseCode() < 300);
+	}
+
+	@After
+	public void removeUser() throws Exception
+	{
+		if (user != null)
+		{
+			request("DELETE", "", null, null);
+		}
 	}
 
 	@Test
 	public void readsCalendarAndCards() throws Exception
 	{
-		upload("work.ics/", "text/calendar", "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nPRODID:-//test//EN\r\n"
+		request("PUT", "work.ics/", "text/calendar", "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nPRODID:-//test//EN\r\n"
 				+ "BEGIN:VEVENT\r\nUID:ev-1\r\nDTSTAMP:20260101T100000Z\r\nDTSTART:20260105T090000Z\r\n"
 				+ "DTEND:20260105T100000Z\r\nSUMMARY:Planning\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n");
-		upload("contacts/", "text/vcard", "BEGIN:VCARD\r\nVERSION:3.0\r\nUID:anna-1\r\nFN:Anna Smith\r\n"
+		request("PUT", "contacts/", "text/vcard", "BEGIN:VCARD\r\nVERSION:3.0\r\nUID:anna-1\r\nFN:Anna Smith\r\n"
 				+ "N:Smith;Anna;;;\r\nEMAIL;TYPE=INTERNET:anna@example.org\r\nEND:VCARD\r\n"
 				+ "BEGIN:VCARD\r\nVERSION:3.0\r\nUID:bob-2\r\nFN:Bob Jones\r\nN:Jones;Bob;;;\r\nEND:VCARD\r\n");
 

@@ -24,7 +24,6 @@ import javax.mail.internet.InternetAddress;
  */
 public class Email implements DetailedString
 {
-
 	/**
 	 * Name of the header that holds the unique ID of a message.
 	 */

@@ -674,7 +674,7 @@ public class JNewsletterManager extends JMainFrame
 								tableModel = new FileTableModel(
 										tableFileChooser.getSelectedFile(),
 										true,
-										"\t;,",
+										";",
 										true);
 							}
 							break;

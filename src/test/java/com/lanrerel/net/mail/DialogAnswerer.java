@@ -58,7 +58,9 @@ public final class DialogAnswerer
 			}
 			Thread.sleep(100);
 		}
-		throw new AssertionError("no dialog appeared");
+		StringBuilder sb = new StringBuilder("no dialog appeared; windows:");
+		for (Window w : Window.getWindows()) sb.append(" [" + w.getClass().getName() + " " + w.isShowing() + "]");
+		throw new AssertionError(sb.toString());
 	}
 
 	private static void awaitClosed(JDialog dialog) throws InterruptedException

@@ -46,7 +46,7 @@ public class EmailWatcherFrameTest
 	}
 
 	@Test
-	public void loopTestReportsToAdmin() throws Throwable
+	public void loopTestReportsToAdmin() throws Exception
 	{
 		File accounts = tmp.newFile("accounts.txt");
 		Files.writeString(accounts.toPath(), "# pop3Server, smtpServer, user, password, from, authentication\n"
@@ -57,7 +57,17 @@ public class EmailWatcherFrameTest
 			+ "adminEmail=admin@localhost\nsubject=watch report\nwaitBetweenTriesInSeconds=1\ntimeOutInSeconds=30\n"
 			+ "logFileName=" + new File(tmp.getRoot(), "watcher.log").getPath() + "\n");
 
-		Main.main(new String[] { "EmailWatcherFrame", props.getPath() });
+		// started on the event thread, as Swing wants its components built there
+		SwingUtilities.invokeAndWait(() -> {
+			try
+			{
+				Main.main(new String[] { "EmailWatcherFrame", props.getPath() });
+			}
+			catch (Throwable ex)
+			{
+				throw new RuntimeException(ex);
+			}
+		});
 		for (Frame f : Frame.getFrames())
 		{
 			if (f instanceof EmailWatcherFrame) frame = (EmailWatcherFrame) f;

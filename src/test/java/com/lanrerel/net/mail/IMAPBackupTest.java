@@ -3,9 +3,8 @@ package com.lanrerel.net.mail;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.GreenMailUtil;
-import com.icegreen.greenmail.util.ServerSetupTest;
 import com.lanrerel.sql.JDBCRowStore;
 import com.lanrerel.sql.SQLDatabase;
 import com.lanrerel.util.IteratorQueue;
@@ -22,6 +21,11 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import java.util.zip.ZipFile;
 
+import javax.mail.Message;
+import javax.mail.MessagingException;
+import javax.mail.Session;
+import javax.mail.internet.MimeMessage;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -37,16 +41,18 @@ public class IMAPBackupTest
 	public TemporaryFolder tmp = new TemporaryFolder();
 	private GreenMail mail;
 	private IMAPAccount account;
+	private GreenMailUser eve;
 
 	@Before
-	public void fillInbox()
+	public void fillInbox() throws Exception
 	{
-		mail = MailServer.start("eve");
-		GreenMailUtil.sendTextEmail("eve@localhost", "ann@localhost", "first", "body one", ServerSetupTest.SMTP);
-		GreenMailUtil.sendTextEmail("eve@localhost", "ann@localhost", "second", "body two", ServerSetupTest.SMTP);
+		mail = MailServer.start("eve", "ann");
+		eve = mail.getUserManager().getUser("eve");
+		MailServer.account("ann").send("eve@localhost", "first", "body one");
+		MailServer.account("ann").send("eve@localhost", "second", "body two");
 		mail.waitForIncomingEmail(5000, 2);
 		Properties props = new Properties();
-		props.setProperty("mail.imap.port", String.valueOf(ServerSetupTest.IMAP.getPort()));
+		props.setProperty("mail.imap.port", String.valueOf(MailServer.IMAP));
 		account = new IMAPAccount("127.0.0.1", "eve", "secret", props);
 	}
 
@@ -88,6 +94,19 @@ public class IMAPBackupTest
 	@Test
 	public void backsUpToDatabase() throws Exception
 	{
+		// a message without a Message-ID header gets a generated ID
+		MimeMessage noID = new MimeMessage((Session) null)
+		{
+			@Override
+			protected void updateMessageID() throws MessagingException
+			{
+				removeHeader("Message-ID");
+			}
+		};
+		noID.setSubject("third");
+		noID.setText("body three");
+		noID.setRecipients(Message.RecipientType.TO, "eve@localhost");
+		eve.deliver(noID);
 		Connection con = MailServer.database();
 		try (Statement st = con.createStatement())
 		{
@@ -108,7 +127,7 @@ public class IMAPBackupTest
 					subjects.add(entry.unwrap().getSubject());
 				}
 			}
-			assertEquals(Set.of("first", "second"), subjects);
+			assertEquals(Set.of("first", "second", "third"), subjects);
 			st.execute("drop table mail_backup");
 		}
 		finally

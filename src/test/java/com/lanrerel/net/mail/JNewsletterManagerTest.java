@@ -35,7 +35,7 @@ public class JNewsletterManagerTest
 	public void start()
 	{
 		Assume.assumeFalse("needs a display", GraphicsEnvironment.isHeadless());
-		mail = MailServer.start("ann", "bob", "carol");
+		mail = MailServer.start("ann", "bob", "carol", "news");
 	}
 
 	@After
@@ -46,19 +46,30 @@ public class JNewsletterManagerTest
 	}
 
 	@Test
-	public void sendsPersonalisedMailToList() throws Throwable
+	public void sendsPersonalisedMailToList() throws Exception
 	{
 		File addresses = tmp.newFile("addresses.txt");
 		Files.writeString(addresses.toPath(), "# readers\nann@localhost\nbob@localhost\ncarol@localhost\n");
 		File csv = tmp.newFile("readers.csv");
-		Files.writeString(csv.toPath(), "email;name;city\nann@localhost;Ann;Berlin\nbob@localhost;Bob;Oslo\ncarol@localhost;Carol;Rome\n");
+		Files.writeString(csv.toPath(), "\"email\";\"name\";\"city\"\n\"ann@localhost\";\"Ann\";\"Berlin\"\n"
+			+ "\"bob@localhost\";\"Bob\";\"Oslo\"\n\"carol@localhost\";\"Carol\";\"Rome\"\n");
 		File body = tmp.newFile("mail.txt");
 		Files.writeString(body.toPath(), "Dear ${name} from ${city}");
 		File props = tmp.newFile("newsletter.properties");
 		Files.writeString(props.toPath(), "mailFile=" + body.getPath() + "\nsubject=Newsletter\naddressFile=" + addresses.getPath()
-			+ "\nsmtpServer=127.0.0.1\nfrom=news@localhost\nuseReplacer=true\n");
+			+ "\nsmtpServer=127.0.0.1\nuser=news\npassword=secret\nfrom=news@localhost\nuseReplacer=true\npersonalNameDefault=reader\n");
 
-		Main.main(new String[] { "JNewsletterManager", props.getPath() });
+		// started on the event thread, as Swing wants its components built there
+		SwingUtilities.invokeAndWait(() -> {
+			try
+			{
+				Main.main(new String[] { "JNewsletterManager", props.getPath() });
+			}
+			catch (Throwable ex)
+			{
+				throw new RuntimeException(ex);
+			}
+		});
 		for (int i = 0; i < 50 && manager == null; i++)
 		{
 			Thread.sleep(100);

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.GreenMailUtil;
-import com.icegreen.greenmail.util.ServerSetupTest;
 
 import java.awt.GraphicsEnvironment;
 import java.util.Arrays;
@@ -31,7 +29,7 @@ public class MailComponentsTest
 	public void start()
 	{
 		Assume.assumeFalse("needs a display", GraphicsEnvironment.isHeadless());
-		mail = MailServer.start("ann");
+		mail = MailServer.start("ann", "bob");
 	}
 
 	@After
@@ -109,8 +107,8 @@ public class MailComponentsTest
 	@Test
 	public void messageTablesListTheInbox() throws Exception
 	{
-		GreenMailUtil.sendTextEmail("ann@localhost", "bob@localhost", "one", "1", ServerSetupTest.SMTP);
-		GreenMailUtil.sendTextEmail("ann@localhost", "bob@localhost", "two", "2", ServerSetupTest.SMTP);
+		MailServer.account("bob").send("ann@localhost", "one", "1");
+		MailServer.account("bob").send("ann@localhost", "two", "2");
 		mail.waitForIncomingEmail(5000, 2);
 		POP3Account ann = MailServer.account("ann");
 		Folder inbox = ann.getInbox();

@@ -10,12 +10,12 @@ import java.sql.DriverManager;
 import org.junit.Assume;
 
 /**
- * GreenMail on 127.0.0.1 for the mail tests: SMTP 3025, POP3 3110, IMAP 3143. Accounts reach the
- * POP3 and IMAP ports through the JavaMail system properties, the SMTP port through the account.
+ * GreenMail on 127.0.0.1 for the mail tests, on free ports. Accounts reach the POP3 port through
+ * the JavaMail system property, the SMTP port through the account.
  */
 final class MailServer
 {
-	static final int SMTP = ServerSetupTest.SMTP.getPort();
+	static int SMTP, IMAP;
 
 	private MailServer()
 	{
@@ -23,10 +23,12 @@ final class MailServer
 
 	static GreenMail start(String... users)
 	{
-		GreenMail mail = new GreenMail(new ServerSetup[] { ServerSetupTest.SMTP, ServerSetupTest.POP3, ServerSetupTest.IMAP });
+		GreenMail mail = new GreenMail(ServerSetup.dynamicPort(new ServerSetup[] { ServerSetupTest.SMTP, ServerSetupTest.POP3, ServerSetupTest.IMAP }));
 		mail.start();
 		for (String user : users) mail.setUser(user + "@localhost", user, "secret");
-		System.setProperty("mail.pop3.port", String.valueOf(ServerSetupTest.POP3.getPort()));
+		SMTP = mail.getSmtp().getPort();
+		IMAP = mail.getImap().getPort();
+		System.setProperty("mail.pop3.port", String.valueOf(mail.getPop3().getPort()));
 		return mail;
 	}
 

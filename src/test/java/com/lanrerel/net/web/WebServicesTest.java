@@ -9,6 +9,9 @@ import java.io.File;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -77,7 +80,11 @@ public class WebServicesTest
 		assertEquals(2, tweeds.length);
 		assertEquals("alice", tweeds[0].getUser());
 		assertEquals("second post", tweeds[0].getMessage());
-		assertEquals(2, Twitter.getPublicTimelineHandler().getChannel().getItems().length);
+		final List<String> clicked = new ArrayList<String>();
+		RSSMenu menu = new RSSMenu(Twitter.getPublicTimelineHandler().getChannel(), (ev, item) -> clicked.add(item.getTitle()));
+		assertEquals(2, menu.getItemCount());
+		menu.getItem(1).doClick();
+		assertEquals(Arrays.asList("alice: first post"), clicked);
 		assertTrue(twitter.getRateLimitStatus() < 150);
 
 		YouTubeVideo video = new YouTubeVideo(YouTubeVideo.extractID("http://www.youtube.com/watch?v=dQw4w9WgXcQ"));
