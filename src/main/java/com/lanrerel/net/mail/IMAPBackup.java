@@ -591,7 +591,7 @@ public class IMAPBackup implements Runnable, Task<Exception>, LoggerProvider {
 					uid = generateLocalUID();
 				}
 
-				MessageEntry entry = new MessageEntry(msg);
+				MessageEntry entry = new MessageEntry(uid, msg);
 				dbstore.insert(entry);
 			}
 		};

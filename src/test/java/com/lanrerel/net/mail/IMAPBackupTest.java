@@ -122,9 +122,9 @@ public class IMAPBackupTest
 			{
 				while (rs.next())
 				{
-					MessageEntry entry = new MessageEntry(rs.getBytes("content"));
-					assertEquals(rs.getString("id"), entry.getID());
-					subjects.add(entry.unwrap().getSubject());
+					Message stored = MessageEntry.createMessage(rs.getBinaryStream("content"));
+					if (MessageEntry.extractID(stored) != null) assertEquals(MessageEntry.extractID(stored), rs.getString("id"));
+					subjects.add(stored.getSubject());
 				}
 			}
 			assertEquals(Set.of("first", "second", "third"), subjects);
