@@ -5,11 +5,6 @@
  */
 package com.twainconnect.core;
 
-import java.awt.Color;
-import java.awt.Font;
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
-import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -47,23 +42,7 @@ public class TwainConnect
 	public void acquire(String source) throws TwainConnectException
 	{
 		if (!SOURCE.equals(source)) throw new TwainConnectException("no such source: " + source);
-		TwainEvent ev = new TwainEvent(this, drawPage(source, ++pages));
+		TwainEvent ev = new TwainEvent(this, ca.mb.javajeff.jtwain.JTwain.drawPage(source, ++pages));
 		for (TwainEventListener listener : listeners) listener.twainImageCaptured(ev);
-	}
-
-	private static BufferedImage drawPage(String source, int number)
-	{
-		BufferedImage page = new BufferedImage(850, 1100, BufferedImage.TYPE_INT_RGB);
-		Graphics2D g = page.createGraphics();
-		g.setColor(Color.WHITE);
-		g.fillRect(0, 0, page.getWidth(), page.getHeight());
-		g.setColor(Color.BLACK);
-		g.drawRect(60, 60, page.getWidth() - 120, page.getHeight() - 120);
-		g.setFont(new Font(Font.SERIF, Font.PLAIN, 28));
-		g.drawString(source, 100, 140);
-		g.drawString("page " + number, 100, 190);
-		g.drawString(new Date().toString(), 100, 240);
-		g.dispose();
-		return page;
 	}
 }

@@ -126,7 +126,8 @@ public final class JTwain
 		throw new JTwainException(message);
 	}
 
-	private static BufferedImage drawPage(String source, int number)
+	/** draws the stand-in's scanned page; the TWAIN stand-in of com.twainconnect.core draws its pages here too */
+	public static BufferedImage drawPage(String source, int number)
 	{
 		BufferedImage page = new BufferedImage(850, 1100, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = page.createGraphics();

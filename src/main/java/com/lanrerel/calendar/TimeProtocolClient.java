@@ -205,7 +205,7 @@ public class TimeProtocolClient implements TimeSystem {
         // more arrive negative.
         long time = secondsSince1900();
         // shift the signed 32 bit value into the unsigned range
-        time = Integer.MAX_VALUE - ((long) Integer.MIN_VALUE - time);
+        time &= 0xFFFFFFFFL;
         // move the reference point from 1900 to 1970 and convert to milli
         time = (time + TimeProtocolServer.jan01_1900 / 1000L) * 1000L;
         // Reverses the server's step (1). Only the raw offset is applied; daylight saving is not.

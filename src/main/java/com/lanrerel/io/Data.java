@@ -71,13 +71,7 @@ public final class Data
 	{
 		try
 		{
-			byte[] buffer = new byte[8192];
-			long count = 0;
-			for(int n = in.read(buffer); n >= 0; n = in.read(buffer))
-			{
-				out.write(buffer, 0, n);
-				count += n;
-			}
+			long count = in.transferTo(out);
 			out.flush();
 			return count;
 		}
@@ -102,13 +96,7 @@ public final class Data
 	{
 		try
 		{
-			char[] buffer = new char[8192];
-			long count = 0;
-			for(int n = in.read(buffer); n >= 0; n = in.read(buffer))
-			{
-				out.write(buffer, 0, n);
-				count += n;
-			}
+			long count = in.transferTo(out);
 			out.flush();
 			return count;
 		}

@@ -990,14 +990,7 @@ public class ConnectionHelper implements Wrapped<Connection>
 	/** maps the column labels to their java.sql.Types */
 	public Hashtable<String, Integer> mapColumnNamesToSQLTypes(String table) throws SQLException
 	{
-		return readMetaData(table, new MetaReader<Hashtable<String, Integer>>()
-		{
-			@Override
-			public Hashtable<String, Integer> read(ResultSetMetaData meta) throws SQLException
-			{
-				return mapColumnNamesToSQLTypes(meta);
-			}
-		});
+		return readMetaData(table, this::mapColumnNamesToSQLTypes);
 	}
 
 	public Hashtable<String, Integer> mapColumnNamesToSQLTypes(ResultSetMetaData meta) throws SQLException
@@ -1011,14 +1004,7 @@ public class ConnectionHelper implements Wrapped<Connection>
 	/** maps the column labels to their declared sizes */
 	public Hashtable<String, Integer> mapColumnNamesToSize(String table) throws SQLException
 	{
-		return readMetaData(table, new MetaReader<Hashtable<String, Integer>>()
-		{
-			@Override
-			public Hashtable<String, Integer> read(ResultSetMetaData meta) throws SQLException
-			{
-				return mapColumnNamesToSize(meta);
-			}
-		});
+		return readMetaData(table, this::mapColumnNamesToSize);
 	}
 
 	public Hashtable<String, Integer> mapColumnNamesToSize(ResultSetMetaData meta) throws SQLException
