@@ -97,6 +97,8 @@ public class JCDChecker extends JMainFrame {
                 panel.getHeight() + 200));
         pack();
         currentCD = getCD();
+        if (currentCD != null)
+            cdTextField.setText(currentCD.toString());
     }
 
     Component getToolBar() {

@@ -14,6 +14,7 @@ import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
 import java.io.File;
 
+import javax.sound.sampled.AudioFormat;
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -83,7 +84,9 @@ class JSoundRecorder extends JMainFrame implements ActionListener {
 		try {
 			// If the sound system cannot be opened, recorder stays null and only the status text
 			// reports it.
-			recorder = new SoundRecorder(null);
+			// Without a format SoundRecorder opens only the microphone port and has no line to record
+			// from; 44100 Hz 16 bit mono gives the 44100-byte line buffer SoundRecorder reads from.
+			recorder = new SoundRecorder(new AudioFormat(44100, 16, 1, true, false));
 			slider.setEnabled(false);
 		} catch (SoundException e) {
 			setStatusText("sound system unavailable");

@@ -34,11 +34,18 @@ class SoundRecorder
             // 8820-byte reads.
             byte[] data = new byte[line.getBufferSize() / 5];
 
+            // MAX_RECORDING_TIME ms of sound in bytes of the line's format.
+            long max = (long)(line.getFormat().getFrameRate() * line.getFormat().getFrameSize()) * MAX_RECORDING_TIME / 1000;
+            long total = 0;
+
             line.start();
-            // The loop ends when recording is cleared, when the line stops, or when a write fails.
-            while (recording && line.isRunning())
+            // The line runs only once the first read takes data from it, so that read comes before
+            // the check. The loop ends when recording is cleared, when the line stops, when
+            // MAX_RECORDING_TIME is recorded, or when a write fails.
+            do
             {
                 int numBytesRead = line.read(data, 0, data.length);
+                total += numBytesRead;
                 try
                 {
                     // Save this chunk of data.
@@ -49,6 +56,7 @@ class SoundRecorder
                     break;
                 }
             }
+            while (recording && line.isRunning() && total < max);
         }
     }
 

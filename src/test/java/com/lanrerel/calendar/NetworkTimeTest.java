@@ -74,6 +74,10 @@ public class NetworkTimeTest {
 			assertTrue(line, line.startsWith("delta: "));
 			// RFC 868 counts whole seconds
 			assertTrue(line, Math.abs(Integer.parseInt(line.substring(7))) <= 2000);
+			// a clock at 1700000000 s less 1 ms: the server rounds up, so the client reads that whole second
+			server.setTimeSystem(() -> 1700000000000L - 1);
+			assertEquals(1700000000000L, new TimeProtocolClient("127.0.0.1", port).currentTimeMillisOnline(), 500.0);
+			server.setTimeSystem(null);
 
 			TimeProtocolClient.setKnownServerList(new String[] {"127.0.0.1"});
 			AtomicTime atomic = new AtomicTime(false, 3600000L);
@@ -88,8 +92,8 @@ public class NetworkTimeTest {
 
 			NTPClient client = new NTPClient("127.0.0.1", sntp.getLocalPort());
 			client.adjustDelta();
-			assertEquals(-AHEAD, client.getDelta(), 250);
-			assertEquals(System.currentTimeMillis() + AHEAD, client.currentTimeMillis(), 250);
+			assertEquals(-AHEAD, client.getDelta(), 250.0);
+			assertEquals(System.currentTimeMillis() + AHEAD, client.currentTimeMillis(), 250.0);
 
 			System.setProperty(NTPClient.DEFAULT_SERVER_KEY, "127.0.0.1");
 			System.setProperty(NTPClient.DEFAULT_SERVER_LIST_KEY, "127.0.0.1");
@@ -101,7 +105,7 @@ public class NetworkTimeTest {
 			for (int i = 0; i < 100 && byDefault.getLastDeltaAdjustmentTime() == 0; i++)
 				Thread.sleep(50);
 			ntpTime.deactivate();
-			assertEquals(System.currentTimeMillis() + AHEAD, ntpTime.currentTimeMillis(), 250);
+			assertEquals(System.currentTimeMillis() + AHEAD, ntpTime.currentTimeMillis(), 250.0);
 		} finally {
 			System.clearProperty(NTPClient.DEFAULT_SERVER_KEY);
 			System.clearProperty(NTPClient.DEFAULT_SERVER_LIST_KEY);

@@ -49,6 +49,7 @@ public class JCDCheckerTest
 
 		JCDChecker jcd=Gui.onEdt(() -> new JCDChecker());
 		assertEquals(CDIdentityTest.CD, jcd.currentCD);
+		assertEquals(CDIdentityTest.CD.toString(), Gui.onEdt(() -> jcd.cdTextField.getText()));
 
 		// query: pick the match
 		javax.swing.SwingUtilities.invokeLater(() -> jcd.query(jcd.currentCD));

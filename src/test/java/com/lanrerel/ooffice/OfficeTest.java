@@ -10,10 +10,14 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.UUID;
 
 import javax.imageio.ImageIO;
+import javax.print.PrintServiceLookup;
 import javax.swing.table.DefaultTableModel;
 import javax.swing.table.TableModel;
 
@@ -109,14 +113,18 @@ public class OfficeTest
 	}
 
 	/**
-	 * The merge goes to the default printer (cups-pdf here); Debian's headless office is built
-	 * without CUPS, so only the data source, the fields and the merge run are checked.
+	 * The merge goes to the default printer: cups-pdf writes its PDF into the folder of the setting
+	 * "test.printer.pdf.dir" (default ~/PDF, the Out of /etc/cups/cups-pdf.conf). Debian's -nogui
+	 * office is built without CUPS and prints nothing: it needs libreoffice-core and friends.
 	 */
 	@Test
 	public void mergesFromCsv() throws Exception
 	{
-		Assume.assumeTrue("no office database support (libreoffice-base-nogui)",
+		Assume.assumeTrue("no office database support (libreoffice-base)",
 				new File(OfficeConnector.getOfficeProgramPath(), "libdbaxmllo.so").exists());
+		Assume.assumeNotNull("no printer", PrintServiceLookup.lookupDefaultPrintService());
+		File out = new File(Settings.getProperty("test.printer.pdf.dir", System.getProperty("user.home") + "/PDF"));
+		Set<String> before = new HashSet<>(Arrays.asList(out.list() == null ? new String[0] : out.list()));
 		File dir = tmp.newFolder("merge");
 		Files.write(new File(dir, "people.csv").toPath(), "name,city\nAnna,Berlin\nBob,Paris\n".getBytes(StandardCharsets.UTF_8));
 		OOWriter writer = new OOWriter(true);
@@ -131,5 +139,20 @@ public class OfficeTest
 		writer.storeTo(doc, true);
 		merger.doMerge();
 		writer.close();
+
+		File pdf = null;
+		for (int i = 0; i < 120 && (pdf == null || pdf.length() < 4); i++)
+		{
+			Thread.sleep(500);
+			for (String name : out.list() == null ? new String[0] : out.list())
+			{
+				if (name.endsWith(".pdf") && !before.contains(name))
+				{
+					pdf = new File(out, name);
+				}
+			}
+		}
+		assertTrue("no merge PDF in " + out, pdf != null && pdf.length() >= 4);
+		assertEquals("%PDF", head(Files.readAllBytes(pdf.toPath())));
 	}
 }

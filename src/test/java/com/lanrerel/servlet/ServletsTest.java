@@ -39,8 +39,8 @@ import javax.servlet.DispatcherType;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.FilterHolder;
-import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
+import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.After;
 import org.junit.Assume;
 import org.junit.Before;
@@ -139,10 +139,10 @@ public class ServletsTest
 		connector.setHost("127.0.0.1");
 		connector.setPort(0);
 		server.addConnector(connector);
-		ServletContextHandler context = new ServletContextHandler();
-		context.addServlet(TextImageServlet.class, "/text-image");
+		// web.xml maps /text-image, /barcode and a plain DBEntryServlet (no stores) at /entry
+		WebAppContext context = new WebAppContext("src/main/webapp", "/");
+		context.setThrowUnavailableOnStartupException(true);
 		context.addServlet(TextImageServlet.class, "/secure/text-image");
-		context.addServlet(BarcodeImageServlet.class, "/barcode");
 		ServletHolder entries = new ServletHolder(new EntryServlet());
 		String db = DB_URL.substring("jdbc:mysql://".length());
 		entries.setInitParameter("db.type", "MySQL");
@@ -151,7 +151,7 @@ public class ServletsTest
 		entries.setInitParameter("db.name", db.substring(db.indexOf('/') + 1));
 		entries.setInitParameter("db.user", DB_USER);
 		entries.setInitParameter("db.password", DB_PASSWORD);
-		context.addServlet(entries, "/entry");
+		context.addServlet(entries, "/entries");
 
 		UserImpl alice = new UserImpl(1, "alice");
 		alice.setPassword("wonder".toCharArray());
@@ -213,7 +213,7 @@ public class ServletsTest
 
 	private String entry(Class<?> type, String id) throws Exception
 	{
-		return base + "/entry?class=" + URLEncoder.encode(type.getName(), "UTF-8") + "&id=" + id;
+		return base + "/entries?class=" + URLEncoder.encode(type.getName(), "UTF-8") + "&id=" + id;
 	}
 
 	private static HttpURLConnection open(String url, String credentials) throws IOException

@@ -1,15 +1,14 @@
 package com.lanrerel.sound;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Frame;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
-
-import javax.sound.sampled.AudioFormat;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -73,13 +72,15 @@ public class PlayersTest
 		Gui.assumeDisplay();
 		JSoundRecorder.main(new String[0]);
 		JSoundRecorder jsr=showing(JSoundRecorder.class);
-		assertNotNull(jsr);
-		// no microphone port on this machine: the recorder says so instead of failing
-		if (jsr.recorder==null)
-			assertEquals("sound system unavailable", Gui.onEdt(() -> jsr.getStatusText()));
-		// with a format the capture line of the null device opens
-		SoundRecorder r=new SoundRecorder(new AudioFormat(22050, 16, 1, true, false));
-		assertTrue(r.line.isOpen());
-		r.line.close();
+		Gui.click(jsr, "record");
+		for (int i=0; i<100 && jsr.recorder.recorderThread==null; i++) Thread.sleep(50);
+		// the null device gives its data at once, so the recording ends at MAX_RECORDING_TIME
+		jsr.recorder.recorderThread.join(30000);
+		assertTrue(jsr.recorder.isRecording());
+		Gui.click(jsr, "stop");
+		Gui.onEdt(() -> null);
+		assertFalse(jsr.recorder.isRecording());
+		assertEquals(44100*2*300, ((ByteArrayOutputStream)jsr.recorder.outStream).size());
+		jsr.recorder.line.close();
 	}
 }

@@ -1228,27 +1228,35 @@ public class JNewsletterManager extends JMainFrame
 		return service;
 	}
 
-	public static void main(String[] args) throws Exception
+	public static void main(final String[] args) throws Exception
 	{
 		// The splash screen is disposed after 3000 ms.
 		SplashScreen.splash().disposeAfter(3000);
 		UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
 
-		final JNewsletterManager mgr;
-		// An optional first argument names the properties file. Without it, every field starts
-		// empty.
-		if (args.length > 0)
-		{
-			mgr = new JNewsletterManager(new File(args[0]));
-		}
-		else mgr = new JNewsletterManager();
-
+		// The window is built on the event thread: its file choosers, made elsewhere, race with it.
 		SwingUtilities.invokeLater(new Runnable()
 		{
 			public void run()
 			{
-				mgr.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
-				mgr.setVisible(true);
+				try
+				{
+					final JNewsletterManager mgr;
+					// An optional first argument names the properties file. Without it, every field
+					// starts empty.
+					if (args.length > 0)
+					{
+						mgr = new JNewsletterManager(new File(args[0]));
+					}
+					else mgr = new JNewsletterManager();
+
+					mgr.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+					mgr.setVisible(true);
+				}
+				catch (Exception ex)
+				{
+					throw new RuntimeException(ex);
+				}
 			}
 		});
 	}

@@ -82,6 +82,7 @@ public class JCustomThemeEditor extends JComponent
 					// Loaded values go into the theme the model currently holds. Any failure is
 					// shown in a dialog rather than thrown.
 					model.getTheme().setProperties(p);
+					model.fireTableDataChanged();
 				}
 				catch (Exception ex)
 				{

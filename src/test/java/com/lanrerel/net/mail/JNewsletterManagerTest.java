@@ -46,7 +46,7 @@ public class JNewsletterManagerTest
 	}
 
 	@Test
-	public void sendsPersonalisedMailToList() throws Exception
+	public void sendsPersonalisedMailToList() throws Throwable
 	{
 		File addresses = tmp.newFile("addresses.txt");
 		Files.writeString(addresses.toPath(), "# readers\nann@localhost\nbob@localhost\ncarol@localhost\n");
@@ -59,17 +59,8 @@ public class JNewsletterManagerTest
 		Files.writeString(props.toPath(), "mailFile=" + body.getPath() + "\nsubject=Newsletter\naddressFile=" + addresses.getPath()
 			+ "\nsmtpServer=127.0.0.1\nuser=news\npassword=secret\nfrom=news@localhost\nuseReplacer=true\npersonalNameDefault=reader\n");
 
-		// started on the event thread, as Swing wants its components built there
-		SwingUtilities.invokeAndWait(() -> {
-			try
-			{
-				Main.main(new String[] { "JNewsletterManager", props.getPath() });
-			}
-			catch (Throwable ex)
-			{
-				throw new RuntimeException(ex);
-			}
-		});
+		// started from the test thread, as from a command line; the program builds its window on the event thread
+		Main.main(new String[] { "JNewsletterManager", props.getPath() });
 		for (int i = 0; i < 50 && manager == null; i++)
 		{
 			Thread.sleep(100);

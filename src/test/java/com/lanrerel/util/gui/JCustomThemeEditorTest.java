@@ -43,9 +43,13 @@ public class JCustomThemeEditorTest
 
 			JCustomThemeEditor other = Swing.onEdt(() -> new JCustomThemeEditor(new CustomTheme("other")));
 			frame.getContentPane().add(other, java.awt.BorderLayout.SOUTH);
+			java.util.concurrent.atomic.AtomicInteger shown = new java.util.concurrent.atomic.AtomicInteger();
+			other.table.getModel().addTableModelListener(e -> shown.incrementAndGet());
 			Swing.click(other, "load");
 			Swing.chooseFile(file);
 			assertEquals(new Color(10, 20, 30), Swing.onEdt(() -> other.getTheme().getPrimary1()));
+			// the table redraws the loaded colours
+			assertEquals(1, shown.get());
 
 			Swing.click(other, "apply");
 			Swing.onEdt(() -> null);
