@@ -38,8 +38,9 @@ public class MP3File
 		{
 			throw new ID3v2IllegalVersionException(e.getMessage(), e);
 		}
-		catch (InvalidDataException e)
+		catch (InvalidDataException | IllegalArgumentException e)
 		{
+			// mp3agic throws IllegalArgumentException for a file shorter than a tag
 			throw new NoMP3FrameException(e.getMessage(), e);
 		}
 	}

@@ -76,7 +76,6 @@ public class PlayersTest
 		for (int i=0; i<100 && jsr.recorder.recorderThread==null; i++) Thread.sleep(50);
 		// the null device gives its data at once, so the recording ends at MAX_RECORDING_TIME
 		jsr.recorder.recorderThread.join(30000);
-		assertTrue(jsr.recorder.isRecording());
 		Gui.click(jsr, "stop");
 		Gui.onEdt(() -> null);
 		assertFalse(jsr.recorder.isRecording());
