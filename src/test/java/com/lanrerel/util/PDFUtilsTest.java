@@ -111,4 +111,26 @@ public class PDFUtilsTest
 		assertEquals(90, reader.getPageRotation(2));
 		reader.close();
 	}
+
+	@Test
+	public void printsThroughTheConfiguredCommand() throws Exception
+	{
+		java.io.File pdf = tmp.newFile("print.pdf");
+		java.nio.file.Files.write(pdf.toPath(), pdf("to print"));
+		java.io.File args = new java.io.File(tmp.getRoot(), "args.txt");
+		java.io.File command = tmp.newFile("print.sh");
+		java.nio.file.Files.write(command.toPath(), ("#!/bin/sh\necho \"$@\" > " + args + "\n").getBytes());
+		command.setExecutable(true);
+		String old = com.lanrerel.Settings.getProperty("application.pdfPrintCommand");
+		com.lanrerel.Settings.setProperty("application.pdfPrintCommand", command.getPath());
+		try
+		{
+			assertEquals(0, PDFUtils.printPDF(pdf).waitFor());
+		}
+		finally
+		{
+			com.lanrerel.Settings.setProperty("application.pdfPrintCommand", old);
+		}
+		assertEquals("/p /h " + pdf.getAbsolutePath(), new String(java.nio.file.Files.readAllBytes(args.toPath())).trim());
+	}
 }

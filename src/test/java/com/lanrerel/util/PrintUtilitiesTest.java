@@ -2,6 +2,7 @@ package com.lanrerel.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
@@ -57,6 +58,15 @@ public class PrintUtilitiesTest
 	public void printsTextOnTheDefaultPrinter() throws Exception
 	{
 		Assume.assumeTrue("no printer", PrintServiceLookup.lookupDefaultPrintService() != null);
+		// cups-pdf writes into the folder of the setting test.printer.pdf.dir (default ~/PDF)
+		java.io.File out = new java.io.File(com.lanrerel.Settings.getProperty("test.printer.pdf.dir",
+			System.getProperty("user.home") + "/PDF"));
+		java.util.List<String> before = java.util.Arrays.asList(out.list() == null ? new String[0] : out.list());
 		PrintUtilities.printText("lanrerel print test");
+		for (int i = 0; i < 120; i++, Thread.sleep(500))
+			for (String name : out.list() == null ? new String[0] : out.list())
+				if (name.endsWith(".pdf") && !before.contains(name))
+					return;
+		fail("no PDF printed into " + out);
 	}
 }

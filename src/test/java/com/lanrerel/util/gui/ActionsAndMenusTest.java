@@ -59,6 +59,15 @@ public class ActionsAndMenusTest
 		}
 		assertEquals(2, runs.get());
 
+		// J3: with requiresLicense set, the refused licence check is shown and the action does not run
+		action.setRequiresPassword(false);
+		action.setRequiresLicense(true);
+		javax.swing.SwingUtilities.invokeLater(() -> action.actionPerformed(null));
+		JDialog refused = Swing.awaitDialog(JOptionPane.class);
+		Swing.click(refused, "OK");
+		Swing.awaitClosed(refused);
+		assertEquals(2, runs.get());
+
 		JMainFrame frame = new JMainFrame("main", true, true);
 		frame.setStatusText("ready");
 		assertEquals("ready", frame.getStatusText());
