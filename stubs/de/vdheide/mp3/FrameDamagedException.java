@@ -9,11 +9,6 @@ public class FrameDamagedException extends Exception
 {
 	private static final long serialVersionUID = 1L;
 
-	public FrameDamagedException(String message)
-	{
-		super(message);
-	}
-
 	public FrameDamagedException(String message, Throwable cause)
 	{
 		super(message, cause);

@@ -9,11 +9,6 @@ public class ID3Exception extends Exception
 {
 	private static final long serialVersionUID = 1L;
 
-	public ID3Exception(String message)
-	{
-		super(message);
-	}
-
 	public ID3Exception(String message, Throwable cause)
 	{
 		super(message, cause);

@@ -9,11 +9,6 @@ public class ID3v2IllegalVersionException extends ID3v2Exception
 {
 	private static final long serialVersionUID = 1L;
 
-	public ID3v2IllegalVersionException(String message)
-	{
-		super(message);
-	}
-
 	public ID3v2IllegalVersionException(String message, Throwable cause)
 	{
 		super(message, cause);

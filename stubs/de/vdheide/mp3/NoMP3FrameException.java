@@ -9,11 +9,6 @@ public class NoMP3FrameException extends Exception
 {
 	private static final long serialVersionUID = 1L;
 
-	public NoMP3FrameException(String message)
-	{
-		super(message);
-	}
-
 	public NoMP3FrameException(String message, Throwable cause)
 	{
 		super(message, cause);

@@ -35,31 +35,6 @@ public class License implements Serializable
 		this.includeSubPackages = includeSubPackages;
 	}
 
-	public String getLicensee()
-	{
-		return licensee;
-	}
-
-	public String getIssuedFor()
-	{
-		return issuedFor;
-	}
-
-	public Date getExpiration()
-	{
-		return expiration == null ? null : new Date(expiration.getTime());
-	}
-
-	public int getUsageLimit()
-	{
-		return usageLimit;
-	}
-
-	public boolean isIncludeSubPackages()
-	{
-		return includeSubPackages;
-	}
-
 	public boolean isExpired()
 	{
 		return expiration != null && expiration.getTime() < System.currentTimeMillis();

@@ -87,11 +87,6 @@ public final class LicenseManager
 		licenses.clear();
 	}
 
-	public synchronized List<License> getLicenses()
-	{
-		return new ArrayList<License>(licenses);
-	}
-
 	/**
 	 * Signs the license in place with the vendor's private key.
 	 * @return the signed license

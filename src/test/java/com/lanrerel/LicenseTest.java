@@ -4,11 +4,14 @@ import static org.junit.Assert.*;
 
 import com.lanrerel.io.MyFile;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -59,8 +62,11 @@ public class LicenseTest
 		new MyFile(file).writeObject(new License("com.lanrerel.util", "appended", null, 5, false), true);
 		lm.removeAllLicenses();
 		lm.load(new FileInputStream(file));
-		assertEquals(3, lm.getLicenses().size());
-		assertEquals("appended", lm.getLicenses().get(2).getIssuedFor());
+		ByteArrayOutputStream stored = new ByteArrayOutputStream();
+		lm.store(stored);
+		List<Object> loaded = Collections.list(MyFile.objectEnumerator(new ByteArrayInputStream(stored.toByteArray()), false, null));
+		assertEquals(3, loaded.size());
+		assertTrue(loaded.get(2).toString().contains("issued for appended"));
 
 		// unsigned licenses do not count
 		try

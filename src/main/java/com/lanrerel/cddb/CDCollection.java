@@ -1,6 +1,5 @@
 package com.lanrerel.cddb;
 
-import java.util.Properties;
 import java.util.Set;
 
 /**
@@ -10,11 +9,8 @@ public interface CDCollection
 {
 	boolean contains (CDID cd);
 	boolean addCD (CDID cd);
-	boolean removeCD (CDID cd);
 	CDInfo getCDInfo (CDID cd);
 	void setCDInfo (CDID cd, CDInfo info);
 	void setCDInfo (CDID cd, String xmcdString);
 	Set<CDID> getCDSet ();
-	Properties getCDProperties (CDID cd);
-	CDInfo[] searchContent (String pattern);
 }

@@ -29,7 +29,6 @@ public class Composition
 	}
 
 	public String getTitle () {return title;}
-	public void setTitle (String title) {this.title=title;}
 	public String getDescription () {return description;}
 	public void setDescription (String description) {this.description=description;}
 	public Genre getGenre () {return genre;}
@@ -50,8 +49,6 @@ public class Composition
 		this.parent=parent;
 		if (parent!=null) parent.children.add(this);
 	}
-
-	public void addChild (Composition child) {child.setParent(this);}
 
 	public Set<Composition> getChildren () {return Collections.unmodifiableSet(children);}
 

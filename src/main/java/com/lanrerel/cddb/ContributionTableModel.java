@@ -24,10 +24,6 @@ public ContributionTableModel(Collection<Contribution> contributions) {
   Collections.sort(this.contributions);
 }
 
-public List<Contribution> getContributions() {
-  return contributions;
-}
-
 public Class<?> getColumnClass(int column) {
   switch (column) {
 	case 0: return Resource.class;

@@ -30,8 +30,6 @@ public class Genre
 		return g;
 	}
 
-	public String getName () {return name;}
-
 	public int compareTo (Genre g) {return name.compareToIgnoreCase(g.name);}
 
 	public boolean equals (Object o) {return o instanceof Genre && name.equalsIgnoreCase(((Genre)o).name);}

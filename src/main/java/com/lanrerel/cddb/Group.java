@@ -1,6 +1,5 @@
 package com.lanrerel.cddb;
 
-import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -29,8 +28,6 @@ public class Group
 		members.add(r);
 	}
 
-	public boolean removeMember (Resource r) {return members.remove(r);}
-
 	/**
 	 * @return whether r is a member of this group or of one of its member groups
 	 */
@@ -40,6 +37,4 @@ public class Group
 		if (m==r || (m instanceof Group && ((Group)m).contains(r))) return true;
 		return false;
 	}
-
-	public Set<Resource> getMembers () {return Collections.unmodifiableSet(members);}
 }

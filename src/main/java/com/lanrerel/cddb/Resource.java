@@ -17,8 +17,6 @@ public class Resource
 		this.name=name;
 	}
 
-	public String getName () {return name;}
-
 	public int compareTo (Resource r) {return String.CASE_INSENSITIVE_ORDER.compare(name, r.name);}
 
 	public boolean equals (Object o)

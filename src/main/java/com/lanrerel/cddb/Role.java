@@ -30,8 +30,6 @@ public class Role
 		return new Role[] {PERFORMER, COMPOSER, CONDUCTOR, LYRICIST, ARRANGER, PRODUCER, SOLOIST};
 	}
 
-	public String getName () {return name;}
-
 	public int compareTo (Role r) {return name.compareTo(r.name);}
 
 	public boolean equals (Object o) {return o instanceof Role && name.equals(((Role)o).name);}

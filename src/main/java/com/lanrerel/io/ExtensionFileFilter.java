@@ -64,16 +64,6 @@ public class ExtensionFileFilter extends FileFilter implements java.io.FileFilte
 		this.acceptDirectories = acceptDirectories;
 	}
 
-	public boolean isAcceptDirectories()
-	{
-		return acceptDirectories;
-	}
-
-	public void setDescription(String description)
-	{
-		this.description = description;
-	}
-
 	@Override
 	public boolean accept(File file)
 	{

@@ -71,10 +71,4 @@ public class MonitorInputStream extends FilterInputStream
 		progress(skipped);
 		return skipped;
 	}
-
-	/** @return the bytes read so far */
-	public long getCount()
-	{
-		return count;
-	}
 }

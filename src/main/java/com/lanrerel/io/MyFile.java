@@ -50,11 +50,6 @@ public class MyFile extends File
 		super(parent, child);
 	}
 
-	public MyFile(String parent, String child)
-	{
-		super(parent, child);
-	}
-
 	/** @return the directory for temporary files */
 	public static MyFile getTempDir()
 	{

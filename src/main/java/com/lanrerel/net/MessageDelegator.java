@@ -21,14 +21,6 @@ public class MessageDelegator implements Runnable {
     return connection;
   }
 
-  public NetConnectionHandler getHandler() {
-    return handler;
-  }
-
-  public boolean isListening() {
-    return listening;
-  }
-
   /**
    * Stops handing on messages; the loop ends with the next message or when the connection closes.
    */

@@ -57,14 +57,6 @@ public class SocketConnection implements NetConnection {
     return con;
   }
 
-  public Socket getSocket() {
-    return socket;
-  }
-
-  public synchronized boolean isAutoReset() {
-    return autoReset;
-  }
-
   /**
    * If set, the stream forgets the objects already sent after each message,
    * so a changed object is sent again in full and sent objects are not kept in memory.

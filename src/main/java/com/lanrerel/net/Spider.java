@@ -53,15 +53,6 @@ public class Spider
 			this.depth = depth;
 		}
 
-		public URL getURL()
-		{return url;}
-
-		public URL getReferer()
-		{return referer;}
-
-		public int getDepth()
-		{return depth;}
-
 		@Override
 		public String toString()
 		{return url + " (depth " + depth + ")";}
@@ -85,9 +76,6 @@ public class Spider
 	{
 		this.url = url;
 	}
-
-	public URL getURL()
-	{return url;}
 
 	public void setURL(URL url)
 	{

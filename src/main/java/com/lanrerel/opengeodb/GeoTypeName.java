@@ -37,10 +37,6 @@ public class GeoTypeName implements Serializable{
 		return name;
 	}
 
-	public String getLocale() {
-		return locale;
-	}
-
 	public boolean isName(){
 		return id==NAME;
 	}

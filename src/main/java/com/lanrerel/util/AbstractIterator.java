@@ -50,29 +50,14 @@ public abstract class AbstractIterator<T> implements Iterator<T>, Enumeration<T>
 		allowNull = flag;
 	}
 
-	public boolean isAllowNull()
-	{
-		return allowNull;
-	}
-
 	public void setPropagateException(boolean flag)
 	{
 		propagateException = flag;
 	}
 
-	public boolean isPropagateException()
-	{
-		return propagateException;
-	}
-
 	public synchronized void setFilter(Filter<? super T> filter)
 	{
 		this.filter = filter;
-	}
-
-	public Filter<? super T> getFilter()
-	{
-		return filter;
 	}
 
 	/**

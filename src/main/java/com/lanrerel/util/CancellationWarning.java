@@ -11,9 +11,4 @@ public class CancellationWarning extends GeneralWarning
 	{
 		super("cancelled");
 	}
-
-	public CancellationWarning(String message)
-	{
-		super(message);
-	}
 }

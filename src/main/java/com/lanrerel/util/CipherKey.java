@@ -64,11 +64,6 @@ public class CipherKey implements SynchronousKey
 		key = SecretKeyFactory.getInstance(algorithm).generateSecret(new PBEKeySpec(password));
 	}
 
-	public String getAlgorithm()
-	{
-		return algorithm;
-	}
-
 	private synchronized Cipher cipher(int mode) throws GeneralSecurityException
 	{
 		Cipher cipher = Cipher.getInstance(algorithm);

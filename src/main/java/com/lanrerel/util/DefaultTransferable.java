@@ -39,11 +39,6 @@ public class DefaultTransferable implements Transferable
 			flavors.add(flavor);
 	}
 
-	public Object getData()
-	{
-		return data;
-	}
-
 	public synchronized DataFlavor[] getTransferDataFlavors()
 	{
 		return flavors.toArray(new DataFlavor[flavors.size()]);

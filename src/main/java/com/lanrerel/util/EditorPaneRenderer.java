@@ -29,11 +29,6 @@ public class EditorPaneRenderer implements Printable
 		scaleToPageWidth = flag;
 	}
 
-	public boolean isScaleToPageWidth()
-	{
-		return scaleToPageWidth;
-	}
-
 	public synchronized int print(Graphics g, PageFormat pf, int pageIndex) throws PrinterException
 	{
 		double pageWidth = pf.getImageableWidth();

@@ -8,18 +8,8 @@ public class IterationException extends RuntimeException
 {
 	private static final long serialVersionUID = 1L;
 
-	public IterationException(String message)
-	{
-		super(message);
-	}
-
 	public IterationException(Throwable cause)
 	{
 		super(cause);
-	}
-
-	public IterationException(String message, Throwable cause)
-	{
-		super(message, cause);
 	}
 }

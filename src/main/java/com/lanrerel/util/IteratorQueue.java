@@ -56,11 +56,6 @@ public class IteratorQueue<T> implements Iterator<T>
 		notifyAll();
 	}
 
-	public synchronized Exception getException()
-	{
-		return exception;
-	}
-
 	public synchronized boolean hasNext()
 	{
 		while (queue.isEmpty() && !closed && exception == null)

@@ -16,11 +16,6 @@ public class MonitorDelegate extends Monitor
 		this.pmon = pmon;
 	}
 
-	public ProgressMonitor getProgressMonitor()
-	{
-		return pmon;
-	}
-
 	private void show(Runnable r)
 	{
 		if (SwingUtilities.isEventDispatchThread())

@@ -11,9 +11,4 @@ public class OptionNotAvailableWarning extends GeneralWarning
 	{
 		super("option not available");
 	}
-
-	public OptionNotAvailableWarning(String message)
-	{
-		super(message);
-	}
 }

@@ -7,22 +7,8 @@ public class ResourceNotFoundException extends RuntimeException
 {
 	private static final long serialVersionUID = 1L;
 
-	public ResourceNotFoundException()
-	{
-	}
-
 	public ResourceNotFoundException(String message)
 	{
 		super(message);
-	}
-
-	public ResourceNotFoundException(String message, Throwable cause)
-	{
-		super(message, cause);
-	}
-
-	public ResourceNotFoundException(Throwable cause)
-	{
-		super(cause);
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.lanrerel.util.logging.AppendableLogWriter;
+import com.lanrerel.util.logging.StringLineFormatter;
 
 import java.net.URI;
 import java.sql.Connection;
@@ -33,7 +34,7 @@ public class MySQLLogTest {
             MySQLHelper helper = new MySQLHelper(con);
             MySQLLog log = (MySQLLog) ((com.mysql.jdbc.MySQLConnection) helper.getConnection()).getLog();
             StringBuilder sb = new StringBuilder();
-            log.getLogger().addWriter(new AppendableLogWriter(sb));
+            log.getLogger().addWriter(new AppendableLogWriter(sb, new StringLineFormatter()));
             log.setEnableDataMap(true);
 
             helper.setWaitTimeout(1234);

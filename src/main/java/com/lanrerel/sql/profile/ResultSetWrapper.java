@@ -33,13 +33,6 @@ class ResultSetWrapper implements ResultSet {
 		this.wrapped = wrapped;
 	}
 
-	/**
-	 * Returns the wrapped driver ResultSet.
-	 */
-	public ResultSet unwrap() {
-		return wrapped;
-	}
-
 	@Override
 	public boolean absolute(int rows) throws SQLException {
 		return wrapped.absolute(rows);

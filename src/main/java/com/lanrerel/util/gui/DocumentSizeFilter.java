@@ -27,11 +27,6 @@ public class DocumentSizeFilter extends DocumentFilter
 		((AbstractDocument) c.getDocument()).setDocumentFilter(new DocumentSizeFilter(chars));
 	}
 
-	public int getMaxChars()
-	{
-		return maxChars;
-	}
-
 	@Override
 	public void insertString(FilterBypass fb, int offset, String text, AttributeSet attr)
 		throws BadLocationException

@@ -27,7 +27,6 @@ public class FormDialog<T> implements ActionListener
 	private final FormValidator<T> validator;
 	private final JDialog dialog;
 	private int result;
-	private T value;
 
 	public FormDialog(Component parent, String title, Component form, FormValidator<T> validator)
 	{
@@ -66,22 +65,8 @@ public class FormDialog<T> implements ActionListener
 	public int processForm()
 	{
 		result = CLOSED;
-		value = null;
 		dialog.setVisible(true);
 		return result;
-	}
-
-	/**
-	 * The value the validator committed, or null.
-	 */
-	public T getValue()
-	{
-		return value;
-	}
-
-	public JDialog getDialog()
-	{
-		return dialog;
 	}
 
 	/**
@@ -92,7 +77,7 @@ public class FormDialog<T> implements ActionListener
 		try
 		{
 			validator.validateForm(form);
-			value = validator.commitFormAction(form);
+			validator.commitFormAction(form);
 			result = ACCEPTED;
 			dialog.dispose();
 		}

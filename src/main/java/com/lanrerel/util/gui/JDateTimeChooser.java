@@ -24,11 +24,6 @@ public class JDateTimeChooser extends JPanel implements ValueRetriever<Date>, Va
 	private final JDateChooser dateChooser;
 	private final JTimeChooser timeChooser;
 
-	public JDateTimeChooser()
-	{
-		this(null);
-	}
-
 	public JDateTimeChooser(Date date)
 	{
 		super(new BorderLayout(2, 0));
@@ -100,11 +95,6 @@ public class JDateTimeChooser extends JPanel implements ValueRetriever<Date>, Va
 	public void addChangeListener(ChangeListener l)
 	{
 		listenerList.add(ChangeListener.class, l);
-	}
-
-	public void removeChangeListener(ChangeListener l)
-	{
-		listenerList.remove(ChangeListener.class, l);
 	}
 
 	protected void fireStateChanged()

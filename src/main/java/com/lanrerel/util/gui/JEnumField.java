@@ -38,16 +38,6 @@ public class JEnumField<E extends Enum<E>> extends JPanel implements ValueRetrie
 		add(combo);
 	}
 
-	public Class<E> getEnumType()
-	{
-		return type;
-	}
-
-	public JComboBox<E> getComboBox()
-	{
-		return combo;
-	}
-
 	public E getRelevantValue()
 	{
 		return value;

@@ -136,9 +136,4 @@ public class JFontChooser extends JPanel
 	{
 		listenerList.add(FontSelectionListener.class, l);
 	}
-
-	public void removeFontSelectionListener(FontSelectionListener l)
-	{
-		listenerList.remove(FontSelectionListener.class, l);
-	}
 }

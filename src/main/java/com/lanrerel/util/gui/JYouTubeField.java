@@ -35,11 +35,6 @@ public class JYouTubeField extends JPanel implements ValueRetriever<YouTubeVideo
 		add(textField);
 	}
 
-	public JTextField getJTextField()
-	{
-		return textField;
-	}
-
 	/**
 	 * The video named by the field, or null when it is empty.
 	 * 

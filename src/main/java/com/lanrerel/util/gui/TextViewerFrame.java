@@ -26,9 +26,4 @@ public class TextViewerFrame extends JFrame
 		getContentPane().add(new JScrollPane(textArea));
 		pack();
 	}
-
-	public JTextArea getTextArea()
-	{
-		return textArea;
-	}
 }

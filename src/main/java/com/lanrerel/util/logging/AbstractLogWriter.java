@@ -42,11 +42,6 @@ public abstract class AbstractLogWriter<T> implements LogWriter
 		this.formatter = formatter;
 	}
 
-	public Filter<LogEntry> getLogFilter()
-	{
-		return logFilter;
-	}
-
 	/** @param logFilter the filter entries must pass, null for all */
 	public void setLogFilter(Filter<LogEntry> logFilter)
 	{

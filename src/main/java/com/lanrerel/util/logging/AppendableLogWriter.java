@@ -9,20 +9,10 @@ public class AppendableLogWriter extends AbstractLogWriter<String>
 {
 	private final Appendable appendable;
 
-	public AppendableLogWriter(Appendable appendable)
-	{
-		this(appendable, new StringLineFormatter());
-	}
-
 	public AppendableLogWriter(Appendable appendable, LogEntryFormatter<String> formatter)
 	{
 		super(formatter);
 		this.appendable = appendable;
-	}
-
-	public Appendable getAppendable()
-	{
-		return appendable;
 	}
 
 	@Override

@@ -39,11 +39,6 @@ public class JTextComponentLog extends AbstractLogWriter<String>
 		this.limit = limit;
 	}
 
-	public int getLimit()
-	{
-		return limit;
-	}
-
 	/** removes all text */
 	public void purge()
 	{

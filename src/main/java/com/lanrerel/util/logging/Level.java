@@ -37,11 +37,6 @@ public class Level implements Serializable, Comparable<Level>
 		this.importance = importance;
 	}
 
-	public String getName()
-	{
-		return name;
-	}
-
 	public int getImportance()
 	{
 		return importance;

@@ -5,8 +5,8 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * One logged event: its source, level, message, optional exception and parameters, the time and
- * the thread, and (when the Logger includes stacks) the stack of the logging call.
+ * One logged event: its source, level, message, optional exception and parameters, the time,
+ * and (when the Logger includes stacks) the stack of the logging call.
  */
 public class LogEntry
 {
@@ -18,7 +18,6 @@ public class LogEntry
 	private final Throwable thrown;
 	private final Object[] parameters;
 	private final long time = System.currentTimeMillis();
-	private final String threadName = Thread.currentThread().getName();
 	private final StackTraceElement[] stack;
 
 	public LogEntry(Object source, Level level, String message, Throwable thrown, Object[] parameters,
@@ -83,16 +82,6 @@ public class LogEntry
 	public Date getDate()
 	{
 		return new Date(time);
-	}
-
-	public long getTime()
-	{
-		return time;
-	}
-
-	public String getThreadName()
-	{
-		return threadName;
 	}
 
 	/** @return the stack of the logging call without the logging frames, or null if not recorded */

@@ -7,11 +7,6 @@ public class LogException extends Exception
 {
 	private static final long serialVersionUID = 8046526130329614437L;
 
-	public LogException(String message)
-	{
-		super(message);
-	}
-
 	public LogException(Throwable cause)
 	{
 		super(cause);

@@ -51,11 +51,6 @@ public class LogFile extends AbstractLogWriter<String> implements Closeable
 		init(file, append, keepOpen);
 	}
 
-	public File getFile()
-	{
-		return file;
-	}
-
 	@Override
 	protected synchronized void writeLogPattern(String pattern) throws LogException
 	{

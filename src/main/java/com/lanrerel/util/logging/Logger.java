@@ -49,11 +49,6 @@ public class Logger implements Forgeable<Logger>
 		writers.addAll(logger.writers);
 	}
 
-	public List<LogWriter> getWriters()
-	{
-		return writers;
-	}
-
 	/** takes over the writers, the filter, the stack setting and the exception handler of the other logger */
 	public synchronized void setAllFrom(Logger logger)
 	{
@@ -72,30 +67,15 @@ public class Logger implements Forgeable<Logger>
 		this.filter = filter;
 	}
 
-	public Filter<LogEntry> getFilter()
-	{
-		return filter;
-	}
-
 	/** @param includeStack whether entries record the stack of the logging call */
 	public void setIncludeStack(boolean includeStack)
 	{
 		this.includeStack = includeStack;
 	}
 
-	public boolean isIncludeStack()
-	{
-		return includeStack;
-	}
-
 	public void setExceptionHandler(LogExceptionHandler exceptionHandler)
 	{
 		this.exceptionHandler = exceptionHandler;
-	}
-
-	public LogExceptionHandler getExceptionHandler()
-	{
-		return exceptionHandler;
 	}
 
 	public void log(String message)

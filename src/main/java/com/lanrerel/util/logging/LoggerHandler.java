@@ -20,11 +20,6 @@ public class LoggerHandler extends Handler
 		this.writer = writer;
 	}
 
-	public LogWriter getWriter()
-	{
-		return writer;
-	}
-
 	@Override
 	public void publish(LogRecord record)
 	{

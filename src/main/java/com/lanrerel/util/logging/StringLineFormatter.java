@@ -21,11 +21,6 @@ public class StringLineFormatter implements LogEntryFormatter<String>
 		return this;
 	}
 
-	public String getLineBreak()
-	{
-		return lineBreak;
-	}
-
 	public String formatLogEntry(LogEntry entry)
 	{
 		StringBuilder sb = new StringBuilder();

@@ -66,11 +66,6 @@ public class FormattedCellRenderer extends DefaultTableCellRenderer implements L
 		return format;
 	}
 
-	public Format getToolTipFormatter()
-	{
-		return tooltipFormat;
-	}
-
 	private static String format(Format f, Object value)
 	{
 		if (value == null)

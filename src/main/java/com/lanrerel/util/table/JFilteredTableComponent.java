@@ -119,11 +119,6 @@ public class JFilteredTableComponent extends JComponent
 		return filterField;
 	}
 
-	public boolean isImmediateUpdate()
-	{
-		return immediateUpdate;
-	}
-
 	/**
 	 * @param flag whether the filter follows every keystroke rather than waiting for Enter
 	 */

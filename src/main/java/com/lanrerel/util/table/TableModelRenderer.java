@@ -21,11 +21,6 @@ public class TableModelRenderer implements TableCellRenderer
 		this.defaultRenderer = defaultRenderer;
 	}
 
-	public TableCellRenderer getDefaultRenderer()
-	{
-		return defaultRenderer;
-	}
-
 	public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column)
 	{
 		TableCellRenderer modelRenderer = Misc.unwrap(table.getModel(), TableCellRenderer.class);

@@ -89,7 +89,6 @@ public class FormDialogTest
 		Swing.click(d, "OK");
 		t.join(5000);
 		assertEquals(FormDialog.ACCEPTED, result.get());
-		assertEquals("Ada", dialog.getValue());
 	}
 
 	@Test
@@ -102,7 +101,7 @@ public class FormDialogTest
 		for (javax.swing.JComponent field : form.getFields())
 		{
 			if (field instanceof JEnumField)
-				((JEnumField<?>) field).getComboBox().setSelectedItem(Thread.State.BLOCKED);
+				((JEnumField<Thread.State>) field).setRelevantValue(Thread.State.BLOCKED);
 			else if (field instanceof JFileField)
 				((JFileField) field).setFile(new java.io.File("/tmp/eve.png"));
 		}

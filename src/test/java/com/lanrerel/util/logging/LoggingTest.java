@@ -83,13 +83,14 @@ public class LoggingTest
 			public void close()
 			{
 			}
-		});
+		}, new StringLineFormatter());
 		logger.addWriter(broken);
 		logger.log(this, Level.FINER, "filtered");
 		assertTrue(failed.isEmpty());
 		logger.log("plain");
 		assertEquals(1, failed.size());
-		assertTrue(logger.getWriters().isEmpty());
+		logger.log("again");
+		assertEquals(1, failed.size());
 
 		// the Swing writer, cut to its limit
 		JTextArea area = new JTextArea();
@@ -111,7 +112,7 @@ public class LoggingTest
 		StringBuilder jul = new StringBuilder();
 		java.util.logging.Logger julLogger = java.util.logging.Logger.getLogger("com.lanrerel.test");
 		julLogger.setUseParentHandlers(false);
-		LoggerHandler handler = new LoggerHandler(new AppendableLogWriter(jul));
+		LoggerHandler handler = new LoggerHandler(new AppendableLogWriter(jul, new StringLineFormatter()));
 		julLogger.addHandler(handler);
 		try
 		{
