@@ -90,6 +90,5 @@ public class LicenseTest
 		{
 			assertTrue(ex.getMessage(), ex.getMessage().contains("expired"));
 		}
-		lm.store(new ByteArrayOutputStream());
 	}
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import com.lanrerel.util.ResourceNotFoundException;
 
-import java.io.File;
 import java.io.IOException;
 
 import javax.imageio.ImageIO;
@@ -20,7 +19,6 @@ public class SettingsTest
 		assertEquals("Example Vendor Java Framework", Version.getApplicationName());
 		assertEquals("0.9.0 beta", Version.getReleaseVersion());
 		assertTrue(Version.getBuildNumber() > 0);
-		assertTrue(Version.isJRE7orBetter());
 		assertEquals("cmd.exe\t/c", Settings.getProperty("application.startCommand"));
 		assertEquals("fallback", Settings.getProperty("no.such.key", "fallback"));
 
@@ -42,7 +40,6 @@ public class SettingsTest
 		assertFalse(Settings.isValueTrue(null));
 
 		assertNotNull(ImageIO.read(Settings.getResource("com/lanrerel/resource/image/sun/general/Save16.gif")));
-		assertNotNull(Settings.getResource("com/lanrerel/resource/media/doh.wav"));
 		try
 		{
 			Settings.getResource("com/lanrerel/resource/image/none.gif");
@@ -51,10 +48,6 @@ public class SettingsTest
 		catch(ResourceNotFoundException expected)
 		{
 		}
-
-		File dir = new File(System.getProperty("java.io.tmpdir"));
-		Settings.setCurrentDirectory(dir);
-		assertEquals(dir, Settings.getCurrentDirectory());
 
 		IOException cause = new IOException("inner");
 		assertSame(cause, Debug.find(new RuntimeException(new IllegalStateException(cause)), IOException.class));

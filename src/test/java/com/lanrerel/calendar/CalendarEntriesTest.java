@@ -6,11 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import com.lanrerel.genealogy.db.GDBTestDatabase;
+import com.lanrerel.sql.TestDB;
 
 import java.io.File;
 import java.sql.Connection;
-import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Calendar;
 import java.util.Collection;
@@ -21,7 +20,6 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.Assume;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -69,13 +67,7 @@ public class CalendarEntriesTest {
 		assertEquals(1, read.size());
 		assertEquals("daily standup", read.iterator().next().getTitle());
 
-		Connection con;
-		try {
-			con = GDBTestDatabase.connect(null);
-		} catch (SQLException ex) {
-			Assume.assumeNoException("MariaDB not reachable", ex);
-			return;
-		}
+		Connection con = TestDB.connect();
 		try (Statement st = con.createStatement()) {
 			st.execute("DROP TABLE IF EXISTS cal_entries, cal_props");
 			st.execute("CREATE TABLE cal_entries (id INT PRIMARY KEY, title VARCHAR(255), location VARCHAR(255), description TEXT,"

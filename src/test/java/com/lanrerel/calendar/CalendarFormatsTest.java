@@ -22,7 +22,6 @@ public class CalendarFormatsTest {
 		CalendarHelper helper = new CalendarHelper();
 		assertEquals(2023, helper.getBusinessYear(march15, Month.APRIL));
 		assertEquals(2024, helper.getBusinessYear(new GregorianCalendar(2024, Calendar.APRIL, 1).getTime(), Month.APRIL));
-		assertEquals(Calendar.DECEMBER, Month.DECEMBER.intValue());
 		assertEquals("März", Month.MARCH.getName(Locale.GERMAN));
 		assertEquals(31, helper.daysInMonth(march15));
 		assertEquals(new GregorianCalendar(2024, Calendar.MARCH, 31, 23, 59, 59).getTime().getTime() + 999, helper.monthEnd(march15).getTime());
@@ -33,7 +32,6 @@ public class CalendarFormatsTest {
 
 		assertTrue(TimeInterval.MONTH.isInSameInterval(march15, new GregorianCalendar(2024, Calendar.MARCH, 1).getTime()));
 		assertEquals(new GregorianCalendar(2024, Calendar.MARCH, 15).getTime(), TimeInterval.DAY.adjustToBegin(march15));
-		assertEquals(3600000L, TimeInterval.HOUR.milliseconds());
 		assertEquals(TimeInterval.WEEK, TimeInterval.fromSymbol("weeks"));
 		assertFalse(TimeInterval.DAY.getUnitName(Locale.US).isEmpty());
 

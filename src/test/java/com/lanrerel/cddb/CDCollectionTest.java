@@ -8,6 +8,8 @@ import static org.junit.Assert.fail;
 import java.awt.Frame;
 import java.io.File;
 
+import com.lanrerel.util.gui.Swing;
+
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -31,7 +33,7 @@ public class CDCollectionTest
 	@After
 	public void dispose () throws Exception
 	{
-		if (!java.awt.GraphicsEnvironment.isHeadless()) Gui.disposeAll();
+		if (!java.awt.GraphicsEnvironment.isHeadless()) Swing.disposeAll();
 	}
 
 	@Test
@@ -61,7 +63,7 @@ public class CDCollectionTest
 	@Test
 	public void windowsFromTheirMains () throws Exception
 	{
-		Gui.assumeDisplay();
+		Swing.assumeDisplay();
 		System.setProperty("cddb.local.dir", tmp.newFolder("local").getPath());
 		File dir=tmp.newFolder();
 		filledCollection(dir);
@@ -82,7 +84,7 @@ public class CDCollectionTest
 		// JCDCol lists every CD and shows the selected one's entry
 		final JCDCol c=jcdcol;
 		assertEquals(2, c.cdcolList.getModel().getSize());
-		Gui.onEdt(() -> {c.cdcolList.setSelectedValue(CDIdentityTest.CD, false); return null;});
+		Swing.onEdt(() -> {c.cdcolList.setSelectedValue(CDIdentityTest.CD, false); return null;});
 		assertEquals(CDIdentityTest.filledEntry(), c.cdcolTextPane.getText());
 	}
 }

@@ -8,15 +8,13 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.Arrays;
 
+import com.lanrerel.sql.TestDB;
+
 import org.junit.After;
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -30,16 +28,22 @@ public class CDDBSourcesTest
 	@Rule public TemporaryFolder tmp=new TemporaryFolder();
 	FreeDBServerStandIn server;
 
-	@Before
-	public void startServer () throws Exception
+	/** Starts the freedb stand-in on the folder, holding the filled entry of the test disc. */
+	static FreeDBServerStandIn startFreeDB (File folder) throws Exception
 	{
-		File folder=tmp.newFolder("freedb");
-		server=new FreeDBServerStandIn(folder, 0);
+		FreeDBServerStandIn server=new FreeDBServerStandIn(folder, 0);
 		server.start();
 		System.setProperty("cddb.server.host", "127.0.0.1");
 		System.setProperty("cddb.server.port", String.valueOf(server.getPort()));
 		Files.write(new File(folder, "rock/830abf0a").toPath(),
 			CDIdentityTest.filledEntry().getBytes(StandardCharsets.UTF_8));
+		return server;
+	}
+
+	@Before
+	public void startServer () throws Exception
+	{
+		server=startFreeDB(tmp.newFolder("freedb"));
 	}
 
 	@After
@@ -101,28 +105,11 @@ public class CDDBSourcesTest
 	@Test
 	public void sqlExport () throws Exception
 	{
-		Connection con;
+		Connection con=TestDB.connect();
 		try
 		{
-			con=DriverManager.getConnection(
-				System.getProperty("test.db.url", "jdbc:mysql://127.0.0.1:3306/lanrerel_test"),
-				System.getProperty("test.db.user", "lanrerel"), System.getProperty("test.db.password", "lanrerel"));
-		}
-		catch (SQLException e)
-		{
-			Assume.assumeNoException("MariaDB not reachable", e);
-			return;
-		}
-		try
-		{
-			Statement st=con.createStatement();
-			st.execute("DROP TABLE IF EXISTS Track");
-			st.execute("DROP TABLE IF EXISTS CD");
-			st.execute("DROP TABLE IF EXISTS CDID");
-			String schema=new String(getClass().getResourceAsStream("/com/lanrerel/cddb/cddb-schema.sql")
-				.readAllBytes(), StandardCharsets.UTF_8).replaceAll("(?m)^--.*$", "");
-			for (String sql : schema.split(";"))
-			if (sql.trim().length()>0) st.execute(sql);
+			TestDB.exec(con, "DROP TABLE IF EXISTS Track", "DROP TABLE IF EXISTS CD", "DROP TABLE IF EXISTS CDID");
+			TestDB.script(con, "/com/lanrerel/cddb/cddb-schema.sql");
 
 			SQLCDDB sqldb=new SQLCDDB(con);
 			sqldb.writeCDInfo(new FreeDB().readCDInfo(new CDDBRecord("rock", "830abf0a", "")));

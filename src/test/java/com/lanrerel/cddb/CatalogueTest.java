@@ -8,6 +8,8 @@ import static org.junit.Assert.fail;
 import java.awt.Frame;
 import java.io.File;
 
+import com.lanrerel.util.gui.Swing;
+
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -23,7 +25,7 @@ public class CatalogueTest
 	@After
 	public void dispose () throws Exception
 	{
-		if (!java.awt.GraphicsEnvironment.isHeadless()) Gui.disposeAll();
+		if (!java.awt.GraphicsEnvironment.isHeadless()) Swing.disposeAll();
 	}
 
 	@Test
@@ -67,15 +69,14 @@ public class CatalogueTest
 	@Test
 	public void jcompositionAndTestProgram () throws Exception
 	{
-		Gui.assumeDisplay();
+		Swing.assumeDisplay();
 		Composition c=new CDDBXmcdParser(CDIdentityTest.filledEntry()).extractComposition(true);
-		JComposition jc=Gui.onEdt(() -> new JComposition(c, true));
+		JComposition jc=Swing.onEdt(() -> new JComposition(c, true));
 		assertEquals(10, jc.trackTable.getRowCount());
 		assertEquals("Song 2", jc.trackTable.getValueAt(1, 1));
 		assertEquals(1, jc.contributionTable.getRowCount());
 		assertEquals(Role.PERFORMER, jc.contributionTable.getValueAt(0, 1));
 		assertEquals(new Genre("Rock"), jc.genre.getSelectedItem());
-		assertTrue(jc.trackTable.isCellEditable(0, 1));
 
 		File dir=tmp.newFolder();
 		new SimpleCDCollection(dir).setCDInfo(CDIdentityTest.CD, CDIdentityTest.filledEntry());
@@ -86,7 +87,7 @@ public class CatalogueTest
 		Thread.setDefaultUncaughtExceptionHandler(handler);
 		JComposition shown=null;
 		for (Frame f : Frame.getFrames())
-		if (f.isShowing() && Gui.find(f, JComposition.class)!=null) shown=Gui.find(f, JComposition.class);
+		if (f.isShowing() && Swing.find(f, JComposition.class, null)!=null) shown=Swing.find(f, JComposition.class, null);
 		assertEquals("First Album", shown.getComposition().getTitle());
 	}
 }

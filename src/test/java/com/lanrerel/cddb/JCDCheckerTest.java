@@ -11,6 +11,8 @@ import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JList;
 
+import com.lanrerel.util.gui.Swing;
+
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -29,48 +31,43 @@ public class JCDCheckerTest
 	public void stop () throws Exception
 	{
 		if (server!=null) server.stop();
-		Gui.disposeAll();
+		Swing.disposeAll();
 	}
 
 	@Test
 	public void readQueryEditSubmit () throws Exception
 	{
-		Gui.assumeDisplay();
+		Swing.assumeDisplay();
 		File folder=tmp.newFolder("freedb");
-		server=new FreeDBServerStandIn(folder, 0);
-		server.start();
-		System.setProperty("cddb.server.host", "127.0.0.1");
-		System.setProperty("cddb.server.port", String.valueOf(server.getPort()));
-		Files.write(new File(folder, "rock/830abf0a").toPath(),
-			CDIdentityTest.filledEntry().getBytes(StandardCharsets.UTF_8));
+		server=CDDBSourcesTest.startFreeDB(folder);
 		File toc=tmp.newFile("toc");
 		Files.write(toc.toPath(), (CDIdentityTest.CD.getQueryString()+"\n").getBytes(StandardCharsets.UTF_8));
 		System.setProperty("cddb.drive.0.toc", toc.getPath());
 
-		JCDChecker jcd=Gui.onEdt(() -> new JCDChecker());
+		JCDChecker jcd=Swing.onEdt(() -> new JCDChecker());
 		assertEquals(CDIdentityTest.CD, jcd.currentCD);
-		assertEquals(CDIdentityTest.CD.toString(), Gui.onEdt(() -> jcd.cdTextField.getText()));
+		assertEquals(CDIdentityTest.CD.toString(), Swing.onEdt(() -> jcd.cdTextField.getText()));
 
 		// query: pick the match
 		javax.swing.SwingUtilities.invokeLater(() -> jcd.query(jcd.currentCD));
-		JDialog query=Gui.awaitDialog("CDDB Query");
-		Gui.onEdt(() -> {Gui.find(query, JList.class).setSelectedIndex(0); return null;});
-		Gui.click(query, "select this");
-		Gui.awaitClosed(query);
-		assertEquals(CDIdentityTest.filledEntry(), Gui.onEdt(() -> jcd.cdTextArea.getText()));
+		JDialog query=Swing.awaitDialog("CDDB Query");
+		Swing.onEdt(() -> {Swing.find(query, JList.class, null).setSelectedIndex(0); return null;});
+		Swing.click(query, "select this");
+		Swing.awaitClosed(query);
+		assertEquals(CDIdentityTest.filledEntry(), Swing.onEdt(() -> jcd.cdTextArea.getText()));
 
 		// edit and submit in test mode
-		Gui.onEdt(() -> {
+		Swing.onEdt(() -> {
 			jcd.cdTextArea.setText(jcd.cdTextArea.getText().replace("DYEAR=1999", "DYEAR=2000"));
 			return null;
 		});
 		assertTrue(jcd.server.isInTestMode());
 		javax.swing.SwingUtilities.invokeLater(() -> jcd.submit());
-		Gui.click(Gui.awaitDialog("Select an Option"), "Yes");
-		JDialog category=Gui.awaitDialog("CDDB submission");
-		Gui.onEdt(() -> {Gui.find(category, JComboBox.class).setSelectedItem("rock"); return null;});
-		Gui.click(category, "OK");
-		Gui.click(Gui.awaitDialog("Message"), "OK");
+		Swing.click(Swing.awaitDialog("Select an Option"), "Yes");
+		JDialog category=Swing.awaitDialog("CDDB submission");
+		Swing.onEdt(() -> {Swing.find(category, JComboBox.class, null).setSelectedItem("rock"); return null;});
+		Swing.click(category, "OK");
+		Swing.click(Swing.awaitDialog("Message"), "OK");
 		// test mode: checked by the server, not stored
 		assertTrue(new String(Files.readAllBytes(new File(folder, "rock/830abf0a").toPath()),
 			StandardCharsets.UTF_8).contains("DYEAR=1999"));

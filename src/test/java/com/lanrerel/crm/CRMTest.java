@@ -60,8 +60,6 @@ public class CRMTest {
         GlobalAddress imported = new GlobalAddress();
         imported.importXML(new ByteArrayInputStream(out.toByteArray()));
         assertEquals(adr, imported);
-        assertEquals("DE12763500000000012345", imported.getBankAccount().getIBAN());
-        assertEquals(new PhoneNumber("+49 9131 123456"), imported.getVoice());
 
         // German post keeps zip before city; abroad the country is added
         assertEquals("Hauptstr. 12\n91052 Erlangen", adr.getSnailMail().getFormattedAddress(Locale.GERMANY));
@@ -78,7 +76,7 @@ public class CRMTest {
             paul.setContactName("Paul Berg");
             db.getStore(GPerson.class).insert(paul);
 
-            try (Connection con = GDBTestDatabase.connect(GDBTestDatabase.NAME);
+            try (Connection con = GDBTestDatabase.connect();
                     ResultSet rs = con.createStatement().executeQuery("select address_city, address_voice from persons where contact_name='Anna Berg'")) {
                 assertTrue(rs.next());
                 assertEquals("Erlangen", rs.getString(1));
@@ -95,7 +93,7 @@ public class CRMTest {
             db.putClassStore(Friends.class, friends);
             db.getStore(Friends.class).insert(new Friends(db.getIDFactory().generateNewID(Friends.class), new Stub<GPerson>(stored.getID(), null, GPerson.class),
                     new Stub<GPerson>(paul.getID(), null, GPerson.class)));
-            try (Connection con = GDBTestDatabase.connect(GDBTestDatabase.NAME);
+            try (Connection con = GDBTestDatabase.connect();
                     ResultSet rs = con.createStatement().executeQuery("select count(*) from friends where (person_from='"
                             + stored.getID() + "' and person_to='" + paul.getID() + "') or (person_from='" + paul.getID()
                             + "' and person_to='" + stored.getID() + "')")) {

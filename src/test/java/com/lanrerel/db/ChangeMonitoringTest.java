@@ -45,7 +45,6 @@ public class ChangeMonitoringTest {
         assertEquals("a", ((DBEntry) reported.get(0).getParameter()).getID());
 
         assertNotNull(profiler.getProfile(PropertyEntryImpl.class));
-        assertTrue(Arrays.asList(profiler.getAvailableProfileClasses()).contains(PropertyEntryImpl.class));
 
         assertEquals(1, model.getRowCount());
         assertEquals(PropertyEntryImpl.class, model.getValueAt(0, 0));

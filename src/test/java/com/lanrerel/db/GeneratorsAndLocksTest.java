@@ -9,10 +9,7 @@ import com.lanrerel.sql.SQLDatabase;
 import com.lanrerel.sql.SQLNumberGenerator;
 import com.lanrerel.sql.TestDB;
 
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
-import java.util.Scanner;
 
 import org.junit.Test;
 
@@ -25,8 +22,9 @@ public class GeneratorsAndLocksTest {
     @Test
     public void numbersSessionIdsAndLocks() throws Exception {
         Connection con = TestDB.connect();
-        TestDB.exec(con, "drop table if exists zaehler", schema("/com/lanrerel/sql/zaehler.sql"),
-                "drop table if exists j27_session", "create table j27_session (name varchar(20) primary key, value varchar(20))");
+        TestDB.exec(con, "drop table if exists zaehler", "drop table if exists j27_session",
+                "create table j27_session (name varchar(20) primary key, value varchar(20))");
+        TestDB.script(con, "/com/lanrerel/sql/zaehler.sql");
 
         SQLNumberGenerator numbers = new SQLNumberGenerator(con);
         assertEquals("2026/1", numbers.generateNewNumberFor("invoice", "2026"));
@@ -71,12 +69,5 @@ public class GeneratorsAndLocksTest {
         assertFalse(locks.isLocked(doc));
         db.close();
         con.close();
-    }
-
-    static String schema(String resource) throws Exception {
-        InputStream in = GeneratorsAndLocksTest.class.getResourceAsStream(resource);
-        try (Scanner s = new Scanner(in, StandardCharsets.UTF_8.name())) {
-            return s.useDelimiter("\\A").next().replaceAll("(?m)^--.*$", "").replace(";", "").trim();
-        }
     }
 }

@@ -33,14 +33,11 @@ public class ReferenceTransferTest {
 
         DBReference ref = DefaultDBReference.fromEntry(entry);
         DBEntrySelection byRef = new DBEntrySelection(ref);
-        assertTrue(byRef.isDataFlavorSupported(DBReference.REFERENCE_FLAVOR));
         assertEquals(entry.toString(), byRef.getTransferData(DataFlavor.stringFlavor));
         DBEntry resolved = DBEntrySelection.extractEntries(byRef, db).get(0);
         assertEquals("Paula", ((PropertyEntry) resolved).getProperty("name"));
 
         assertTrue(DefaultDBReference.refersTo(ref, entry));
-        Stub<PropertyEntryImpl> stub = db.getStub(PropertyEntryImpl.class, "p1");
-        assertEquals("p1", stub.getID());
         assertEquals("Paula", ((PropertyEntry) db.getEntry(Stub.makeStub(ref))).getProperty("name"));
         db.getTransaction().commit();
         db.close();

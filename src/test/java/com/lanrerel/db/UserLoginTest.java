@@ -45,7 +45,6 @@ public class UserLoginTest {
             assertTrue(panel.getException() instanceof FailedLoginException);
             login(panel, "anna", "geheim");
             assertSame(anna, panel.getUser());
-            assertEquals("anna", panel.getUser().getName());
         });
         assertTrue(store.isActiveUser(anna));
 

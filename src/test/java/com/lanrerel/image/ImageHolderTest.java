@@ -7,6 +7,7 @@ import com.lanrerel.db.DBUtils;
 import com.lanrerel.io.BinaryData;
 import com.lanrerel.sql.JDBCRowStore;
 import com.lanrerel.sql.SQLDatabase;
+import com.lanrerel.sql.TestDB;
 
 import java.awt.Color;
 import java.awt.Dimension;
@@ -15,14 +16,12 @@ import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.Statement;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
-import org.junit.Assume;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -46,7 +45,7 @@ public class ImageHolderTest
 		assertEquals(30, new ImageHolder(file.toURI().toURL()).getDisplayImage().getWidth(null));
 		assertEquals(20, new ImageHolder(new BinaryData(file)).getDisplayImage().getHeight(null));
 
-		try (Connection con = database(); Statement st = con.createStatement())
+		try (Connection con = TestDB.connect(); Statement st = con.createStatement())
 		{
 			st.execute("drop table if exists image_blobs");
 			st.execute("create table image_blobs (id varchar(20) primary key, data blob)");
@@ -71,7 +70,7 @@ public class ImageHolderTest
 		File file = tmp.newFile("green.png");
 		ImageIO.write(ImageUtils.paintImage(Color.GREEN, new Dimension(300, 200)), "png", file);
 		URL url = file.toURI().toURL();
-		try (Connection con = database(); Statement st = con.createStatement())
+		try (Connection con = TestDB.connect(); Statement st = con.createStatement())
 		{
 			st.execute("drop table if exists image_thumbs");
 			st.execute("create table image_thumbs (id int primary key, thumb blob, url varchar(255), name varchar(50))");
@@ -95,21 +94,6 @@ public class ImageHolderTest
 			assertEquals(ImageURLEntry.class, thumb.getReferenceClass());
 			assertEquals(300, new ImageURLEntry(thumb.getID(), thumb.getURL()).getImage().getWidth(null));
 			st.execute("drop table image_thumbs");
-		}
-	}
-
-	static Connection database()
-	{
-		try
-		{
-			return DriverManager.getConnection(
-				System.getProperty("test.db.url", "jdbc:mysql://127.0.0.1:3306/lanrerel_test"),
-				System.getProperty("test.db.user", "lanrerel"), System.getProperty("test.db.password", "lanrerel"));
-		}
-		catch (Exception ex)
-		{
-			Assume.assumeNoException("no test database", ex);
-			return null;
 		}
 	}
 }

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 
-import com.lanrerel.net.mail.DialogAnswerer;
+import com.lanrerel.util.gui.Swing;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -62,8 +62,8 @@ public class ImagePanelTest
 		File saved = new File(tmp.getRoot(), "saved.png");
 		final SaveImageAction save = new SaveImageAction(panel, new ImageIcon(panel.getImage()));
 		SwingUtilities.invokeLater(() -> save.actionPerformed(new ActionEvent(panel, ActionEvent.ACTION_PERFORMED, "save")));
-		DialogAnswerer.answer("png");
-		DialogAnswerer.chooseFile(saved);
+		Swing.answer("png");
+		Swing.chooseFile(saved);
 		for (int i = 0; i < 50 && !saved.exists(); i++) Thread.sleep(100);
 		BufferedImage read = ImageIO.read(saved);
 		assertEquals(50, read.getWidth());

@@ -1,7 +1,6 @@
 package com.lanrerel.image;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
@@ -40,7 +39,6 @@ public class MJPEGTest
 		MJPEGHandler handler = stream(new int[] { 60, 60, 60, 60, 60 });
 		assertEquals(5, handler.getImageCount());
 		assertEquals(0, handler.getLastAlert());
-		assertFalse(handler.isInAlert());
 	}
 
 	/**

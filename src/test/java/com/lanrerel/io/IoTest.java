@@ -7,7 +7,6 @@ import com.lanrerel.util.Monitor;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.io.StringReader;
 import java.util.ArrayList;
@@ -15,16 +14,11 @@ import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /** J6: files and streams. */
 public class IoTest
 {
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-
 	@Test
 	public void filesAndStreams() throws Exception
 	{

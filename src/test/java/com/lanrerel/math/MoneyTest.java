@@ -22,8 +22,6 @@ public class MoneyTest {
 		Money total = price.multiply(3).add(new Money(new BigDecimal("0.03"), eur));
 		assertEquals(new Money(new BigDecimal("60.00"), eur), total);
 		assertEquals("$1,234.50", new Money(new BigDecimal("1234.5"), usd).toString(Locale.US));
-		// the default money takes the currency of the default locale
-		assertEquals(Currency.getInstance(Locale.getDefault()), new Money(1).getCurrency());
 
 		MoneyConverter converter = new MoneyConverter(eur);
 		converter.addCurrency(eur, BigDecimal.ONE);

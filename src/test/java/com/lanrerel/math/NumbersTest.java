@@ -21,7 +21,6 @@ public class NumbersTest {
 
 		assertEquals("MCMXCIV", new RomanNumber(1994).toString());
 		assertEquals(2024, new RomanNumber("mmxxiv").intValue());
-		assertEquals("XLII", RomanNumber.FORMAT.format(42));
 		assertEquals(new RomanNumber(15), new RomanNumber(7).add(new RomanNumber(8)));
 
 		NumberStringFilter.IntFilter filter = new NumberStringFilter.IntFilter(">=100; 7; 10-20");

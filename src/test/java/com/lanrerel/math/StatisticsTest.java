@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
-import java.io.File;
 import java.util.Date;
 import java.util.HashSet;
-
-import javax.imageio.ImageIO;
 
 import org.jfree.chart.ChartPanel;
 import org.junit.Test;
@@ -18,9 +15,8 @@ import org.junit.Test;
  */
 public class StatisticsTest {
 
-	static int colors(ChartPanel panel, String name) throws Exception {
+	static int colors(ChartPanel panel) throws Exception {
 		BufferedImage image = panel.getChart().createBufferedImage(400, 300);
-		ImageIO.write(image, "png", new File(System.getProperty("java.io.tmpdir"), name + ".png"));
 		HashSet<Integer> colors = new HashSet<Integer>();
 		for (int x = 0; x < image.getWidth(); x += 4)
 			for (int y = 0; y < image.getHeight(); y += 4)
@@ -60,7 +56,7 @@ public class StatisticsTest {
 		assertEquals(15, grid.getSum("tea").getSum().intValue());
 		assertEquals(17, grid.getSum(day1).getSum().intValue());
 
-		assertTrue(colors(new DataMatrixGraphics(cube).makePieChart(0, 5, "rest"), "j42-pie") > 3);
-		assertTrue(colors(new TimeDataGraphics(grid).makeStackedChart("sales", "amount"), "j42-stacked") > 3);
+		assertTrue(colors(new DataMatrixGraphics(cube).makePieChart(0, 5, "rest")) > 3);
+		assertTrue(colors(new TimeDataGraphics(grid).makeStackedChart("sales", "amount")) > 3);
 	}
 }

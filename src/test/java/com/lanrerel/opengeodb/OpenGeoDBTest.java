@@ -3,16 +3,14 @@ package com.lanrerel.opengeodb;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.lanrerel.genealogy.db.GDBTestDatabase;
+import com.lanrerel.sql.TestDB;
 
 import java.sql.Connection;
-import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
-import org.junit.Assume;
 import org.junit.Test;
 
 /**
@@ -22,17 +20,11 @@ public class OpenGeoDBTest {
 
 	@Test
 	public void locationsAndLookups() throws Exception {
-		Connection con;
-		try {
-			con = GDBTestDatabase.connect(null);
-		} catch (SQLException ex) {
-			Assume.assumeNoException("MariaDB not reachable", ex);
-			return;
-		}
+		Connection con = TestDB.connect();
 		try (Statement st = con.createStatement()) {
 			for (String table : new String[] {"geodb_type_names", "geodb_locations", "geodb_textdata", "geodb_intdata", "geodb_floatdata", "geodb_coordinates"})
 				st.execute("DROP TABLE IF EXISTS " + table);
-			GDBTestDatabase.runScript(con, "/com/lanrerel/opengeodb/opengeodb.sql");
+			TestDB.script(con, "/com/lanrerel/opengeodb/opengeodb.sql");
 			st.execute("INSERT INTO geodb_type_names VALUES (500100000,'de','Name'),(400100000,'de','Teil von'),(400200000,'de','Ebene'),"
 					+ "(500300000,'de','Postleitzahl'),(500400000,'de','Telefonvorwahl'),(500500000,'de','KFZ-Kennzeichen'),"
 					+ "(600700000,'de','Einwohner'),(200100000,'de','Koordinaten'),(500100000,'de_CH','Name CH')");

@@ -17,6 +17,7 @@ import com.lanrerel.image.Imageable;
 import com.lanrerel.servlet.barcode.BarcodeImageServlet;
 import com.lanrerel.sql.RowItem;
 import com.lanrerel.sql.SQLDatabase;
+import com.lanrerel.sql.TestDB;
 
 import java.awt.Image;
 import java.awt.image.BufferedImage;
@@ -27,8 +28,6 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 import java.util.Base64;
 import java.util.EnumSet;
 import java.util.List;
@@ -42,7 +41,6 @@ import org.eclipse.jetty.servlet.FilterHolder;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.After;
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -51,10 +49,6 @@ import org.junit.Test;
  */
 public class ServletsTest
 {
-	private static final String DB_URL = System.getProperty("test.db.url", "jdbc:mysql://127.0.0.1:3306/lanrerel_test");
-	private static final String DB_USER = System.getProperty("test.db.user", "lanrerel");
-	private static final String DB_PASSWORD = System.getProperty("test.db.password", "lanrerel");
-
 	/**
 	 * An entry that shows itself as HTML.
 	 */
@@ -123,15 +117,10 @@ public class ServletsTest
 	@Before
 	public void startJetty() throws Exception
 	{
-		try (Connection con = DriverManager.getConnection(DB_URL, DB_USER, DB_PASSWORD); Statement st = con.createStatement())
+		try (Connection con = TestDB.connect())
 		{
-			st.execute("drop table if exists servlet_items");
-			st.execute("create table servlet_items (id varchar(20) primary key, name varchar(50))");
-			st.execute("insert into servlet_items values ('w1', 'Widget')");
-		}
-		catch (Exception ex)
-		{
-			Assume.assumeNoException("no test database", ex);
+			TestDB.exec(con, "drop table if exists servlet_items", "create table servlet_items (id varchar(20) primary key, name varchar(50))",
+				"insert into servlet_items values ('w1', 'Widget')");
 		}
 
 		server = new Server();
@@ -144,13 +133,13 @@ public class ServletsTest
 		context.setThrowUnavailableOnStartupException(true);
 		context.addServlet(TextImageServlet.class, "/secure/text-image");
 		ServletHolder entries = new ServletHolder(new EntryServlet());
-		String db = DB_URL.substring("jdbc:mysql://".length());
+		String db = TestDB.URL.substring("jdbc:mysql://".length());
 		entries.setInitParameter("db.type", "MySQL");
 		entries.setInitParameter("db.server", db.substring(0, db.indexOf(':')));
 		entries.setInitParameter("db.port", db.substring(db.indexOf(':') + 1, db.indexOf('/')));
 		entries.setInitParameter("db.name", db.substring(db.indexOf('/') + 1));
-		entries.setInitParameter("db.user", DB_USER);
-		entries.setInitParameter("db.password", DB_PASSWORD);
+		entries.setInitParameter("db.user", TestDB.USER);
+		entries.setInitParameter("db.password", TestDB.PASSWORD);
 		context.addServlet(entries, "/entries");
 
 		UserImpl alice = new UserImpl(1, "alice");

@@ -21,7 +21,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import com.lanrerel.cddb.Gui;
+import com.lanrerel.util.gui.Swing;
 
 /**
  * J70: the JukeBox console program on a folder and on a playlist file, and JJukeBox with its
@@ -34,7 +34,7 @@ public class JukeBoxTest
 	@After
 	public void dispose () throws Exception
 	{
-		if (!java.awt.GraphicsEnvironment.isHeadless()) Gui.disposeAll();
+		if (!java.awt.GraphicsEnvironment.isHeadless()) Swing.disposeAll();
 	}
 
 	File folderWithSongs () throws Exception
@@ -119,25 +119,25 @@ public class JukeBoxTest
 	@Test
 	public void jukeBoxWindow () throws Exception
 	{
-		Gui.assumeDisplay();
+		Swing.assumeDisplay();
 		JukeBox jb=new JukeBox();
 		jb.addFromDirectory(folderWithSongs());
 		Semaphore newSong=new Semaphore(0);
 		jb.addListener((j, type) -> {if (type==JukeBox.Listener.PLAYING_NEW_SONG) newSong.release();});
-		JJukeBox window=Gui.onEdt(() -> new JJukeBox(jb));
-		Gui.onEdt(() -> {window.setVisible(true); return null;});
+		JJukeBox window=Swing.onEdt(() -> new JJukeBox(jb));
+		Swing.onEdt(() -> {window.setVisible(true); return null;});
 
-		Gui.click(window, "play");
+		Swing.click(window, "play");
 		assertTrue(newSong.tryAcquire(10, TimeUnit.SECONDS));
-		assertEquals(jb.getCurrentSound().toString(), Gui.onEdt(() -> window.getStatusText()));
+		assertEquals(jb.getCurrentSound().toString(), Swing.onEdt(() -> window.getStatusText()));
 		// the first song ends by itself and the next one starts
 		assertTrue(newSong.tryAcquire(15, TimeUnit.SECONDS));
 		assertEquals("b.mp3", ((File)jb.getCurrentSound()).getName());
 
-		Gui.click(window, "playlist");
-		JDialog d=Gui.awaitDialog("Playlist");
-		assertEquals(2, Gui.find(d, javax.swing.JList.class).getModel().getSize());
-		Gui.onEdt(() -> {d.dispose(); return null;});
-		Gui.onEdt(() -> {window.dispose(); return null;});
+		Swing.click(window, "playlist");
+		JDialog d=Swing.awaitDialog("Playlist");
+		assertEquals(2, Swing.find(d, javax.swing.JList.class, null).getModel().getSize());
+		Swing.onEdt(() -> {d.dispose(); return null;});
+		Swing.onEdt(() -> {window.dispose(); return null;});
 	}
 }

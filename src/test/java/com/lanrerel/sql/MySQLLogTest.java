@@ -20,12 +20,12 @@ public class MySQLLogTest {
 
     @Test
     public void profilerEventsAreLogged() throws Exception {
-        URI uri = URI.create(System.getProperty("test.db.url", "jdbc:mysql://127.0.0.1:3306/lanrerel_test").substring(5));
+        URI uri = URI.create(TestDB.URL.substring(5));
         Connector connector = MySQLHelper.configureLogger(new Connector(), MySQLLog.class);
         Connection con;
         try {
             con = connector.getMySQLConnection(uri.getHost(), uri.getPort(), uri.getPath().substring(1),
-                    System.getProperty("test.db.user", "lanrerel"), System.getProperty("test.db.password", "lanrerel"));
+                    TestDB.USER, TestDB.PASSWORD);
         } catch (SQLException ex) {
             Assume.assumeNoException("MariaDB not reachable", ex);
             return;

@@ -1,5 +1,7 @@
 package com.lanrerel.sql;
 
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
@@ -31,6 +33,16 @@ public final class TestDB {
             Assume.assumeNoException("MariaDB not reachable", ex);
             return null;
         }
+    }
+
+    /** runs the statements of a schema script from the class path */
+    public static void script(Connection con, String resource) throws Exception {
+        String text;
+        try (InputStream in = TestDB.class.getResourceAsStream(resource)) {
+            text = new String(in.readAllBytes(), StandardCharsets.UTF_8).replaceAll("--[^\n]*", "");
+        }
+        for (String sql : text.split(";"))
+            if (!sql.isBlank()) exec(con, sql);
     }
 
     /** runs each statement in auto-commit mode */

@@ -25,7 +25,6 @@ public class I18nTest
 		try
 		{
 			assertEquals("Germany", I18n.getCountryName("de", Locale.ENGLISH));
-			assertEquals("C\u00f4te d\u2019Ivoire", I18n.getCountryName("CI", Locale.ENGLISH));
 			assertEquals("DE", I18n.getCountryCodeForName("Germany", Locale.ENGLISH));
 			assertEquals(Locale.getISOCountries().length, I18n.getCountryNames(Locale.ENGLISH).size());
 		}

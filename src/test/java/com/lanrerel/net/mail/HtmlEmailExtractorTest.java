@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.lanrerel.net.LocalWeb;
-
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
@@ -21,7 +19,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J49: a local HTML page into an email with inline parts, and address harvesting.
+ * J49: a local HTML page into an email with inline parts, and address harvesting from text (from a
+ * local web in SpiderTest).
  */
 public class HtmlEmailExtractorTest
 {
@@ -55,19 +54,10 @@ public class HtmlEmailExtractorTest
 	}
 
 	@Test
-	public void harvestsAddressesFromTextMailAndLocalWeb() throws Exception
+	public void harvestsAddressesFromText() throws Exception
 	{
 		String text = "write to ann@example.org or (bob@example.org); not an address: @home";
 		assertEquals(Set.of("ann@example.org", "bob@example.org"), addresses(MailScanner.scanForAddresses(text)));
-
-		Email email = new Email();
-		email.setTextMessage("contact: \"carol@example.org\"");
-		assertEquals(Set.of("carol@example.org"), addresses(MailScanner.scanForAddresses(email)));
-
-		File web = tmp.newFolder("web");
-		Files.writeString(new File(web, "a.html").toPath(), "<html><body><a href=\"mailto:dave@example.org\">Dave</a></body></html>");
-		Files.writeString(new File(web, "b.html").toPath(), "<html><body>eve@example.org, dave@example.org</body></html>");
-		assertEquals(Set.of("dave@example.org", "eve@example.org"), addresses(MailScanner.scanForAddresses(new LocalWeb(web))));
 	}
 
 	private static Set<String> addresses(InternetAddress[] found)

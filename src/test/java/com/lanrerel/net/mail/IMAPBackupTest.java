@@ -1,12 +1,12 @@
 package com.lanrerel.net.mail;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
 import com.lanrerel.sql.JDBCRowStore;
 import com.lanrerel.sql.SQLDatabase;
+import com.lanrerel.sql.TestDB;
 import com.lanrerel.util.IteratorQueue;
 
 import java.io.File;
@@ -107,7 +107,7 @@ public class IMAPBackupTest
 		noID.setText("body three");
 		noID.setRecipients(Message.RecipientType.TO, "eve@localhost");
 		eve.deliver(noID);
-		Connection con = MailServer.database();
+		Connection con = TestDB.connect();
 		try (Statement st = con.createStatement())
 		{
 			st.execute("drop table if exists mail_backup");

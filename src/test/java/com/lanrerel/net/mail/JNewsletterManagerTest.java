@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.lanrerel.Main;
+import com.lanrerel.util.gui.Swing;
 
 import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
@@ -74,13 +75,13 @@ public class JNewsletterManagerTest
 		manager.getService().setSmtpPort(MailServer.SMTP);
 
 		SwingUtilities.invokeLater(() -> manager.importButton.doClick());
-		DialogAnswerer.answer("file");
-		DialogAnswerer.chooseFile(csv);
-		DialogAnswerer.answer("email");
-		DialogAnswerer.answer(Integer.valueOf(JOptionPane.NO_OPTION));
+		Swing.answer("file");
+		Swing.chooseFile(csv);
+		Swing.answer("email");
+		Swing.answer(Integer.valueOf(JOptionPane.NO_OPTION));
 
 		SwingUtilities.invokeLater(() -> manager.sendMailButton.doClick());
-		DialogAnswerer.answer(Integer.valueOf(JOptionPane.YES_OPTION));
+		Swing.answer(Integer.valueOf(JOptionPane.YES_OPTION));
 		mail.waitForIncomingEmail(20000, 3);
 
 		assertEquals("Dear Ann from Berlin", onlyText("ann"));

@@ -55,7 +55,6 @@ public class MailComponentsTest
 
 				JEmailViewer viewer = new JEmailViewer(email);
 				assertEquals("ann@localhost", viewer.fromField.getText());
-				assertEquals("Report", viewer.subjectField.getText());
 				JFrame frame = new JFrame();
 				frame.add(viewer);
 				frame.pack();

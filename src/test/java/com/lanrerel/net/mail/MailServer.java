@@ -4,11 +4,6 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
-import java.sql.Connection;
-import java.sql.DriverManager;
-
-import org.junit.Assume;
-
 /**
  * GreenMail on 127.0.0.1 for the mail tests, on free ports. Accounts reach the POP3 port through
  * the JavaMail system property, the SMTP port through the account.
@@ -37,23 +32,5 @@ final class MailServer
 		POP3Account account = new POP3Account("127.0.0.1", "127.0.0.1", user, "secret", user + "@localhost", false);
 		account.setSmtpPort(SMTP);
 		return account;
-	}
-
-	/**
-	 * The test database (settings test.db.url, test.db.user, test.db.password); skips without it.
-	 */
-	static Connection database()
-	{
-		try
-		{
-			return DriverManager.getConnection(
-				System.getProperty("test.db.url", "jdbc:mysql://127.0.0.1:3306/lanrerel_test"),
-				System.getProperty("test.db.user", "lanrerel"), System.getProperty("test.db.password", "lanrerel"));
-		}
-		catch (Exception ex)
-		{
-			Assume.assumeNoException("no test database", ex);
-			return null;
-		}
 	}
 }

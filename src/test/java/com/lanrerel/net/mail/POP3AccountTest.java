@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.icegreen.greenmail.util.GreenMail;
+import com.lanrerel.sql.TestDB;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -101,7 +102,7 @@ public class POP3AccountTest
 	@Test
 	public void personalisesBulkMailFromDatabase() throws Exception
 	{
-		Connection con = MailServer.database();
+		Connection con = TestDB.connect();
 		try (Statement st = con.createStatement())
 		{
 			st.execute("drop table if exists mail_recipients");

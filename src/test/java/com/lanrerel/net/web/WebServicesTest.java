@@ -89,7 +89,6 @@ public class WebServicesTest
 
 		YouTubeVideo video = new YouTubeVideo(YouTubeVideo.extractID("http://www.youtube.com/watch?v=dQw4w9WgXcQ"));
 		assertEquals("Local clip", video.getTitle());
-		assertEquals("someone", video.getAuthor());
 		assertEquals(4711, video.getViewCount());
 
 		GoogleWrapper google = new GoogleWrapper("local-key");

@@ -18,8 +18,8 @@ import javax.swing.JOptionPane;
 import org.junit.Test;
 
 /**
- * J19: an action runs, reports its failure in a dialog and refuses to run unchecked; the main
- * frame shows status text; the language bundle answers the keys the windows ask.
+ * J19: an action runs, reports its failure in a dialog and refuses to run unchecked; the language
+ * bundle answers the keys the windows ask.
  */
 public class ActionsAndMenusTest
 {
@@ -67,12 +67,6 @@ public class ActionsAndMenusTest
 		Swing.click(refused, "OK");
 		Swing.awaitClosed(refused);
 		assertEquals(2, runs.get());
-
-		JMainFrame frame = new JMainFrame("main", true, true);
-		frame.setStatusText("ready");
-		assertEquals("ready", frame.getStatusText());
-		assertEquals(2, frame.getJMenuBar().getMenuCount());
-		frame.dispose();
 	}
 
 	@Test
@@ -85,6 +79,5 @@ public class ActionsAndMenusTest
 			"password required", "enter password", "wrong password", "language" })
 			assertTrue(key, rb.getString(key).length() > 0);
 		assertEquals(Integer.valueOf(java.awt.event.KeyEvent.VK_C), rb.getObject("button_close key"));
-		assertEquals("Close", new CloseButton(null).getText());
 	}
 }

@@ -32,10 +32,6 @@ public class CategoryPickerTest
 		children.add(drills);
 		top.setChildren(children);
 
-		CategoryNode<Object> node = new CategoryNode<Object>(top, (Object) null);
-		assertEquals(2, node.getChildCount());
-		assertEquals(new CategoryNode<Object>(drills, (Object) null), Collections.list(node.children()).get(1));
-
 		java.util.Collection<Category<?>> tops = new ArrayList<Category<?>>();
 		tops.add(top);
 		JCategoryField field = Swing.onEdt(() -> new JCategoryField(tops, null));

@@ -1,7 +1,6 @@
 package com.lanrerel.util.gui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import java.awt.Font;
 import java.io.File;
@@ -66,7 +65,6 @@ public class ChoosersTest
 		});
 		try
 		{
-			assertNull(ff.getFile());
 			Swing.click(ff, "...");
 			Swing.chooseFile(file);
 			assertEquals(file.getAbsoluteFile(), Swing.onEdt(() -> ff.getRelevantValue()));

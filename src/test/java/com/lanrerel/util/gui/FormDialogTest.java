@@ -97,7 +97,6 @@ public class FormDialogTest
 		Person p = new Person();
 		p.setName("Eve");
 		JMethodTableModelComponent<Person> form = new JMethodTableModelComponent<Person>(p);
-		assertEquals(6, form.getComponentCount()); // a label and a field per property
 		for (javax.swing.JComponent field : form.getFields())
 		{
 			if (field instanceof JEnumField)

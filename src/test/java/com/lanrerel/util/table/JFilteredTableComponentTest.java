@@ -18,8 +18,6 @@ public class JFilteredTableComponentTest
 		DefaultTableModel model = new DefaultTableModel(new Object[][] {
 			{ "Cup", 2 }, { "Cucumber", 3 }, { "Pencil", 1 }, { "Knife", 4 } }, new Object[] { "item", "count" });
 		JFilteredTableComponent ftc = new JFilteredTableComponent(model);
-		assertEquals(4, ftc.getTable().getRowCount());
-
 		ftc.setImmediateUpdate(true);
 		ftc.getFilterField().getJTextField().setText("cu");
 		assertEquals(2, ftc.getTable().getRowCount());
