@@ -3,7 +3,7 @@
 set -eu
 cd "$(dirname "$0")"
 PKGS="xvfb xauth fonts-dejavu-core fontconfig mariadb-server mariadb-client gocr netpbm radicale cups
- printer-driver-cups-pdf cups-bsd libreoffice-core libreoffice-writer libreoffice-calc libreoffice-draw libreoffice-base lame"
+ printer-driver-cups-pdf cups-bsd libreoffice-core libreoffice-writer libreoffice-calc libreoffice-draw libreoffice-base"
 missing=$(for p in $PKGS; do dpkg -s "$p" >/dev/null 2>&1 || echo "$p"; done)
 if [ -n "$missing" ]; then
 	apt-get update -q
