@@ -285,7 +285,7 @@ public class CDDBXmcdParser
 		if (withTracks)
 		{
 			CDID cd=readCDID();
-			for (int i=0; i<readNumberOfTracks(); i++)
+			for (int i=0, n=readNumberOfTracks(); i<n; i++)
 			{
 				Track t=new Track(i+1, readTrackTitle(i),
 					i<cd.getNumberOfTracks() ? cd.getTrackLength(i) : 0);

@@ -121,10 +121,6 @@ public class CGI
 		int code = conn.getResponseCode();
 		InputStream in = code < 400 ? conn.getInputStream() : conn.getErrorStream();
 		response = in == null ? new byte[0] : Data.toByteArray(in);
-		if (in != null)
-		{
-			in.close();
-		}
 		String type = conn.getContentType();
 		Matcher m = CHARSET.matcher(type == null ? "" : type);
 		responseCharset = m.find() ? m.group(1) : null;

@@ -1,8 +1,9 @@
 package com.lanrerel.net;
 
+import com.lanrerel.io.ExtensionFileFilter;
+import com.lanrerel.io.MyFile;
+
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * A web site kept in a local folder: the HTML pages below a root directory.
@@ -25,29 +26,8 @@ public class LocalWeb
 	 */
 	public File[] getHTMLFiles()
 	{
-		List<File> list = new ArrayList<File>();
-		collect(root, list);
-		return list.toArray(new File[list.size()]);
-	}
-
-	private static void collect(File dir, List<File> list)
-	{
-		File[] files = dir.listFiles();
-		if (files == null)
-		{
-			return;
-		}
-		for (File f : files)
-		{
-			String name = f.getName().toLowerCase();
-			if (f.isDirectory())
-			{
-				collect(f, list);
-			}
-			else if (name.endsWith(".html") || name.endsWith(".htm"))
-			{
-				list.add(f);
-			}
-		}
+		ExtensionFileFilter filter = new ExtensionFileFilter("html", null, false);
+		filter.addType("htm");
+		return new MyFile(root).listFilesInTree(filter);
 	}
 }

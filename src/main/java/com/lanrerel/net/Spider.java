@@ -120,15 +120,8 @@ public class Spider
 	{
 		URLConnection conn = openConnection(u);
 		InputStream in = conn.getInputStream();
-		try
-		{
-			contentType = conn.getContentType();
-			return Data.toByteArray(in);
-		}
-		finally
-		{
-			in.close();
-		}
+		contentType = conn.getContentType();
+		return Data.toByteArray(in);
 	}
 
 	/**

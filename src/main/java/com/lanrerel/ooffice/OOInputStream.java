@@ -24,15 +24,7 @@ public class OOInputStream extends ByteArrayInputStream implements XInputStream,
    * @throws java.io.IOException if the stream cannot be read
    */
   public OOInputStream(InputStream in) throws java.io.IOException {
-    super(read(in));
-  }
-
-  private static byte[] read(InputStream in) throws java.io.IOException {
-    try {
-      return Data.toByteArray(in);
-    } finally {
-      in.close();
-    }
+    super(Data.toByteArray(in));
   }
 
   /**

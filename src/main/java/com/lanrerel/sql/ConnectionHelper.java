@@ -287,19 +287,22 @@ public class ConnectionHelper implements Wrapped<Connection>
 	}
 
 	/**
-	 * Appends the conditions of the map (without the word "where"), joined by "and" or "or", and
-	 * adds their parameters.
+	 * Appends the conditions of the map (without the word "where"), joined by "and" or "or"
+	 * (then in parentheses, so that the clause can be combined with others), and adds their
+	 * parameters.
 	 */
 	public void addWhereClause(StringBuilder sb, ArrayList<Object> params, Map<String, Object> map,
 	                           boolean combineWithAnd)
 	{
 		boolean first = true;
+		if(!combineWithAnd) sb.append("(");
 		for(Map.Entry<String, Object> me : map.entrySet())
 		{
 			if(!first) sb.append(combineWithAnd ? " and " : " or ");
 			first = false;
 			addCondition(sb, params, me.getKey(), me.getValue());
 		}
+		if(!combineWithAnd) sb.append(")");
 	}
 
 	protected void addCondition(StringBuilder sb, ArrayList<Object> params, String column, Object value)
@@ -481,9 +484,7 @@ public class ConnectionHelper implements Wrapped<Connection>
 
 	public ResultSet filterTable(String table, String column, Object value) throws SQLException
 	{
-		HashMap<String, Object> map = new HashMap<String, Object>(1);
-		map.put(column, value);
-		return filterTable(table, map);
+		return filterTable(table, singleton(column, value));
 	}
 
 	public ResultSet filterTable(String table, Map<String, Object> map, boolean combineWithAnd,

@@ -57,6 +57,11 @@ public class SQLDatabaseTest {
                     new SubSelectCondition(SubSelectCondition.Operator.IN, "select id from j29_person where age<?", 40))));
 
             assertEquals(1, store.size(new FullTextSearchFilter<RowItem>("ern", "öln")));
+            SQLMapFilter<RowItem> anyOf = new SQLMapFilter<RowItem>(Map.of("name", "Anna", "city", "Köln"));
+            anyOf.setCombineWithAnd(false);
+            SQLComboFilter<RowItem> combo = new SQLComboFilter<RowItem>(anyOf);
+            combo.add(new SQLMapFilter<RowItem>("age", new Range<Integer>(40, 50)), true);
+            assertEquals(1, store.size(combo));
             assertEquals("[id, name, age, city]", java.util.Arrays.toString(db.getColumnNames(RowItem.class)));
 
             RowItem bernd = store.getEntry(2);
