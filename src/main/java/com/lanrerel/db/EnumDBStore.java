@@ -53,6 +53,6 @@ public class EnumDBStore<T extends Enum<?> & DBEntry> extends AbstractDBClassSto
 		// Entries are exactly the enum constants, in declaration order. A non-enum class would
 		// yield null here.
 		List<T> list = Arrays.asList(getEntryClass().getEnumConstants());
-		return AbstractDBEnumeration.wrap(list.iterator());
+		return AbstractDBEnumeration.filter(AbstractDBEnumeration.wrap(list.iterator()), filter);
 	}
 }

@@ -204,6 +204,9 @@ public final class Data
 
 	public static Object deserialize(byte[] data) throws IOException, ClassNotFoundException
 	{
+		// no data (such as a missing entry's) is no object
+		if(data == null)
+			return null;
 		ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(data));
 		try
 		{

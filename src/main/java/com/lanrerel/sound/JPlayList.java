@@ -50,8 +50,8 @@ class JPlayList extends JPanel
 	{
       try {
         // The insertion position starts at the selection; -1 means nothing is selected, in which
-        // case the file is appended. The position advances by one per dropped entry, directories
-        // included.
+        // case every file is appended. Otherwise the position advances by one per dropped entry,
+        // directories included.
         int p=list.getSelectedIndex();
 		List<?> l=(List<?>) t.getTransferData(DataFlavor.javaFileListFlavor);
 		// The first dropped entry becomes the current directory of both choosers.
@@ -62,7 +62,7 @@ class JPlayList extends JPanel
 			 else {
 				 if (p==-1) jb.add(f); else  jb.add(p,f);
 			 }
-			 p++;
+			 if (p!=-1) p++;
 		}
 		// JList holds a snapshot array, not a live view of the jukebox, so every change has to
 		// reset the list data.

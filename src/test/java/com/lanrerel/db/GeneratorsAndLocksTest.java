@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.lanrerel.math.DataPoint;
+import com.lanrerel.math.TimeDataGrid;
 import com.lanrerel.sql.SQLDatabase;
 import com.lanrerel.sql.SQLNumberGenerator;
 import com.lanrerel.sql.TestDB;
@@ -15,7 +17,8 @@ import org.junit.Test;
 
 /**
  * J27: document numbers from SQLNumberGenerator on its shipped zaehler table, session ids from
- * SessionIdGenerator's reference row, and LockManager locks stored under those ids.
+ * SessionIdGenerator's reference row, and LockManager locks stored under those ids, counted per user
+ * by EntryAnalyzer.
  */
 public class GeneratorsAndLocksTest {
 
@@ -65,6 +68,16 @@ public class GeneratorsAndLocksTest {
             fail();
         } catch (NotApplicableDataWarning expected) {
         }
+        // EntryAnalyzer counts the stored locks per user, and applies its filter on reading the store
+        locks.lock(new DefaultDBReference("doc8", PropertyEntryImpl.class, "Document 8"), "anna", "desk", "editing");
+        locks.lock(new DefaultDBReference("doc9", PropertyEntryImpl.class, "Document 9"), "bert", "desk", "editing");
+        EntryAnalyzer<LockEntry> analyzer = new EntryAnalyzer<LockEntry>(db.getStore(LockEntry.class));
+        analyzer.setGroupingMethod("getWho");
+        TimeDataGrid<LockEntry> grid = analyzer.createLoadedTimeDataGrid();
+        assertEquals(2, grid.getSum("anna").getValue(DataPoint.ValueType.COUNT).intValue());
+        assertEquals(3, grid.getTotalSum().getValue(DataPoint.ValueType.COUNT).intValue());
+        analyzer.setFilter(l -> !"anna".equals(l.getWho()));
+        assertEquals(1, analyzer.createLoadedTimeDataGrid().getTotalSum().getValue(DataPoint.ValueType.COUNT).intValue());
         assertTrue(locks.unlock(doc, token));
         assertFalse(locks.isLocked(doc));
         db.close();

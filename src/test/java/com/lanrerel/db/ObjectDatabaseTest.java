@@ -2,6 +2,7 @@ package com.lanrerel.db;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -67,6 +68,54 @@ public class ObjectDatabaseTest {
                     fail();
                 } catch (DBAccessDeniedWarning expected) {
                 }
+            } finally {
+                db.getTransaction().commit();
+            }
+        } finally {
+            db.close();
+        }
+    }
+
+    public enum Level implements DBEntry {
+        LOW, MIDDLE, HIGH;
+
+        public Object getID() {
+            return name().toLowerCase();
+        }
+    }
+
+    /**
+     * An enum read as a store; an archive store moves an old entry aside in a transaction and
+     * finds it again only while the archive is enabled.
+     */
+    @Test
+    public void enumAndArchiveStores() throws Exception {
+        final SQLFactoryDatabase db = new SQLFactoryDatabase(eo -> TestDB.connect(), false);
+        try {
+            EnumDBStore<Level> levels = new EnumDBStore<Level>(db, Level.class);
+            assertEquals(Level.HIGH, levels.getEntry("high"));
+            assertFalse(levels.containsID("none"));
+            assertEquals(2, levels.size(l -> l != Level.LOW));
+
+            final ArchiveDBClassStore<PropertyEntryImpl> notes = new ArchiveDBClassStore<PropertyEntryImpl>(
+                    new CollectionClassStore<PropertyEntryImpl>(db, PropertyEntryImpl.class, true),
+                    new CollectionClassStore<PropertyEntryImpl>(db, PropertyEntryImpl.class, true), false);
+            DBUtils.runInTransaction(() -> {
+                notes.insert(new PropertyEntryImpl("old", Collections.singletonMap("year", 2019)));
+                notes.insert(new PropertyEntryImpl("new", Collections.singletonMap("year", 2026)));
+                return null;
+            }, db.getTransaction(), true);
+            assertEquals(Integer.valueOf(1), DBUtils.runInTransaction(() -> {
+                return notes.moveToArchive(e -> e.getNumber("year").intValue() < 2020);
+            }, db.getTransaction(), true));
+
+            db.getTransaction().begin();
+            try {
+                assertNull(notes.getEntry("old"));
+                assertEquals(1, notes.size(null));
+                notes.setArchiveEnabled(true);
+                assertEquals(2019, notes.getEntry("old").getProperty("year"));
+                assertEquals(2, notes.size(null));
             } finally {
                 db.getTransaction().commit();
             }

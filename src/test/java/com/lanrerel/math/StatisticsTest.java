@@ -1,11 +1,18 @@
 package com.lanrerel.math;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.List;
+
+import javax.swing.JLabel;
+import javax.swing.JScrollPane;
+import javax.swing.JTable;
 
 import org.jfree.chart.ChartPanel;
 import org.junit.Test;
@@ -58,5 +65,33 @@ public class StatisticsTest {
 
 		assertTrue(colors(new DataMatrixGraphics(cube).makePieChart(0, 5, "rest")) > 3);
 		assertTrue(colors(new TimeDataGraphics(grid).makeStackedChart("sales", "amount")) > 3);
+	}
+
+	@Test
+	public void analysesObjectsIntoAView() throws Exception {
+		List<Object[]> sales = Arrays.asList(new Object[] {"tea", "north", 10}, new Object[] {"tea", "south", 5},
+				new Object[] {"cake", "north", 100}, new Object[] {"coffee", "north", 4});
+		ObjectAnalyzer<Object[]> analyzer = new ObjectAnalyzer<Object[]>(sales, r -> (Integer) r[2] < 50);
+		DefaultDataParser<Object[]> parser = new DefaultDataParser<Object[]>(r -> (Number) r[2]);
+		parser.addAxis("product", r -> (String) r[0], String.class);
+		parser.addAxis("region", r -> (String) r[1], String.class);
+		DataMatrix<Object[]> cube = analyzer.createLoadedMatrix(parser, null);
+		assertEquals(19, cube.getTotal().getSum().intValue());
+		assertNull(cube.getDataPoint("cake", "north"));
+		analyzer.setGrouping(r -> r[1]);
+		analyzer.setNumberExtractor(r -> (Integer) r[2]);
+		assertEquals(14, analyzer.createLoadedTimeDataGrid().getSum("north").getSum().intValue());
+
+		// columns are the sorted products, rows the regions
+		JDataMatrixView view = new JDataMatrixView(cube, DataPoint.ValueType.SUM);
+		JTable table = (JTable) ((JScrollPane) view.getComponent(1)).getViewport().getView();
+		assertEquals("region / product", table.getColumnName(0));
+		assertEquals("tea", table.getColumnName(2));
+		assertEquals("south", table.getValueAt(1, 0));
+		assertEquals("n/a", table.getValueAt(1, 1).toString());
+		assertEquals("10", table.getValueAt(0, 2).toString());
+		assertEquals("total sum: 19", view.getStatusLabel().getText());
+		JLabel percent = (JLabel) JDataMatrixView.getPercentRenderer(view).getTableCellRendererComponent(table, table.getValueAt(0, 2), false, false, 0, 2);
+		assertEquals("52.63% (10)", percent.getText());
 	}
 }

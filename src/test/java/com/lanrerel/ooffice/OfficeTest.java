@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.lanrerel.Settings;
+import com.sun.star.text.XBookmarksSupplier;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -20,6 +21,7 @@ import javax.imageio.ImageIO;
 import javax.print.PrintServiceLookup;
 import javax.swing.table.DefaultTableModel;
 import javax.swing.table.TableModel;
+import javax.swing.tree.TreeNode;
 
 import org.junit.AfterClass;
 import org.junit.Assume;
@@ -55,6 +57,14 @@ public class OfficeTest
 		}
 	}
 
+	private static OfficeElementTreeNode child(TreeNode node, String title)
+	{
+		for (TreeNode n : Collections.list(node.children()))
+			if (n.toString().startsWith(title + " -> "))
+				return (OfficeElementTreeNode) n;
+		throw new AssertionError("no child " + title + " in " + node);
+	}
+
 	private static String head(byte[] data)
 	{
 		return new String(data, 0, 4, StandardCharsets.ISO_8859_1);
@@ -83,6 +93,12 @@ public class OfficeTest
 		writer.setWatermark(ImageIO.read(png));
 		// the document model itself names types the 4.1.2 UNO jars lack (XCmisDocument): its text
 		assertTrue(Collections.list(new OfficeQueryTreeNode(writer.getDocument().getText()).children()).size() > 3);
+		// the element tree calls every getter and reads every property, so it is shown on the bookmarks: most other
+		// elements hand back types the 4.1.2 jars lack or read otherwise (BorderLine2, DateTime), which ends the bridge
+		OfficeElementTreeNode marks = new OfficeElementTreeNode(
+				OfficeUtils.query(XBookmarksSupplier.class, writer.getDocument()).getBookmarks(), "bookmarks", null);
+		assertTrue(child(marks, "getByName(String):Object").isLeaf());
+		assertEquals(1, child(child(marks, "XIndexAccess"), "getCount():int").unwrap());
 
 		assertTrue(writer.exportAsString().contains("Hello office"));
 		File pdf = writer.exportToPDF(new File(tmp.getRoot(), "w.pdf"));

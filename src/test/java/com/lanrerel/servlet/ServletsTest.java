@@ -170,6 +170,13 @@ public class ServletsTest
 		BufferedImage code = ImageIO.read(con.getInputStream());
 		assertEquals("LANRE 61", new MultiFormatReader().decode(
 			new BinaryBitmap(new HybridBinarizer(new BufferedImageLuminanceSource(code)))).getText());
+
+		// a CAPTCHA draws its string again once the string changes
+		CAPTCHA captcha = new CAPTCHA("xk7Q");
+		int width = ImageIO.read(captcha.getImageData()).getWidth();
+		captcha.setString("a much longer code");
+		assertTrue(ImageIO.read(captcha.getImageData()).getWidth() > width);
+		assertEquals("image/png", captcha.getContentType());
 	}
 
 	@Test

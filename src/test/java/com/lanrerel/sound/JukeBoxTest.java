@@ -3,6 +3,8 @@ package com.lanrerel.sound;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.Transferable;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
@@ -15,6 +17,7 @@ import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -136,7 +139,28 @@ public class JukeBoxTest
 
 		Swing.click(window, "playlist");
 		JDialog d=Swing.awaitDialog("Playlist");
-		assertEquals(2, Swing.find(d, javax.swing.JList.class, null).getModel().getSize());
+		javax.swing.JList<?> list=Swing.find(d, javax.swing.JList.class, null);
+		assertEquals(2, list.getModel().getSize());
+		// the playlist is saved to a file, reset and opened again from it
+		File saved=new File(tmp.getRoot(), "saved.txt");
+		Swing.click(d, "save playlist to File");
+		Swing.chooseFile(saved);
+		assertEquals(jb.getPlayList().get(1).toString(), Swing.onEdt(() -> Files.readAllLines(saved.toPath()).get(2)));
+		Swing.click(d, "reset the playlist");
+		Swing.answer(JOptionPane.YES_OPTION);
+		Swing.click(d, "open playlist from File");
+		Swing.chooseFile(saved);
+		assertEquals(2, (int)Swing.onEdt(() -> list.getModel().getSize()));
+		// files dropped on the list with nothing selected are appended in their order
+		List<File> dropped=List.of(new File(tmp.getRoot(), "x.mp3"), new File(tmp.getRoot(), "y.mp3"));
+		JPlayList playlist=Swing.find(d, JPlayList.class, null);
+		assertTrue(Swing.onEdt(() -> {list.clearSelection(); return playlist.handler.importData(list, new Transferable()
+		{
+			public DataFlavor[] getTransferDataFlavors () {return new DataFlavor[] {DataFlavor.javaFileListFlavor};}
+			public boolean isDataFlavorSupported (DataFlavor f) {return true;}
+			public Object getTransferData (DataFlavor f) {return dropped;}
+		});}));
+		assertEquals(dropped, jb.getPlayList().subList(2, 4));
 		Swing.onEdt(() -> {d.dispose(); return null;});
 		Swing.onEdt(() -> {window.dispose(); return null;});
 	}

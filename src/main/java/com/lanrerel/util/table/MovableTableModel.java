@@ -73,7 +73,7 @@ public class MovableTableModel extends AbstractTableModel implements TableModelL
 		if(!ev.getSource().equals(model))
 			return;
 		if(ev.getFirstRow() == ev.getLastRow() && ev.getType() == TableModelEvent.UPDATE && ev.getFirstRow() >= 0)
-			fireTableRowsUpdated(ev.getFirstRow(), ev.getLastRow());
+			fireTableRowsUpdated(getRowPosition(ev.getFirstRow()), getRowPosition(ev.getLastRow()));
 		else
 			resetOrder();
 	}

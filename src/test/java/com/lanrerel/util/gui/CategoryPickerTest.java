@@ -1,49 +1,82 @@
 package com.lanrerel.util.gui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
+import java.awt.BorderLayout;
+import java.sql.Connection;
 
+import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
+import javax.swing.JTable;
 import javax.swing.JTree;
 
 import com.lanrerel.db.Category;
+import com.lanrerel.db.DBClassStore;
+import com.lanrerel.db.MutableCategory;
+import com.lanrerel.genealogy.GPerson;
+import com.lanrerel.genealogy.GTag;
+import com.lanrerel.genealogy.db.GDB;
+import com.lanrerel.genealogy.db.GDBTestDatabase;
+import com.lanrerel.sql.CategoryStore;
+import com.lanrerel.sql.JDBCRowStore;
+import com.lanrerel.sql.TestDB;
 
 import org.junit.Test;
 
 /**
- * J18: a category is chosen in the category field's tree dialog (categories in memory; stores over
- * a database are left to the database jobs).
+ * J18: over MariaDB, a person's category is chosen in the category field's tree dialog and its
+ * tags are changed in the tag editor; both are stored and read back by a second program.
  */
 public class CategoryPickerTest
 {
+	/** A category row (id, name, parent) as CategoryStore's default mapper builds it. */
+	public static class Kind extends MutableCategory.Entry
+	{
+		private static final long serialVersionUID = 1L;
+
+		public Kind(Object id, String name, Kind parent)
+		{
+			super(id, name, parent);
+		}
+	}
+
 	@Test
-	public void choosesACategoryInTheTree() throws Exception
+	public void picksCategoryAndTagsFromTheDatabase() throws Exception
 	{
 		Swing.assumeDisplay();
-		List<Category<Object>> none = Collections.emptyList();
-		Category.Adapter<Object> top = new Category.Adapter<Object>("tools", null, none);
-		Category.Adapter<Object> saws = new Category.Adapter<Object>("saws", top, none);
-		Category.Adapter<Object> drills = new Category.Adapter<Object>("drills", top, none);
-		List<Category<Object>> children = new ArrayList<Category<Object>>();
-		children.add(saws);
-		children.add(drills);
-		top.setChildren(children);
+		GDBTestDatabase.create();
+		try (Connection con = GDBTestDatabase.connect())
+		{
+			TestDB.exec(con, "create table kinds (id int primary key, name varchar(40), parent int)");
+		}
+		GDB db = open();
+		DBClassStore<Kind> kinds = db.getStore(Kind.class);
+		Kind tools = new Kind(1, "tools", null);
+		kinds.insert(tools);
+		kinds.insert(new Kind(2, "saws", tools));
+		kinds.insert(new Kind(3, "drills", tools));
+		DBClassStore<GPerson> persons = db.getStore(GPerson.class);
+		GPerson paul = new GPerson(db.getIDFactory().generateNewID(GPerson.class));
+		paul.setContactName("Paul");
+		paul.add(new GTag("friends"));
+		persons.insert(paul);
+		GPerson anna = new GPerson(db.getIDFactory().generateNewID(GPerson.class));
+		anna.setContactName("Anna");
+		anna.add(new GTag("family"));
+		persons.insert(anna);
 
-		java.util.Collection<Category<?>> tops = new ArrayList<Category<?>>();
-		tops.add(top);
-		JCategoryField field = Swing.onEdt(() -> new JCategoryField(tops, null));
-		JMainFrame frame = Swing.onEdt(() -> {
-			JMainFrame f = new JMainFrame(field);
+		JCategoryField cfield = Swing.onEdt(() -> new JCategoryField(kinds));
+		JTagsField<GTag> tfield = Swing.onEdt(() -> new JTagsField<GTag>("Tags", persons, anna));
+		Swing.onEdt(() -> {
+			JMainFrame f = new JMainFrame(cfield);
+			f.add(tfield, BorderLayout.SOUTH);
 			f.setVisible(true);
 			return f;
 		});
 		try
 		{
-			javax.swing.SwingUtilities.invokeLater(() -> field.getChangeButton().doClick());
-			javax.swing.JDialog d = Swing.awaitDialog(JTree.class);
+			SwingUtilities.invokeLater(() -> cfield.getChangeButton().doClick());
+			JDialog d = Swing.awaitDialog(JTree.class);
 			JSearchTree st = Swing.find(d, JSearchTree.class, null);
 			Swing.onEdt(() -> {
 				st.getSearchField().setText("dri");
@@ -52,15 +85,46 @@ public class CategoryPickerTest
 			});
 			Swing.click(d, "OK");
 			Swing.awaitClosed(d);
-			assertSame(drills, Swing.onEdt(() -> field.getRelevantValue()));
-			assertEquals("drills", Swing.onEdt(() -> field.getTextField().getText()));
+
+			SwingUtilities.invokeLater(() -> tfield.getEditButton().doClick());
+			d = Swing.awaitDialog(JTagEditor.class);
+			JTable table = Swing.find(d, JTable.class, null);
+			Swing.onEdt(() -> {
+				for (int r = 0; r < table.getRowCount(); r++)
+					table.setValueAt(table.getValueAt(r, 1).toString().equals("friends"), r, 0);
+				return null;
+			});
+			Swing.click(d, "OK");
+			Swing.awaitClosed(d);
+			assertEquals("[friends]", Swing.onEdt(() -> tfield.getRelevantValue().toString()));
+			anna.setProperty("kind", ((Kind) cfield.getRelevantValue()).getID());
+			persons.update(anna);
 		}
 		finally
 		{
-			Swing.onEdt(() -> {
-				frame.dispose();
-				return null;
-			});
+			Swing.disposeAll();
+			db.close();
 		}
+
+		GDB db2 = open();
+		try
+		{
+			GPerson read = db2.getStore(GPerson.class).getEntry(anna.getID());
+			assertEquals("[friends]", read.getTags().toString());
+			Category<?> kind = db2.getStore(Kind.class).getEntry(read.getProperty("kind"));
+			assertEquals("tools->drills", Category.Adapter.getPathName(kind));
+		}
+		finally
+		{
+			db2.close();
+		}
+	}
+
+	private static GDB open() throws Exception
+	{
+		GDB db = new GDB(GDBTestDatabase.factory());
+		db.putClassStore(Kind.class, new CategoryStore<Kind>(new JDBCRowStore<Kind>(db, CategoryStore.createDefaultMapper(db,
+			"kinds", "id", "name", "parent", null, Kind.class), Kind.class), "parent"));
+		return db;
 	}
 }
