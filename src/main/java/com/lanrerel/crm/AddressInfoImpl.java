@@ -44,6 +44,14 @@ public class AddressInfoImpl implements
 	return address;
     }
 
+    /**
+     * Copies the given address into this one; XMLEncoder writes the address through this setter.
+     */
+    public void setAddress(GlobalAddress adr)
+    {
+	address.setAllFrom(adr);
+    }
+
     /*
      * (non-Javadoc)
      * 

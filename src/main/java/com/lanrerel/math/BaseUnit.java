@@ -49,15 +49,15 @@ public class BaseUnit extends DefaultUnit {
 	 *            converted to the base format
 	 */
 	public BaseUnit(String symbol, String name, Unit base, final Number factor) {
-		// toBaseUnit multiplies by factor and fromBaseUnit divides by it. With factor 1000, an
-		// amount of 2 becomes 2000 in the base, and 2000 comes back as 2.
+		// toBaseUnit multiplies by factor and fromBaseUnit divides by it as a double, so whole
+		// amounts are not cut. With factor 1000, 2 becomes 2000 in the base, and 1500 comes back as 1.5.
 		this(symbol, name, base, new Converter<Number, Number>() {
 			public Number convert(Number n) {
 				return MathOperator.MULTIPLY.asNumber(n, factor);
 			}
 
 			public Number convertBack(Number n) {
-				return MathOperator.DIVIDE.asNumber(n, factor);
+				return MathOperator.DIVIDE.asNumber(n, factor.doubleValue());
 			}
 		});
 	}

@@ -13,8 +13,8 @@ import java.net.ServerSocket;
 import org.junit.Test;
 
 /**
- * J38: network time against servers on 127.0.0.1 only: the project's TimeProtocolServer (RFC 868)
- * for TimeProtocolClient and AtomicTime, and a small SNTP responder whose clock runs 5 s ahead
+ * J38: network time against servers on 127.0.0.1 only: the project's TimeProtocolServer and NTPServer
+ * (RFC 868) for TimeProtocolClient and AtomicTime, and a small SNTP responder whose clock runs 5 s ahead
  * for NTPClient and NTPTime.
  */
 public class NetworkTimeTest {
@@ -78,6 +78,13 @@ public class NetworkTimeTest {
 			server.setTimeSystem(() -> 1700000000000L - 1);
 			assertEquals(1700000000000L, new TimeProtocolClient("127.0.0.1", port).currentTimeMillisOnline(), 500.0);
 			server.setTimeSystem(null);
+			// NTPServer answers the same RFC 868 request
+			NTPServer ntpServer = new NTPServer(freePort(), () -> 1700000000000L - 1);
+			Thread ntpThread = new Thread(ntpServer);
+			ntpThread.setDaemon(true);
+			ntpThread.start();
+			assertEquals(1700000000000L, new TimeProtocolClient("127.0.0.1", ntpServer.port).currentTimeMillisOnline(), 500.0);
+			ntpServer.shutdown();
 
 			TimeProtocolClient.setKnownServerList(new String[] {"127.0.0.1"});
 			AtomicTime atomic = new AtomicTime(false, 3600000L);

@@ -61,6 +61,20 @@ public class CRMTest {
         imported.importXML(new ByteArrayInputStream(out.toByteArray()));
         assertEquals(adr, imported);
 
+        // a further address of the person, its XML keeps the address
+        AddressInfoImpl work = new AddressInfoImpl();
+        work.setDescription("work");
+        work.getAddress().setEmail("anna@work.example.org");
+        work.getAddress().setSnailMail(snailMail());
+        anna.add(work);
+        assertTrue(anna.toDetailedString().contains("work\nHauptstr. 12"));
+        out.reset();
+        work.exportXML(out);
+        AddressInfoImpl workRead = new AddressInfoImpl();
+        workRead.importXML(new ByteArrayInputStream(out.toByteArray()));
+        assertEquals("work", workRead.getDescription());
+        assertEquals(work.getAddress(), workRead.getAddress());
+
         // German post keeps zip before city; abroad the country is added
         assertEquals("Hauptstr. 12\n91052 Erlangen", adr.getSnailMail().getFormattedAddress(Locale.GERMANY));
         assertEquals("Hauptstr. 12\n91052 Erlangen\nGermany", adr.getSnailMail().getFormattedAddress(Locale.US));

@@ -65,6 +65,8 @@ public class ImagePanelTest
 		Swing.answer("png");
 		Swing.chooseFile(saved);
 		for (int i = 0; i < 50 && !saved.exists(); i++) Thread.sleep(100);
+		// the action writes on the event thread: wait until it has finished
+		SwingUtilities.invokeAndWait(() -> { });
 		BufferedImage read = ImageIO.read(saved);
 		assertEquals(50, read.getWidth());
 		assertEquals(100, read.getHeight());

@@ -28,6 +28,10 @@ public class MoneyTest {
 		converter.addCurrency(usd, new BigDecimal("1.10"));
 		assertEquals(new Money(new BigDecimal("10.00"), eur), converter.convertToBaseCurrency(new Money(new BigDecimal("11.00"), usd)));
 		assertEquals(new Money(new BigDecimal("22.00"), usd), converter.convertToCurrency(new Money(new BigDecimal("20.00"), eur), usd));
+		CurrencyUnit dollar = CurrencyUnit.fromSymbol("USD");
+		assertEquals(new Money(new BigDecimal("21.99"), usd), converter.convert(price.toMeasure(), dollar));
+		assertTrue(dollar == CurrencyUnit.asUnit(usd) && CurrencyUnit.fromSymbol("XYZ") == null);
+		assertEquals("$", dollar.getUnitSymbol());
 		assertTrue(converter.compare(new Money(new BigDecimal("11.00"), usd), new Money(new BigDecimal("9.99"), eur)) > 0);
 	}
 }

@@ -12,6 +12,7 @@ import com.lanrerel.util.revision.Revision;
 import com.lanrerel.util.revision.RevisionException;
 import com.lanrerel.util.revision.StatusString;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
@@ -23,7 +24,7 @@ import java.util.Map;
 import org.junit.Test;
 
 /**
- * J7: Strings, the iterator and filter plumbing, Stopwatch, Sets and revision tracking.
+ * J7: Strings, the iterator and filter plumbing, Stopwatch, Sets, XmlHelper and revision tracking.
  */
 public class UtilPlumbingTest
 {
@@ -123,9 +124,34 @@ public class UtilPlumbingTest
 	}
 
 	@Test
+	public void xmlIsReadAndWritten() throws Exception
+	{
+		// a WebDAV reply as CarddavClient walks it: prefixed tags, direct children only, trimmed text
+		XmlHelper xml = new XmlHelper("<D:multistatus xmlns:D='DAV:'><D:response><D:href>/a</D:href><D:propstat>"
+				+ "<D:prop><D:getetag> \"e1\" </D:getetag></D:prop></D:propstat></D:response><D:response><D:href>/b</D:href></D:response></D:multistatus>");
+		assertEquals(2, xml.getChildElements("D:response", false).size());
+		assertArrayEquals(new String[] { "/a", "/b" }, xml.getAllTagText("D:href"));
+		XmlHelper response = new XmlHelper(xml.getFirstChild("D:response", false));
+		assertEquals(null, response.getFirstChild("D:getetag", false));
+		assertEquals("\"e1\"", new XmlHelper(response.getFirstChild("D:propstat", false)).getTagText("D:getetag"));
+
+		XmlHelper doc = XmlHelper.createDocument("root");
+		doc.setTagText("a", "1");
+		doc.setTagText("a", "2");
+		doc.addBinaryElement("bin", new java.io.ByteArrayInputStream(new byte[] { 1, 2, 3 }));
+		XmlHelper read = new XmlHelper(doc.toDetailedString());
+		assertEquals(1, read.countTags("a"));
+		assertEquals("2", read.getTagText("a"));
+		assertArrayEquals(new byte[] { 1, 2, 3 }, read.getBinaryTagData("bin"));
+		assertEquals("none", read.getTagText("c", "none"));
+	}
+
+	@Test
 	public void revisionsAreRecordedAndVetoed() throws Exception
 	{
 		DefaultRevisable r = new DefaultRevisable(new StatusString("new"));
+		List<Revision> announced = new ArrayList<Revision>();
+		r.addListener(ev -> announced.add(ev.getRevision()));
 		r.revise(this, "first", new StatusString("draft"), "one");
 		r.addRevisionVeto(rev -> {
 			if ("final".equals(rev.getRevisionStatus().toString()))
@@ -140,6 +166,8 @@ public class UtilPlumbingTest
 		{
 		}
 		assertEquals("draft", r.getStatus().toString());
+		// only the accepted revision is announced
+		assertEquals(Collections.singletonList(r.getLastRevision()), announced);
 		Enumeration<Revision> e = r.getRevisions(rev -> "one".equals(rev.getRevisionComment()));
 		assertTrue(e.hasMoreElements());
 		assertEquals("first", e.nextElement().getRevisionChanges());

@@ -129,7 +129,7 @@ public class JSearchTable<T> extends JComponent implements
     }
 
     /**
-     * Scrolls to the row of the given entry.
+     * Selects the row of the given entry and scrolls to it.
      * 
      * @param entry
      *            the entry
@@ -137,7 +137,7 @@ public class JSearchTable<T> extends JComponent implements
      */
     public boolean setSelectedItem(T entry) {
 	// The model row is mapped to its view position; a negative position means the filter hides the
-	// entry. Only scrolling is requested here.
+	// entry.
 	int row = model.getRowFor(entry);
 	if (row < 0)
 	    return false;
@@ -146,6 +146,7 @@ public class JSearchTable<T> extends JComponent implements
 	if (row < 0)
 	    return false;
 
+	ftc.getTable().setRowSelectionInterval(row, row);
 	TableUtils.scrollToRow(ftc.getTable(), row);
 	return true;
     }
@@ -161,7 +162,7 @@ public class JSearchTable<T> extends JComponent implements
 	table.clearSelection();
 	for (T entry : col) {
 	    int row = model.getRowFor(entry);
-	    if (row < 0 || row >= table.getRowCount())
+	    if (row < 0)
 		continue;
 
 	    row = ftc.getRowPosition(row);

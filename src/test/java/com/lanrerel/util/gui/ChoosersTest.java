@@ -97,4 +97,55 @@ public class ChoosersTest
 		tf.replaceSelection("defgh");
 		assertEquals("abcde", tf.getText());
 	}
+
+	@Test
+	public void searchesAndSelectsSeveralAndEntersARange() throws Exception
+	{
+		Swing.assumeDisplay();
+		// a table filtered to apple, pineapple still selects pineapple (model row 3, view row 1)
+		List<String> fruit = List.of("apple", "banana", "cherry", "pineapple");
+		JSearchTable<String> st = new JSearchTable<String>(new com.lanrerel.util.table.MethodTableModel<String>(String.class, fruit, "toString"));
+		st.getFilteredTableComponent().getFilterField().getJTextField().setText("apple");
+		st.getFilteredTableComponent().getFilterField().getJTextField().postActionEvent();
+		st.setSelectedItems(List.of("pineapple"));
+		assertEquals(List.of("pineapple"), st.getSelectedItems());
+		st.setSelectedItem("apple"); // as showSelectDialog preselects the current item
+		assertEquals("apple", st.getRelevantValue());
+
+		// Enter filters the list and keeps what is still shown selected
+		JSearchList sl = new JSearchList(fruit.toArray());
+		sl.setSelectedItems("banana", "cherry");
+		sl.getSearchField().setText("an");
+		sl.getSearchField().postActionEvent();
+		assertEquals(List.of("banana"), sl.getRelevantList());
+
+		JMultipleSelectionComboBox combo = new JMultipleSelectionComboBox(new Object[] {"a", "b", "c"}, "a", "c");
+		assertEquals(List.of("a", "c"), List.of(combo.getSelectedObjects()));
+		combo.insertAllSelectOption().setSelectedObjects("a", "b", "c");
+		assertEquals(List.of("a", "b", "c"), List.of(combo.getSelectedObjects()));
+
+		java.util.Date begin = new java.util.GregorianCalendar(2024, 0, 15, 10, 0).getTime();
+		JDateRangeChooser range = new JDateRangeChooser(begin, JDateRangeChooser.Interval.MONTH);
+		assertEquals(new java.util.GregorianCalendar(2024, 1, 14, 23, 59, 59).getTime().getTime() / 1000,
+			range.getRange().getUpperEnd().getTime() / 1000);
+
+		// a number the filter rejects is offered again; the next one is returned
+		java.util.concurrent.atomic.AtomicReference<Number> n = new java.util.concurrent.atomic.AtomicReference<Number>();
+		Thread t = new Thread(() -> n.set(FormHelper.enterNumber(null, "count", "count", null, x -> x.intValue() > 10, 5)));
+		t.start();
+		for (String typed : new String[] {"7", "1,234"})
+		{
+			javax.swing.JDialog d = Swing.awaitDialog("count");
+			Swing.onEdt(() -> {
+				Swing.find(d, JTextField.class, null).setText(typed);
+				return null;
+			});
+			Swing.click(d, "OK");
+			Swing.awaitClosed(d);
+			if (typed.equals("7"))
+				Swing.answer(javax.swing.JOptionPane.OK_OPTION);
+		}
+		t.join(5000);
+		assertEquals(1234L, n.get());
+	}
 }

@@ -122,4 +122,58 @@ public class FormDialogTest
 		field.setText("Carol");
 		assertEquals("Carol", p.getName());
 	}
+
+	@Test
+	public void panelAndEntryFormsSaveWhatWasTyped() throws Exception
+	{
+		Swing.assumeDisplay();
+		JTextField field = new JTextField("x");
+		java.util.List<Object> saved = new java.util.ArrayList<Object>();
+		FormPanel panel = new FormPanel(field, new FormValidator<String>()
+		{
+			public void validateForm(Component form)
+			{
+			}
+
+			public String commitFormAction(Component form)
+			{
+				return field.getText();
+			}
+		}, false);
+		panel.addListener(new FormListener.Adapter()
+		{
+			public void formSaved(java.awt.Container form, Object value)
+			{
+				saved.add(value);
+			}
+		});
+		field.addPropertyChangeListener("value", panel);
+		assertEquals(null, panel.performSaveAction());
+		field.setText("typed");
+		field.firePropertyChange("value", 0, 1);
+		assertEquals("typed", panel.performSaveAction());
+		assertEquals(java.util.List.of("typed"), saved);
+
+		com.lanrerel.db.PropertyEntryImpl entry = new com.lanrerel.db.PropertyEntryImpl("p1");
+		entry.setProperty("name", "Ann");
+		JPropertyEditor editor = new JPropertyEditor(java.util.Map.of("city", "Rome"));
+		editor.getJTable().setValueAt("Oslo", 0, 1);
+		editor.writePropertiesInto(entry);
+		java.util.List<Object> set = new java.util.ArrayList<Object>();
+		JPropertyEntryForm<com.lanrerel.db.PropertyEntryImpl> form = Swing.onEdt(
+			() -> new JPropertyEntryForm<com.lanrerel.db.PropertyEntryImpl>(entry, set::add, "name"));
+		FormDialog<com.lanrerel.db.PropertyEntryImpl> dialog = Swing.onEdt(() -> new FormDialog<com.lanrerel.db.PropertyEntryImpl>(null, "entry", form, form));
+		Thread t = new Thread(dialog::processForm);
+		t.start();
+		JDialog d = Swing.awaitDialog("entry");
+		Swing.onEdt(() -> {
+			Swing.find(d, JTextField.class, null).setText("Bea");
+			return null;
+		});
+		Swing.click(d, "OK");
+		t.join(5000);
+		assertEquals("Bea", entry.getProperty("name"));
+		assertEquals("Oslo", entry.getProperty("city"));
+		assertEquals(java.util.List.of(entry), set);
+	}
 }
