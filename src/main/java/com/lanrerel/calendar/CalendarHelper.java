@@ -283,7 +283,7 @@ implements Serializable
      * Computes the time when the specified day begins.
      */
     public synchronized Date dayBegin( Date d ) {
-    	return TimeInterval.DAY.adjustToBegin(d);
+    	return TimeInterval.DAY.adjustToBegin(d, calendar);
     }
 
     /**

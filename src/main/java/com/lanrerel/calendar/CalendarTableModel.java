@@ -27,9 +27,6 @@ implements CalendarModelListener, Localizable
     private CalendarModel cmodel;
     private Calendar calendar;
     private boolean withWeekNumber;
-    /**
-     * This helper has its own default calendar; it does not share the calendar field below.
-     */
     private CalendarHelper ch=new CalendarHelper();
 
     public CalendarTableModel( CalendarModel cmodel ) {
@@ -65,6 +62,7 @@ implements CalendarModelListener, Localizable
         // target.
         this.cmodel=cmodel;
         this.calendar=calendar;
+        ch.setCalendar( (Calendar)calendar.clone() );
         this.withWeekNumber=withWeekNumber;
         setLocale( locale, null );
         setCalendarModel( cmodel );
@@ -99,6 +97,7 @@ implements CalendarModelListener, Localizable
     public Calendar getCalendar() { return calendar; }
     public synchronized void setCalendar( Calendar calendar ) {
         this.calendar=calendar;
+        ch.setCalendar( (Calendar)calendar.clone() );
         fireTableDataChanged();
     }
 
@@ -132,8 +131,8 @@ implements CalendarModelListener, Localizable
         if ( woy2<woy1 ) {
             // week numbering wraps around at year end, so count the weeks directly
             int i=4;
-            while ( ch.sameMonth(monthBegin,TimeInterval.WEEK.adjustToEnd(TimeInterval.WEEK.addInterval(monthBegin,i,ch.getCalendar()))) ) { i++; }
-            return i+1;
+            while ( ch.sameMonth(monthBegin,TimeInterval.WEEK.adjustToBegin(TimeInterval.WEEK.addInterval(monthBegin,i,ch.getCalendar()),ch.getCalendar())) ) { i++; }
+            return i;
         } else {
             return woy2-woy1+1;
         }
@@ -190,9 +189,9 @@ implements CalendarModelListener, Localizable
 
         Date date=event.getFirstChangedDate();
         // A null first or last date is open-ended and never causes a skip.
-        if ( date!=null && date.after( calendar.getTime() ) ) { return; }
+        if ( date!=null && !date.before( ch.nextDay(getLastVisibleDate()) ) ) { return; }
         date=event.getLastChangedDate();
-        if ( date!=null && date.before( calendar.getTime() ) ) { return; }
+        if ( date!=null && date.before( getFirstVisibleDate() ) ) { return; }
 
         fireTableDataChanged();
     }

@@ -5,6 +5,7 @@ import com.lanrerel.util.PatternExtractor;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Currency;
@@ -154,11 +155,10 @@ public class MoneyConverter implements Serializable, Comparator<Money>, Converte
 			// Rates are units of the currency per one base unit, so converting to base divides.
 			// For example, with a USD rate of 1.10, 11.00 USD becomes 10.00 in the base currency.
 			BigDecimal nv = m.getValue();
-			// This division is exact with no rounding mode. A non-terminating quotient, such as
-			// 10.00 / 3, throws ArithmeticException instead of rounding. An unknown currency
-			// yields a null rate and a NullPointerException, which is turned into
-			// WrongCurrencyException.
-			nv = nv.divide(this.map.get(m.getCurrency()));
+			// The quotient is rounded half up to the base currency's fraction digits, so 100 CHF
+			// at a rate of 0.96 becomes 104.17. An unknown currency yields a null rate and a
+			// NullPointerException, which is turned into WrongCurrencyException.
+			nv = nv.divide(this.map.get(m.getCurrency()), this.baseCurrency.getDefaultFractionDigits(), RoundingMode.HALF_UP);
 			return new Money(nv, this.baseCurrency);
 		} catch (NullPointerException ex) {
 			// the currency is unknown

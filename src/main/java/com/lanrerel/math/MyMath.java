@@ -496,7 +496,7 @@ public final class MyMath {
 		Object min = values[0];
 		UniversalComparator comp = UniversalComparator.getDefaultInstance();
 		for (int i = 1; i < values.length; i++) {
-			if (values[i] != null && comp.compare(min, values[i]) > 1) {
+			if (values[i] != null && comp.compare(min, values[i]) > 0) {
 				min = values[i];
 			}
 		}

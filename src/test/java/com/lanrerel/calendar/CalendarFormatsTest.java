@@ -8,6 +8,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.junit.Test;
 
@@ -24,6 +25,9 @@ public class CalendarFormatsTest {
 		assertEquals(2024, helper.getBusinessYear(new GregorianCalendar(2024, Calendar.APRIL, 1).getTime(), Month.APRIL));
 		assertEquals("März", Month.MARCH.getName(Locale.GERMAN));
 		assertEquals(31, helper.daysInMonth(march15));
+		// Tokyo's day begins 8 hours before Berlin's
+		CalendarHelper berlin = new CalendarHelper(Calendar.getInstance(TimeZone.getTimeZone("Europe/Berlin")));
+		assertEquals(-28800000L, berlin.zoneDiff(TimeZone.getTimeZone("Asia/Tokyo"), new GregorianCalendar(2024, Calendar.FEBRUARY, 10, 13, 45).getTimeInMillis()));
 		assertEquals(new GregorianCalendar(2024, Calendar.MARCH, 31, 23, 59, 59).getTime().getTime() + 999, helper.monthEnd(march15).getTime());
 
 		assertEquals(WeekDay.FRIDAY, WeekDay.fromDate(march15));

@@ -53,6 +53,15 @@ public class CalendarWindowsTest {
 			assertEquals(1, found);
 			// May 2024 begins on a Wednesday, the week on a Monday
 			assertEquals(new GregorianCalendar(2024, Calendar.APRIL, 29).getTime(), table.getFirstVisibleDate());
+			// September 2024 ends on a Monday, so its weeks run to 6 October; a change on the 20th redraws it
+			Calendar september = Calendar.getInstance(Locale.GERMANY);
+			september.setTime(new GregorianCalendar(2024, Calendar.SEPTEMBER, 1).getTime());
+			CalendarTableModel septemberTable = new CalendarTableModel(model, september);
+			assertEquals(new GregorianCalendar(2024, Calendar.OCTOBER, 6).getTime(), septemberTable.getLastVisibleDate());
+			int[] redrawn = {0};
+			septemberTable.addTableModelListener(e -> redrawn[0]++);
+			model.put(new GregorianCalendar(2024, Calendar.SEPTEMBER, 20).getTime(), "Harvest");
+			assertEquals(1, redrawn[0]);
 
 			JHolidayList list = new JHolidayList(holidays);
 			assertEquals(1, list.getModel().getSize());

@@ -27,6 +27,8 @@ public class MoneyTest {
 		converter.addCurrency(eur, BigDecimal.ONE);
 		converter.addCurrency(usd, new BigDecimal("1.10"));
 		assertEquals(new Money(new BigDecimal("10.00"), eur), converter.convertToBaseCurrency(new Money(new BigDecimal("11.00"), usd)));
+		converter.addCurrency(Currency.getInstance("CHF"), new BigDecimal("0.96"));
+		assertEquals(new Money(new BigDecimal("104.17"), eur), converter.convertToBaseCurrency(new Money(new BigDecimal("100"), "CHF")));
 		assertEquals(new Money(new BigDecimal("22.00"), usd), converter.convertToCurrency(new Money(new BigDecimal("20.00"), eur), usd));
 		CurrencyUnit dollar = CurrencyUnit.fromSymbol("USD");
 		assertEquals(new Money(new BigDecimal("21.99"), usd), converter.convert(price.toMeasure(), dollar));

@@ -16,6 +16,7 @@ public class NumbersTest {
 		assertEquals(3.0, MyMath.median(5, 1, 3), 0);
 		assertEquals(2.0, MyMath.standardDeviation(2, 4, 4, 4, 5, 5, 7, 9), 1e-9);
 		assertEquals(10, MyMath.sumOfDigits(1234));
+		assertEquals(2, MyMath.min(5, 2, 8));
 		assertEquals(8, MathOperator.RAISE_TO_POWER.asNumber(2, 3).intValue());
 		assertEquals(2.5, MathOperator.DIVIDE.asNumber(5.0, 2).doubleValue(), 0);
 
