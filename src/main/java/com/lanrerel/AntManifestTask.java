@@ -20,7 +20,7 @@ public class AntManifestTask extends Task
 	protected MyFile manifestFile;
 	protected String mainclass = "com.lanrerel.Main";
 	protected String classpath;
-	protected String name = "com/lanrerel";
+	protected String name = "com/lanrerel/";
 	protected boolean sealed;
 	
 	/**

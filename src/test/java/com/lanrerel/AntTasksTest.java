@@ -65,8 +65,8 @@ public class AntTasksTest
 		java.util.jar.Manifest m = new java.util.jar.Manifest(new java.io.ByteArrayInputStream(manifest.getBytes("UTF-8")));
 		assertEquals("com.lanrerel.Main", m.getMainAttributes().getValue("Main-Class"));
 		assertEquals("lib/ant.jar", m.getMainAttributes().getValue("Class-Path"));
-		assertEquals("true", m.getAttributes("com/lanrerel").getValue("Sealed"));
-		assertEquals(String.valueOf(build), m.getAttributes("com/lanrerel").getValue("Implementation-Version"));
+		assertEquals("true", m.getAttributes("com/lanrerel/").getValue("Sealed"));
+		assertEquals(String.valueOf(build), m.getAttributes("com/lanrerel/").getValue("Implementation-Version"));
 	}
 
 	@Test

@@ -187,7 +187,13 @@ public class UserImplMapper<T extends UserImpl> extends BaseRowMapper<T> {
 	 */
 	@SuppressWarnings("unchecked")
 	protected T createUser(UserImpl user) throws Exception {
-		return (T) Misc.create(getEntryClass(), user);
+		// UserImpl and SecureUserImpl copy a user through (id, user); a subclass such as GUser
+		// takes the user alone.
+		try {
+			return (T) Misc.create(getEntryClass(), user.getID(), user);
+		} catch (NoSuchMethodException ex) {
+			return (T) Misc.create(getEntryClass(), user);
+		}
 	}
 
 	@Override

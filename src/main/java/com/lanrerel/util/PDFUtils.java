@@ -448,8 +448,8 @@ public class PDFUtils {
         toPDF(c,pdfStream,300);
     }
     
-    // The component is enlarged by dpi/72 (about 4.17 at 300 dpi) before printing, then the image
-    // is scaled back to its original size, so the PDF holds more detail than the screen.
+    // The component is drawn enlarged by dpi/72 (about 4.17 at 300 dpi), then the image is scaled
+    // back to its original size, so the PDF holds more detail than the screen.
     public static void toPDF(Component c,OutputStream pdfStream,int dpi) throws IOException, PrintException {
         try {
             float f=dpi/72.0f;
@@ -458,14 +458,14 @@ public class PDFUtils {
             // get a landscape page.
             int width=(int) PageSize.A4.getWidth()-36-36;
             Rectangle pageSize=dim.width>width?PageSize.A4.rotate():PageSize.A4;
-            c.setSize((int)(dim.width*f), (int)(dim.height*f));
 
             Document doc=new Document(pageSize);
             PdfWriter writer=PdfWriter.getInstance(doc, pdfStream);
             doc.open();
             PdfContentByte content=writer.getDirectContent();
-            PdfTemplate template=content.createTemplate(c.getWidth(), c.getHeight());
-            Graphics2D g=new PdfGraphics2D(template, c.getWidth(), c.getHeight());
+            PdfTemplate template=content.createTemplate(dim.width*f, dim.height*f);
+            Graphics2D g=new PdfGraphics2D(template, dim.width*f, dim.height*f);
+            g.scale(f, f);
             c.print(g);
             g.dispose();
 

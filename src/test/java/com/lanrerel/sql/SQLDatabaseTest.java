@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.lanrerel.db.DBClassStore;
 import com.lanrerel.db.DBTransaction;
+import com.lanrerel.db.UserImpl;
 import com.lanrerel.util.Range;
 
 import java.sql.Connection;
@@ -18,7 +19,8 @@ import org.junit.Test;
 
 /**
  * J29: a generic row store of an SQLDatabase over MariaDB, filtered with the condition values
- * ConnectionHelper renders, inside committed and aborted transactions.
+ * ConnectionHelper renders, inside committed and aborted transactions; a user stored in a
+ * UserImplStore logs in with its password.
  */
 public class SQLDatabaseTest {
 
@@ -26,7 +28,10 @@ public class SQLDatabaseTest {
     public void rowStoreInTransactions() throws Exception {
         Connection setup = TestDB.connect();
         TestDB.exec(setup, "drop table if exists j29_person",
-                "create table j29_person (id int primary key, name varchar(40), age int, city varchar(40))");
+                "create table j29_person (id int primary key, name varchar(40), age int, city varchar(40))",
+                "drop table if exists j29_user", "drop table if exists userAccess",
+                "create table j29_user (id int primary key, name varchar(40), password varchar(255), enabled boolean, description varchar(255), email varchar(255))",
+                "create table userAccess (userID int, userRight varchar(255))");
         setup.close();
 
         SQLDatabase db = new SQLDatabase(TestDB.connect());
@@ -75,6 +80,14 @@ public class SQLDatabaseTest {
             assertNull(store.getEntry(3));
             assertFalse(store.containsID(4));
             tx.commit();
+
+            UserImplStore<UserImpl> users = new UserImplStore<UserImpl>(db,
+                    new UserImplMapper<UserImpl>(db, "j29_user", "id", "name", null, UserImpl.class), UserImpl.class);
+            db.putClassStore(UserImpl.class, users);
+            UserImpl ada = new UserImpl(1, "ada");
+            ada.setPassword("secret".toCharArray());
+            users.insert(ada);
+            assertEquals("ada", users.loginUser("ada", "secret".toCharArray(), "J29").getName());
         } finally {
             db.close();
         }

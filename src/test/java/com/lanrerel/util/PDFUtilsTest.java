@@ -110,6 +110,11 @@ public class PDFUtilsTest
 		assertEquals(0, reader.getPageRotation(1));
 		assertEquals(90, reader.getPageRotation(2));
 		reader.close();
+
+		javax.swing.JPanel panel = new javax.swing.JPanel();
+		panel.setSize(400, 120);
+		PDFUtils.toPDF(panel, new ByteArrayOutputStream());
+		assertEquals(new Dimension(400, 120), panel.getSize());
 	}
 
 	@Test

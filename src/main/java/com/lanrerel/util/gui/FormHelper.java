@@ -690,7 +690,8 @@ public class FormHelper
         Object obj, String property, Runnable runOnUpdate)
         throws IllegalArgumentException
     {
-        JComponent field = createComponentFor(obj.getClass());
+        Method setter = findMethod(obj.getClass(), "set" + Strings.capitalizeFirst(property));
+        JComponent field = createComponentFor(setter == null ? Object.class : setter.getParameterTypes()[0]);
         bind(field, obj, property, runOnUpdate, null);
         return field;
     }

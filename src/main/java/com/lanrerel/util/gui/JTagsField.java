@@ -200,6 +200,7 @@ public class JTagsField<G extends Keyword> extends JComponent implements ActionL
 			}
 
 			editor = new JTagEditor(title, groups, allowNewGroups, g.toArray());
+			editor.setGroupType(type);
 			int answer = JOptionPane.showConfirmDialog(this, editor, title, JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE);
 			if(answer != JOptionPane.OK_OPTION) {
 				return;
@@ -209,8 +210,7 @@ public class JTagsField<G extends Keyword> extends JComponent implements ActionL
 
 			if(entry != null) {
 				// All of the entry's tags are removed and then rebuilt from the names of the
-				// checked items. toString() is used because an item added in the editor may be a
-				// plain String. Every rebuilt tag is of the mapping's tag type.
+				// checked items. Every rebuilt tag is of the mapping's tag type.
 				Keyword.removeAllTags(entry);
 				for(Object group: list) {
 					entry.add((G) Keyword.createNewTag(type, group.toString()));

@@ -8,6 +8,7 @@ import java.sql.Connection;
 import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
 import javax.swing.JTable;
+import javax.swing.JTextField;
 import javax.swing.JTree;
 
 import com.lanrerel.db.Category;
@@ -89,6 +90,14 @@ public class CategoryPickerTest
 			SwingUtilities.invokeLater(() -> tfield.getEditButton().doClick());
 			d = Swing.awaitDialog(JTagEditor.class);
 			JTable table = Swing.find(d, JTable.class, null);
+			Swing.click(d, "Neu: Tags");
+			JDialog input = Swing.awaitDialog("Input");
+			Swing.onEdt(() -> {
+				Swing.find(input, JTextField.class, null).setText("family");
+				return null;
+			});
+			Swing.click(input, "OK");
+			Swing.click(Swing.awaitDialog("Message"), "OK"); // "family: ist bereits vorhanden!"
 			Swing.onEdt(() -> {
 				for (int r = 0; r < table.getRowCount(); r++)
 					table.setValueAt(table.getValueAt(r, 1).toString().equals("friends"), r, 0);

@@ -121,6 +121,8 @@ public class FormDialogTest
 		assertEquals("Bob", field.getText());
 		field.setText("Carol");
 		assertEquals("Carol", p.getName());
+		helper.setValueFor(new java.io.File("/tmp/bob.png"), helper.createBoundField(p, "photo", null));
+		assertEquals(new java.io.File("/tmp/bob.png"), p.getPhoto());
 	}
 
 	@Test
