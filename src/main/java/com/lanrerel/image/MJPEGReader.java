@@ -77,12 +77,13 @@ public class MJPEGReader implements Runnable,Closeable {
 			
 			while(monitor.enabled()) {
 				int n=stream.read();
-				// Every byte is counted and mirrored to copy streams before it is parsed.
-				copy(n);
 				
 				if(n<0) {
 					return;
 				}
+				
+				// Every byte is counted and mirrored to copy streams before it is parsed.
+				copy(n);
 				
 				if(n==separatorPattern[found]) {
 					found++;

@@ -15,6 +15,7 @@ import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.net.URL;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
@@ -266,11 +267,11 @@ class JPlayList extends JPanel
 	    // A selection at index 0 gives -1, and no selection gives -2; both stop here.
 	    int n=list.getSelectedIndex()-1;
 		if (n<0) return;
-		File s=(File)list.getSelectedValue();
+		Object s=list.getSelectedValue();
 		jb.remove(s);
 		// The entry is removed before it is inserted, so the index is taken from the shrunk list.
 		// For example, an entry at 3 is removed and reinserted at 2.
-		jb.add(n,s);
+		if (s instanceof URL) jb.add(n,(URL)s); else jb.add(n,(File)s);
 		list.setListData(jb.getPlayList().toArray());
 		list.setSelectedValue(s,true);
 	  }
@@ -288,9 +289,9 @@ class JPlayList extends JPanel
 		// The size is checked before removal. With 5 entries, the last one at 4 gives n=5 and
 		// stops; one at 3 gives n=4, which after removal appends it at the end.
 		if (n>=jb.size()) return;
-		File s=(File)list.getSelectedValue();
+		Object s=list.getSelectedValue();
 		jb.remove(s);
-		jb.add(n,s);
+		if (s instanceof URL) jb.add(n,(URL)s); else jb.add(n,(File)s);
 		list.setListData(jb.getPlayList().toArray());
 		list.setSelectedValue(s,true);
 	  }

@@ -174,11 +174,12 @@ public class MP3Player extends SoundPlayer
         {
             mplayer.close();
             mplayer = null;
+            mrun = false;
         }
     }
 
     /**
-     * True while the playback thread runs. isPlaying reports this flag for MP3s.
+     * True while the playback thread of the loaded MP3 runs. isPlaying reports this flag for MP3s.
      */
     boolean mrun = false;
 
@@ -206,8 +207,13 @@ public class MP3Player extends SoundPlayer
                     }
 
                     // Reached after play returns, and also after a decoding exception. Cleared
-                    // before listeners are told, so they see the player stopped.
-                    mrun = false;
+                    // before listeners are told, so they see the player stopped; close has
+                    // cleared it already if another MP3 replaced this one.
+                    synchronized (MP3Player.this)
+                    {
+                        if (mplayer == p)
+                            mrun = false;
+                    }
                     // Listeners are told only when the player reports completion.
                     if (p.isComplete())
                         notifyListeners();

@@ -257,10 +257,10 @@ public class EzvcardHelper implements Forgeable<Contact>{
 						// throw, and that exception is swallowed.
 						int g = Integer.parseInt(value);
 						if (g == 1) {
-							person.setGender(Person.Gender.MALE);
+							person.setGender(Person.Gender.FEMALE);
 						}
 						else if (g == 2) {
-							person.setGender(Person.Gender.FEMALE);
+							person.setGender(Person.Gender.MALE);
 						}
 					}
 					catch (Exception ignore) {

@@ -53,6 +53,8 @@ public class MJPEGTest
 		PipedOutputStream camera = new PipedOutputStream();
 		MJPEGReader reader = new MJPEGReader(new PipedInputStream(camera, 1 << 16),
 			(BOUNDARY + "\r\n").getBytes(StandardCharsets.US_ASCII), handler);
+		ByteArrayOutputStream copy = new ByteArrayOutputStream();
+		reader.getCopyStreams().add(copy);
 		Thread thread = new Thread(reader);
 		thread.start();
 		for (int x : squareX)
@@ -63,6 +65,7 @@ public class MJPEGTest
 		camera.write((BOUNDARY + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
 		camera.close();
 		thread.join(10000);
+		assertTrue("the copy ends as the stream", copy.toString("US-ASCII").endsWith(BOUNDARY + "\r\n\r\n"));
 		for (int i = 0; i < 50 && handler.getImageCount() < squareX.length; i++) Thread.sleep(100);
 		return handler;
 	}

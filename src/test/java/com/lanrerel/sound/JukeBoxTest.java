@@ -161,6 +161,12 @@ public class JukeBoxTest
 			public Object getTransferData (DataFlavor f) {return dropped;}
 		});}));
 		assertEquals(dropped, jb.getPlayList().subList(2, 4));
+		// entries opened from a playlist file of URLs move too
+		java.net.URL b=((File)jb.getPlayList().get(1)).toURI().toURL();
+		Files.write(saved.toPath(), List.of(((File)jb.getPlayList().get(0)).toURI().toString(), b.toString()));
+		Swing.click(d, "open playlist from File");
+		Swing.chooseFile(saved);
+		assertEquals(b, Swing.onEdt(() -> {list.setSelectedIndex(1); Swing.find(d, javax.swing.JButton.class, "move up").doClick(); return jb.getPlayList().get(0);}));
 		Swing.onEdt(() -> {d.dispose(); return null;});
 		Swing.onEdt(() -> {window.dispose(); return null;});
 	}

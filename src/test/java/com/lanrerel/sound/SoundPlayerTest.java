@@ -58,6 +58,14 @@ public class SoundPlayerTest
 		playToEnd(p, ended);
 		assertTrue(p.getMicrosecondPosition()>500000);
 		assertTrue(p.getSongInfo().contains("Title: Test Tone"));
+		// an MP3 loaded while another plays plays too
+		for (int i=0; i<20; i++)
+		{
+			p.load(mp3);
+			p.play();
+			Thread.sleep(200);
+			assertTrue("plays after switch "+i, p.getMicrosecondPosition()>0);
+		}
 		p.close();
 	}
 

@@ -89,7 +89,7 @@ public class DavClientTest
 				+ "BEGIN:VEVENT\r\nUID:ev-1\r\nDTSTAMP:20260101T100000Z\r\nDTSTART:20260105T090000Z\r\n"
 				+ "DTEND:20260105T100000Z\r\nSUMMARY:Planning\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n");
 		request("PUT", "contacts/", "text/vcard", "BEGIN:VCARD\r\nVERSION:3.0\r\nUID:anna-1\r\nFN:Anna Smith\r\n"
-				+ "N:Smith;Anna;;;\r\nEMAIL;TYPE=INTERNET:anna@example.org\r\nEND:VCARD\r\n"
+				+ "N:Smith;Anna;;;\r\nEMAIL;TYPE=INTERNET:anna@example.org\r\nX-WAB-GENDER:1\r\nEND:VCARD\r\n"
 				+ "BEGIN:VCARD\r\nVERSION:3.0\r\nUID:bob-2\r\nFN:Bob Jones\r\nN:Jones;Bob;;;\r\nEND:VCARD\r\n");
 
 		// the client adds ".ics" to the collection's URL
@@ -116,5 +116,6 @@ public class DavClientTest
 		Person person = new EzvcardHelper(EzvcardHelper.loadVCard(cards, anna)).toPerson();
 		assertEquals("Anna", person.getFirstName());
 		assertEquals("Smith", person.getFamilyName());
+		assertEquals(Person.Gender.FEMALE, person.getGender());
 	}
 }

@@ -72,9 +72,11 @@ public class TableCustomizer implements EmailCustomizer {
     public TableModel createTableModel() {
         Set<String> header = new HashSet<String>();
         ArrayList<Map<String, String>> list = new ArrayList<Map<String, String>>();
+        ArrayList<String> addresses = new ArrayList<String>();
         for (Map.Entry<String, Map<String, String>> entry : map.entrySet()) {
             Map<String, String> param = entry.getValue();
             list.add(param);
+            addresses.add(entry.getKey());
             for (String key : param.keySet()) {
                 header.add(key);
             }
@@ -90,9 +92,9 @@ public class TableCustomizer implements EmailCustomizer {
         Object[][] data = new Object[map.size()][header.size() + 1];
         for (int row = 0; row < data.length; row++) {
             for (int column = 0; column < columnNames.length; column++) {
-                // Every cell, column 0 included, is looked up by column name in that row's map. A
-                // key missing there gives a null cell.
-                data[row][column] = (list.get(row).get(columnNames[column]));
+                // Column 0 is the row's address; every other cell is looked up by column name in
+                // that row's map. A key missing there gives a null cell.
+                data[row][column] = column == 0 ? addresses.get(row) : (list.get(row).get(columnNames[column]));
             }
         }
         return new DefaultTableModel(data, columnNames);

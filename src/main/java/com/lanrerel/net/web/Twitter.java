@@ -9,6 +9,7 @@ import com.lanrerel.io.MyFile;
 import com.lanrerel.net.CGI;
 import com.lanrerel.net.Spider;
 import com.lanrerel.util.FormatException;
+import com.lanrerel.util.Strings;
 
 import java.awt.Image;
 import java.io.ByteArrayOutputStream;
@@ -18,7 +19,6 @@ import java.io.StringReader;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 
 import javax.imageio.ImageIO;
 
@@ -138,14 +138,12 @@ public class Twitter {
 		}
 
 		String url = baseUrl + "statuses/user_timeline/" + user + "."
-				+ Format.rss.name();
+				+ Format.rss.name() + "?count=" + count;
+		if (since != null) {
+			url += "&since=" + Strings.encodeURL(format(since));
+		}
 		Spider spider = new Spider(url);
 
-		HashMap<String, String> map = new HashMap<String, String>();
-		map.put("count", String.valueOf(count));
-		if (since != null) {
-			map.put("since", format(since));
-		}
 		// The body is decoded as UTF-8 before parsing, so an encoding named in the XML declaration
 		// is not used for decoding.
 		RSSHandler handler = new RSSHandler(new InputSource(new StringReader(

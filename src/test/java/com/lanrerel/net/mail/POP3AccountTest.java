@@ -92,6 +92,8 @@ public class POP3AccountTest
 		assertEquals("Dear Bob", onlyText("bob"));
 		assertEquals("Dear Carol", onlyText("carol"));
 		assertEquals("recipient without data is skipped", 0, MailServer.account("dave").receiveEmails(true).length);
+		javax.swing.table.TableModel table = new TableCustomizer(rows).createTableModel();
+		assertEquals(table.getValueAt(1, 1).toString().toLowerCase() + "@localhost", table.getValueAt(1, 0));
 
 		DefaultTableModel model = new DefaultTableModel(new Object[][] { { "dave@localhost", "Dave" } }, new Object[] { "email", "name" });
 		ann.sendEmails(email, to, new TableModelCustomizer(model, 0), null);

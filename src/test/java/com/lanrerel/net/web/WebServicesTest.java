@@ -80,6 +80,7 @@ public class WebServicesTest
 		assertEquals(2, tweeds.length);
 		assertEquals("alice", tweeds[0].getUser());
 		assertEquals("second post", tweeds[0].getMessage());
+		assertEquals(1, Twitter.getTweeds("alice", 1, null).length);
 		final List<String> clicked = new ArrayList<String>();
 		RSSMenu menu = new RSSMenu(Twitter.getPublicTimelineHandler().getChannel(), (ev, item) -> clicked.add(item.getTitle()));
 		assertEquals(2, menu.getItemCount());
