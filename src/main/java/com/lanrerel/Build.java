@@ -115,6 +115,7 @@ final class Build
 		file.storeProperties(properties, title);
 		FileOutputStream out = new FileOutputStream(file);
 		properties.store(out, title);
+		out.close();
 		// An existing copy in classes is deleted first, so copyTo never runs onto an existing
 		// file.
 		File copy = new File(baseDir, pclasspath);
