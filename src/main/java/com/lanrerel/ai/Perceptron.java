@@ -18,7 +18,7 @@ import java.io.Serializable;
  * response value can be boiled down to this classification approach. An example of a non-separable function is
  * the XOR function.
  */
-public class Perceptron implements Serializable {
+public class Perceptron implements Serializable, Cloneable {
 	
 	private static final long serialVersionUID = -3928546738042593621L;
 	/**
