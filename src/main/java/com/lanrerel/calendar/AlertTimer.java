@@ -66,7 +66,7 @@ public class AlertTimer {
 			@Override
 			public void run() {
 				// execute alert for all registered handlers
-				for(AlertHandler ah: handler) {
+				for(AlertHandler ah: handler.toArray(new AlertHandler[0])) {
 					ah.processAlert(alert);
 				}
 			}
@@ -76,7 +76,7 @@ public class AlertTimer {
 	}
 	
 	protected void alertAcknowledged(Alert alert) {
-		for(AlertHandler ah: handler) {
+		for(AlertHandler ah: handler.toArray(new AlertHandler[0])) {
 			ah.alertAcknowledged(alert);
 		}
 	}
