@@ -397,7 +397,7 @@ public class CalendarEntry extends AbstractDBEntry implements LifeCycleObject {
 	 * 
 	 * @return all known categories of this entry
 	 */
-	public String[] getCategories() {
+	synchronized public String[] getCategories() {
 		// A snapshot array; later category changes do not show up in it.
 		return categories.toArray(new String[categories.size()]);
 	}
@@ -531,7 +531,9 @@ public class CalendarEntry extends AbstractDBEntry implements LifeCycleObject {
 	
 	@Override
 	public String toString() {
-		return title+" ("+dformat.format(begin)+")";
+		synchronized(dformat) {
+			return title+" ("+dformat.format(begin)+")";
+		}
 	}
 	
 	/**
