@@ -499,11 +499,15 @@ implements Serializable
     public synchronized int age( Date birthday ) {
         calendar.setTime( birthday );
         int birthyear=calendar.get( Calendar.YEAR );
+        int birthMonth=calendar.get( Calendar.MONTH );
+        int birthDay=calendar.get( Calendar.DAY_OF_MONTH );
         calendar.setTimeInMillis( System.currentTimeMillis() );
         int now=calendar.get( Calendar.YEAR );
+        int month=calendar.get( Calendar.MONTH );
 
-        // This is the difference of calendar years only; month and day of the birthday are not
-        // compared.
+        // This is the difference of calendar years, less one while this year's birthday is still
+        // ahead.
+        if ( month<birthMonth || ( month==birthMonth && calendar.get( Calendar.DAY_OF_MONTH )<birthDay ) ) { now--; }
         return now-birthyear;
     }
 
@@ -607,7 +611,7 @@ implements Serializable
      *
      * @return the 4-digit year
      */
-    public int y2k( int twoDigitYear ) {
+    public synchronized int y2k( int twoDigitYear ) {
         // Values of 100 or more are treated as full years and returned unchanged.
         if ( twoDigitYear>=100 )
         { return twoDigitYear; }
