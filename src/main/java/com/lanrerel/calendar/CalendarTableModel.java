@@ -147,7 +147,7 @@ implements CalendarModelListener, Localizable
         Date date=getDateFor(  row, column );
 
         if ( withWeekNumber && column==0 ) {
-            return CalendarCell.getWeekHeaderInstance(getDateFor(row, column+1), ch.sameMonth(calendar.getTime(), date) );
+            return CalendarCell.getWeekHeaderInstance(getDateFor(row, column+1), ch.sameMonth(calendar.getTime(), getDateFor(row, column+1)) );
         }
 
         return new CalendarCell(
