@@ -94,7 +94,7 @@ implements CalendarDB
         { throw new DatabaseException( ex ); }
     }
 
-    public Collection<CalendarEntry> getEntries( Filter<CalendarEntry> filter )
+    public synchronized Collection<CalendarEntry> getEntries( Filter<CalendarEntry> filter )
     throws DatabaseException
     {
         // The result is a fresh set, so changing it does not alter the stored entries.
