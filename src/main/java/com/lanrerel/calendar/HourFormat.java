@@ -65,7 +65,7 @@ public class HourFormat extends Format {
                 pos.setIndex(source.length());
                 return decimalHoursToTime(d);
             } catch (ParseException ex) {
-                throw new RuntimeException(ex);
+                return null;
             }
         }
 
