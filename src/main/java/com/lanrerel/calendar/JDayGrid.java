@@ -333,22 +333,22 @@ public class JDayGrid extends JComponent {
         if (orientation == Orientation.VERTICAL) {
             for (int i = insets.top; i < getHeight() - insets.bottom; i += intervalPixel) {
                 g.setColor(gridColor);
-                g.drawLine(insets.left, insets.top + i, getWidth() - insets.right, insets.top + i);
+                g.drawLine(insets.left, i, getWidth() - insets.right, i);
 
                 if (printText) {
                     g.setColor(textColor);
-                    g.drawString(timeTextForPixel(i, insets), insets.left, insets.top + i + ascent);
+                    g.drawString(timeTextForPixel(i, insets), insets.left, i + ascent);
                 }
             }
         }
         else {
             for (int i = insets.left; i < getWidth() - insets.right; i += intervalPixel) {
                 g.setColor(gridColor);
-                g.drawLine(i, insets.top, insets.left + i, getHeight() - insets.bottom);
+                g.drawLine(i, insets.top, i, getHeight() - insets.bottom);
 
                 if (printText) {
                     g.setColor(textColor);
-                    g.drawString(timeTextForPixel(i, insets), insets.left + i, insets.top + ascent);
+                    g.drawString(timeTextForPixel(i, insets), i, insets.top + ascent);
                 }
             }
         }
@@ -359,7 +359,7 @@ public class JDayGrid extends JComponent {
     private String timeTextForPixel(int offset, Insets insets) {
         // The long cast keeps offset * timeInterval from overflowing int. Example: 120 pixels
         // gives 60 + 540 = 600 minutes, that is 10:00.
-        int min = (int) ((long) (offset - insets.top) * timeInterval / 60000L / intervalPixel) + (beginTime / 60000);
+        int min = (int) ((long) (offset - (orientation == Orientation.HORIZONTAL ? insets.left : insets.top)) * timeInterval / 60000L / intervalPixel) + (beginTime / 60000);
         // Wraps times past midnight back into 0 to 23.
         int h = (min / 60) % 24;
         int m = min % 60;
