@@ -90,20 +90,24 @@ public class NTPClient extends AbstractTimeSystem {
 	@Override
     protected long aquireDelta() throws IOException {		
 		DatagramSocket socket = new DatagramSocket();
-		socket.setSoTimeout(timeout);
-		
-		InetAddress address = InetAddress.getByName(serverName);
-		byte[] buf = new NtpMessage().toByteArray();
-		DatagramPacket packet = new DatagramPacket(buf, buf.length, address, port);
+		DatagramPacket packet;
+		try {
+			socket.setSoTimeout(timeout);
+			
+			InetAddress address = InetAddress.getByName(serverName);
+			byte[] buf = new NtpMessage().toByteArray();
+			packet = new DatagramPacket(buf, buf.length, address, port);
 
-		//Set the transmit timestamp *just* before sending the packet
-		NtpMessage.encodeTimestamp(packet.getData(), 40, (System.currentTimeMillis() / 1000.0) + TIME_OFFSET);
+			//Set the transmit timestamp *just* before sending the packet
+			NtpMessage.encodeTimestamp(packet.getData(), 40, (System.currentTimeMillis() / 1000.0) + TIME_OFFSET);
 
-		socket.send(packet);
-		// The request buffer is reused and overwritten by the reply.
-		packet = new DatagramPacket(buf, buf.length);
-		socket.receive(packet);
-		socket.close();
+			socket.send(packet);
+			// The request buffer is reused and overwritten by the reply.
+			packet = new DatagramPacket(buf, buf.length);
+			socket.receive(packet);
+		} finally {
+			socket.close();
+		}
 
 		//Record the incoming timestamp
 		double destinationTimestamp = (System.currentTimeMillis() / 1000.0) + TIME_OFFSET;
