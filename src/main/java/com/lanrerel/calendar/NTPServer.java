@@ -32,7 +32,7 @@ public class NTPServer implements Runnable {
 
 	private Logger logger = new Logger();
 
-	private boolean enabled = false;
+	private volatile boolean enabled = false;
 
 	private TimeSystem ts;
 
@@ -105,7 +105,7 @@ public class NTPServer implements Runnable {
 
 	protected int secondsSince1900() {
 		long millis = ts.currentTimeMillis();
-		millis -= calendar.getTimeZone().getRawOffset();
+		millis -= calendar.getTimeZone().getOffset(jan01_1900);
 		// The cast keeps only the low 32 bits. Counts since 1900 exceed Integer.MAX_VALUE, so the
 		// int is negative, but writeInt sends the same four bytes an unsigned count would have.
 		return (int) ((millis - jan01_1900) / 1000) + 1;
@@ -132,10 +132,9 @@ public class NTPServer implements Runnable {
 		this.logger.log(this, Level.CONFIG, "server starting");
 
 		while (enabled) {
-			try {
-				// Clients are served one at a time on this thread. Nothing is read from the
-				// client: the connection itself is the request.
-				Socket socket = serverSocket.accept();
+			// Clients are served one at a time on this thread. Nothing is read from the
+			// client: the connection itself is the request.
+			try (Socket socket = serverSocket.accept()) {
 
 				OutputStream out = socket.getOutputStream();
 				DataOutputStream dout = new DataOutputStream(out);
