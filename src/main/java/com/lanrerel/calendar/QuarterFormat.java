@@ -48,11 +48,12 @@ public class QuarterFormat extends DateFormat
 		int year = calendar.get(Calendar.YEAR), quarter = (calendar.get(Calendar.MONTH) / 3 + 1);
 		if (!show4YearDigits)
 			year = year % 100;
+		int start = toAppendTo.length();
 		toAppendTo.append(Integer.toString(year));
-		if (toAppendTo.length() < 2)
-			toAppendTo.insert(0, "0");
-		while (show4YearDigits && toAppendTo.length() < 4)
-			toAppendTo.insert(0, "0");
+		if (toAppendTo.length() - start < 2)
+			toAppendTo.insert(start, "0");
+		while (show4YearDigits && toAppendTo.length() - start < 4)
+			toAppendTo.insert(start, "0");
 		if (yearFirst)
 		{
 			toAppendTo.append(separator);
@@ -62,9 +63,9 @@ public class QuarterFormat extends DateFormat
 		}
 		else
 		{
-			// Quarter-first output is inserted at the buffer start. With defaults, a May 2007 date
+			// Quarter-first output is inserted before the year digits. With defaults, a May 2007 date
 			// gives "Q2/2007"; with yearFirst it gives "2007/Q2".
-			int i = 0;
+			int i = start;
 			if (showQ)
 				toAppendTo.insert(i++, "Q");
 			toAppendTo.insert(i++, Integer.toString(quarter));
@@ -78,7 +79,8 @@ public class QuarterFormat extends DateFormat
 	{
 		try
 		{
-			int i = 0;
+			int start = pos.getIndex();
+			int i = start;
 			if (showQ) // skip first Q
 				i = i + 1;
 			if (yearFirst)
@@ -89,10 +91,11 @@ public class QuarterFormat extends DateFormat
 			}
 			// this is the Quarter digit
 			int month = Integer.parseInt(source.substring(i, i + 1)) - 1;
+			int end = i + 1;
 			// Quarter 1..4 becomes the first month of that quarter: 0, 3, 6 or 9.
 			month = month * 3;
 			// now we start at the beginning again
-			i = 0;
+			i = start;
 			if (!yearFirst)
 			{
 				// quarter digit plus separator
@@ -103,15 +106,20 @@ public class QuarterFormat extends DateFormat
 			}
 			// Fixed widths are assumed. For "Q2/2007" the year starts at index 3; for "07/Q2" it
 			// starts at 0 and is two digits long.
-			int year = Integer.parseInt(source.substring(i, show4YearDigits ? i + 4 : i + 2));
+			int yearEnd = show4YearDigits ? i + 4 : i + 2;
+			int year = Integer.parseInt(source.substring(i, yearEnd));
 			if (!show4YearDigits)
 				year = new CalendarHelper().y2k(year);
 			GregorianCalendar calendar = new GregorianCalendar(year, month, 1);
-			pos.setIndex(source.length());
+			pos.setIndex(Math.max(end, yearEnd));
 			return calendar.getTime();
 		}
 		catch (NumberFormatException ex)
 		{
+		}
+		catch (IndexOutOfBoundsException ex)
+		{
+			pos.setErrorIndex(pos.getIndex());
 		}
 		// A non-numeric field yields null and leaves pos unchanged.
 		return null;
