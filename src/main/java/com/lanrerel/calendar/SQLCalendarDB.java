@@ -101,10 +101,15 @@ public class SQLCalendarDB implements CalendarDB
 		try
 		{
 			ResultSet set = getRowFor(entry, false);
-			boolean flag = set.next();
-			// Closing the statement also closes its result set.
-			set.getStatement().close();
-			return flag;
+			try
+			{
+				return set.next();
+			}
+			finally
+			{
+				// Closing the statement also closes its result set.
+				set.getStatement().close();
+			}
 		}
 		catch (SQLException ex)
 		{
@@ -119,14 +124,20 @@ public class SQLCalendarDB implements CalendarDB
 		try
 		{
 			ResultSet set = getRowFor(entry, true);
-			if (!set.next())
-				throw new CalendarException("no such entry: " + entry.getID());
-			updateRow(set, entry);
-			// Properties are rewritten through separate statements before the main row is written
-			// back by updateRow().
-			updateProperties(set, entry);
-			set.updateRow();
-			set.getStatement().close();
+			try
+			{
+				if (!set.next())
+					throw new CalendarException("no such entry: " + entry.getID());
+				updateRow(set, entry);
+				// Properties are rewritten through separate statements before the main row is written
+				// back by updateRow().
+				updateProperties(set, entry);
+				set.updateRow();
+			}
+			finally
+			{
+				set.getStatement().close();
+			}
 		}
 		catch (SQLException ex)
 		{
@@ -150,15 +161,21 @@ public class SQLCalendarDB implements CalendarDB
 					ResultSet.TYPE_SCROLL_SENSITIVE,
 					ResultSet.CONCUR_UPDATABLE);
 
-			// The whole table is opened only to reach its insert row.
-			ResultSet set = stmt.executeQuery("select * from " + tableName);
-			set.moveToInsertRow();
-			set.updateInt(idField, id);
-			updateRow(set, entry);
-			// The main row is inserted before its property rows are written.
-			set.insertRow();
-			updateProperties(set, entry);
-			set.getStatement().close();
+			try
+			{
+				// The whole table is opened only to reach its insert row.
+				ResultSet set = stmt.executeQuery("select * from " + tableName);
+				set.moveToInsertRow();
+				set.updateInt(idField, id);
+				updateRow(set, entry);
+				// The main row is inserted before its property rows are written.
+				set.insertRow();
+				updateProperties(set, entry);
+			}
+			finally
+			{
+				stmt.close();
+			}
 			return entry;
 		}
 		catch (SQLException ex)
@@ -171,11 +188,18 @@ public class SQLCalendarDB implements CalendarDB
 	{
 		String q = "select max(" + this.idField + ") from " + tableName;
 		Statement stmt = con.createStatement();
-		ResultSet rs = stmt.executeQuery(q);
-		// On an empty table max() yields SQL NULL and getInt returns 0, so the first ID is 1.
-		rs.next();
-		int id = rs.getInt(1);
-		stmt.close();
+		int id;
+		try
+		{
+			ResultSet rs = stmt.executeQuery(q);
+			// On an empty table max() yields SQL NULL and getInt returns 0, so the first ID is 1.
+			rs.next();
+			id = rs.getInt(1);
+		}
+		finally
+		{
+			stmt.close();
+		}
 		++id;
 		return id;
 	}
@@ -193,17 +217,30 @@ public class SQLCalendarDB implements CalendarDB
 			PreparedStatement pst = con.prepareStatement(q,
 					ResultSet.TYPE_SCROLL_SENSITIVE,
 					ResultSet.CONCUR_UPDATABLE);
-			pst.setObject(1, entry.getID());
-			pst.executeUpdate();
-			pst.close();
+			try
+			{
+				pst.setObject(1, entry.getID());
+				pst.executeUpdate();
+			}
+			finally
+			{
+				pst.close();
+			}
 
 			q = "delete from " + tableName;
 			q += " where ((" + idField + "=?))";
 			pst = con.prepareStatement(q, ResultSet.TYPE_SCROLL_SENSITIVE,
 					ResultSet.CONCUR_UPDATABLE);
-			pst.setObject(1, entry.getID());
-			int r = pst.executeUpdate();
-			pst.close();
+			int r;
+			try
+			{
+				pst.setObject(1, entry.getID());
+				r = pst.executeUpdate();
+			}
+			finally
+			{
+				pst.close();
+			}
 			// True only when exactly one main row was removed; an unknown ID gives false.
 			return (r == 1);
 		}
@@ -310,30 +347,42 @@ public class SQLCalendarDB implements CalendarDB
 		q += " where (" + propsIdField + " = ?)";
 		PreparedStatement pst = con.prepareStatement(q,
 				ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_UPDATABLE);
-		pst.setObject(1, entry.getID());
-		pst.executeUpdate();
-		pst.close();
+		try
+		{
+			pst.setObject(1, entry.getID());
+			pst.executeUpdate();
+		}
+		finally
+		{
+			pst.close();
+		}
 
 		// now re-insert all current properties from entry
 		q = "select * from " + propsTableName;
 		q += " where (" + propsIdField + " = ?)";
 		pst = con.prepareStatement(q, ResultSet.TYPE_SCROLL_SENSITIVE,
 				ResultSet.CONCUR_UPDATABLE);
-		pst.setObject(1, entry.getID());
-		// This query exists only to obtain an updatable result set with an insert row.
-		ResultSet rs = pst.executeQuery();
-
-		for (Object key : entry.getPropertyKeys())
+		try
 		{
-			rs.moveToInsertRow();
+			pst.setObject(1, entry.getID());
+			// This query exists only to obtain an updatable result set with an insert row.
+			ResultSet rs = pst.executeQuery();
 
-			rs.updateObject(propsIdField, entry.getID());
-			rs.updateString(propsKeyField, key.toString());
-			rs.updateString(propsValueField, entry.getProperty(key).toString());
+			for (Object key : entry.getPropertyKeys())
+			{
+				rs.moveToInsertRow();
 
-			rs.insertRow();
+				rs.updateObject(propsIdField, entry.getID());
+				rs.updateString(propsKeyField, key.toString());
+				rs.updateString(propsValueField, entry.getProperty(key).toString());
+
+				rs.insertRow();
+			}
 		}
-		pst.close();
+		finally
+		{
+			pst.close();
+		}
 	}
 
 	// ---------------------------------------------------------------
