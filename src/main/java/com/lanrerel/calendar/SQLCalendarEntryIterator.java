@@ -21,6 +21,7 @@ public class SQLCalendarEntryIterator extends AbstractIterator<CalendarEntry> {
 	private Statement stmt;
 	private int columns;
 	private SQLException ex = null;
+	private boolean closeOnEnd = true;
 	
 	public SQLCalendarEntryIterator(SQLCalendarDB db,Filter<CalendarEntry> filter) 
 																throws SQLException {
@@ -43,6 +44,7 @@ public class SQLCalendarEntryIterator extends AbstractIterator<CalendarEntry> {
 		this.set = set;
 		stmt = set.getStatement();
 		this.filter = filter;
+		this.closeOnEnd = closeOnEnd;
 		columns = set.getMetaData().getColumnCount();
 	}
 
@@ -99,9 +101,9 @@ public class SQLCalendarEntryIterator extends AbstractIterator<CalendarEntry> {
 					else if (columnName.equals(db.categoryField))
 						cat = set.getString(i);
 					else if (columnName.equals(db.createdField))
-						created = set.getTimestamp(i).getTime();
+						created = timeOf(set.getTimestamp(i));
 					else if (columnName.equals(db.updatedField))
-						updated = set.getTimestamp(i).getTime();
+						updated = timeOf(set.getTimestamp(i));
 					
 				}
 	
@@ -126,25 +128,31 @@ public class SQLCalendarEntryIterator extends AbstractIterator<CalendarEntry> {
 				}
 				pst.close();
 
-				// created and updated are assigned only after the filter accepts, so the filter
-				// cannot see the stored values.
+				// created and updated are assigned before the filter runs, so the filter
+				// sees the stored values.
+				entry.created = created;
+				entry.updated = updated;
 				if ((filter == null) || filter.accept(entry)) {
-					entry.created = created;
-					entry.updated = updated;
 					return entry;
 				}
 			}
-			// Once the rows are exhausted, the result set and statement are closed and null is
-			// returned.
-			set.close();
-			if (stmt != null)
-				stmt.close();
+			// Once the rows are exhausted, the result set and statement are closed (if closeOnEnd)
+			// and null is returned.
+			if (closeOnEnd) {
+				set.close();
+				if (stmt != null)
+					stmt.close();
+			}
 			set = null;
 			return null;
 		} catch (SQLException ex) {
 			this.ex = ex;
 			throw ex;
 		}
+	}
+
+	private static long timeOf(Date d) {
+		return d == null ? 0 : d.getTime();
 	}
 
 }
