@@ -105,7 +105,9 @@ public class TimeInDay implements Serializable, Comparable<TimeInDay>,Timed {
 
 	@Override
 	synchronized public String toString() {
-		return FOMRAT.format(getDate(new Date()));
+		synchronized (TimeInDay.class) {
+			return FOMRAT.format(getDate(new Date()));
+		}
 	}
 
 	@Override
