@@ -382,11 +382,14 @@ public enum TimeInterval implements Unit {
      * @return
      */
     public Date adjust(Date date, int n) {
-        // A block of n intervals is floored on a grid of fixed-length milliseconds counted from
-        // the epoch, after the calendar adjustment. Example: MONTH with n = 1 floors to a multiple
-        // of 2,592,000,000.
+        // For n above 1, a block of n intervals is floored on a grid of fixed-length milliseconds
+        // counted from the epoch, after the calendar adjustment. With n = 1 only the calendar
+        // adjustment applies.
         if (n < 1) {
             throw new IllegalArgumentException("not allowed: " + n);
+        }
+        if (n == 1) {
+            return adjustToBegin(date);
         }
         TimeInterval ti = this;
         // QUARTER is treated as 3n MONTH.
