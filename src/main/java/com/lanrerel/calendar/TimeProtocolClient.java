@@ -183,13 +183,16 @@ public class TimeProtocolClient implements TimeSystem {
         // One connection per call. Reading stops after four bytes, and fewer bytes end in an
         // EOFException. The timeout applies to the read, not to connecting.
         Socket socket = new Socket(serverName, port);
-        socket.setSoTimeout(timeout);
-        InputStream is = socket.getInputStream();
-        DataInputStream dis = new DataInputStream(is);
-        int secs = dis.readInt();
-        dis.close();
-        socket.close();
-        return secs;
+        try {
+            socket.setSoTimeout(timeout);
+            InputStream is = socket.getInputStream();
+            DataInputStream dis = new DataInputStream(is);
+            int secs = dis.readInt();
+            dis.close();
+            return secs;
+        } finally {
+            socket.close();
+        }
     }
 
     /**
@@ -208,8 +211,8 @@ public class TimeProtocolClient implements TimeSystem {
         time &= 0xFFFFFFFFL;
         // move the reference point from 1900 to 1970 and convert to milli
         time = (time + TimeProtocolServer.jan01_1900 / 1000L) * 1000L;
-        // Reverses the server's step (1). Only the raw offset is applied; daylight saving is not.
-        time += getCalendar().getTimeZone().getRawOffset();
+        // Reverses the server's step (1): the offset in effect on 01.01.1900.
+        time += getCalendar().getTimeZone().getOffset(TimeProtocolServer.jan01_1900);
         // Adds the whole time spent connecting and reading, as measured by the Stopwatch created
         // before the request.
         time += sw.elapsed();
@@ -224,8 +227,8 @@ public class TimeProtocolClient implements TimeSystem {
      * @return
      */
     public int currentDelta() throws IOException {
-        long system = System.currentTimeMillis();
         long online = currentTimeMillisOnline();
+        long system = System.currentTimeMillis();
         // Positive means the local clock is ahead. The int cast holds about ±24.8 days
         // (2,147,483,647 ms).
         return (int) (system - online);
