@@ -41,7 +41,7 @@ public class TimeProtocolServer implements Runnable {
         }
     }
     private Logger logger = new Logger();
-    private boolean enabled = false;
+    private volatile boolean enabled = false;
     private TimeSystem ts;
     Calendar calendar = Calendar.getInstance();
     ServerSocket serverSocket;
@@ -186,12 +186,12 @@ public class TimeProtocolServer implements Runnable {
      * @return the number of seconds elapsed since 0:00 1 Jan 1900.
      */
     protected int secondsSince1900() {
-        // The raw offset subtracted in (1) cancels the offset built into jan01_1900 only when the
-        // calendar's zone is the default zone and its offset in 1900 equaled today's raw offset.
+        // The offset subtracted in (1) cancels the offset built into jan01_1900 only when the
+        // calendar's zone is the default zone.
         // Example in UTC: millis plus 2,208,988,800,000, then / 1000, then + 1.
         long millis = ts.currentTimeMillis();
-        // (1) subtract the current time difference to UTC time
-        millis -= getCalendar().getTimeZone().getRawOffset();
+        // (1) subtract the time difference to UTC time in effect on 01.01.1900
+        millis -= getCalendar().getTimeZone().getOffset(jan01_1900);
         // (2) calculate the millis since 1900
         millis -= jan01_1900;
         // (3) to seconds
@@ -232,16 +232,19 @@ public class TimeProtocolServer implements Runnable {
                 // Clients are served one at a time on this thread. Nothing is read from them;
                 // connecting alone triggers the reply.
                 Socket socket = serverSocket.accept();
-                OutputStream out = socket.getOutputStream();
-                DataOutputStream dout = new DataOutputStream(out);
+                try {
+                    OutputStream out = socket.getOutputStream();
+                    DataOutputStream dout = new DataOutputStream(out);
 
-                // Four bytes, big-endian.
-                dout.writeInt(secondsSince1900());
-                dout.flush();
+                    // Four bytes, big-endian.
+                    dout.writeInt(secondsSince1900());
+                    dout.flush();
 
-                logger.log(this, Level.FINE, socket.toString());
-                dout.close();
-                socket.close();
+                    logger.log(this, Level.FINE, socket.toString());
+                    dout.close();
+                } finally {
+                    socket.close();
+                }
             } // errors are only logged while the server is still enabled
             catch (IOException ex) {
                 if (enabled) {
