@@ -81,7 +81,8 @@ public class JCDChecker extends JMainFrame {
         testMode.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent ev) {
-                server.setTestMode(testMode.isSelected());
+                if (server != null)
+                    server.setTestMode(testMode.isSelected());
             }
         });
         JPanel panel = new JPanel(new BorderLayout());
@@ -213,6 +214,11 @@ public class JCDChecker extends JMainFrame {
                     JOptionPane.ERROR_MESSAGE);
             return;
         }
+        if (server == null) {
+            JOptionPane.showMessageDialog(this, "no CDDB server available", "warning",
+                    JOptionPane.WARNING_MESSAGE);
+            return;
+        }
         String msg = null;
         if (server.isInTestMode())
             msg = "Do you want to submit the info in test mode?";
@@ -305,6 +311,11 @@ public class JCDChecker extends JMainFrame {
             return;
         }
         try {
+            if (server == null) {
+                JOptionPane.showMessageDialog(this, "no CDDB server available", "warning",
+                        JOptionPane.WARNING_MESSAGE);
+                return;
+            }
             CDDBRecord[] r = server.queryCD(cd);
             if (r.length == 0) {
                 JOptionPane.showMessageDialog(this, "no matching records found",
