@@ -297,12 +297,17 @@ public class JCDCol extends JMainFrame {
 			setStatusText("");
 			return;
 		}
+		if (db == null) {
+			JOptionPane.showMessageDialog(this, "CDDB not available", "warning", JOptionPane.WARNING_MESSAGE);
+			setStatusText("");
+			return;
+		}
 		try {
 			// The local database is tried first. The server is contacted only when nothing is
 			// found locally, and then the local database is queried again, so results appear only
 			// if the import stored them in db.
 			CDDBRecord[] r = db.queryCD(cd);
-			if(r.length == 0) {
+			if(r.length == 0 && server != null) {
 				db.importCDInfoFromServer(cd, server);
 				r = db.queryCD(cd);
 			}
@@ -331,7 +336,12 @@ public class JCDCol extends JMainFrame {
 			final JTextArea text = new JTextArea();
 			list.addListSelectionListener(new ListSelectionListener() {
 				public void valueChanged(ListSelectionEvent e) {
-					CDInfo info = (CDInfo) table.get(list.getSelectedValue());
+					Object key = list.getSelectedValue();
+					if (key == null) {
+						text.setText(null);
+						return;
+					}
+					CDInfo info = (CDInfo) table.get(key);
 					text.setText(info.getXmcdContent());
 					text.setCaretPosition(0);
 				}
