@@ -39,12 +39,19 @@ public class SQLCDDB
 		String query="SELECT CD.discID, CD.title FROM CD"+
 		" WHERE ((CD.discID)=?)";
 		PreparedStatement ps=con.prepareStatement(query);
+		Vector<String> v=new Vector<String>(1,1);
+		try
+		{
 		ps.setString(1, cd.getDiscID());
 		ResultSet set=ps.executeQuery();
-		Vector<String> v=new Vector<String>(1,1);
 		while (set.next())
 		{
 			v.add(set.getString(2));
+		}
+		}
+		finally
+		{
+			ps.close();
 		}
 		CDDBRecord[] r=new CDDBRecord[v.size()];
 		for (int i=0; i<r.length; i++)
