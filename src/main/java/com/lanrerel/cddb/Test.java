@@ -53,6 +53,7 @@ void writeFile() throws IOException, XmcdFormatException {
 
   ObjectOutputStream out = new ObjectOutputStream(
       new FileOutputStream(file));
+  try {
   while (i.hasNext()) {
     CDID cd = (CDID) i.next();
     // Every CD in the set must have stored information, since getCDInfo returns null otherwise and
@@ -61,7 +62,9 @@ void writeFile() throws IOException, XmcdFormatException {
     Composition comp = cdinfo.extractComposition(true);
     out.writeObject(comp);
   }
-  out.close();
+  } finally {
+    out.close();
+  }
 }
 
 void readFile() throws Exception {
