@@ -107,7 +107,7 @@ public final class BankAccount implements Serializable
 	this.bic = bic;
 	this.iban = iban;
 
-	countryCode = iban.substring(0, 2);
+	countryCode = iban.substring(0, 2).toUpperCase();
 	if (!I18n.isISOCountry(countryCode))
 	{
 	    throw new IllegalArgumentException(
