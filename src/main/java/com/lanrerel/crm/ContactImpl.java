@@ -84,7 +84,13 @@ public abstract class ContactImpl<T extends Keyword> extends PropertyEntryImpl
     @Override
     public int compareTo(Contact c)
     {
-	return getContactName().compareTo(c.getContactName());
+	String a = getContactName();
+	String b = c.getContactName();
+	if (a == null || b == null)
+	{
+	    return (a == null ? 0 : 1) - (b == null ? 0 : 1);
+	}
+	return a.compareTo(b);
     }
     
     @Override
