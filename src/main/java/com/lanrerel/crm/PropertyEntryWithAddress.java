@@ -101,9 +101,9 @@ public class PropertyEntryWithAddress extends PropertyEntryImpl
    */
   @Override
   protected void checkPropertyChange(final String key, final Object value) {
-    // Only property names that equal an AddressKey key name are type-checked. Any other name,
-    // including a mapped column name that differs, passes unchecked.
-    if (Misc.isObjectIn(key, (Object[]) AddressKey.getKeyNames())) {
+    // Property names that equal an AddressKey key name, or a column mapped to a non-geo address
+    // key, are type-checked. Any other name passes unchecked.
+    if (Misc.isObjectIn(key, (Object[]) AddressKey.getKeyNames()) || isStringColumn(key)) {
       /** Null values are allowed */
       if (value == null) {
         return;
@@ -115,6 +115,22 @@ public class PropertyEntryWithAddress extends PropertyEntryImpl
             + value.getClass());
       }
     }
+  }
+
+  /**
+   * Returns true if the column is mapped to an address key whose value is read as a String.
+   */
+  private boolean isStringColumn(final String column) {
+    if (map == null) {
+      return false;
+    }
+    for (Map.Entry<AddressKey, String> me : map.entrySet()) {
+      if (me.getValue().equals(column) && me.getKey() != AddressKey.GEO_LATITUDE
+          && me.getKey() != AddressKey.GEO_LONGITUDE && me.getKey() != AddressKey.GEO_ALTITUTE) {
+        return true;
+      }
+    }
+    return false;
   }
 
   /**
