@@ -40,6 +40,11 @@ public abstract class AbstractDBClassStore<T extends DBEntry> implements DBClass
             deleteEntry(e.nextElement().getID());
             count++;
         }
+        try {
+            e.close();
+        } catch (IOException ex) {
+            throw new DatabaseException(ex);
+        }
         return count;
     }
 
@@ -106,6 +111,11 @@ public abstract class AbstractDBClassStore<T extends DBEntry> implements DBClass
         while (e.hasMoreElements()) {
             e.nextElement();
             count++;
+        }
+        try {
+            e.close();
+        } catch (IOException ex) {
+            throw new DatabaseException(ex);
         }
         return count;
     }
