@@ -174,8 +174,11 @@ public abstract class AbstractDBEnumeration<T extends DBEntry> extends AbstractI
 
             @Override
             public void close() throws IOException {
-                e2.close();
-                e1.close();
+                try {
+                    e2.close();
+                } finally {
+                    e1.close();
+                }
             }
         };
     }
