@@ -104,7 +104,7 @@ public abstract class AbstractDBTransaction implements DBTransaction {
             }
         } catch (DatabaseException ex) {
             abort();
-            return;
+            throw ex;
         }
         // first signal preparation to commit
         for (TransactionListener listener : getTransactionListeners()) {
