@@ -12,11 +12,11 @@ import com.lanrerel.util.logging.Logger;
 
 import java.io.IOException;
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Set;
@@ -255,7 +255,7 @@ public abstract class AbstractDatabase<S> implements Database<S>, LoginListener,
         // change event fires even on a replacement.
         DBClassStore<?> store;
         synchronized(getTransaction()) {
-            store = map.put(c, new DBClassStoreWrapper<T>(dbcs, automatedTransactions));
+            store = map.put(c, new DBClassStoreWrapper<T>(dbcs, automatedTransactions, ensureTransactions));
             fireStoreChanges();
         }
         return (DBClassStore<T>) store;
@@ -264,13 +264,18 @@ public abstract class AbstractDatabase<S> implements Database<S>, LoginListener,
     public <T extends DBEntry> Hashtable<Object, T> mapEntries(final Class<T> c, final Filter<? super T> filter)
             throws DatabaseException {
         Callable<Hashtable<Object, T>> call = new Callable<Hashtable<Object, T>>() {
-            public Hashtable<Object, T> call() throws DatabaseException {
+            public Hashtable<Object, T> call() throws IOException {
                 Hashtable<Object, T> map = new Hashtable<Object, T>();
                 // Entries are keyed by getID(). A later entry with the same ID replaces an earlier
                 // one. A null ID fails, because Hashtable rejects null keys.
-                for(Enumeration<T> e = getStore(c).fetch(filter); e.hasMoreElements();) {
-                    T t = e.nextElement();
-                    map.put(t.getID(), t);
+                DBEnumeration<T> e = getStore(c).fetch(filter);
+                try {
+                    while(e.hasMoreElements()) {
+                        T t = e.nextElement();
+                        map.put(t.getID(), t);
+                    }
+                } finally {
+                    e.close();
                 }
                 return map;
             }
@@ -296,8 +301,13 @@ public abstract class AbstractDatabase<S> implements Database<S>, LoginListener,
         Callable<Integer> call = new Callable<Integer>() {
             public Integer call() throws Exception {
                 int count = 0;
-                for(DBEnumeration<Stub<T>> e = store.fetchStubs(filter); e.hasMoreElements(); count++)
-                    e.nextElement();
+                DBEnumeration<Stub<T>> e = store.fetchStubs(filter);
+                try {
+                    for(; e.hasMoreElements(); count++)
+                        e.nextElement();
+                } finally {
+                    e.close();
+                }
                 return count;
             }
         };
@@ -551,10 +561,14 @@ public abstract class AbstractDatabase<S> implements Database<S>, LoginListener,
                 // stubs as size(null) reported.
                 int r = (int) (Math.random() * store.size(null));
                 DBEnumeration<Stub<T>> e = store.fetchStubs(null);
-                for(int i = 0; i < r; i++)
-                    e.nextElement();
-                Stub<T> entry = e.nextElement();
-                e.close();
+                Stub<T> entry;
+                try {
+                    for(int i = 0; i < r; i++)
+                        e.nextElement();
+                    entry = e.nextElement();
+                } finally {
+                    e.close();
+                }
                 return entry;
             }
         };
@@ -600,7 +614,11 @@ public abstract class AbstractDatabase<S> implements Database<S>, LoginListener,
             return DBUtils.wrapTransactional(getTransaction(), di, desiredInterface);
         InvocationHandler handler = new InvocationHandler() {
             public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-                return method.invoke(di, args);
+                try {
+                    return method.invoke(di, args);
+                } catch(InvocationTargetException ex) {
+                    throw ex.getCause();
+                }
             }
         };
         return (I) Proxy.newProxyInstance(store.getClass().getClassLoader(), new Class[] {desiredInterface}, handler);
