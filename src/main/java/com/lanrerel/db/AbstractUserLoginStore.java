@@ -27,7 +27,7 @@ public abstract class AbstractUserLoginStore implements UserLoginStore {
     private ArrayList<LoginListener> listeners = new ArrayList<LoginListener>();
     private User backDoorUser;
 
-    public User getBackDoorUser() {
+    public synchronized User getBackDoorUser() {
         return backDoorUser;
     }
 
@@ -104,6 +104,7 @@ public abstract class AbstractUserLoginStore implements UserLoginStore {
 
     public synchronized User loginUser(String name, char[] password, String fromLocation) throws FailedLoginException,
             DatabaseException {
+        boolean delegated = false;
         try {
             if(name == null)
                 throw new FailedLoginException("no user supplied");
@@ -113,6 +114,7 @@ public abstract class AbstractUserLoginStore implements UserLoginStore {
             // in it. The delegate call still checks enabled and duplicate login. It re-enters this
             // monitor, which Java allows.
             if(backDoorUser != null && backDoorUser.getName().equals(name) && backDoorUser.checkPassword(password)) {
+                delegated = true;
                 loginUser(backDoorUser, fromLocation);
                 return backDoorUser;
             }
@@ -126,10 +128,17 @@ public abstract class AbstractUserLoginStore implements UserLoginStore {
             if(activeUsers.containsKey(user))
                 throw new FailedLoginException("user already logged in: " + user);
             activeUsers.put(user, new Date());
-            for(LoginListener listener : getLoginListeners())
-                listener.loginPerformed(this, user, fromLocation);
+            for(LoginListener listener : getLoginListeners()) {
+                try {
+                    listener.loginPerformed(this, user, fromLocation);
+                } catch(Exception ex) {
+                    Debug.logger.log(this, ex);
+                }
+            }
             return user;
         } catch(FailedLoginException ex) {
+            if(delegated)
+                throw ex;
             for(LoginListener listener : getLoginListeners()) {
                 try {
                     listener.failedLogin(this, fromLocation, ex);
@@ -144,8 +153,13 @@ public abstract class AbstractUserLoginStore implements UserLoginStore {
                 ex = (DatabaseException) t;
             else
                 ex = new DatabaseException(t);
-            for(LoginListener listener : getLoginListeners())
-                listener.failedLogin(this, fromLocation, ex);
+            for(LoginListener listener : getLoginListeners()) {
+                try {
+                    listener.failedLogin(this, fromLocation, ex);
+                } catch(Exception exx) {
+                    Debug.logger.log(this, exx);
+                }
+            }
             throw ex;
         }
     }
