@@ -309,30 +309,30 @@ public class CollectionClassStore<T extends DBEntry>
             throws DatabaseException {
         // A null filter marks every known id without deserializing anything.
         if (filter == null) {
+            int before = deletes.size();
             deletes.addAll(committedData.keySet());
             deletes.addAll(updates.keySet());
-            return committedData.size() + updates.size();
+            return deletes.size() - before;
         }
 
         // process deferred changes within a transaction
         int count = 0;
         for (T entry : updates.values())
-            if (filter.accept(entry)) {
-                deletes.add(entry.getID());
+            if (filter.accept(entry) && deletes.add(entry.getID()))
                 count++;
-            }
 
         // process committed data
         T entry;
         // With serialize set, every committed value is deserialized just so the filter can test
         // it.
         for (Map.Entry<?, ?> me : committedData.entrySet()) {
+            // entries with a pending update were already tested above
+            if (updates.containsKey(me.getKey()))
+                continue;
             entry = serialize ? deserialize((byte[]) me.getValue()) : 
                                 type.cast(me.getValue());
-            if (filter.accept(entry)) {
-                deletes.add(me.getKey());
+            if (filter.accept(entry) && deletes.add(me.getKey()))
                 count++;
-            }
         }
 
         return count;
@@ -391,14 +391,15 @@ public class CollectionClassStore<T extends DBEntry>
                     throw new TransactionException("transaction not active");
                 tc.checkCount(txc);
 
-                if (u.hasNext()) {
+                while (u.hasNext()) {
                     // skip a pending entry that was deleted during a transaction
                     T entry = u.next();
                     if (deletes.contains(entry.getID()))
-                        return getNextElement();
+                        continue;
 
                     return entry;
-                } else if (c.hasNext()) {
+                }
+                while (c.hasNext()) {
                     Object obj = c.next();
                     // Each committed value is deserialized again on every fetch, so callers get
                     // fresh copies when serialize is set.
@@ -407,15 +408,15 @@ public class CollectionClassStore<T extends DBEntry>
 
                     // skip entries that were deleted during a transaction
                     if (deletes.contains(entry.getID()))
-                        return getNextElement();
+                        continue;
 
                     // skip entries that where updated during a transaction
                     if (updates.containsKey(entry.getID()))
-                        return getNextElement();
+                        continue;
 
                     return entry;
-                } else
-                    return null;
+                }
+                return null;
             }
         };
         e.setPropagateException(true);
