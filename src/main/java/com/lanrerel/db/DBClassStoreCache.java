@@ -6,6 +6,7 @@ import com.lanrerel.util.Processor;
 
 import java.lang.ref.Reference;
 import java.lang.ref.SoftReference;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.WeakHashMap;
 
@@ -162,7 +163,7 @@ public class DBClassStoreCache<T extends DBEntry> extends WrappedDBClassStore<T>
         // A PrefetchedFilter is answered only from the cache and never reaches the wrapped store.
         // Only entries already read during this transaction can appear.
         if (filter instanceof PrefetchedFilter) {
-            final Iterator<SoftReference<T>> i = cache.values().iterator(); 
+            final Iterator<SoftReference<T>> i = new ArrayList<SoftReference<T>>(cache.values()).iterator(); 
             
             AbstractDBEnumeration<T> e = new AbstractDBEnumeration<T>() {
                 protected T getNextElement() throws Exception {
@@ -194,7 +195,9 @@ public class DBClassStoreCache<T extends DBEntry> extends WrappedDBClassStore<T>
         // Entries are cached only as they are consumed from the enumeration, not up front.
         e = AbstractDBEnumeration.processDB(e, new Processor<T, RuntimeException>() {
             public T process(T entry) {
-                cache.put(entry.getID(), new SoftReference<T>(entry));
+                synchronized (DBClassStoreCache.this) {
+                    cache.put(entry.getID(), new SoftReference<T>(entry));
+                }
                 return entry;
             }
         });
@@ -252,22 +255,20 @@ public class DBClassStoreCache<T extends DBEntry> extends WrappedDBClassStore<T>
     }
 
     /**
-     * Caches the object once it's inserted and then delegates to the internal
-     * store.
+     * Delegates to the internal store and then caches the inserted object.
      */
     public synchronized void insert(T entry) throws DatabaseException {
+        super.insert(entry);
         // update value in cache
         cache.put(entry.getID(), new SoftReference<T>(entry));
-        super.insert(entry);
     }
 
     /**
-     * Caches the object once it's updated and then delegates to the internal
-     * store.
+     * Delegates to the internal store and then caches the updated object.
      */
     public synchronized void update(T entry) throws DatabaseException {
-        cache.put(entry.getID(), new SoftReference<T>(entry));
         super.update(entry);
+        cache.put(entry.getID(), new SoftReference<T>(entry));
     }
 
     public void finishTransaction(DBTransaction transaction)
