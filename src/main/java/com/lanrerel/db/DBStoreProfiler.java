@@ -44,12 +44,14 @@ public class DBStoreProfiler implements DBStoreListener {
 		private final ArrayList<DataPoint> dps = new ArrayList<DataPoint>();
 
 		public ProfileModel(DBStoreProfiler profiler) {
-			for (Class<?> type : profiler.getAvailableProfileClasses()) {
-				DataMap<String> profile = profiler.getProfile(type);
-				for (Map.Entry<String, DataPoint> me : profile.getView().entrySet()) {
-					types.add(type);
-					methods.add(me.getKey());
-					dps.add(me.getValue());
+			synchronized (profiler) {
+				for (Class<?> type : profiler.getAvailableProfileClasses()) {
+					DataMap<String> profile = profiler.getProfile(type);
+					for (Map.Entry<String, DataPoint> me : profile.getView().entrySet()) {
+						types.add(type);
+						methods.add(me.getKey());
+						dps.add(me.getValue());
+					}
 				}
 			}
 		}
