@@ -29,7 +29,6 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -166,6 +165,11 @@ public final class DBUtils {
                 t.begin();
             try {
                 task.runTask();
+                if (flag)
+                    if (useCommitNotAbort)
+                        t.commit();
+                    else
+                        t.abort();
             } catch (Exception ex) {
                 if (flag)
                     abort(t);
@@ -177,11 +181,6 @@ public final class DBUtils {
                 DatabaseException dbex = ex instanceof DatabaseException ? (DatabaseException) ex : new DatabaseException(ex);
                 throw dbex;
             }
-            if (flag)
-                if (useCommitNotAbort)
-                    t.commit();
-                else
-                    t.abort();
         }
     }
 
@@ -279,13 +278,17 @@ public final class DBUtils {
                 mon.setMin(0);
                 mon.setMax(store.size(filter));
                 DBEnumeration<T> e = store.fetch(filter);
-                while (e.hasMoreElements()) {
-                    if (mon.disabled())
-                        throw new CancellationWarning();
-                    T entry = e.nextElement();
-                    mon.setMessage(entry.toString());
-                    handler.handle(this, entry);
-                    mon.increment();
+                try {
+                    while (e.hasMoreElements()) {
+                        if (mon.disabled())
+                            throw new CancellationWarning();
+                        T entry = e.nextElement();
+                        mon.setMessage(entry.toString());
+                        handler.handle(this, entry);
+                        mon.increment();
+                    }
+                } finally {
+                    e.close();
                 }
             }
         };
@@ -467,6 +470,9 @@ public final class DBUtils {
             } catch (DatabaseException ex) {
                 DBUtils.abort(tx);
                 throw ex;
+            } catch (RuntimeException ex) {
+                DBUtils.abort(tx);
+                throw ex;
             }
         }
     }
@@ -565,9 +571,12 @@ public final class DBUtils {
                 // count is only incremented when a limit is set, and before the comparison, so at
                 // most maxEntries elements are added. With limit 1: count 0 < 1 passes (count
                 // becomes 1), then 1 < 1 stops.
-                while ((e.hasMoreElements()) && ((maxEntries <= 0) || (count++ < maxEntries)))
-                    list.add(e.nextElement());
-                e.close();
+                try {
+                    while ((e.hasMoreElements()) && ((maxEntries <= 0) || (count++ < maxEntries)))
+                        list.add(e.nextElement());
+                } finally {
+                    e.close();
+                }
                 return list;
             }
         };
@@ -771,12 +780,16 @@ public final class DBUtils {
         Callable<Integer> c = new Callable<Integer>() {
 
             @Override
-            public Integer call() throws DatabaseException {
+            public Integer call() throws IOException {
                 int count = 0;
                 DBEnumeration<T> e = store.fetch(filter);
-                while (e.hasMoreElements())
-                    if (store.deleteEntry(e.nextElement().getID()))
-                        count++;
+                try {
+                    while (e.hasMoreElements())
+                        if (store.deleteEntry(e.nextElement().getID()))
+                            count++;
+                } finally {
+                    e.close();
+                }
                 return count;
             }
         };
@@ -799,12 +812,16 @@ public final class DBUtils {
         Callable<Hashtable<Object, Stub<T>>> call = new Callable<Hashtable<Object, Stub<T>>>() {
 
             @Override
-            public Hashtable<Object, Stub<T>> call() throws DatabaseException {
+            public Hashtable<Object, Stub<T>> call() throws IOException {
                 Hashtable<Object, Stub<T>> map = new Hashtable<Object, Stub<T>>();
-                Enumeration<Stub<T>> e = store.fetchStubs(filter);
-                while (e.hasMoreElements()) {
-                    Stub<T> s = e.nextElement();
-                    map.put(s.getID(), s);
+                DBEnumeration<Stub<T>> e = store.fetchStubs(filter);
+                try {
+                    while (e.hasMoreElements()) {
+                        Stub<T> s = e.nextElement();
+                        map.put(s.getID(), s);
+                    }
+                } finally {
+                    e.close();
                 }
                 return map;
             }
@@ -817,12 +834,16 @@ public final class DBUtils {
         Callable<Hashtable<Object, T>> call = new Callable<Hashtable<Object, T>>() {
 
             @Override
-            public Hashtable<Object, T> call() throws DatabaseException {
+            public Hashtable<Object, T> call() throws IOException {
                 Hashtable<Object, T> map = new Hashtable<Object, T>();
-                Enumeration<T> e = store.fetch(filter);
-                while (e.hasMoreElements()) {
-                    T s = e.nextElement();
-                    map.put(s.getID(), s);
+                DBEnumeration<T> e = store.fetch(filter);
+                try {
+                    while (e.hasMoreElements()) {
+                        T s = e.nextElement();
+                        map.put(s.getID(), s);
+                    }
+                } finally {
+                    e.close();
                 }
                 return map;
             }
@@ -836,13 +857,17 @@ public final class DBUtils {
         Callable<Hashtable<Object, P>> call = new Callable<Hashtable<Object, P>>() {
 
             @Override
-            public Hashtable<Object, P> call() throws DatabaseException {
+            public Hashtable<Object, P> call() throws IOException {
                 Hashtable<Object, P> map = new Hashtable<Object, P>();
-                Enumeration<T> e = store.fetch(filter);
-                while (e.hasMoreElements()) {
-                    T s = e.nextElement();
-                    // Hashtable also rejects null values, so the extractor must not return null.
-                    map.put(s.getID(), pe.extractPattern(s));
+                DBEnumeration<T> e = store.fetch(filter);
+                try {
+                    while (e.hasMoreElements()) {
+                        T s = e.nextElement();
+                        // Hashtable also rejects null values, so the extractor must not return null.
+                        map.put(s.getID(), pe.extractPattern(s));
+                    }
+                } finally {
+                    e.close();
                 }
                 return map;
             }
