@@ -65,13 +65,15 @@ public class DatabaseChangeMonitor {
 			// Clearing at begin also discards events left by an aborted transaction, because abort
 			// does not clear the list. A commit therefore reports only updates made since its own
 			// begin.
-			ArrayList<DBUpdateEvent> list = dbs.get(transaction
-					.getDatabase());
-			// A null list means this database is not, or is no longer, monitored.
-			if (list == null) {
-				return;
+			synchronized (DatabaseChangeMonitor.this) {
+				ArrayList<DBUpdateEvent> list = dbs.get(transaction
+						.getDatabase());
+				// A null list means this database is not, or is no longer, monitored.
+				if (list == null) {
+					return;
+				}
+				list.clear();
 			}
-			list.clear();
 		}
 
 		/*
