@@ -30,7 +30,7 @@ public class DefaultDBReference implements DBReference {
 	}
 	
 	public DefaultDBReference(Database<?> db, Object referenceID, Class<? extends DBEntry> referenceClass) {
-		this(referenceID, referenceClass, db.getStore(referenceClass).toString());
+		this(referenceID, referenceClass, (String) null);
 	}
 	
 	/**
