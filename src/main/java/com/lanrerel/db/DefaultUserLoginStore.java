@@ -34,7 +34,7 @@ public class DefaultUserLoginStore extends AbstractUserLoginStore {
 	}
 	
 	@Override
-	public User getUserForName(String name) throws DatabaseException {
+	public synchronized User getUserForName(String name) throws DatabaseException {
 		return users.get(name.toLowerCase());
 	}
 	
