@@ -28,25 +28,42 @@ class FileTransaction extends AbstractDBTransaction {
 		try {
 			// Mode "rw" creates the lock file if it does not exist.
 			RandomAccessFile rf = new RandomAccessFile(lockFile, "rw");
-			// tryLock returns null when another process holds the lock, so lock may stay null
-			// after begin.
-			lock = rf.getChannel().tryLock();
+			// tryLock returns null when another process holds the lock; begin then fails.
+			try {
+				lock = rf.getChannel().tryLock();
+			} finally {
+				if (lock == null)
+					rf.close();
+			}
 		} catch (IOException ex) {
 			throw new RuntimeException(ex);
 		}
-		if (lock != null) {
+		if (lock == null)
+			throw new TransactionException(new IllegalStateException());
+	}
+
+	private void releaseLock() {
+		if (lock == null)
+			return;
+		try {
+			// Closing the channel releases the lock and closes the file.
+			lock.channel().close();
+		} catch (IOException ex) {
+			throw new RuntimeException(ex);
+		} finally {
+			lock = null;
 		}
 	}
 
 	@Override
 	protected void doCommit() throws DatabaseException {
-		//do nothing
+		releaseLock();
 		
 	}
 
 	@Override
 	protected void doAbort() throws DatabaseException {
-		// do nothing
+		releaseLock();
 		
 	}
 }
