@@ -10,6 +10,7 @@ import com.lanrerel.util.Wrapped;
 
 import java.io.IOException;
 import java.util.Hashtable;
+import java.util.Iterator;
 
 /**
  * A data store that caches a given store in a read-only cache. In order to get the latest version
@@ -122,7 +123,12 @@ public class ReadOnlyCacheStore<T extends DBEntry> implements DBClassStore<T>, W
 
 	@Override
 	public int size(Filter<? super T> filter) throws DatabaseException {
-		return getMap().size();
+		if (filter == null)
+			return getMap().size();
+		int n = 0;
+		for (Iterator<T> it = AbstractIterator.<T> filter(getMap().values().iterator(), filter); it.hasNext(); it.next())
+			n++;
+		return n;
 	}
 
 	@Override
