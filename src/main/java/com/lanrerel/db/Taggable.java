@@ -83,10 +83,11 @@ public interface Taggable<T extends Tag> {
 			if (t == null)
 				throw new NullPointerException();
 
-			// If t is this adapter, getTags is a view of this same set. Clearing first leaves
-			// nothing to re-add, and the adapter ends up empty.
+			// If t is this adapter, getTags is a view of this same set, so its tags are
+			// copied before clearing.
+			Collection<T> copy = new ArrayList<T>(t.getTags());
 			groups.clear();
-			groups.addAll(t.getTags());
+			groups.addAll(copy);
 		}
 		
 		/**
