@@ -11,6 +11,7 @@ import com.lanrerel.util.ProcessorHook;
 import com.lanrerel.util.ProcessorList;
 import com.lanrerel.util.VerboseFilter;
 
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -301,10 +302,6 @@ public final Class<T> getEntryClass( )
 
     protected synchronized int deleteEntriesIndividually( Filter<? super T> filter ) throws DatabaseException
     {
-        if( processBeforeFiltering && filter != null && plist.size( ) > 0 )
-        {
-            filter = wrapFilterForProcessing( filter , plist );
-        }
         DBEnumeration<T> e = fetch( filter );
         int count = 0;
         while ( e.hasMoreElements( ) )
@@ -313,6 +310,14 @@ public final Class<T> getEntryClass( )
             deleteEntry( entry.getID( ) );
             // The count grows with every deleteEntry call, whatever boolean that call returns.
             count++;
+        }
+        try
+        {
+            e.close( );
+        }
+        catch ( IOException ex )
+        {
+            throw new DatabaseException( ex );
         }
         return count;
     }
