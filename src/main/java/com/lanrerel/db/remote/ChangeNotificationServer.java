@@ -114,7 +114,7 @@ public class ChangeNotificationServer implements NetConnectionHandler {
 
     @Override
     public void connectionLost(NetConnection connection) {
-        filterMap.remove(connection);
+        synchronized(this) { filterMap.remove(connection); }
         try { connection.close(); } catch(IOException ignore) { }
     }
     
