@@ -131,7 +131,12 @@ public class RemoteDBChangeNotifier implements DatabaseChangeListener,Closeable 
 
     @Override
     public synchronized void close() throws IOException {
-        con.close();
+        executor.runTask(new Task<Exception>() {
+            @Override
+            public void runTask() throws Exception {
+                con.close();
+            }
+        });
         executor.endAfterLast();
     }
     
