@@ -42,7 +42,10 @@ public class ExifUtils {
 			while (tags.hasNext()) {
 				final Tag tag = (Tag) tags.next();
 				String key = "["+tag.getDirectoryName()+"]"+tag.getTagName();
-				props.setProperty(key, tag.getDescription());
+				String description = tag.getDescription();
+				if (description != null) {
+					props.setProperty(key, description);
+				}
 			}
 		}
 		return props;
