@@ -525,6 +525,7 @@ implements ValueRetriever<Image>, ValueSetter<Image>, EditableComponent
 	{
 		// Returns null, meaning no menu, when the panel is disabled. Crop, paste, rotate and
 		// delete are offered only when the panel is editable.
+		cropBox.setEnabled(true);
 		if (!isEditable())
 		{
 			cropBox.setEnabled(false);
@@ -785,7 +786,7 @@ implements ValueRetriever<Image>, ValueSetter<Image>, EditableComponent
 	public synchronized void setImageURL(URL url)
 	throws IOException
 	{
-		setImage(ImageIO.read(url.openStream()));
+		setImage(ImageIO.read(url));
 	}
 	/**
 	* Sets the image of the image panel.
