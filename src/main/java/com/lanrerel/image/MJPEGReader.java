@@ -89,7 +89,7 @@ public class MJPEGReader implements Runnable,Closeable {
 					found++;
 				}
 				else {
-					found=0;
+					found=fallback(found,n);
 				}
 				
 				// Separator bytes are buffered too; extractBytes cuts them off by length.
@@ -145,6 +145,26 @@ public class MJPEGReader implements Runnable,Closeable {
 				copyStreams.remove(out);
 			}
 		}
+	}
+	
+	private int fallback(final int found,final int n) {
+		for(int m=found;m>0;m--) {
+			if(n!=separatorPattern[m-1]) {
+				continue;
+			}
+			
+			int i=0;
+			
+			while(i<m-1 && separatorPattern[i]==separatorPattern[found-m+1+i]) {
+				i++;
+			}
+			
+			if(i==m-1) {
+				return m;
+			}
+		}
+		
+		return 0;
 	}
 	
 	private void extractBytes() throws IOException {
