@@ -57,6 +57,9 @@ public class TwainConnector
       try
          {
          final TwainConnect t = new TwainConnect ();
+         final BufferedImage [] captured = new BufferedImage [1];
+         final boolean [] done = new boolean [1];
+         final RuntimeException [] failure = new RuntimeException [1];
          // Cleared so a previous call's image is not returned when nothing is captured.
          image = null;
          TwainEventListener l = new TwainEventListener ()
@@ -64,7 +67,7 @@ public class TwainConnector
 
             public void twainImageCaptured (TwainEvent ev)
                {
-               TwainConnector.image = ev.getBufferedImage();
+               captured[0] = ev.getBufferedImage();
                }
          };
          t.addTwainListener(l);
@@ -92,11 +95,16 @@ public class TwainConnector
                   ex.printStackTrace();
                   Menus.showExceptionDialog (parent, ex);
                   }
+               catch (RuntimeException ex)
+                  {
+                  failure[0] = ex;
+                  }
                   
                // Reached after a normal run and after a caught TwainConnectException, so the
                // waiting caller wakes before the timeout.
                synchronized (t)
                   {
+                  done[0] = true;
                   t.notify();
                   }
                }
@@ -109,7 +117,8 @@ public class TwainConnector
                try
                   {
                   // After the timeout expires, whatever image holds is returned, possibly null.
-                  t.wait(timeout);
+                  if (!done[0])
+                     t.wait(timeout);
                   }
                   catch (InterruptedException ex)
                   {
@@ -122,6 +131,9 @@ public class TwainConnector
             throw new RuntimeException (ex);
             }
          
+         if (failure[0] != null)
+            throw failure[0];
+         image = captured[0];
          return image;
          }
       catch (TwainConnectException ex)
