@@ -87,19 +87,26 @@ public class BinaryData implements ValueRetriever<InputStream>, ValueSetter<Valu
 
         @Override
         public InputStream getRelevantValue() throws IOException {
+            Connection opened = null;
             try {
-                final Connection con = sr.getConnectorSettings().createInstance(null);
+                final Connection con = opened = sr.getConnectorSettings().createInstance(null);
                 ConnectionHelper helper = new ConnectionHelper(con);
                 StringBuilder sb = new StringBuilder("select ");
                 sb.append(helper.escape(sr.getIdColumn()) + " , ");
                 sb.append(helper.escape(sr.getValueColumn()) + " from ");
                 sb.append(helper.escape(sr.getTable()));
                 final ResultSet rs = helper.filterTable(sb.toString(), sr.getIdColumn(), sr.getIdValue());
-                if (!rs.next())
+                if (!rs.next()) {
+                    rs.getStatement().close();
+                    con.close();
                     return null;
+                }
                 InputStream stream = rs.getBinaryStream(sr.getValueColumn());
-                if (stream == null)
+                if (stream == null) {
+                    rs.getStatement().close();
+                    con.close();
                     return null;
+                }
                 return new FilterInputStream(stream) {
                     public void close() throws IOException {
                         try {
@@ -120,6 +127,12 @@ public class BinaryData implements ValueRetriever<InputStream>, ValueSetter<Valu
                     }
                 };
             } catch (SQLException ex) {
+                if (opened != null) {
+                    try {
+                        opened.close();
+                    } catch (SQLException ignored) {
+                    }
+                }
                 throw new IOException(ex);
             }
         }
@@ -208,11 +221,15 @@ public class BinaryData implements ValueRetriever<InputStream>, ValueSetter<Valu
                         sb.append(helper.escape(dataColumn) + " from ");
                         sb.append(helper.escape(table));
                         final ResultSet rs = helper.filterTable(sb.toString(), keyColumn, keyValue);
-                        if (!rs.next())
+                        if (!rs.next()) {
+                            rs.getStatement().close();
                             return null;
+                        }
                         InputStream stream = rs.getBinaryStream(dataColumn);
-                        if (stream == null)
+                        if (stream == null) {
+                            rs.getStatement().close();
                             return null;
+                        }
                         return new FilterInputStream(stream) {
                             @Override
                             public void close() throws IOException {
