@@ -313,8 +313,9 @@ public class MyFile extends File
 	{
 		String base = directory.getAbsoluteFile().toPath().normalize().toString();
 		String path = getAbsoluteFile().toPath().normalize().toString();
-		if(path.startsWith(base + separator))
-			return new File(path.substring(base.length() + 1));
+		String prefix = base.endsWith(separator) ? base : base + separator;
+		if(path.startsWith(prefix))
+			return new File(path.substring(prefix.length()));
 		return new File(path);
 	}
 
