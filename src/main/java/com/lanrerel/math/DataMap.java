@@ -103,6 +103,8 @@ public class DataMap<T> implements Serializable, Cloneable {
 		public Object getValueAt(int row, int column) {
 			Object element = list.get(row);
 			DataPoint dp = ((DataMap) data).getValue(element);
+			if (dp == null)
+				return column == 0 ? element : null;
 			switch (column) {
 			case 0:
 				return element;
@@ -205,7 +207,7 @@ public class DataMap<T> implements Serializable, Cloneable {
 		// size checks are suspended while adding and done once afterwards
 		this.checkSizeTemp = true;
 		try {
-			for (T t : data.getCategories())
+			for (T t : new ArrayList<T>(data.getCategories()))
 				add(t, data.getValue(t));
 		} finally {
 			// Reset in finally so that a failed add does not leave size checks switched off.
