@@ -135,7 +135,7 @@ public class DataMatrix<T> implements Cloneable, Addable<DataMatrix<T>>,
         }
 
         for (TimeDataGrid<? super T> g : grid.getAdditionalGrids()) {
-            others.add(new DataMatrix((DataParser) g));
+            others.add(new DataMatrix(g));
         }
     }
 
