@@ -218,6 +218,7 @@ public class DataPoint implements Serializable,Addable<DataPoint>,DetailedString
     public DataPoint add(final DataPoint dp) {
         if(dp==null) return this;
         if(dp.getCount()==0) return this;
+        if(count==0) return dp;
 
         DataPoint ndp = new DataPoint(count+dp.count, sum.add(dp.sum),
                 min.compareTo(dp.min)>0?dp.min:min,
@@ -238,6 +239,7 @@ public class DataPoint implements Serializable,Addable<DataPoint>,DetailedString
         return add(MyMath.valueOf(number));
     }
     public DataPoint add(final BigDecimal number) {
+        if(count==0) return new DataPoint(number);
         DataPoint dp = new DataPoint(count+1, sum.add(number),
                 min.compareTo(number)>0?number:min,
                 max.compareTo(number)<0?number:max,
@@ -273,7 +275,7 @@ public class DataPoint implements Serializable,Addable<DataPoint>,DetailedString
     @Warning("the current implementation is inappropriate for high values due to rounding issues")
     public double getSampleStandardDeviation() {
         double av = getAverage();
-        double dev =  squareSum.doubleValue()/(count-1)-av*av;
+        double dev =  (squareSum.doubleValue()-count*av*av)/(count-1);
         return Math.sqrt(Math.abs(dev));
     }
     /**
