@@ -50,6 +50,9 @@ public class GeoPoint implements Serializable, Addable<GeoPoint>, GeoEncoded, XM
                 
         String[] tokens = Strings
                 .getTokens(latitudeAndLongitude, " ,;xX/l");
+        if (tokens.length < 2) {
+            throw new FormatException("cannot parse geo point: " + latitudeAndLongitude);
+        }
         this.latitude = parse(tokens[0]);
         this.longitude = parse(tokens[1]);
     }
@@ -213,8 +216,12 @@ public class GeoPoint implements Serializable, Addable<GeoPoint>, GeoEncoded, XM
     public void importXML(InputStream source) throws SAXException,
             IOException {
         XMLDecoder decoder = new XMLDecoder(source);
-        GeoPoint gp = (GeoPoint) decoder.readObject();
-        decoder.close();
+        GeoPoint gp;
+        try {
+            gp = (GeoPoint) decoder.readObject();
+        } finally {
+            decoder.close();
+        }
         try {
             Misc.setValue(this, "latitude", gp.latitude);
             Misc.setValue(this, "longitude", gp.longitude);
@@ -229,11 +236,11 @@ public class GeoPoint implements Serializable, Addable<GeoPoint>, GeoEncoded, XM
         final int prime = 31;
         int result = 1;
         result = prime * result
-                + ((altitude == null) ? 0 : altitude.hashCode());
+                + ((altitude == null) ? 0 : Double.valueOf(altitude.doubleValue()).hashCode());
         result = prime * result
-                + ((latitude == null) ? 0 : latitude.hashCode());
+                + ((latitude == null) ? 0 : Double.valueOf(latitude.doubleValue()).hashCode());
         result = prime * result
-                + ((longitude == null) ? 0 : longitude.hashCode());
+                + ((longitude == null) ? 0 : Double.valueOf(longitude.doubleValue()).hashCode());
         return result;
     }
 
@@ -299,7 +306,7 @@ public class GeoPoint implements Serializable, Addable<GeoPoint>, GeoEncoded, XM
                 + Math.cos(deg2rad(gp1.latitude.doubleValue()))
                 * Math.cos(deg2rad(gp2.latitude.doubleValue()))
                 * Math.cos(deg2rad(theta));
-        dist = Math.acos(dist);
+        dist = Math.acos(Math.max(-1.0, Math.min(1.0, dist)));
         dist = rad2deg(dist);
         return dist * 60 * 1.1515;
     }
