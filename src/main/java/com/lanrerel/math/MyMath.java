@@ -185,7 +185,7 @@ public final class MyMath {
 			} else if (n1 instanceof Double || n2 instanceof Double) {
 				// Double.compareTo puts NaN above every value and -0.0 below 0.0.
 				return Double.valueOf(n1.doubleValue()).compareTo(n2.doubleValue());
-			} else if (n1 instanceof Long || n2 instanceof Long) {
+			} else if ((n1 instanceof Long || n1 instanceof Integer) && (n2 instanceof Long || n2 instanceof Integer)) {
 				return Long.valueOf(n1.longValue()).compareTo(n2.longValue());
 			} else if (n1 instanceof Float && n2 instanceof Float) {
 				return Float.valueOf(n1.floatValue()).compareTo(n2.floatValue());
@@ -286,13 +286,11 @@ public final class MyMath {
 		// For example, value 12.34 and factor 0.05 give r = 0.04 and d = 12.30.
 		BigDecimal r = value.remainder(factor, MathContext.UNLIMITED);
 		BigDecimal d = value.subtract(r);
-		// r / factor is rounded at r's scale and then to an integer. A non-zero result means the
-		// remainder is at least half the factor, so the value rounds up. For example, 0.04 / 0.05
-		// = 0.80, which rounds to 1, giving 12.35.
-		if (r.divide(factor, RoundingMode.HALF_UP).setScale(0, RoundingMode.HALF_UP)
-				.compareTo(BigDecimal.ZERO) != 0) {
-			// further increase value
-			d = d.add(factor);
+		// If the remainder is at least half the factor in magnitude, the value rounds away from
+		// zero to the next multiple. For example, 0.04 is at least half of 0.05, giving 12.35.
+		if (r.abs().multiply(BigDecimal.valueOf(2)).compareTo(factor.abs()) >= 0) {
+			// further increase magnitude
+			d = r.signum() < 0 ? d.subtract(factor.abs()) : d.add(factor.abs());
 		}
 		return d;
 	}
