@@ -129,9 +129,15 @@ public class TimeDataGraphics {
     public static TimeSeries makeTimeSeries(String name, Map<? extends Date, ? extends Number> map, TimeInterval interval) {
         TimeSeries ts = new TimeSeries(name);
         for (Date date : map.keySet()) {
-            // Every key becomes a Day, so the map may hold at most one date per calendar day.
-            // TimeSeries.add rejects a second entry for a period it already holds.
-            ts.add(new Day(date), map.get(date));
+            // Every key becomes a period of the given interval, and values of dates falling in
+            // the same period are added up.
+            RegularTimePeriod period = toTimePeriod(date, interval);
+            Number value = map.get(date);
+            Number existing = ts.getValue(period);
+            if (existing != null && value != null) {
+                value = Double.valueOf(existing.doubleValue() + value.doubleValue());
+            }
+            ts.addOrUpdate(period, value);
         }
         return ts;
     }
@@ -331,7 +337,7 @@ public class TimeDataGraphics {
             case MILLISECOND:
                 PeriodAxisLabelInfo[] info = new PeriodAxisLabelInfo[2];
                 info[0] = new PeriodAxisLabelInfo(Millisecond.class, new SimpleDateFormat("S"));
-                info[1] = new PeriodAxisLabelInfo(Second.class, new SimpleDateFormat("M/d HH:ss"), 
+                info[1] = new PeriodAxisLabelInfo(Second.class, new SimpleDateFormat("M/d HH:mm:ss"), 
                         new RectangleInsets(2, 2, 2, 2), 
                         new Font("SansSerif", Font.BOLD, 10), Color.blue, false, new BasicStroke(0.0f), Color.lightGray);
                 axis.setLabelInfo(info);
@@ -354,7 +360,7 @@ public class TimeDataGraphics {
                 break; 
             case HOUR: 
                 info = new PeriodAxisLabelInfo[2];
-                info[0] = new PeriodAxisLabelInfo(Hour.class, new SimpleDateFormat("hh"));
+                info[0] = new PeriodAxisLabelInfo(Hour.class, new SimpleDateFormat("HH"));
                 info[1] = new PeriodAxisLabelInfo(Day.class, DateFormat.getDateInstance(DateFormat.SHORT),
                         new RectangleInsets(2, 2, 2, 2), 
                         new Font("SansSerif", Font.BOLD, 10), Color.blue, false, new BasicStroke(0.0f), Color.lightGray); 
@@ -396,7 +402,7 @@ public class TimeDataGraphics {
                 break; 
             case YEAR:
                 info = new PeriodAxisLabelInfo[1];
-                info[0] = new PeriodAxisLabelInfo(Day.class, new SimpleDateFormat("yyyy"));
+                info[0] = new PeriodAxisLabelInfo(Year.class, new SimpleDateFormat("yyyy"));
                 axis.setLabelInfo(info);
                 break;
             default:
