@@ -380,8 +380,8 @@ public class TimeDataGrid<T> implements Cloneable {
     public synchronized TableModel asTableModel(
                 final String dateHeader, 
                 final DataPoint.ValueType type) {
-        // Headers hold String.valueOf of each group key, sorted as strings; cell lookups pass that
-        // string back as the group key.
+        // Headers hold String.valueOf of each group key, sorted as strings; cell lookups map that
+        // string back to the group key.
         ArrayList<String> groupHeader = new ArrayList<String>();
         ArrayList<Date> dateRows = new ArrayList<Date>();
         final AbstractTableModel model = 
@@ -406,14 +406,20 @@ public class TimeDataGrid<T> implements Cloneable {
                             Date date = dateRows.get(row);
                             if(column == 0)
                                 return date;
+                            Object key = groupHeader.get(column - 1);
+                            for(Object g : getGroups())
+                                if(String.valueOf(g).equals(key)) {
+                                    key = g;
+                                    break;
+                                }
                             DataPoint dp = 
                                     getDataPoint(
                                             date, 
-                                            groupHeader.get(column - 1));
+                                            key);
                             // An empty cell reads as 0.0 rather than null.
                             if(dp == null)
                                 return new Double(0.0);
-                            return dp.getValue(type);
+                            return new Double(dp.getValue(type).doubleValue());
                         }
                     }
 
