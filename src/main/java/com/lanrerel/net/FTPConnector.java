@@ -103,6 +103,7 @@ public class FTPConnector implements Forgeable<FTPConnector>, LoggerProvider {
     user = ftpc.user;
     passwd = ftpc.passwd;
     logger.setAllFrom(ftpc.logger);
+    localPassiveMode = ftpc.localPassiveMode;
   }
   
   /**
@@ -116,7 +117,10 @@ public class FTPConnector implements Forgeable<FTPConnector>, LoggerProvider {
     if (localPassiveMode) {
       ftp.enterLocalPassiveMode();
     }
-    ftp.login(user, new String(passwd));
+    if (!ftp.login(user, new String(passwd))) {
+      ftp.disconnect();
+      throw new IOException("login failed for user: " + user);
+    }
     
     return ftp;
   }
@@ -132,11 +136,17 @@ public class FTPConnector implements Forgeable<FTPConnector>, LoggerProvider {
     FTPClient ftp = getConnectedFTPClient();
     // Binary type transfers bytes unchanged; ASCII type could rewrite line endings.
     ftp.setFileType(FTP.BINARY_FILE_TYPE);
-    ftp.changeWorkingDirectory(targetDir);
+    if (!ftp.changeWorkingDirectory(targetDir)) {
+      ftp.disconnect();
+      throw new IOException("cannot change to dir: " + targetDir);
+    }
     
     FileInputStream stream = new FileInputStream(sourceFile);
     try {
-      ftp.storeFile(targetFileName, stream);
+      if (!ftp.storeFile(targetFileName, stream)) {
+        ftp.disconnect();
+        throw new IOException("upload failed: " + targetFileName);
+      }
       ftp.disconnect();
     } finally {
       stream.close();
@@ -173,6 +183,7 @@ public class FTPConnector implements Forgeable<FTPConnector>, LoggerProvider {
     boolean changeOK = ftp.changeWorkingDirectory(remoteDir);
     // An unreachable directory gives null, while an empty directory gives an empty array.
     if (changeOK == false) {
+      ftp.disconnect();
       return null;
     }
 
@@ -209,6 +220,7 @@ public class FTPConnector implements Forgeable<FTPConnector>, LoggerProvider {
       // opened.
       FTPFile[] ff = ftp.listFiles(remoteFileName);
       if (ff == null || ff.length < 1) {
+        ftp.disconnect();
         throw new FileNotFoundException(
             "remote file not found: " + remoteDir + "/" + remoteFileName);
       } else {
@@ -219,6 +231,7 @@ public class FTPConnector implements Forgeable<FTPConnector>, LoggerProvider {
     InputStream in = ftp.retrieveFileStream(remoteFileName);
     
     if (in == null) {
+      ftp.disconnect();
       throw new FileNotFoundException("remote file doesn't exist");
     }
 
@@ -373,6 +386,11 @@ public class FTPConnector implements Forgeable<FTPConnector>, LoggerProvider {
       if (logger != null) {
         logger.log(this, Level.INFO, "operation aborted by monitor");
       }
+      if (remoteSourceDir.length() > 0) {
+        for (int n = 0; n <= Strings.count(remoteSourceDir, DIR_SEPARATOR); n++) {
+          ftp.changeToParentDirectory();
+        }
+      }
       return errors.toArray();
     }
     
@@ -409,7 +427,7 @@ public class FTPConnector implements Forgeable<FTPConnector>, LoggerProvider {
               if (logger != null) {
                 logger.log(this, Level.INFO, "operation aborted by monitor");
               }
-              return errors.toArray();
+              break;
             }
           }
         } finally {
@@ -546,6 +564,11 @@ public class FTPConnector implements Forgeable<FTPConnector>, LoggerProvider {
       if (logger != null) {
         logger.log(this, Level.INFO, "operation aborted by monitor");
       }
+      if (remoteTargetDir.length() > 0) {
+        for (int n = 0; n <= Strings.count(remoteTargetDir, DIR_SEPARATOR); n++) {
+          ftp.changeToParentDirectory();
+        }
+      }
       return errors.toArray();
     }
     
@@ -562,6 +585,7 @@ public class FTPConnector implements Forgeable<FTPConnector>, LoggerProvider {
         // take its place.
         if (tmp != null && tmp.isFile()) {
           if (ftp.deleteFile(name)) {
+            dmap.remove(name);
             if (logger != null) {
               logger.log(this, Level.FINER, 
                   "deleted file (to be a directory): " + tmp);
@@ -587,7 +611,7 @@ public class FTPConnector implements Forgeable<FTPConnector>, LoggerProvider {
          }
          
          boolean copyOK = 
-             ftp.storeFile(name, new FileInputStream(o[i]));
+             storeAndClose(ftp, name, o[i]);
          
          if (copyOK) {
            
@@ -635,6 +659,11 @@ public class FTPConnector implements Forgeable<FTPConnector>, LoggerProvider {
       if (monitor != null && monitor.disabled()) {
         if (logger != null) {
           logger.log(this, Level.INFO, "operation aborted by monitor");
+        }
+        if (remoteTargetDir.length() > 0) {
+          for (int n = 0; n <= Strings.count(remoteTargetDir, DIR_SEPARATOR); n++) {
+            ftp.changeToParentDirectory();
+          }
         }
         return errors.toArray();
       }
@@ -709,6 +738,15 @@ public class FTPConnector implements Forgeable<FTPConnector>, LoggerProvider {
     }
 
     return errors.toArray();
+  }
+  
+  private static boolean storeAndClose(FTPClient ftp, String name, File f) throws IOException {
+    FileInputStream in = new FileInputStream(f);
+    try {
+      return ftp.storeFile(name, in);
+    } finally {
+      in.close();
+    }
   }
   
   private static boolean isWithinDir(File dir, File f) throws IOException {
