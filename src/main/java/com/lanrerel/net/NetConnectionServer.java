@@ -69,7 +69,7 @@ public class NetConnectionServer implements Runnable, LoggerProvider {
     }
   }
 
-  void serve(Socket socket) {
+  void serve(final Socket socket) {
     SocketConnection con;
     try {
       con = new SocketConnection(socket);
@@ -96,6 +96,7 @@ public class NetConnectionServer implements Runnable, LoggerProvider {
         synchronized(connections) {
           connections.remove(connection);
         }
+        try { socket.close(); } catch(IOException ignore) { }
         logger.log(NetConnectionServer.this, Level.INFO, "client disconnected", connection);
         handler.connectionLost(connection);
       }
