@@ -84,7 +84,8 @@ public class Spider
 	}
 
 	/**
-	 * Sends the user and password as HTTP basic authorization with every following request.
+	 * Sends the user and password as HTTP basic authorization with every following request to
+	 * the protocol, host and port of this spider's URL.
 	 */
 	public void setBasicAuthentication(String user, char[] password)
 	{
@@ -102,13 +103,21 @@ public class Spider
 	private URLConnection openConnection(URL u) throws IOException
 	{
 		URLConnection conn = u.openConnection();
-		if (user != null && conn instanceof HttpURLConnection)
+		if (user != null && conn instanceof HttpURLConnection && sameOrigin(u))
 		{
 			String s = user + ":" + new String(password);
 			conn.setRequestProperty("Authorization", "Basic "
 					+ Base64.getEncoder().encodeToString(s.getBytes(StandardCharsets.UTF_8)));
 		}
 		return conn;
+	}
+
+	private boolean sameOrigin(URL u)
+	{
+		return url != null && u.getProtocol().equalsIgnoreCase(url.getProtocol())
+				&& u.getHost().equalsIgnoreCase(url.getHost())
+				&& (u.getPort() == -1 ? u.getDefaultPort() : u.getPort())
+						== (url.getPort() == -1 ? url.getDefaultPort() : url.getPort());
 	}
 
 	public byte[] getBytes() throws IOException
