@@ -157,7 +157,9 @@ public class Email implements DetailedString
 		 */
 		public MyFile saveToDir(File dir) throws IOException
 		{
-			MyFile file = new MyFile(dir, name == null ? "attachment" : name);
+			String fileName = name == null ? null : new File(name).getName();
+			if (fileName == null || fileName.isEmpty() || fileName.equals(".") || fileName.equals("..")) fileName = "attachment";
+			MyFile file = new MyFile(dir, fileName);
 			saveToFile(file);
 			return file;
 		}
