@@ -74,9 +74,9 @@ implements LogExceptionHandler
 
 			try
 			{
-				setStatusText("running loop test ..");
 				// skip runs that start more than a minute late
 				if(System.currentTimeMillis()-scheduledExecutionTime() >= 60*1000) return;
+				setStatusText("running loop test ..");
 
 				// The buffer collects this run's log at levels above FINE, and it becomes the body
 				// of the report mail.
@@ -122,7 +122,8 @@ implements LogExceptionHandler
 					}
 				}
 
-				summary="Summary: "+success+" out of "+account.length+" accounts"+
+				summary="Summary: "+success+" out of "+
+					(externalField.isSelected() ? account.length-1 : account.length)+" accounts"+
 					" tested comleted successfully.";
 				// The summary is placed in front of the collected details, so it opens the report.
 				logBuffer.insert(0, summary+"\n\nDetails follow:\n\n");
@@ -191,7 +192,7 @@ implements LogExceptionHandler
 	 * A daemon timer does not keep the JVM alive after the window closes.
 	 */
 	Timer timer=new Timer(true);
-	boolean running=false;
+	volatile boolean running=false;
 
 	public EmailWatcherFrame(File configFile) throws IOException
 	{
@@ -550,8 +551,15 @@ implements LogExceptionHandler
 				try
 				{
 					Properties props=netPropsArea.updateProperties();
-					props.store(new FileOutputStream(fileChooser.getSelectedFile()),
-						"network properties");
+					FileOutputStream out=new FileOutputStream(fileChooser.getSelectedFile());
+					try
+					{
+						props.store(out, "network properties");
+					}
+					finally
+					{
+						out.close();
+					}
 					// Saving also applies the properties to the system and to the account
 					// sessions.
 					updateNetProperties();
