@@ -167,11 +167,14 @@ public class HtmlEmailExtractor implements PatternExtractor<Object,Email> {
     public Email generateEmail(AbstractOfficeDocument doc) throws IOException, OfficeException {
         MyFile dir = MyFile.createTempDir("writer",".java");
         File emailFile = new File(dir,"email.htm");
-        doc.exportToHTML(emailFile);
+        try {
+            doc.exportToHTML(emailFile);
 
-        Email email = generateEmail(emailFile);
-        dir.removeTree(true);
-        return email;
+            Email email = generateEmail(emailFile);
+            return email;
+        } finally {
+            dir.removeTree(true);
+        }
     }
 
     /**
@@ -185,7 +188,12 @@ public class HtmlEmailExtractor implements PatternExtractor<Object,Email> {
     public Email generateEmail(URL sourceURL) throws IOException {
         String charset = new Spider(sourceURL).getCharset();
 
-        return generateEmail(sourceURL.openStream(), sourceURL, charset);
+        InputStream in = sourceURL.openStream();
+        try {
+            return generateEmail(in, sourceURL, charset);
+        } finally {
+            in.close();
+        }
     }
 
     public Email generateEmail(File htmlSourceFile) throws IOException {
@@ -195,7 +203,12 @@ public class HtmlEmailExtractor implements PatternExtractor<Object,Email> {
             baseRef = dir.toURI().toURL();
         }
         String charset = new Spider(htmlSourceFile.toURI().toURL()).getCharset();
-        return generateEmail(new FileInputStream(htmlSourceFile), baseRef, charset);
+        InputStream in = new FileInputStream(htmlSourceFile);
+        try {
+            return generateEmail(in, baseRef, charset);
+        } finally {
+            in.close();
+        }
     }
 
     public Email generateEmail(InputStream in, URL baseRef, String charset)
@@ -233,6 +246,12 @@ public class HtmlEmailExtractor implements PatternExtractor<Object,Email> {
                     /* 2.b interprete it as a relative url which may be containing drives */
                     url = Spider.getURLFromLink(name, baseRef);
                 }
+            }
+
+            if (baseRef != null && "file".equalsIgnoreCase(url.getProtocol())
+                    && !"file".equalsIgnoreCase(baseRef.getProtocol())) {
+                // local files are only inlined for local documents
+                continue;
             }
 
             try {
@@ -276,7 +295,7 @@ public class HtmlEmailExtractor implements PatternExtractor<Object,Email> {
             } else if(source instanceof byte[]) {
                 return generateEmail(new ByteArrayInputStream((byte[])source), null, null);
             } else if(source instanceof String) {
-                return generateEmail(new ByteArrayInputStream(((String)source).getBytes()), null, null);
+                return generateEmail(new ByteArrayInputStream(((String)source).getBytes("UTF-8")), null, "UTF-8");
             }
             
             throw new UnsupportedOperationException("unsupported source: "+source);
