@@ -3,6 +3,8 @@ package com.lanrerel.net.mail;
 import com.lanrerel.ThirdParty;
 import com.lanrerel.util.IteratorQueue;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Properties;
@@ -52,6 +54,12 @@ public class IMAPAccount implements Serializable {
     public synchronized void initSession()
     {
         session = Session.getInstance(props);
+    }
+    
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException
+    {
+        in.defaultReadObject();
+        initSession();
     }
     
     public Session getSession()
