@@ -305,19 +305,19 @@ public class IMAPBackup implements Runnable, Task<Exception>, LoggerProvider {
 
 	@Override
 	public void runTask() throws Exception {
-		try {
-			// The check and the set happen under the lock, so only one of two concurrent calls can
-			// start. The other logs a warning and returns.
-			synchronized (this) {
-				if (running) {
-					logger.log(this, Level.WARNING,
-							"attempting to start backup while backup is already running");
-					return;
-				}
-
-				running = true;
+		// The check and the set happen under the lock, so only one of two concurrent calls can
+		// start. The other logs a warning and returns.
+		synchronized (this) {
+			if (running) {
+				logger.log(this, Level.WARNING,
+						"attempting to start backup while backup is already running");
+				return;
 			}
 
+			running = true;
+		}
+
+		try {
 			// Max starts at 1 and grows by one for each queued message. With n messages, the bar
 			// reaches n of n+1 until done() completes it.
 			monitor.reInitialize();
@@ -361,26 +361,29 @@ public class IMAPBackup implements Runnable, Task<Exception>, LoggerProvider {
 					loadMessages(queue);
 				} catch (Exception ex) {
 					loaderException.setValue(ex);
+					queue.close();
 				}
 			}
 		};
 		messageLoader.start();
 
 		// process each message in the queue
-		processMessages(queue);
+		try {
+			processMessages(queue);
+		} finally {
+			// Joined before the folders are closed, because the loader is the one that opens them.
+			messageLoader.join();
 
-		// Joined before the folders are closed, because the loader is the one that opens them.
-		messageLoader.join();
-
-		// closing folders
-		for (Folder folder : folderList) {
-			// Each close is guarded on its own, so one failure does not stop the others.
-			// close(false) does not expunge deleted messages.
-			try {
-				if (folder.isOpen())
-					folder.close(false);
-			} catch (MessagingException ex) {
-				logger.log(this, ex);
+			// closing folders
+			for (Folder folder : folderList) {
+				// Each close is guarded on its own, so one failure does not stop the others.
+				// close(false) does not expunge deleted messages.
+				try {
+					if (folder.isOpen())
+						folder.close(false);
+				} catch (MessagingException ex) {
+					logger.log(this, ex);
+				}
 			}
 		}
 
@@ -536,7 +539,13 @@ public class IMAPBackup implements Runnable, Task<Exception>, LoggerProvider {
 			}
 		});
 
-		backup.addAllFolders(imapStore);
+		try {
+			backup.addAllFolders(imapStore);
+		} catch (Exception ex) {
+			logFile.close();
+			imapStore.close();
+			throw ex;
+		}
 		backup.setMessageFilter(filter);
 
 		Handler<Message, ? extends Exception> handler;
@@ -579,7 +588,13 @@ public class IMAPBackup implements Runnable, Task<Exception>, LoggerProvider {
 			}
 		});
 
-		backup.addAllFolders(imapStore);
+		try {
+			backup.addAllFolders(imapStore);
+		} catch (Exception ex) {
+			loggingFile.close();
+			imapStore.close();
+			throw ex;
+		}
 		backup.setMessageFilter(filter);
 
 		Handler<Message, ? extends Exception> handler = new Handler<Message, Exception>() {
