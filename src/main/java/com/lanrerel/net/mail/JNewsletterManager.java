@@ -33,6 +33,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.StringReader;
+import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.HashSet;
 import java.util.Properties;
@@ -687,9 +688,16 @@ public class JNewsletterManager extends JMainFrame
 							{
 								// This connection is used only to list table names. A second
 								// connection is opened for the model itself.
-								String[] tables = new ConnectionHelper(
-										new Connector().getODBCConnection(odbcName)
-								).getTableNames();
+								Connection listConnection = new Connector().getODBCConnection(odbcName);
+								String[] tables;
+								try
+								{
+									tables = new ConnectionHelper(listConnection).getTableNames();
+								}
+								finally
+								{
+									listConnection.close();
+								}
 								String tableName = (String) JOptionPane.showInputDialog(
 										JNewsletterManager.this,
 										"enter table name",
@@ -704,8 +712,14 @@ public class JNewsletterManager extends JMainFrame
 								JDBCTableModel jdbcModel = new JDBCTableModel(
 										new Connector().getODBCConnection(odbcName),
 										tableName);
-								tableModel = new TableModelCopy(jdbcModel);
-								jdbcModel.close();
+								try
+								{
+									tableModel = new TableModelCopy(jdbcModel);
+								}
+								finally
+								{
+									jdbcModel.close();
+								}
 							}
 							catch (SQLException ex)
 							{
@@ -1139,7 +1153,7 @@ public class JNewsletterManager extends JMainFrame
 		}
 		if (fromField.getText() == null || fromField.getText().length() < 1)
 		{
-			mainPanel.setSelectedIndex(mainPanel.indexOfTab(addressTab));
+			mainPanel.setSelectedIndex(mainPanel.indexOfTab(preferenceTab));
 			fromField.requestFocusInWindow();
 			return "fromField is empty";
 		}
@@ -1157,7 +1171,7 @@ public class JNewsletterManager extends JMainFrame
 			}
 			catch (AddressException ex)
 			{
-				mainPanel.setSelectedIndex(mainPanel.indexOfTab(addressTab));
+				mainPanel.setSelectedIndex(mainPanel.indexOfTab(preferenceTab));
 				fromField.requestFocusInWindow();
 				return "incorrect fromField: " + ex.getMessage();
 			}
