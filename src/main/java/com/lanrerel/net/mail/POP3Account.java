@@ -501,7 +501,7 @@ public class POP3Account implements Forgeable<POP3Account>, Iterable<Message>, L
         synchronized (getClass()) {
             if (System.getProperty("mail.mime.charset") == null) System.setProperty("mail.mime.charset", "iso-8859-1");
 
-            props = System.getProperties();
+            props = new Properties(System.getProperties());
             if (smtpServer != null) props.put("mail.smtp.host", smtpServer);
             if (pop3Server != null) props.put("mail.pop3.host", pop3Server);
             props.put("mail.smtp.auth", authentication ? "true" : "false");
@@ -810,12 +810,17 @@ public class POP3Account implements Forgeable<POP3Account>, Iterable<Message>, L
      */
     synchronized public boolean delete (String messageId) throws MessagingException {
         if (messageId == null) throw new NullPointerException();
-        for (Message msg : receiveMessages()) {
+        Message[] msgs = receiveMessages();
+        for (Message msg : msgs) {
             if (((MimeMessage) msg).getMessageID().equals(messageId)) {
                 expungePop3Message(msg);
                 msg.getFolder().close(true);
                 return true;
             }
+        }
+        if (msgs.length > 0) {
+            msgs[0].getFolder().close(false);
+            store.close();
         }
         return false;
     }
@@ -999,7 +1004,7 @@ public class POP3Account implements Forgeable<POP3Account>, Iterable<Message>, L
 
             transport.connect(smtpServer, smtpPort, smtpUser, smtpPassword);
             Address[] toAdr = msg.getRecipients(Message.RecipientType.TO);
-            transport.sendMessage(msg, toAdr);
+            if (toAdr != null && toAdr.length > 0) transport.sendMessage(msg, toAdr);
 
             Address[] ccAdr = msg.getRecipients(Message.RecipientType.CC);
             if (ccAdr != null && ccAdr.length > 0) transport.sendMessage(msg, ccAdr);
@@ -1206,8 +1211,12 @@ public class POP3Account implements Forgeable<POP3Account>, Iterable<Message>, L
     */
     synchronized public MimeMessage load (File emlFile) throws MessagingException, IOException {
         FileInputStream in = new FileInputStream(emlFile);
-        MimeMessage msg = load(in);
-        in.close();
+        MimeMessage msg;
+        try {
+            msg = load(in);
+        } finally {
+            in.close();
+        }
         return msg;
     }
 
@@ -1380,6 +1389,8 @@ public class POP3Account implements Forgeable<POP3Account>, Iterable<Message>, L
 
                 Misc.pause(waitBetweenTriesInSeconds * 1000);
             }
+
+            if (!sentThis && !sentAccount) throw new MessagingException("test messages could not be sent");
 
             boolean receivedThis = !sentAccount;
             boolean receivedAccount = !sentThis;
@@ -1576,6 +1587,7 @@ public class POP3Account implements Forgeable<POP3Account>, Iterable<Message>, L
     public static void saveAccountsToFile(POP3Account[] accounts, File file) throws IOException {
         String lb = System.getProperty("line.separator", "\n");
         FileWriter writer = new FileWriter(file, false);
+        try {
         writer.write("# \"pop3Server\", \"smtpServer\", \"user account\", \"password\", \"from email\", \"server authentication\""+lb);
 
         for (int i=0;i<accounts.length;i++) {
@@ -1590,7 +1602,9 @@ public class POP3Account implements Forgeable<POP3Account>, Iterable<Message>, L
         }
 
         writer.flush();
-        writer.close();
+        } finally {
+            writer.close();
+        }
     }
 
     /**
@@ -1607,10 +1621,14 @@ public class POP3Account implements Forgeable<POP3Account>, Iterable<Message>, L
 
         env.put("java.naming.factory.initial", "com.sun.jndi.dns.DnsContextFactory");
         DirContext context = new InitialDirContext(env);
-        Attributes attrs = context.getAttributes(hostName, new String[] { "MX" });
-        Attribute attr = attrs.get("MX");
-        if (attr == null) return 0;
+        try {
+            Attributes attrs = context.getAttributes(hostName, new String[] { "MX" });
+            Attribute attr = attrs.get("MX");
+            if (attr == null) return 0;
 
-        return attr.size();
+            return attr.size();
+        } finally {
+            context.close();
+        }
     }
 }
