@@ -85,13 +85,16 @@ public class SQLEmailCustomizer implements EmailCustomizer, Closeable {
     public String[] getAddresses() throws SQLException {
         String query = "select " + emailColumn + " from " + tableName;
         Statement st = con.createStatement();
-        ResultSet set = st.executeQuery(query);
-        ArrayList<String> list = new ArrayList<String>();
-        while (set.next()) {
-            list.add(set.getObject(emailColumn).toString());
+        try {
+            ResultSet set = st.executeQuery(query);
+            ArrayList<String> list = new ArrayList<String>();
+            while (set.next()) {
+                list.add(set.getObject(emailColumn).toString());
+            }
+            return list.toArray(new String[list.size()]);
+        } finally {
+            st.close();
         }
-        st.close();
-        return list.toArray(new String[list.size()]);
     }
 
     /**
