@@ -129,7 +129,7 @@ public class YouTubeVideo extends AbstractDBEntry implements DetailedString, Ima
     }
 
     @Override
-    public String toDetailedString() {
+    public synchronized String toDetailedString() {
         ensureLoaded();
         return (xml == null) ? "invalid video-id: " + getID() : xml.toDetailedString();
     }
@@ -142,7 +142,7 @@ public class YouTubeVideo extends AbstractDBEntry implements DetailedString, Ima
         return xml != null;
     }
 
-    public String getTitle() {
+    public synchronized String getTitle() {
         ensureLoaded();
         if (xml == null) {
             return null;
@@ -150,7 +150,7 @@ public class YouTubeVideo extends AbstractDBEntry implements DetailedString, Ima
         return xml.getTagText("title");
     }
 
-    public Date getPublishDate() {
+    public synchronized Date getPublishDate() {
         ensureLoaded();
         if (xml == null) {
             return null;
@@ -158,7 +158,7 @@ public class YouTubeVideo extends AbstractDBEntry implements DetailedString, Ima
         return DatatypeConverter.parseDate(xml.getTagText("published")).getTime();
     }
 
-    public Date getModifiedDate() {
+    public synchronized Date getModifiedDate() {
         ensureLoaded();
         if (xml == null) {
             return null;
@@ -166,7 +166,7 @@ public class YouTubeVideo extends AbstractDBEntry implements DetailedString, Ima
         return DatatypeConverter.parseDate(xml.getTagText("updated")).getTime();
     }
 
-    public String getAuthor() {
+    public synchronized String getAuthor() {
         ensureLoaded();
         if (xml == null) {
             return null;
@@ -183,7 +183,7 @@ public class YouTubeVideo extends AbstractDBEntry implements DetailedString, Ima
      *
      * @return the rating
      */
-    public double getRating() {
+    public synchronized double getRating() {
         ensureLoaded();
         if (xml == null) {
             return -1;
@@ -196,7 +196,7 @@ public class YouTubeVideo extends AbstractDBEntry implements DetailedString, Ima
         return Double.parseDouble(element.getAttribute("average"));
     }
 
-    public long getViewCount() {
+    public synchronized long getViewCount() {
         ensureLoaded();
         if (xml == null) {
             return -1;
@@ -209,7 +209,7 @@ public class YouTubeVideo extends AbstractDBEntry implements DetailedString, Ima
         return Long.parseLong(element.getAttribute("viewCount"));
     }
 
-    public String getDescription() {
+    public synchronized String getDescription() {
         ensureLoaded();
         if (xml == null) {
             return null;
@@ -219,7 +219,7 @@ public class YouTubeVideo extends AbstractDBEntry implements DetailedString, Ima
         return x.getTagText("media:description");
     }
 
-    public Date getUploadDate() {
+    public synchronized Date getUploadDate() {
         ensureLoaded();
         if (xml == null) {
             return null;
@@ -235,7 +235,7 @@ public class YouTubeVideo extends AbstractDBEntry implements DetailedString, Ima
      *
      * @return the length of the video in milliseconds
      */
-    public long getDuration() {
+    public synchronized long getDuration() {
         ensureLoaded();
         if (xml == null) {
             return -1;
@@ -248,7 +248,7 @@ public class YouTubeVideo extends AbstractDBEntry implements DetailedString, Ima
         return Integer.parseInt(x.getElement().getAttribute("seconds")) * 1000;
     }
 
-    public GeoPoint getGeoPoint() throws FormatException {
+    public synchronized GeoPoint getGeoPoint() throws FormatException {
         ensureLoaded();
         if (xml == null) {
             return null;
@@ -274,7 +274,7 @@ public class YouTubeVideo extends AbstractDBEntry implements DetailedString, Ima
 
     // Imageable methods
     @Override
-    public Image getDisplayImage() throws IOException {
+    public synchronized Image getDisplayImage() throws IOException {
         ensureLoaded();
         if (xml == null) {
             return null;
@@ -296,7 +296,7 @@ public class YouTubeVideo extends AbstractDBEntry implements DetailedString, Ima
         return null;
     }
 
-    public Map<String, URL> getImageMap() throws IOException {
+    public synchronized Map<String, URL> getImageMap() throws IOException {
         ensureLoaded();
         if (xml == null) {
             return null;
@@ -318,7 +318,11 @@ public class YouTubeVideo extends AbstractDBEntry implements DetailedString, Ima
         // Reads every thumbnail and keeps the one with the most pixels, e.g. 480x360 (172800)
         // beats 320x180 (57600). On a tie the first one read wins, and map order is unspecified.
         // Null if there are no thumbnails.
-        for (URL url : getImageMap().values()) {
+        Map<String, URL> images = getImageMap();
+        if (images == null) {
+            return null;
+        }
+        for (URL url : images.values()) {
             BufferedImage img = ImageIO.read(url);
             int size = img.getWidth(null) * img.getHeight(null);
             if (max < size) {
