@@ -462,8 +462,9 @@ public abstract class AbstractOfficeDocument implements OfficeDocument {
      * @throws OfficeException
      */
     public synchronized void formatText(Object obj, Color color) throws OfficeException {
-        // getRGB includes the alpha byte, e.g. opaque red gives 0xFFFF0000.
-        OfficeUtils.setXPropertyValue(obj, "CharColor", color.getRGB());
+        // getRGB includes the alpha byte, e.g. opaque red gives 0xFFFF0000; Office reads that byte as
+        // transparency, so only the RGB bytes are passed.
+        OfficeUtils.setXPropertyValue(obj, "CharColor", color.getRGB() & 0xFFFFFF);
     }
 
     /**
