@@ -421,7 +421,8 @@ public class Cell
 		while (column > 0)
 		{
 			int n = sb.length () == 0 ? 0 : 1;
-			sb.insert (0, (char)('A' + column % radix - n));
+			column -= n;
+			sb.insert (0, (char)('A' + column % radix));
 			column /= radix;
 		}
 		sb.append (row + 1);
