@@ -5,6 +5,7 @@ import com.sun.star.beans.NamedValue;
 import com.sun.star.beans.PropertyValue;
 import com.sun.star.beans.XPropertySet;
 import com.sun.star.frame.XStorable;
+import com.sun.star.lang.XComponent;
 import com.sun.star.lang.XMultiServiceFactory;
 import com.sun.star.lang.XSingleServiceFactory;
 import com.sun.star.sdb.XDocumentDataSource;
@@ -118,6 +119,7 @@ class MailMerger
 	public void insertFields (XTextDocument myDoc) 
 		throws OfficeException
 	{
+		XRowSet xRowSet = null;
 		try
 		{
 			XText xText = myDoc.getText ();
@@ -129,7 +131,7 @@ class MailMerger
 	
 			// get the rowset for the data source
 	
-			XRowSet xRowSet =
+			xRowSet =
 				(XRowSet) UnoRuntime.queryInterface
 					(XRowSet.class, 
 						OfficeUtils.query
@@ -208,6 +210,15 @@ class MailMerger
 		catch (com.sun.star.uno.Exception ex)
 		{
 			throw new OfficeException (ex);
+		}
+		finally
+		{
+			// Disposing the row set also closes its result set and the connection it opened.
+			XComponent xRowSetComp =
+				(XComponent) UnoRuntime.queryInterface
+					(XComponent.class, xRowSet);
+			if (xRowSetComp != null)
+				xRowSetComp.dispose ();
 		}			
 	}
 	
