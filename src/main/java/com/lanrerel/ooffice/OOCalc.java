@@ -1970,6 +1970,8 @@ public class OOCalc
             // A US formatter fixes the decimal separator as '.' whatever the JVM's default locale
             // is.
             NumberFormat formatter = NumberFormat.getInstance(Locale.US);
+            formatter.setGroupingUsed(false);
+            formatter.setMaximumFractionDigits(Integer.MAX_VALUE);
             setCellValue(cell, formatter.format(value), Cell.Format.NUMBER);
         }
         else if (value instanceof Boolean)
@@ -2421,11 +2423,11 @@ public class OOCalc
     public static double toNumber(Date date)
     {
         CalendarHelper ch = new CalendarHelper();
-        Date day = ch.nextDay(ch.dayBegin(date));
+        Date day = ch.dayBegin(date);
         long dm = 86400000L;
-        // Whole days since the Java epoch are shifted by 25569 onto Calc's day count. The long
-        // division drops any remainder before the shift.
-        double d = ((day.getTime() / dm) + 25569);
+        // Whole days since the Java epoch are shifted by 25569 onto Calc's day count. The division
+        // rounds up to the first UTC midnight within the local day, as toDate maps it.
+        double d = (Math.floorDiv(day.getTime() + dm - 1, dm) + 25569);
         // The time of day becomes a fraction of the 86400000 ms in a day, so a timeInDay of
         // 21600000 adds 0.25.
         double t = ch.timeInDay(date) / (double)dm;
@@ -2733,9 +2735,9 @@ public class OOCalc
             return s.getCellRangeByPosition(
                     getColumnFor(upperLeftCorner),
                     getRowFor(upperLeftCorner),
-                    getColumnFor(upperLeftCorner) + model.getColumnCount(),
+                    getColumnFor(upperLeftCorner) + model.getColumnCount() - 1,
                     getRowFor(upperLeftCorner) + model.getRowCount() +
-                    (includeHeader ? 1 : 0));
+                    (includeHeader ? 1 : 0) - 1);
         }
         catch (com.sun.star.lang.IndexOutOfBoundsException ex) {
             throw new IndexOutOfBoundsException(ex.getMessage());
