@@ -51,7 +51,11 @@ public class OOLoaderHelper {
       }
     };
 
-    for (File file : baseDir.listFiles(filter)) {
+    File[] files = baseDir.listFiles(filter);
+    if (files == null) {
+      return new File[0];
+    }
+    for (File file : files) {
       map.put(file.getName().toLowerCase(), file);
     }
 
@@ -68,9 +72,14 @@ public class OOLoaderHelper {
       }
     };
 
+    File[] dirs = baseDir.listFiles(dirFilter);
+    if (dirs == null) {
+      dirs = new File[0];
+    }
+
     // stop searching further subdirectories once all libraries are found
     search:
-    for (File dir : baseDir.listFiles(dirFilter)) {
+    for (File dir : dirs) {
       for (File file : findRequiredLibraries(dir)) {
         String name = file.getName().toLowerCase();
         // The first copy found wins: base directory first, then subdirectories in listing order.
