@@ -1484,13 +1484,13 @@ public class OOWriter extends AbstractOfficeDocument implements Appendable {
     // The temp PNG is written before any office call. It is deleted in finally once the bitmap
     // table has produced the internal URL that the page style keeps.
     File file = File.createTempFile("oojimg", ".png");
-    BufferedImage bi = ImageUtils.renderImage(image);
-    ImageIO.write(bi, "png", file);
-    file.deleteOnExit();    
     XNameContainer names = null;
     String tmpID = getClass().getName() + UUID.randomUUID();
     
     try {          
+      BufferedImage bi = ImageUtils.renderImage(image);
+      ImageIO.write(bi, "png", file);
+      file.deleteOnExit();    
       // get Supplier for styles
       XStyleFamiliesSupplier xSupplier = query(XStyleFamiliesSupplier.class, document);
       XNameAccess xNameAccess = xSupplier.getStyleFamilies();      
@@ -1560,7 +1560,7 @@ public class OOWriter extends AbstractOfficeDocument implements Appendable {
   }
 
   @Override
-  public OOWriter append(CharSequence csq) {
+  public synchronized OOWriter append(CharSequence csq) {
     // Appending always moves the view cursor to the end of the body text, collapsed, so the text
     // is inserted there and nothing is replaced.
     gotoEnd();
