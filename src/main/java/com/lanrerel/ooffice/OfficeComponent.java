@@ -215,7 +215,12 @@ public class OfficeComponent extends JPanel {
 			props.put("AsTemplate", Boolean.TRUE);
 			// A missing or unreadable file raises FileNotFoundException, which the IOException
 			// branch below rethrows unwrapped.
-			this.oobean.loadFromStream(new FileInputStream(file), OfficeUtils.makePropertyValues(props));
+			final FileInputStream in = new FileInputStream(file);
+			try {
+				this.oobean.loadFromStream(in, OfficeUtils.makePropertyValues(props));
+			} finally {
+				in.close();
+			}
 		} catch (final IOException ex) {
 			throw ex;
 		} catch (final Exception ex) {
