@@ -613,6 +613,7 @@ public class OfficeConnector {
 			// With a socket context this also ends the external office process, including one this
 			// application did not start.
 			OfficeConnector.desktop.terminate();
+			OfficeConnector.desktop = null;
 			return true;
 		}
 	}
