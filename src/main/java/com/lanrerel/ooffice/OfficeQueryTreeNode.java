@@ -34,7 +34,7 @@ class OfficeQueryTreeNode implements TreeNode {
 				: obj;
 		this.parent = parent;
 
-		this.types = OfficeUtils.getSupportedTypes(obj);
+		this.types = OfficeUtils.getSupportedTypes(this.node);
 	}
 
 	/**
