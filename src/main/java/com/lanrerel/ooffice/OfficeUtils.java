@@ -118,7 +118,7 @@ public class OfficeUtils {
 				if (list != null) {
 					return list;
 				}
-				path.poll();
+				path.pollLast();
 			}
 		}
 
