@@ -57,8 +57,8 @@ public class GeoProperty implements LifeCycleObject, ValueRetriever<Object> {
 	}
 	
 	public String toString(){
-		// The value type is one of the names loaded by OpenGeoDB.
-		return valueType.getName()+": "+value;
+		// The value type is one of the names loaded by OpenGeoDB, or null if none was loaded.
+		return (valueType == null ? "null" : valueType.getName())+": "+value;
 	}
 	
 	public Object getRelevantValue() {
