@@ -33,6 +33,7 @@ import javax.servlet.http.HttpServletResponse;
 public class DBEntryServlet extends HttpServlet {
     private static final long serialVersionUID = 4541463548262006313L;
     private Database<?> db;
+    private Connection connection;
     protected EntryClassMapper ecm = EntryClassMapper.STRING_MAPPER;
     
     public void init() throws ServletException {
@@ -55,7 +56,21 @@ public class DBEntryServlet extends HttpServlet {
     }
     
     protected Connection createConnection() throws SQLException, GeneralSecurityException {
-        return new Connector().getConnectionFromSettings();
+        connection = new Connector().getConnectionFromSettings();
+        return connection;
+    }
+    
+    public void destroy() {
+        if (connection != null) {
+            try {
+                connection.close();
+            }
+            catch (SQLException ex) {
+                log(ex.getMessage(), ex);
+            }
+            connection = null;
+        }
+        super.destroy();
     }
     
     public Database<?> getDatabase() {
@@ -92,6 +107,9 @@ public class DBEntryServlet extends HttpServlet {
         }
         catch (Exception ex) {
             log(ex.getMessage(), ex);
+            if (!resp.isCommitted()) {
+                resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            }
         }
     }
     
