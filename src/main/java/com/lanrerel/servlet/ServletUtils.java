@@ -26,6 +26,14 @@ import javax.servlet.http.Part;
 public class ServletUtils {
     private ServletUtils() {}
     
+    private static String decodeBasicCredentials(String authhead) {
+        if (authhead == null || !authhead.regionMatches(true, 0, "Basic ", 0, 6)) {
+            return null;
+        }
+        String usernpass = Strings.decode64(authhead.substring(6));
+        return usernpass != null && usernpass.indexOf(':') >= 0 ? usernpass : null;
+    }
+    
     public static File getTempDir(ServletContext context) {
         return new File(context.getAttribute("javax.servlet.context.tempdir").toString());
     }
@@ -117,7 +125,10 @@ public class ServletUtils {
             return null;
         }
         // skip the "Basic " prefix and decode "user:password"
-        String usernpass = Strings.decode64(authhead.substring(6));
+        String usernpass = decodeBasicCredentials(authhead);
+        if (usernpass == null) {
+            return null;
+        }
         return usernpass.substring(0, usernpass.indexOf(":"));
     }
     
@@ -126,7 +137,10 @@ public class ServletUtils {
         if (authhead == null || authhead.isEmpty()) {
             return null;
         }
-        String usernpass = Strings.decode64(authhead.substring(6));
+        String usernpass = decodeBasicCredentials(authhead);
+        if (usernpass == null) {
+            return null;
+        }
         return usernpass.substring(usernpass.indexOf(":") + 1);
     }
     
@@ -137,7 +151,10 @@ public class ServletUtils {
         if (authhead == null) {
             return null;
         }
-        String usernpass = Strings.decode64(authhead.substring(6));
+        String usernpass = decodeBasicCredentials(authhead);
+        if (usernpass == null) {
+            return null;
+        }
         String name = usernpass.substring(0, usernpass.indexOf(":"));
         if (name == null || name.isEmpty()) {
             return null;
@@ -165,8 +182,8 @@ public class ServletUtils {
                                     Iterable<User> users, 
                                     Filter<? super User> filter) {
         String authhead = req.getHeader("Authorization");
-        if (authhead != null) {
-            String usernpass = Strings.decode64(authhead.substring(6));
+        String usernpass = decodeBasicCredentials(authhead);
+        if (usernpass != null) {
             String name = usernpass.substring(0, usernpass.indexOf(":"));
             String password = usernpass.substring(usernpass.indexOf(":") + 1);
             
