@@ -78,7 +78,7 @@ public final class BarcodeImageServlet extends HttpServlet {
 				charset = Charset.defaultCharset().name();
 			sb.append(URLEncoder.encode(request.getParameter("code"), charset));
 			if (request.getParameter("type") != null)
-				sb.append("&type=" + request.getParameter("type"));
+				sb.append("&type=" + URLEncoder.encode(request.getParameter("type"), charset));
 			boolean showLabel = Strings.same(request.getParameter("showLabel"), "true");
 			if (showLabel)
 				sb.append("&showLabel=true");
