@@ -10,6 +10,7 @@ import java.awt.event.ActionEvent;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 
 /**JMP3Player is a standalone MP3 player based on JPlayer and MP3Player.
@@ -26,9 +27,11 @@ public class JMP3Player extends JPlayer
     filter.addType("mp3"); 
     ExtensionFileFilter mfilter=new ExtensionFileFilter("mp3","MP3 files (*.mp3)");
     fileChooser.setFileFilter(mfilter);
-    // If the MP3Player cannot be created the exception is dropped, and player keeps whatever value
+    // If the MP3Player cannot be created the user is told why, and player keeps whatever value
     // it had before this line.
-    try {player=new MP3Player();} catch (SoundException e) {}
+    try {player=new MP3Player();} catch (SoundException e) {
+      JOptionPane.showMessageDialog(this,"MP3 decoder could not be created: "+e.getMessage(),"MP3 player",JOptionPane.ERROR_MESSAGE);
+    }
     JMenuItem item=new JMenuItem("see MP3 info");
     item.addActionListener(this);
     // Assumes the inherited menu bar has at least three menus; the item goes into the third.
