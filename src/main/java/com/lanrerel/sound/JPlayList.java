@@ -204,14 +204,15 @@ class JPlayList extends JPanel
 		  try {
 			// Falls back to "\n" if the property is not set.
 			String br=System.getProperty("line.separator","\n");
-            FileWriter fileWriter=new FileWriter(f,false);
+            try (FileWriter fileWriter=new FileWriter(f,false)) {
             // The file holds a header line beginning with "#", followed by each entry's toString
             // form, one per line, in display order.
             fileWriter.write("# playlist saved "+new Date()+br);
             ListModel model=list.getModel();
             for (int i=0; i<model.getSize(); i++)
               fileWriter.write( ""+(model.getElementAt(i))+br );
-            fileWriter.flush(); fileWriter.close();
+            fileWriter.flush();
+            }
           }
           catch (IOException ex) {
             JOptionPane.showMessageDialog(JPlayList.this, ex.getMessage()
