@@ -152,6 +152,8 @@ public class JPlayer extends JMainFrame implements ActionListener
      */
     public void play(Object sound)
     {
+        if (player == null)
+            return;
         try
         {
             if (sound instanceof File)
