@@ -192,6 +192,10 @@ class JSoundRecorder extends JMainFrame implements ActionListener {
 			dialog.setVisible(true);
 		}
 		else if (e.getActionCommand().equals("record")) {
+			if (recorder == null) {
+				setStatusText("sound system unavailable");
+				return;
+			}
 			recorder.record();
 			// A Thread can be started only once, so a finished indicator is replaced by a new one.
 			// While one is still running, another record press adds no second poller.
@@ -203,7 +207,9 @@ class JSoundRecorder extends JMainFrame implements ActionListener {
 			// The interrupt ends the indicator's sleep so the icon goes off at once. On a thread
 			// that is not running it has no effect.
 			playIndicator.interrupt();
-			recorder.stop();
+			if (recorder != null) {
+				recorder.stop();
+			}
 		}
 	}
 
