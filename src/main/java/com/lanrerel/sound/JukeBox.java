@@ -235,6 +235,9 @@ public class JukeBox implements SoundPlayer.Listener{
 			} catch (ArrayIndexOutOfBoundsException e) {
 				// past the end of the list .. start over at the beginning
 				index=-1;
+				// when playback started at entry 0, still try entry 0 again
+				if(lastIndex==-1)
+					lastIndex=0;
 				continue;
 			}
 			break;
