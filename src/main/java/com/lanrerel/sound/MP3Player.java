@@ -3,6 +3,7 @@ package com.lanrerel.sound;
 import com.lanrerel.ThirdParty;
 import com.lanrerel.calendar.Stopwatch;
 
+import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -49,6 +50,8 @@ public class MP3Player extends SoundPlayer
      */
     synchronized void load(InputStream in) throws SoundException
     {
+        if (!in.markSupported())
+            in = new BufferedInputStream(in);
         try
         {
             super.load(in);
@@ -80,21 +83,52 @@ public class MP3Player extends SoundPlayer
             {
                 if (sound instanceof File)
                 {
-                    load(new FileInputStream((File)sound));
+                    final InputStream stream = new FileInputStream((File)sound);
+                    try
+                    {
+                        load(stream);
+                    }
+                    catch (SoundException ex)
+                    {
+                        closeQuietly(stream);
+                        throw ex;
+                    }
                     // Replaces the stream just recorded by load(InputStream) with the File, so
                     // getSongInfo and getMicrosecondLength can still read the file's properties.
                     currentSoundSource = sound;
                 }
-                if (sound instanceof URL)
+                else if (sound instanceof URL)
                 {
-                    load(((URL)sound).openStream());
+                    final InputStream stream = ((URL)sound).openStream();
+                    try
+                    {
+                        load(stream);
+                    }
+                    catch (SoundException ex)
+                    {
+                        closeQuietly(stream);
+                        throw ex;
+                    }
                     currentSoundSource = sound;
                 }
+                else
+                    throw err;
             }
             catch (IOException ex)
             {
                 throw new SoundException("IO error while loading sound", ex);
             }
+        }
+    }
+
+    private static void closeQuietly(InputStream stream)
+    {
+        try
+        {
+            stream.close();
+        }
+        catch (IOException ignore)
+        {
         }
     }
 
