@@ -29,7 +29,6 @@ class SoundRecorder
     {
         public void run()
         {
-            recording = true;
             // Reads in chunks of a fifth of the line buffer, e.g. a 44100-byte buffer gives
             // 8820-byte reads.
             byte[] data = new byte[line.getBufferSize() / 5];
@@ -106,6 +105,7 @@ class SoundRecorder
         outStream = new ByteArrayOutputStream();
 
         recorderThread = new RecorderThread();
+        recording = true;
         recorderThread.start();
     }
 
@@ -120,11 +120,12 @@ class SoundRecorder
     }
 
     /**
-     * Drains the line before the flag is cleared.
+     * Stops the line and discards its unread data before the flag is cleared.
      */
     public synchronized void stop()
     {
-        line.drain();
+        line.stop();
+        line.flush();
         recording = false;
     }
 
@@ -134,6 +135,8 @@ class SoundRecorder
 
     public synchronized void close()
     {
+        if (line != null) line.close();
+        if (port != null) port.close();
     }
 
     protected void finalize()
