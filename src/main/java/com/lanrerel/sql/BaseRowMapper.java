@@ -336,8 +336,12 @@ public abstract class BaseRowMapper<T extends DBEntry> implements ObjectRowMappe
    }
 
    public synchronized String[] getSupportedTopicColumns() {
-      // The topic keys are copied into a String array.
-      return columnTopics.keySet().toArray(new String[columnTopics.size()]);
+      // The topic keys are copied into a String array, using the string form of non-String keys.
+      ArrayList<String> topics = new ArrayList<String>(columnTopics.size());
+      for (Object topic : columnTopics.keySet()) {
+         topics.add(String.valueOf(topic));
+      }
+      return topics.toArray(new String[topics.size()]);
    }
 
    /**
