@@ -52,7 +52,7 @@ public class ConnectionWrapper implements Connection, Reconnectable, Wrapped<Con
 	}
 
 	@Override
-	public void setAutoCommit(boolean autoCommit) throws SQLException
+	public synchronized void setAutoCommit(boolean autoCommit) throws SQLException
 	{
 		con.setAutoCommit(autoCommit);
 		this.autoCommit = autoCommit;
