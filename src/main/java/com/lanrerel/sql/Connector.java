@@ -210,10 +210,10 @@ public class Connector implements Factory<Connection> {
             }
         }
 
-        // During this call the instance SSL flag holds the "db.ssl" value from Settings. The
+        // During this call the instance SSL flag holds the "db.ssl" value from props. The
         // finally block restores the old value whichever branch returns or throws.
         boolean sslFlag = ssl;
-        ssl = Settings.isValueTrue(prefix + "db.ssl");
+        ssl = Settings.isValueTrue(props.getProperty(prefix + "db.ssl"));
         try {
             String odbc = props.getProperty(prefix + "db.odbc");
             if (odbc != null) {
@@ -230,8 +230,8 @@ public class Connector implements Factory<Connection> {
                 // for a new instance of the driver class.
                 boolean flag = Settings.getProperty(prefix + "db.driver.class.init", "false").equalsIgnoreCase("true");
                 loadDriverClass(className, flag);
-                // This branch calls DriverManager directly, so the handler in init is not applied.
-                return DriverManager.getConnection(url, user, password);
+                // This branch calls DriverManager directly and passes the result through init.
+                return init(DriverManager.getConnection(url, user, password));
             }
 
             String name = props.getProperty(prefix + "db.name");
@@ -746,11 +746,15 @@ public class Connector implements Factory<Connection> {
             sb.append(";password=" + password);
         }
 
-        // Derby reports a completed shutdown by throwing SQLException, so the exception is
-        // expected here and discarded. This method never throws.
+        // Derby reports a completed shutdown by throwing SQLException with SQLState 08006 for one
+        // database or XJ015 for the whole engine, so those are expected here and discarded. Any
+        // other SQLException is rethrown.
         try {
             DriverManager.getConnection(sb.toString());
         } catch (SQLException ex) {
+            if (!"08006".equals(ex.getSQLState()) && !"XJ015".equals(ex.getSQLState())) {
+                throw ex;
+            }
         }
     }
 
