@@ -131,8 +131,9 @@ public class ConnectorSettings implements Serializable, Factory<Connection>, Val
         if (port != null) {
             props.put("db.port", String.valueOf(port));
         }
+        props.put("db.ssl", String.valueOf(ssl));
         Connector c = new Connector();
-        // getConnectionFromProperties replaces this flag with the "db.ssl" value from Settings
+        // getConnectionFromProperties replaces this flag with the "db.ssl" value from props
         // while the call runs.
         c.setUseSSL(ssl);
         // These properties are copied into a new Connector on every call.
