@@ -135,7 +135,11 @@ public class DefaultMappingInfo
         setColumnNames(mi.getColumnNames());
         for (String column : mi.getColumnNames()) {
             setDisplayNameForColumn(column, mi.getDisplayNameForColumn(column));
-            setColumnSize(column, mi.getColumnSize(column));
+            try {
+                setColumnSize(column, mi.getColumnSize(column));
+            } catch (IllegalArgumentException ex) {
+                // no size known for this column
+            }
             setSQLTypeForColumn(column, mi.getSQLTypeforColumn(column));
         }
         for (Object topic : topics) {
@@ -475,7 +479,9 @@ public class DefaultMappingInfo
             sb.append("; display name: " + getDisplayNameForColumn(column));
             sb.append("; type: "
                     + ConnectionHelper.getTypeNameFor(getSQLTypeforColumn(column)));
-            sb.append("; size: " + getColumnSize(column));
+            Integer size = sizeMap.get(column);
+            if (size != null)
+                sb.append("; size: " + size);
         }
         return sb.toString();
     }
@@ -484,7 +490,7 @@ public class DefaultMappingInfo
     public void exportXML(OutputStream out) throws IOException {
         XMLEncoder encoder = new XMLEncoder(out);
         encoder.writeObject(this);
-        encoder.flush();
+        encoder.close();
     }
 
     @Override
