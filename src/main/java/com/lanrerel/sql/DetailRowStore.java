@@ -47,9 +47,13 @@ public class DetailRowStore<T extends PropertyEntry> extends JDBCRowStore<T> {
     protected synchronized void initializeDetails(T entry) throws SQLException {
         restrictions.put(detailIdColumn, entry.getID());
         ResultSet rs = helper.filterTable(detailTable, restrictions);
-        while (rs.next()) {
-            entry.setProperty(rs.getString(detailKeyColumn),
-                    rs.getObject(detailValueColumn));
+        try {
+            while (rs.next()) {
+                entry.setProperty(rs.getString(detailKeyColumn),
+                        rs.getObject(detailValueColumn));
+            }
+        } finally {
+            rs.getStatement().close();
         }
     }
 
