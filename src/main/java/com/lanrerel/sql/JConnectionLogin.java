@@ -145,6 +145,12 @@ public class JConnectionLogin extends JPanel {
     }
 
     public void setDBMS(String dbms) {
+        for (Connector.DBType type : Connector.DBType.values()) {
+            if (type.toString().equals(dbms)) {
+                dbmsField.setSelectedItem(type);
+                return;
+            }
+        }
         dbmsField.setSelectedItem(dbms);
     }
 
