@@ -107,8 +107,27 @@ public class JDBCBackup {
         t.start();
 
         JDBCBackup jb = new JDBCBackup(target);
-        jb.deleteRowsInOppositeOrder(tables);
-        jb.restore(in, restoreMonitor, logger, false);
+        try {
+            jb.deleteRowsInOppositeOrder(tables == null || tables.length == 0 ? null
+                    : tables);
+            jb.restore(in, restoreMonitor, logger, false);
+        } finally {
+            in.close();
+            try {
+                t.join();
+            } catch (InterruptedException ie) {
+                Thread.currentThread().interrupt();
+            }
+        }
+
+        Exception backupError = backupEx.getValue();
+        if (backupError instanceof SQLException) {
+            throw (SQLException) backupError;
+        } else if (backupError instanceof IOException) {
+            throw (IOException) backupError;
+        } else if (backupError != null) {
+            throw new IOException(backupError);
+        }
     }
 
     /**
@@ -160,13 +179,13 @@ public class JDBCBackup {
         ObjectOutputStream stream = out instanceof ObjectOutputStream ? (ObjectOutputStream) out
                 : new ObjectOutputStream(out);
 
-        if (tables == null || tables.length == 0) {
-            tables = helper.getTableNames();
-        }
-
-        mon.setMin(0);
-        mon.setMax(tables.length + 1);
         try {
+            if (tables == null || tables.length == 0) {
+                tables = helper.getTableNames();
+            }
+
+            mon.setMin(0);
+            mon.setMax(tables.length + 1);
             for (String table : tables) {
                 int count = helper.getCount(table);
                 String msg = "backing up table " + table + " (" + count
@@ -290,8 +309,14 @@ public class JDBCBackup {
         mon = mon == null ? new Monitor() : mon;
         logger = logger == null ? new Logger() : logger;
 
-        ObjectInputStream stream = in instanceof ObjectInputStream ? (ObjectInputStream) in
-                : new ObjectInputStream(in);
+        ObjectInputStream stream;
+        try {
+            stream = in instanceof ObjectInputStream ? (ObjectInputStream) in
+                    : new ObjectInputStream(in);
+        } catch (IOException ex) {
+            in.close();
+            throw ex;
+        }
 
         String table = null;
         String msg = "restoring tables";
@@ -355,7 +380,8 @@ public class JDBCBackup {
                     break;
                 } catch (EOFException eofex) {
                     break;
-                } catch (ClassNotFoundException ignore) {
+                } catch (ClassNotFoundException cnfe) {
+                    throw new IOException(cnfe);
                 }
             }
 
