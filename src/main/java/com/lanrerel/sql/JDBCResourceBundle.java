@@ -6,7 +6,10 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.Enumeration;
+import java.util.Iterator;
+import java.util.List;
 import java.util.ResourceBundle;
 
 /**
@@ -85,20 +88,23 @@ public class JDBCResourceBundle extends ResourceBundle {
     public Enumeration<String> getKeys() {
         try {
             final ResultSet rs = helper.filterTable(tableName, null);
+            final List<String> keys = new ArrayList<String>();
+            try {
+                while (rs.next()) {
+                    keys.add(rs.getString(keyColumn));
+                }
+            } finally {
+                rs.getStatement().close();
+            }
+            final Iterator<String> it = keys.iterator();
 
             return new AbstractIterator<String>() {
                 @Override
                 protected String getNextElement() throws SQLException {
-                    if (rs.next()) {
-                        return rs.getString(keyColumn);
+                    if (it.hasNext()) {
+                        return it.next();
                     }
-                    rs.getStatement().close();
                     return null;
-                }
-
-                @Override
-                protected void finalize() throws SQLException {
-                    rs.getStatement().close();
                 }
             };
         } catch (SQLException ex) {
