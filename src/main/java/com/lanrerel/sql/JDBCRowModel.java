@@ -86,7 +86,7 @@ public class JDBCRowModel extends JDBCTableModel {
      */
     @Override
     public void setValueAt(Object value, int row, int column) {
-        if (row != 0 && row != currentRow && !map.isEmpty()) {
+        if (row != currentRow && !map.isEmpty()) {
             JOptionPane.showMessageDialog(super.parent,
                     "commit last row first");
             return;
