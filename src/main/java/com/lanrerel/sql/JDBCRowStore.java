@@ -305,6 +305,7 @@ public class JDBCRowStore<T extends DBEntry> implements DBClassStore<T>,
             PreparedStatement pst = ((PreparedStatementEntryFilter)filter)
                   .getPreparedStatement();
             ResultSet rs = pst.executeQuery();
+            try {
             int count = 0;
             while(rs.next()) {
                if(fastDelete && ((PreparedStatementEntryFilter)filter)
@@ -312,7 +313,7 @@ public class JDBCRowStore<T extends DBEntry> implements DBClassStore<T>,
                   rs.deleteRow();
                   count++;
                }else{
-                  Object id = rs.getObject(mapper.getIDColumn());
+                  Object id = rs.getObject(idColumn);
                   Filter ifilter = ((PreparedStatementEntryFilter)filter)
                         .getInnerFilter();
                   if(ifilter != null) {
@@ -328,6 +329,9 @@ public class JDBCRowStore<T extends DBEntry> implements DBClassStore<T>,
                }
             }
             return count;
+            } finally {
+               rs.close();
+            }
          } else if(filter instanceof TopicMapFilter) {
             // The topic filter is converted once, and the result is dispatched again through this
             // method.
@@ -397,7 +401,7 @@ public class JDBCRowStore<T extends DBEntry> implements DBClassStore<T>,
          HashMap<String, Object> map = new HashMap<String, Object>();
          map.putAll(row.getProperties());
          Object id = generateNewID();
-         map.put(row.getIdColumn(), id);
+         map.put(trimIdString(row.getIdColumn()), id);
          helper.insertRow(row.getTableName(), map,
                ignoreInvalidProperties);
          mapper.handleAfterStore(entry, true);
@@ -438,6 +442,7 @@ public class JDBCRowStore<T extends DBEntry> implements DBClassStore<T>,
          SQLMapFilter filter = new SQLMapFilter(mapper.getIDColumn(), id);
          ResultSet rs = mapper.getResultSet(filter);
          RowItem row = null;
+         try {
          String idc = trimIdString(getIDColumn());
          if(rs.next()) {
             // The RowItem gets the caller's id rather than a value read back from the result set.
@@ -457,7 +462,9 @@ public class JDBCRowStore<T extends DBEntry> implements DBClassStore<T>,
          }
          // The statement is closed before instantiate, so mapper.instantiate gets the copied
          // RowItem only.
-         rs.getStatement().close();
+         } finally {
+            rs.getStatement().close();
+         }
          if(row == null) return null;
          else return plist.process(mapper.instantiate(row));
       } catch (SQLException ex) {
@@ -506,6 +513,7 @@ public class JDBCRowStore<T extends DBEntry> implements DBClassStore<T>,
    @SuppressWarnings("unchecked")
    public DBEnumeration<T> fetch(Filter<? super T> filter) throws DatabaseException {
       if(ensureTransactionsOnFetch) DBUtils.ensureActive(database.getTransaction());
+      ResultSet rs = null;
       try {
          final String idField = trimIdString(mapper.getIDColumn());
          final Placeholder<Integer> offset = new Placeholder<Integer>(0);
@@ -519,7 +527,7 @@ public class JDBCRowStore<T extends DBEntry> implements DBClassStore<T>,
          } else if(filter instanceof TopicMapFilter) {
         	return fetch(convertTopicFilter(filter));
          }
-         ResultSet rs = mapper.getResultSet(filter);
+         rs = mapper.getResultSet(filter);
          final ResultSet rs2 = rs;
          ResultSetMetaData meta = rs.getMetaData();
          final int columnCount = meta.getColumnCount();
@@ -535,8 +543,11 @@ public class JDBCRowStore<T extends DBEntry> implements DBClassStore<T>,
             else fieldNames.add(columnNames[i]);
          }
          // Index 0 can only mean no label matched, since JDBC columns start at 1.
-         if(idIndex == 0) throw new DatabaseException(
+         if(idIndex == 0) {
+            rs.getStatement().close();
+            throw new DatabaseException(
                "id column not found in table of store " + getEntryClass().getName());
+         }
          final int idColumn = idIndex;
          final String[] fields = fieldNames.toArray(new String[fieldNames.size()]);
          final String tableName = meta.getTableName(idColumn);
@@ -625,6 +636,11 @@ public class JDBCRowStore<T extends DBEntry> implements DBClassStore<T>,
          iterator.setPropagateException(true);
          return iterator;
       } catch (SQLException ex) {
+         if(rs != null) {
+            try {
+               rs.getStatement().close();
+            } catch (SQLException ignore) {}
+         }
          throw new DatabaseException(this, ex);
       }
    }
