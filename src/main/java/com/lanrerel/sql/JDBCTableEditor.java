@@ -66,10 +66,10 @@ public class JDBCTableEditor extends JTable {
          public void ancestorRemoved(AncestorEvent event) {
             try {
                // Commits when the table leaves its container and the connection is not in
-               // auto-commit mode. A failed commit is only printed.
+               // auto-commit mode. A failed commit is reported to the user.
                if(!con.getAutoCommit()) con.commit();
             } catch (SQLException ex) {
-               ex.printStackTrace();
+               Menus.showExceptionDialog(JDBCTableEditor.this, ex);
             }
          }
       });
