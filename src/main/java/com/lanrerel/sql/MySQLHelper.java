@@ -98,10 +98,10 @@ public class MySQLHelper extends ConnectionHelper
   {
     final PreparedStatement pst
       = getConnection().prepareStatement("show variables like ?");
-    pst.setString(1, variable);
-    final ResultSet rs = pst.executeQuery();
     try
     {
+      pst.setString(1, variable);
+      final ResultSet rs = pst.executeQuery();
       // The variable is matched with LIKE, so % or _ may match several rows; only the first row's
       // Value column (index 2) is returned, or null if nothing matches.
       if(!rs.next()) return null;
@@ -110,7 +110,7 @@ public class MySQLHelper extends ConnectionHelper
     finally
     {
       // Closing the statement also closes its result set.
-      rs.getStatement().close();
+      pst.close();
     }
   }
 
@@ -150,9 +150,15 @@ public class MySQLHelper extends ConnectionHelper
     // not spliced into the SQL.
     query.append(" into outfile ?");
     final CallableStatement pst = getConnection().prepareCall(query.toString());
-    pst.setString(1, file.getAbsolutePath());
-    final ResultSet rs = pst.executeQuery();
-    rs.getStatement().close();
+    try
+    {
+      pst.setString(1, file.getAbsolutePath());
+      pst.executeQuery();
+    }
+    finally
+    {
+      pst.close();
+    }
   }
   
   public String getSqlForView(final String viewName) throws SQLException
