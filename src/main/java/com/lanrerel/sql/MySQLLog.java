@@ -219,8 +219,9 @@ public class MySQLLog extends StandardLogger implements ProfilerEventHandler, Lo
       public String formatLogEntry(final LogEntry entry) throws LogException
       {
         final StringBuilder sb = new StringBuilder(df.format(entry.getDate()));
-        sb.append(" (duration: " + MySQLLog.PROFILER_EXTRACTOR.extractPattern(entry).getEventDuration());
-        sb.append("): " + entry.getMessage());
+        final ProfilerEvent ev = MySQLLog.PROFILER_EXTRACTOR.extractPattern(entry);
+        if(ev != null) sb.append(" (duration: " + ev.getEventDuration() + ")");
+        sb.append(": " + entry.getMessage());
         sb.append(Strings.lb);
         sb.append(entry.getStackTraceAsString(false));
         sb.append(Strings.lb);
