@@ -66,7 +66,8 @@ public class Mysqldump
       }
     }
     setServer(Settings.getProperty(prefix + "db.server"));
-    setDatabase(Settings.getProperty(prefix + "db.name"));
+    final String name = Settings.getProperty(prefix + "db.name");
+    setDatabase(name == null ? new String[0] : new String[] { name });
     String u = Settings.getProperty(prefix + "db.user");
     if(u != null)
     {
@@ -152,7 +153,7 @@ public class Mysqldump
       throw new IllegalStateException("tables can only be specified if exactly one database is specified");
 
     // Creates any missing parent directories.
-    dumpFile.getParentFile().mkdirs();
+    dumpFile.getAbsoluteFile().getParentFile().mkdirs();
     final FileOutputStream out = new FileOutputStream(dumpFile);
 
     final ArrayList<String> cmds = new ArrayList<String>();
@@ -202,12 +203,28 @@ public class Mysqldump
     // the Process to wait on.
     if(wait)
     {
+      final ByteArrayOutputStream bout = new ByteArrayOutputStream();
+      final Thread err = new Thread(new Runnable()
+      {
+        @Override
+        public void run()
+        {
+          try
+          {
+            Data.transfer(process.getErrorStream(), bout);
+          }
+          catch(IOException ex)
+          {
+            throw new RuntimeException(ex);
+          }
+        }
+      });
+      err.start();
       run.run();
       int r = process.waitFor();
+      err.join();
       if(r != 0)
       {
-        final ByteArrayOutputStream bout = new ByteArrayOutputStream();
-        Data.transfer(process.getErrorStream(), bout, mon);
         throw new RuntimeException(bout.toString());
       }
     }
