@@ -85,9 +85,13 @@ public class PropertyEntryTableStore<T extends PropertyEntry>
 		if (detailIdColumn != null)
 			restrictions.put(detailIdColumn, entry.getID());
 		ResultSet rs = helper.filterTable(detailTable, restrictions);
-		while (rs.next())
-			entry.setProperty(rs.getString(detailKeyColumn),
-						      rs.getObject(detailValueColumn));
+		try {
+			while (rs.next())
+				entry.setProperty(rs.getString(detailKeyColumn),
+							      rs.getObject(detailValueColumn));
+		} finally {
+			rs.getStatement().close();
+		}
 	}
 	
 	/**
@@ -259,10 +263,14 @@ public class PropertyEntryTableStore<T extends PropertyEntry>
 		sb.append(detailValueColumn + "=? where " + detailKeyColumn);
 		sb.append("=? and " + detailValueColumn + "=?");
 		PreparedStatement pst = helper.getConnection().prepareStatement(sb.toString());
-		pst.setString(1, newValue);
-		pst.setString(2, key);
-		pst.setString(3, oldValue);
-		pst.executeUpdate();
+		try {
+			pst.setString(1, newValue);
+			pst.setString(2, key);
+			pst.setString(3, oldValue);
+			pst.executeUpdate();
+		} finally {
+			pst.close();
+		}
 	}
 	
 	@Override
