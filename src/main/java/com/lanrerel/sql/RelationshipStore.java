@@ -74,6 +74,9 @@ public class RelationshipStore<T extends DefaultEntryRelationship>
             // config have no mapping, and later lookups skip or omit them.
             for (Map.Entry<Column, String> me: config.entrySet())
                 setTopic(me.getKey(), me.getValue());
+
+            if (query != null)
+                setTableQuery(query);
         }
         
         @Override
@@ -498,9 +501,10 @@ public class RelationshipStore<T extends DefaultEntryRelationship>
                     // collection.
                     while (e.hasMoreElements() && !mon.disabled()) {
                         T rel = e.nextElement();
+                        mon.increment();
+                        mon.runTask();
                         if (rel.isBroken(db)) {
                             set.add(rel);
-                            mon.runTask();
                             
                             // With breakOnFirstEncounter at most one relation is added.
                             if (breakOnFirstEncounter)
