@@ -175,7 +175,7 @@ public class ResultSetTableModel
                     rs.insertRow();
                     size++;
                     
-                    fireTableRowsInserted(row, row+1);
+                    fireTableRowsInserted(row, row);
                 } else {
                     rs.absolute(row+1);
                     rs.updateObject(column+1, value);
@@ -216,7 +216,7 @@ public class ResultSetTableModel
                 row++;
             } while(rs.next());
         } catch(SQLException ex) {
-            throw new RuntimeException();
+            throw new RuntimeException(ex);
         }
         return -1;
     }
