@@ -71,7 +71,7 @@ public class SQLComboFilter<T> implements Serializable, SQLComboFilterSupported<
      * 
      * @return all sub-level filters that the instance contains
      */
-    public Filter<?>[] getAllFilters() {
+    public synchronized Filter<?>[] getAllFilters() {
         if (list.isEmpty()) {
             return new Filter[]{first};
         }
@@ -204,13 +204,20 @@ public class SQLComboFilter<T> implements Serializable, SQLComboFilterSupported<
      */
     public synchronized SubSelectCondition createSubSelectCondition(final BaseRowMapper<?> mapper, final Connection con, final String tableQuery, final String idColumn) throws SQLException {
         ArrayList<Object> params = new ArrayList<Object>();
-        String sql = createQueryString(mapper, con, tableQuery, params, idColumn);
+        String[] restricted = restrictToColumns;
+        restrictToColumns = null;
+        String sql;
+        try {
+            sql = createQueryString(mapper, con, tableQuery, params, idColumn);
+        } finally {
+            restrictToColumns = restricted;
+        }
         // Only the id column is selected, so the result can serve as the right side of an IN
         // condition.
         return new SubSelectCondition(SubSelectCondition.Operator.IN, sql, params.toArray());
     }
 
-    public String createQueryString(final BaseRowMapper<?> mapper, final Connection con, final String tableQuery, final ArrayList<Object> params, final String... selectColumns) throws SQLException {
+    public synchronized String createQueryString(final BaseRowMapper<?> mapper, final Connection con, final String tableQuery, final ArrayList<Object> params, final String... selectColumns) throws SQLException {
         // The mapper is kept in a field only while this query is built, so that addFilterStatement
         // can translate map keys. The finally block clears it even when an SQLException is thrown.
         this.mapper = mapper;
@@ -238,7 +245,7 @@ public class SQLComboFilter<T> implements Serializable, SQLComboFilterSupported<
             // narrowed columns, "select * from a" and sel "x, y" give "select x, y from (select *
             // from a) as scftq1".
             if (Strings.indexOfIgnoreCase(tableQuery, "select ") == 0) {
-                if (sel.equals("*")) {
+                if (sel.equals("*") && !hasConditions()) {
                     sb.append(tableQuery);
                 } else {
                     sb.append("select " + sel + " from (" + tableQuery + ") as scftq1");
@@ -351,8 +358,17 @@ public class SQLComboFilter<T> implements Serializable, SQLComboFilterSupported<
         // A nested combo is parenthesized and applies its own negated flag through its own
         // addWhereClause.
         if (filter instanceof SQLComboFilter) {
+            SQLComboFilter<?> nested = (SQLComboFilter<?>) filter;
             sb.append("(");
-            ((SQLComboFilter) filter).addWhereClause(con, table, sb, params);
+            synchronized (nested) {
+                BaseRowMapper<?> previous = nested.mapper;
+                nested.mapper = mapper;
+                try {
+                    nested.addWhereClause(con, table, sb, params);
+                } finally {
+                    nested.mapper = previous;
+                }
+            }
             sb.append(")");
         } else if (filter instanceof SQLMapFilter) {
             SQLMapFilter<?> f = (SQLMapFilter) filter;
