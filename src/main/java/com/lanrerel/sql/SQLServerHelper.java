@@ -222,7 +222,8 @@ public class SQLServerHelper extends ConnectionHelper {
 				if (df.endsWith(")"))
 					df = df.substring(0, df.length() - 1);
 
-				helper.addColumnDefault(targetTable, column, cname, df);
+				helper.addColumnDefault(targetTable, column,
+						target == getConnection() ? null : cname, df);
 				count++;
 			}
 			return count;
@@ -377,8 +378,8 @@ public class SQLServerHelper extends ConnectionHelper {
 
         ConnectionHelper helper = new ConnectionHelper(getConnection());
 
-        helper.executeUpdate("sp_changeobjectowner '" + oldSchema
-                + "." + table + "', '" + newSchema + "'");
+        helper.executeUpdate("sp_changeobjectowner '" + oldSchema.replace("'", "''")
+                + "." + table.replace("'", "''") + "', '" + newSchema.replace("'", "''") + "'");
     }
 
     public Object adjustForColumn(Object value, String column, MappingInfo mi)
