@@ -11,6 +11,7 @@ import com.lanrerel.db.Taggable;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -92,10 +93,17 @@ public class SortedGroupableSQLStore<T extends DBEntry & SortedGroupable<G>, G e
 		ResultSet rs = gmi.getHelper().filterTable(getTagTable(), map, true,
 				ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY,
 				indexColumn);
-		ArrayList<G> list = new ArrayList<G>();
-		while (rs.next())
-			list.add(createGroup(rs.getObject(getGroupNameColumn())));
-		return list;
+		try {
+			ArrayList<G> list = new ArrayList<G>();
+			while (rs.next())
+				list.add(createGroup(rs.getObject(getGroupNameColumn())));
+			return list;
+		} finally {
+			Statement st = rs.getStatement();
+			rs.close();
+			if (st != null)
+				st.close();
+		}
 	}
 
 }
