@@ -107,11 +107,12 @@ public class SubSelectCondition implements SQLConstraint {
         // below.
         if (columns==null || columns.length<1) throw new IllegalArgumentException("no columns given");
         String ref=table;
-        // A query passed as table becomes a derived table aliased sscxxx1. The correlation clauses
-        // must then refer to that alias rather than to the query text.
+        // A query passed as table becomes a derived table aliased x1temp below. The correlation
+        // clauses must then refer to the outer row, which ConnectionHelper.filterTable aliases
+        // chtq1 when the store's table is a query, rather than to the query text.
         if (table.toLowerCase().startsWith("select ")) {
-            table = "("+table+") as sscxxx1";
-            ref = "sscxxx1";
+            table = "("+table+")";
+            ref = "chtq1";
         }
         // The sub-query selects only the first column, which the IN operator compares with the
         // outer row. The other columns are tied to the outer row in the having clause. Table "t"
