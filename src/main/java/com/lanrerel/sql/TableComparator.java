@@ -52,7 +52,9 @@ public class TableComparator {
         }
 
         ResultSet rs1 = helper1.filterTable(table1, null);
-        ResultSet rs2 = helper2.filterTable(table2, null);
+        ResultSet rs2 = null;
+        try {
+        rs2 = helper2.filterTable(table2, null);
 
         HashMap<String, Object> map1, map2;
         boolean diffRow = false;
@@ -75,11 +77,16 @@ public class TableComparator {
                 row++;                
             }
         }
-        rs1.getStatement().close();
-        rs2.getStatement().close();
         // This covers only the rows both tables share; a count difference has already been
         // reported and set the result to false.
         if (!diffRow) writer.append("\nThe existing rows in both tables are the same.");
+        } finally {
+            try {
+                rs1.getStatement().close();
+            } finally {
+                if (rs2 != null) rs2.getStatement().close();
+            }
+        }
         return same;
     }
 }
