@@ -29,6 +29,7 @@ public class UnionSqlStore<T extends DBEntry> extends WrappedDBClassStoreMapping
 		private final DBClassStore<?>[] stores;
 		private final ArrayList<Object> commonColumns;
 		private final MappingInfo mi;
+		private final boolean byTopic;
 		
 		public Mapper(Class<T> type, Database<Connection> db, MappingInfo mi, 
 						Collection<Object> topics, DBClassStore<?>... stores) throws DatabaseException {
@@ -38,6 +39,7 @@ public class UnionSqlStore<T extends DBEntry> extends WrappedDBClassStoreMapping
 			
 			this.stores = stores;
 			this.mi = mi;
+			this.byTopic = topics != null;
 			
 			ArrayList<String> tables = new ArrayList<String>();
 			ArrayList<MappingInfo> milist = new ArrayList<MappingInfo>();
@@ -168,19 +170,23 @@ public class UnionSqlStore<T extends DBEntry> extends WrappedDBClassStoreMapping
 		}
 		
 		/**
-		 * A topic resolves only when the first store's column for it is contained in
-		 * commonColumns. Otherwise it resolves to null.
+		 * A topic resolves only when it (with topics) or the first store's column for it
+		 * (without topics) is contained in commonColumns. Otherwise it resolves to null.
 		 */
 		@Override
 		public synchronized String getMappingForTopic(Object topic) {
 			String value = mi.getMappingForTopic(topic);
-			if (commonColumns.contains(value)) return value;
+			if (byTopic ? commonColumns.contains(topic) : commonColumns.contains(value)) return value;
 			
 			return null;
 		}
 		
 		@Override
 		public synchronized String[] getColumnsForTopic(Object topic) {
+			if (byTopic){
+				String value = getMappingForTopic(topic);
+				return value == null ? new String[0] : new String[]{value};
+			}
 			ArrayList<String> list = new ArrayList<String>(Arrays.asList(mi.getColumnsForTopic(topic)));
 			list.retainAll(commonColumns);
 			return list.toArray(new String[list.size()]);
