@@ -226,11 +226,14 @@ public class UserImplMapper<T extends UserImpl> extends BaseRowMapper<T> {
 		// Cleared before reading, so rights no longer in the table are dropped from the user.
 		user.clearAllAccess();
 		
-		while(rs.next()){
-			user.setAccess(objectToRight(rs.getObject(accessColumn)), true);
+		try {
+			while(rs.next()){
+				user.setAccess(objectToRight(rs.getObject(accessColumn)), true);
+			}
 		}
-		
-		rs.getStatement().close();
+		finally {
+			rs.getStatement().close();
+		}
 	}
 
 	protected Object objectToRight(Object obj){
