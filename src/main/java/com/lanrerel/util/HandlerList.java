@@ -65,7 +65,7 @@ public class HandlerList<T, E extends Exception> implements Handler<T, E> {
 	 * 
 	 * @return the list of handlers
 	 */
-	public List<Handler<? super T, ? extends E>> getAll() {
+	public synchronized List<Handler<? super T, ? extends E>> getAll() {
 		ArrayList<Handler<? super T, ? extends E>> value = new ArrayList<Handler<? super T, ? extends E>>();
 		value.addAll(list);
 		return value;
