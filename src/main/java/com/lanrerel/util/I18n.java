@@ -152,7 +152,7 @@ public final class I18n {
         StringBuilder sb = new StringBuilder(locale.toString() + lb);
         sb.append(locale.getDisplayName(language) + lb);
         if (locale.getVariant().length() > 0)
-            sb.append(language.getDisplayVariant(locale) + lb);
+            sb.append(locale.getDisplayVariant(language) + lb);
         sb.append(NumberFormat.getCurrencyInstance(locale).format(-12345.67) + lb);
         sb.append(DateFormat.getDateInstance(DateFormat.FULL, locale).format(new Date()) + lb);
         sb.append(DateFormat.getTimeInstance(DateFormat.FULL, locale).format(new Date()) + lb);
