@@ -337,6 +337,8 @@ public final class Misc
 
 	/* console */
 
+	private static BufferedReader consoleReader;
+
 	/**
 	 * Reads a line of text from the console (command prompt). Note that the
 	 * method call blocks until a line was entered on the command line.
@@ -347,8 +349,10 @@ public final class Misc
 	public static String getConsoleInput()
 	{
 		String answer = null;
-		BufferedReader input = new BufferedReader(new InputStreamReader(
+		if (consoleReader == null)
+			consoleReader = new BufferedReader(new InputStreamReader(
 				System.in));
+		BufferedReader input = consoleReader;
 		try
 		{
 			// readLine also returns null at the end of the input stream, so null means either an
@@ -531,6 +535,8 @@ public final class Misc
 				// Anything that is not a directory is opened as a jar; a plain file that is not a
 				// jar archive fails here with an IOException.
 				JarFile jar = new JarFile(file);
+				try
+				{
 				Enumeration<JarEntry> e = jar.entries();
 				while (e.hasMoreElements())
 				{
@@ -562,6 +568,11 @@ public final class Misc
 					m.runTask();
 					if (m.disabled())
 						throw new IOException("aborted by user");
+				}
+				}
+				finally
+				{
+					jar.close();
 				}
 			}
 			// One more step per element, matching the initial maximum of dirOrJar.length.
