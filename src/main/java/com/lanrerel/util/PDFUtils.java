@@ -187,7 +187,7 @@ public class PDFUtils {
                     int height=((int)img.getHeight())*72/dpi;
                     // This centres the image on the page, using the page size including rotation,
                     // so rotated pages are centred too.
-                    img.setAbsolutePosition(r.getRight()/2.0f+r.getBorderWidthRight()/2.0f-width/2,r.getTop()/2.0f+r.getBorderWidthBottom()/2.0f-height/2);
+                    img.setAbsolutePosition(r.getLeft()/2.0f+r.getRight()/2.0f-width/2,r.getBottom()/2.0f+r.getTop()/2.0f-height/2);
                 } else {
                     img.setAbsolutePosition(position.x,position.y);
                 }
@@ -281,29 +281,35 @@ public class PDFUtils {
     public static void splitIntoPages(File pdfFile, Monitor mon) throws IOException, DocumentException {
         mon=mon==null?new Monitor():mon;        
         PdfReader reader=new PdfReader(pdfFile.toString());
-        reader.consolidateNamedDestinations();
-        int pageMax=reader.getNumberOfPages();
-        mon.setMin(0);
-        mon.setMax(pageMax);
-        for(int page=1;page<=pageMax;page++) {
-            mon.setMessage("extracting page "+page);
-            // This builds the file name for the page.
-            File file=new File(pdfFile.getParent(),new MyFile(pdfFile).getNameWithoutExtension()+page+"."+(new MyFile(pdfFile)).getFileExtension());
-            FileOutputStream out=new FileOutputStream(file);
-            Document document = new Document(reader.getPageSizeWithRotation(page));
-            PdfCopy writer = new PdfCopy(document,out);
-            document.open();
-            PdfImportedPage pdfPage=writer.getImportedPage(reader,page);
-            writer.addPage(pdfPage);
-            writer.close();
-            document.close();
-            out.flush();
-            out.close();
-            mon.increment();
-            if(mon.disabled())
-                break;
+        try {
+            reader.consolidateNamedDestinations();
+            int pageMax=reader.getNumberOfPages();
+            mon.setMin(0);
+            mon.setMax(pageMax);
+            for(int page=1;page<=pageMax;page++) {
+                mon.setMessage("extracting page "+page);
+                // This builds the file name for the page.
+                File file=new File(pdfFile.getParent(),new MyFile(pdfFile).getNameWithoutExtension()+page+"."+(new MyFile(pdfFile)).getFileExtension());
+                FileOutputStream out=new FileOutputStream(file);
+                try {
+                    Document document = new Document(reader.getPageSizeWithRotation(page));
+                    PdfCopy writer = new PdfCopy(document,out);
+                    document.open();
+                    PdfImportedPage pdfPage=writer.getImportedPage(reader,page);
+                    writer.addPage(pdfPage);
+                    writer.close();
+                    document.close();
+                    out.flush();
+                } finally {
+                    out.close();
+                }
+                mon.increment();
+                if(mon.disabled())
+                    break;
+            }
+        } finally {
+            reader.close();
         }
-        reader.close();
         mon.done();
     }
 
@@ -328,6 +334,7 @@ public class PDFUtils {
             writer.getDirectContent().addTemplate(page,0,0);
             page=writer.getImportedPage(underReader,i);
             writer.getDirectContentUnder().addTemplate(page,0,0);
+            document.newPage();
         }
         document.close();
         out.flush();
@@ -342,11 +349,21 @@ public class PDFUtils {
         if(pdfFiles==null || pdfFiles.length<1)
             return;
         InputStream[] is=new InputStream[pdfFiles.length];
-        for(int i=0;i<pdfFiles.length;i++) {
-            is[i]=new FileInputStream(pdfFiles[i]);
+        FileOutputStream out=null;
+        try {
+            for(int i=0;i<pdfFiles.length;i++) {
+                is[i]=new FileInputStream(pdfFiles[i]);
+            }
+            out=new FileOutputStream(target);
+            concat(out,is);
+        } finally {
+            for(InputStream in:is) {
+                if(in!=null)
+                    in.close();
+            }
+            if(out!=null)
+                out.close();
         }
-        FileOutputStream out=new FileOutputStream(target);
-        concat(out,is);
     }
 
     // This adapts the array to an iterator; the streams are consumed in array order.
@@ -530,34 +547,36 @@ public class PDFUtils {
 
             @Override
             protected BufferedImage getNextElement() throws Exception {
-                // The pre-increment starts at object 1, since object 0 heads the free list in the
-                // PDF format. After the last object, the reader and stream are closed and null is
-                // returned.
-                if(++n>=max) {
-                    close();
-                    return null;
-                }
-                PdfObject po=reader.getPdfObject(n);
-                if(po!=null && po.isStream()) {
-                    PdfStream stream=(PdfStream)po;
-                    PdfObject subtype=stream.get(PdfName.SUBTYPE);
-                    if(subtype!=null && subtype.toString().equals(PdfName.IMAGE.toString())) {
-                        // These are the raw, still-encoded bytes, so only streams that form a
-                        // complete image file, such as JPEG-encoded ones, decode.
-                        byte[] bytes= PdfReader.getStreamBytesRaw((PRStream)stream);
-                        ByteArrayInputStream in=new ByteArrayInputStream(bytes);
-                        BufferedImage image=ImageIO.read(in);
-                        if(image!=null) {
-                            return image;
+                for(;;) {
+                    // The pre-increment starts at object 1, since object 0 heads the free list in the
+                    // PDF format. After the last object, the reader and stream are closed and null is
+                    // returned.
+                    if(++n>=max) {
+                        close();
+                        return null;
+                    }
+                    PdfObject po=reader.getPdfObject(n);
+                    if(po!=null && po.isStream()) {
+                        PdfStream stream=(PdfStream)po;
+                        PdfObject subtype=stream.get(PdfName.SUBTYPE);
+                        if(subtype!=null && subtype.toString().equals(PdfName.IMAGE.toString())) {
+                            // These are the raw, still-encoded bytes, so only streams that form a
+                            // complete image file, such as JPEG-encoded ones, decode.
+                            byte[] bytes= PdfReader.getStreamBytesRaw((PRStream)stream);
+                            ByteArrayInputStream in=new ByteArrayInputStream(bytes);
+                            BufferedImage image=ImageIO.read(in);
+                            if(image!=null) {
+                                return image;
+                            } else {
+                                // not decodable by ImageIO; skip to the next object
+                                continue;
+                            }
                         } else {
-                            // not decodable by ImageIO; skip to the next object
-                            return getNextElement();
+                            continue;
                         }
                     } else {
-                        return getNextElement();
+                        continue;
                     }
-                } else {
-                    return getNextElement();
                 }
             }
 
