@@ -379,11 +379,11 @@ public class PrintUtilities
 				double pageHeight=pageFormat.getImageableHeight();
 				double pageWidth=pageFormat.getImageableWidth();
 				// Width-fit factor. For example, a 468-point printable width and a 936-pixel panel
-				// give 0.5. The page count is always taken from this fitted height, also when
-				// scaleToPageSize is false. A 1200-pixel-high panel on 648-point pages gives
+				// give 0.5. The page count uses this fitted height only when scaleToPageSize is
+				// true. Scaled, a 1200-pixel-high panel on 648-point pages gives
 				// ceil(0.5*1200/648) = 1 page.
 				double scale=pageWidth/panelWidth;
-				int totalNumPages=(int)Math.ceil(scale*panelHeight/pageHeight);
+				int totalNumPages=(int)Math.ceil((scaleToPageSize?scale:1)*panelHeight/pageHeight);
 				
 				// Make sure not to print empty pages
 				if(pageIndex>=totalNumPages)
@@ -771,6 +771,8 @@ public class PrintUtilities
 	{
 		// Create an instance for the document
 		FileInputStream stream=new FileInputStream(asciiFile);
+		try
+		{
 		
 		// Create a print job from the document
 		DocFlavor flavor=DocFlavor.INPUT_STREAM.AUTOSENSE;
@@ -785,6 +787,11 @@ public class PrintUtilities
 		attr.add(mediaName);
 		attr.add(OrientationRequested.PORTRAIT);
 		job.print(myDoc,attr);
+		}
+		finally
+		{
+			stream.close();
+		}
 	}
 
 	/**
