@@ -103,7 +103,7 @@ public class ProcessorList<T,E extends Exception> implements Processor<T,E>,Proc
 	 * @return a static list containing all processors
 	 * 	found in this list.
 	 */
-	public List<Processor<T,? extends E>> getAll()
+	public synchronized List<Processor<T,? extends E>> getAll()
 	{
 		// A snapshot copy, so iterating it does not see later additions or removals.
 		return new ArrayList<Processor<T,? extends E>>(list);
