@@ -505,8 +505,8 @@ public class Range<T extends Comparable<? super T>> implements SQLConstraint,Fil
 		else if(range.isInRange(getUpperEnd()))
 				return true; // definitely overlaps at upper end
     	
-		// Check whether the other range starts within this range
-		if(isClosedRange() && range.isClosedRange() && isInRange(range.getLowerEnd()))
+		// Check whether the other range starts within this range or at the same lower bound
+		if(isClosedRange() && range.isClosedRange() && (isInRange(range.getLowerEnd()) || getLowerEnd().compareTo(range.getLowerEnd())==0))
     		return true;
 		
 		// Neither end of this range lies in the other range, and the other range does not start
