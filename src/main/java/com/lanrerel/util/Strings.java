@@ -859,8 +859,8 @@ public final class Strings {
             @Override
             public int compare(Object o1, Object o2) {
                 if (o1 == null || o2 == null) {
-                    // A null always sorts before a non-null value.
-                    return o1 == null ? -1 : 1;
+                    // A null always sorts before a non-null value; two nulls are equal.
+                    return o1 == o2 ? 0 : o1 == null ? -1 : 1;
                 }
                 return String.valueOf(o1).compareTo(String.valueOf(o2));
             }
