@@ -217,7 +217,7 @@ public class XmlHelper implements DetailedString, Serializable, Wrapped<Element>
   public static String toXmlString(XMLSerializable xs) throws IOException {
     final ByteArrayOutputStream bout = new ByteArrayOutputStream();
     xs.exportXML(bout);
-    return bout.toString();
+    return bout.toString("UTF-8");
   }
 
   public int countTags(String tagName) { return element.getElementsByTagName(tagName).getLength(); }
