@@ -77,6 +77,7 @@ public class CategoryNode<T> implements Wrapped<Category<T>>, TreeNode {
 					.getRelevantValue()));
 			return;
 		} catch (IOException ex) {
+			children = null;
 			throw new RuntimeException(ex);
 		}
 	}
