@@ -120,6 +120,7 @@ public abstract class DocumentAdapter implements DocumentListener, Filter<Docume
 							return false;
 						}
 					} catch (ParseException ignore) {
+						return false;
 					}
 
 					fieldValues.put(field, value);
