@@ -31,6 +31,8 @@ import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.File;
@@ -468,6 +470,16 @@ public class FormHelper
             }
         });
         
+        dialog.addWindowListener(new WindowAdapter()
+        {
+            @Override
+            public void windowClosing(WindowEvent ev)
+            {
+                pwd.setText(null);
+                pwd.setEditable(false);
+            }
+        });
+        
         pwd.addKeyListener(new KeyAdapter()
         {
             @Override
@@ -542,8 +554,8 @@ public class FormHelper
         dialog.setVisible(true);
 
         pwd.requestFocusInWindow();        
-        // Null only when Escape or Cancel marked the field; Enter and OK leave it editable and
-        // return its characters.
+        // Null only when Escape, Cancel or closing the window marked the field; Enter and OK leave
+        // it editable and return its characters.
         if (!pwd.isEditable()) return null;
         return pwd.getPassword();
     }
