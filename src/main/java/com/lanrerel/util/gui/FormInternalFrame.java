@@ -234,8 +234,7 @@ public class FormInternalFrame extends JInternalFrame implements Form {
 				l.formDisposed(this);
 			return true;
 		} else {
-			closeAction();
-			return true;
+			return closeAction();
 		}
 	}
 
