@@ -78,7 +78,10 @@ public class JCustomThemeEditor extends JComponent
 					// Cancel or a dialog error leaves the theme unchanged.
 					if (result != JFileChooser.APPROVE_OPTION) return;
 					Properties p = new Properties();
-					p.load(new FileInputStream(fc.getSelectedFile()));
+					try (FileInputStream in = new FileInputStream(fc.getSelectedFile()))
+					{
+						p.load(in);
+					}
 					// Loaded values go into the theme the model currently holds. Any failure is
 					// shown in a dialog rather than thrown.
 					model.getTheme().setProperties(p);
@@ -104,7 +107,10 @@ public class JCustomThemeEditor extends JComponent
 					// Writes the current theme's properties to the chosen file, which is replaced
 					// if it exists.
 					Properties p = model.getTheme().getProperties();
-					p.store(new FileOutputStream(fc.getSelectedFile()), "com.lanrerel.util.gui.CustomTheme properties");
+					try (FileOutputStream out = new FileOutputStream(fc.getSelectedFile()))
+					{
+						p.store(out, "com.lanrerel.util.gui.CustomTheme properties");
+					}
 				}
 				catch (Exception ex)
 				{
