@@ -70,9 +70,9 @@ implements EditableComponent, ValueRetriever<T> {
 			fields[column] = field;
 		}
 		// maxRows must be positive. Each column group takes a label and a field, hence the factor
-		// 2: 30 fields with maxRows 12 give 30/12=2 groups, so 4 grid columns.
-		int columns = fields.length / maxRows * 2;
-		// Fewer fields than maxRows give 0, so one label/field pair per row is used.
+		// 2: 30 fields with maxRows 12 give 30/12 rounded up=3 groups, so 6 grid columns.
+		int columns = (fields.length + maxRows - 1) / maxRows * 2;
+		// No fields give 0, so one label/field pair per row is used.
 		if (columns == 0) {
 			columns = 2;
 		}
