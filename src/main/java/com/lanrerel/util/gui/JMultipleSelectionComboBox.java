@@ -495,7 +495,10 @@ public class JMultipleSelectionComboBox extends JComboBox implements Enabled {
 	public synchronized void setModelData(Object... listData) {
 		// This also removes the none, all, multiple and preset entries, since they live in the
 		// same vector.
+		Object[] previous = getSelectedObjects();
 		getModel().removeAllElements();
+		selected.clear();
+		selected.addAll(Arrays.asList(previous));
 		// With null the list stays empty and the stored selection is left as it was.
 		if (listData == null) {
 			return;
@@ -503,8 +506,10 @@ public class JMultipleSelectionComboBox extends JComboBox implements Enabled {
 		for (Object item : listData) {
 			getModel().addElement(item);
 		}
+		selected.clear();
+		selected.addAll(Arrays.asList(previous));
 		// Iterates over a copy because entries are removed from the list during the loop.
-		for (Object s : selected.toArray()) {
+		for (Object s : previous) {
 			if (!Misc.isObjectIn(s, listData)) {
 				selected.remove(s);
 			}
