@@ -24,7 +24,7 @@ public class JPropertyEntryComponent extends JComponent implements EditableCompo
 
   protected PropertyEntry entry;
 	protected final Hashtable<String, JComponent> keyFields = new Hashtable<String, JComponent>();
-	private boolean editable;
+	private boolean editable = true;
 	private FormHelper formHelper;
 	
 	public JPropertyEntryComponent(RowItem ri) {this(ri, ri.getColumns());}
