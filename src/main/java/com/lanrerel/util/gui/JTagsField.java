@@ -168,13 +168,15 @@ public class JTagsField<G extends Keyword> extends JComponent implements ActionL
 	
 	protected List<? extends Keyword> getAvailableGroups( ) throws DatabaseException {
 		try {
-			// Existing tags are merged with the entry's own tags, so tags the mapping does not yet
+			// Existing tags are merged with the entry's own tags or the standalone set, so tags the mapping does not yet
 			// hold still appear as choices. An SQLException is rethrown as a DatabaseException.
 			HashSet<Keyword> groups = new HashSet<Keyword>(mapping.getExistingTags());
 			if(entry != null) {
 				for(G g : entry.getTags()) {
 					groups.add(g);
 				}
+			} else if(set != null) {
+				groups.addAll(set);
 			}
 			
 			List<? extends Keyword> list = Sets.asList(groups);
@@ -196,6 +198,9 @@ public class JTagsField<G extends Keyword> extends JComponent implements ActionL
 			if(entry != null) {
 				g = entry.getTags( );
 			} else {
+				if(set == null) {
+					set = new HashSet<G>();
+				}
 				g = set;
 			}
 
