@@ -361,6 +361,10 @@ public abstract class MyAbstractAction extends AbstractAction implements LoggerP
 
     for (Object right : requiredUserRights)
     {
+      if (user == null)
+      {
+        throw new AccessControlException ("no user present");
+      }
       if (!user.hasAccess (right))
       {
         throw new AccessControlException ("given user has no access right for " + right);
@@ -493,8 +497,8 @@ public abstract class MyAbstractAction extends AbstractAction implements LoggerP
 
   /**
    * Standard output is drained before waitFor, so a child that writes a lot does not block on a
-   * full pipe. Standard error is read only after a non-zero exit, and its text becomes the
-   * RuntimeException message. Returns null when output is not captured.
+   * full pipe. Standard error is drained on its own thread, and after a non-zero exit its text
+   * becomes the RuntimeException message. Returns null when output is not captured.
    */
   public String runCommand (boolean captureOutput, String... command)
                                                                      throws IOException,
@@ -502,15 +506,31 @@ public abstract class MyAbstractAction extends AbstractAction implements LoggerP
   {
     ProcessBuilder pb = new ProcessBuilder (command);
     Process p = pb.start();
+    final ByteArrayOutputStream eout = new ByteArrayOutputStream();
+    Thread et = new Thread (new Runnable()
+    {
+      @Override
+      public void run ()
+      {
+        try
+        {
+          Data.transfer (p.getErrorStream(), eout);
+        }
+        catch (Exception ex)
+        {
+          // nothing more to capture; the exit code is still checked
+        }
+      }
+    });
+    et.start();
     OutputStream stream = captureOutput ? new ByteArrayOutputStream()
                                        : Data.SINK;
     Data.transfer (p.getInputStream(), stream);
     int r = p.waitFor();
+    et.join();
     if (r != 0)
     {
-      ByteArrayOutputStream bout = new ByteArrayOutputStream();
-      Data.transfer (p.getErrorStream(), bout);
-      throw new RuntimeException (bout.toString());
+      throw new RuntimeException (eout.toString());
     }
     if (!captureOutput)
     {
