@@ -58,10 +58,16 @@ public class LogFile extends AbstractLogWriter<String> implements Closeable
 		{
 			if(writer == null)
 				writer = new OutputStreamWriter(new FileOutputStream(file, true), StandardCharsets.UTF_8);
-			writer.write(pattern);
-			writer.flush();
-			if(!keepOpen)
-				close();
+			try
+			{
+				writer.write(pattern);
+				writer.flush();
+			}
+			finally
+			{
+				if(!keepOpen)
+					close();
+			}
 		}
 		catch(IOException ex)
 		{
