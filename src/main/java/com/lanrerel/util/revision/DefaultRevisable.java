@@ -20,7 +20,7 @@ public class DefaultRevisable implements Revisable {
     /**
      * The current status, replaced only by an accepted revision in revise.
      */
-    protected Status status;
+    protected volatile Status status;
     protected Revision last;
     protected final ArrayList<RevisionVeto> vetos =
             new ArrayList<RevisionVeto>();
@@ -234,7 +234,7 @@ public class DefaultRevisable implements Revisable {
     @Override
     public synchronized Enumeration<Revision> getRevisions(
             Filter<? super Revision> filter) throws UnsupportedOperationException {
-        return AbstractIterator.filter(AbstractIterator.enumerate(this.history.
-                iterator()), filter);
+        return AbstractIterator.filter(AbstractIterator.enumerate(
+                new ArrayList<Revision>(this.history).iterator()), filter);
     }
 }
