@@ -42,7 +42,10 @@ public abstract class AbstractObjectTableModel<T> extends AbstractTableModel
 
     @Override
     public void refreshContent() throws IOException {
-        this.fireTableRowsUpdated(0, getRowCount());
+        int n = getRowCount();
+        if (n > 0) {
+            this.fireTableRowsUpdated(0, n - 1);
+        }
     }
 
     /**
@@ -166,7 +169,9 @@ public abstract class AbstractObjectTableModel<T> extends AbstractTableModel
     public synchronized void clear() {
         int oldSize = this.list.size();
         this.list.clear();
-        fireTableRowsDeleted(0, oldSize);
+        if (oldSize > 0) {
+            fireTableRowsDeleted(0, oldSize - 1);
+        }
     }
 
     /**
@@ -263,9 +268,7 @@ public abstract class AbstractObjectTableModel<T> extends AbstractTableModel
      */
     public synchronized T remove(int index) {
         T t = this.list.remove(index);
-        if (t != null) {
-            this.fireTableRowsDeleted(index, index);
-        }
+        this.fireTableRowsDeleted(index, index);
         return t;
     }
 
