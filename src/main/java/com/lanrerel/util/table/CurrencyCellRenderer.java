@@ -21,7 +21,7 @@ public class CurrencyCellRenderer extends FormattedCellRenderer {
   public CurrencyCellRenderer(boolean useToolTipText) {
     // Uses the default locale's currency format, fixed at construction, with right alignment.
     super(NumberFormat.getCurrencyInstance(),
-          true,
+          useToolTipText,
           SwingConstants.RIGHT);
   }
 
