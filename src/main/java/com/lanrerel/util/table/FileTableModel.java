@@ -129,6 +129,7 @@ public class FileTableModel extends DefaultTableModel implements
             String fieldSeparator, boolean usesQuotes) throws IOException {
 
 		BufferedReader reader = new BufferedReader(input);
+		try {
 		// The first line is read before branching. With headers it is consumed as the header.
 		// Without headers it only sets the column count and is still added as the first data row.
 		String line = reader.readLine();
@@ -163,8 +164,10 @@ public class FileTableModel extends DefaultTableModel implements
 			addRow(rowData);
 			line = reader.readLine();
 		}
+		} finally {
 		// Closing the buffered reader also closes the Reader passed in.
 		reader.close();
+		}
 	}
 
 	/**
@@ -271,6 +274,7 @@ public class FileTableModel extends DefaultTableModel implements
 		if (extractor == null) {
 			extractor = this;
 		}
+		try {
 		// *** headers ***
 		for (int i = 0; i < columnIdentifiers.size(); i++) {
             Object h = extractor.extractPattern(columnIdentifiers.get(i));
@@ -313,7 +317,9 @@ public class FileTableModel extends DefaultTableModel implements
 		}
 
 		writer.flush();
+		} finally {
 		// The writer is closed here even when the caller supplied it.
 		writer.close();
+		}
 	}
 }
