@@ -129,6 +129,6 @@ public class FilteredTableModel extends AbstractTableModel implements
 
 	@Override
 	public boolean isCellEditable(int row, int column) {
-		return model.isCellEditable(row, column);
+		return model.isCellEditable(filteredRows[row], column);
 	}
 }
