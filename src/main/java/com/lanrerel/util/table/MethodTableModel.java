@@ -16,7 +16,8 @@ import java.util.HashSet;
 
 /**
  * Table model with one column per name. Each column reads a public, no-argument, non-void instance
- * method of T, or else a field declared on T. Each row holds one element.
+ * method of T, or else a field declared on T or a public field it inherits. Each row holds one
+ * element.
  */
 public class MethodTableModel<T> extends AbstractObjectTableModel<T> {
 	private static final long serialVersionUID = 1986553433579778631L;
@@ -125,8 +126,8 @@ public class MethodTableModel<T> extends AbstractObjectTableModel<T> {
 	/**
 	 * Null or empty names mean every name from allFrom. A name is first tried as a public method.
 	 * If that method is void, takes parameters or is static, the name is retried as a field
-	 * declared on classType itself, so inherited fields are not found. A name matching neither
-	 * throws IllegalArgumentException.
+	 * declared on classType itself, then as a public field, inherited ones included. A name
+	 * matching neither throws IllegalArgumentException.
 	 */
 	public synchronized void refreshAll(Collection<? extends T> col, String... methodNames)
 			throws IllegalArgumentException {
@@ -152,7 +153,13 @@ public class MethodTableModel<T> extends AbstractObjectTableModel<T> {
 				} catch (SecurityException exx) {
 					throw new IllegalArgumentException(exx);
 				} catch (NoSuchFieldException exx) {
-					throw new IllegalArgumentException(exx);
+					try {
+						fields[i] = classType.getField(methodNames[i]);
+					} catch (SecurityException exxx) {
+						throw new IllegalArgumentException(exxx);
+					} catch (NoSuchFieldException exxx) {
+						throw new IllegalArgumentException(exxx);
+					}
 				}
 			}
 		// The new column structure is announced before setRowValues loads the rows.
@@ -183,7 +190,7 @@ public class MethodTableModel<T> extends AbstractObjectTableModel<T> {
 			}
 		else
 			try {
-				// Fields come from getDeclaredField and may be non-public, so reading them can
+				// Fields declared on classType may be non-public, so reading them can
 				// need ensureAccessibility.
 				if (ensureAccessibility)
 					fields[column].setAccessible(true);
