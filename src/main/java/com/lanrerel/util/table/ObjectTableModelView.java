@@ -21,7 +21,10 @@ public class ObjectTableModelView<T> extends TableModelView implements ObjectTab
 	@Override
 	public void refreshContent() throws IOException {
 		// Reloads nothing; it only fires an update event over the rows.
-		fireTableRowsUpdated(0, getRowCount());
+		int rowCount = getRowCount();
+		if (rowCount > 0) {
+			fireTableRowsUpdated(0, rowCount - 1);
+		}
 	}
 
 	@Override
