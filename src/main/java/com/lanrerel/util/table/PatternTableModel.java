@@ -263,6 +263,7 @@ public class PatternTableModel<T> extends AbstractObjectTableModel<T> {
     // Setters are keyed by column name, so this also drops the setter of any other column with the
     // same name.
     setterMethodNames.remove(name);
+    fireTableStructureChanged();
   }
 
   /**
@@ -282,6 +283,7 @@ public class PatternTableModel<T> extends AbstractObjectTableModel<T> {
     data.remove(i);
     types.remove(i);
     setterMethodNames.remove(column);
+    fireTableStructureChanged();
   }
 
   /**
