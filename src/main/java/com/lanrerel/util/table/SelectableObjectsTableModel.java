@@ -60,11 +60,16 @@ public class SelectableObjectsTableModel<T> extends AbstractTableModel
       selected.addAll(selectedItems);
     }
 
-    // Events from the wrapped model are passed on unchanged, so their column indices are not
-    // shifted by the selection column.
+    // Events from the wrapped model are passed on, with column indices shifted by the selection
+    // column.
     model.addTableModelListener(new TableModelListener() {
       @Override
       public void tableChanged(TableModelEvent ev) {
+        int column = ev.getColumn();
+        if (column != TableModelEvent.ALL_COLUMNS) {
+          ev = new TableModelEvent(SelectableObjectsTableModel.this, ev.getFirstRow(),
+            ev.getLastRow(), column + 1, ev.getType());
+        }
         SelectableObjectsTableModel.this.fireTableChanged(ev);
       }
     });
