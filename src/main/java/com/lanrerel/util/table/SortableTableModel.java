@@ -143,6 +143,9 @@ public class SortableTableModel extends AbstractTableModel implements
 		}
 
 		// re-apply the last sorting
+		if (lastRowSorted >= getColumnCount()) {
+			lastRowSorted = NO_COLUMN;
+		}
 		sortByColumn(lastRowSorted, ascending);
 
 		// HEADER_ROW as the first row marks a structure change.
@@ -199,12 +202,14 @@ public class SortableTableModel extends AbstractTableModel implements
 
 		// remove sorting
 		if (column == NO_COLUMN) {
-			// Backing order is restored without firing an event. lastRowSorted and ascending keep
-			// their old values.
+			// Backing order is restored and recorded, and listeners are notified.
 			list.clear();
 			for (int i = 0; i < model.getRowCount(); i++) {
 				list.add(i);
 			}
+			lastRowSorted = NO_COLUMN;
+			this.ascending = ascending;
+			fireTableDataChanged();
 			return;
 		}
 
