@@ -46,6 +46,8 @@ public class StringMapTableModel extends DefaultTableModel {
 		this.map.clear();
 		for (Object key : props.keySet()) {
 			Object value = props.get(key);
+			if (key == null || value == null)
+				continue;
 			// Keys and values are converted with String.valueOf. Distinct keys with the same
 			// string form collapse into one entry, and the last one wins.
 			this.map.put(key == null ? null : String.valueOf(key), value == null ? null
