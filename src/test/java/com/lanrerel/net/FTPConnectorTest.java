@@ -2,8 +2,10 @@ package com.lanrerel.net;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -106,5 +108,26 @@ public class FTPConnectorTest
 		File target = tmp.newFolder("target");
 		assertEquals(0, ftp.downloadTree("site", target).length);
 		assertEquals("22", new String(Files.readAllBytes(new File(target, "sub/two.txt").toPath()), StandardCharsets.UTF_8));
+	}
+
+	@Test
+	public void synchronizeReplacesRemoteFileByDirectory() throws Exception
+	{
+		FTPConnector ftp = new FTPConnector("127.0.0.1", "tester", "secret", true);
+		File src = tmp.newFolder("src");
+		new File(src, "sub").mkdir();
+		Files.write(new File(src, "sub/two.txt").toPath(), "22".getBytes(StandardCharsets.UTF_8));
+		new File(home, "site").mkdir();
+		Files.write(new File(home, "site/sub").toPath(), "x".getBytes(StandardCharsets.UTF_8));
+		assertEquals(0, ftp.synchronizeDirectory(src, "/site", false).length);
+		assertTrue(new File(home, "site/sub/two.txt").isFile());
+	}
+
+	@Test(expected = IOException.class)
+	public void uploadWithWrongPasswordFails() throws Exception
+	{
+		File a = tmp.newFile("a.txt");
+		new File(home, "in").mkdir();
+		new FTPConnector("127.0.0.1", "tester", "wrong", true).uploadFile(a, "in", "copy.txt");
 	}
 }

@@ -54,6 +54,13 @@ public class HtmlEmailExtractorTest
 	}
 
 	@Test
+	public void keepsNonAsciiTextOfStringSource() throws Exception
+	{
+		Email email = new HtmlEmailExtractor().extractPattern("<html><body><p>Grüße</p></body></html>");
+		assertTrue(email.getTextMessage(), email.getTextMessage().contains("Grüße"));
+	}
+
+	@Test
 	public void harvestsAddressesFromText() throws Exception
 	{
 		String text = "write to ann@example.org or (bob@example.org); not an address: @home";

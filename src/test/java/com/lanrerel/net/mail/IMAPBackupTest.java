@@ -9,7 +9,11 @@ import com.lanrerel.sql.SQLDatabase;
 import com.lanrerel.sql.TestDB;
 import com.lanrerel.util.IteratorQueue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -69,6 +73,18 @@ public class IMAPBackupTest
 		Set<String> subjects = new HashSet<String>();
 		while (queue.hasNext()) subjects.add(queue.next().getSubject());
 		assertEquals(Set.of("first", "second"), subjects);
+	}
+
+	@Test
+	public void connectsAfterDeserialization() throws Exception
+	{
+		ByteArrayOutputStream bout = new ByteArrayOutputStream();
+		try (ObjectOutputStream out = new ObjectOutputStream(bout))
+		{
+			out.writeObject(account);
+		}
+		IMAPAccount copy = (IMAPAccount) new ObjectInputStream(new ByteArrayInputStream(bout.toByteArray())).readObject();
+		copy.getConnectedStore().close();
 	}
 
 	@Test

@@ -77,6 +77,26 @@ public class POP3AccountTest
 	}
 
 	@Test
+	public void sendsToCcWithoutTo() throws Exception
+	{
+		Email email = new Email();
+		email.setCC("carol@localhost");
+		email.setSubject("Copy");
+		email.setTextMessage("for your information");
+		MailServer.account("ann").send(email);
+		assertEquals("for your information", onlyText("carol"));
+	}
+
+	@Test
+	public void accountsKeepTheirOwnSessionSettings() throws Exception
+	{
+		POP3Account ann = MailServer.account("ann");
+		new POP3Account("127.0.0.1", "localhost", "bob", "secret", "bob@localhost", true);
+		assertEquals("127.0.0.1", ann.getSession().getProperty("mail.smtp.host"));
+		assertEquals("false", ann.getSession().getProperty("mail.smtp.auth"));
+	}
+
+	@Test
 	public void personalisesBulkMailFromTableAndTableModel() throws Exception
 	{
 		POP3Account ann = MailServer.account("ann");
