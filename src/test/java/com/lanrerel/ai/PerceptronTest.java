@@ -1,5 +1,6 @@
 package com.lanrerel.ai;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -25,5 +26,15 @@ public class PerceptronTest
 		}
 		String text = bout.toString();
 		assertTrue(text, text.contains("done after 3 learning rounds"));
+	}
+
+	@Test
+	public void cloneLearnsApart() throws Exception
+	{
+		Perceptron p = new Perceptron(1, 2);
+		Perceptron copy = (Perceptron) p.clone();
+		copy.learn(new boolean[] {true, false}, true);
+		assertEquals(1, copy.getWeight(0));
+		assertEquals(0, p.getWeight(0));
 	}
 }

@@ -98,8 +98,43 @@ public class CalendarEntriesTest {
 			assertEquals("A1", back.getProperty("room"));
 			assertTrue(sqlDB.deleteEntry(back));
 			assertFalse(sqlDB.containsEntry(back));
+			// a row without created and updated times is read, and a filter sees the stored times
+			try (Statement st = con.createStatement()) {
+				st.execute("INSERT INTO cal_entries (id, title, begin_time) VALUES (9, 'imported', '2024-01-02 09:00:00')");
+			}
+			assertEquals("imported", sqlDB.getEntries(e -> e.creationTime() == 0).iterator().next().getTitle());
 		} finally {
 			sqlDB.close();
+		}
+	}
+
+	@Test
+	public void handlerRemovingItselfLeavesTheOthers() throws Exception {
+		BlockingQueue<Alert> fired = new ArrayBlockingQueue<Alert>(1);
+		AlertHandler once = new AlertHandler() {
+			public void processAlert(Alert alert) {
+				AlertTimer.getAlertTimer().removeAlertHandler(this);
+			}
+
+			public void alertAcknowledged(Alert alert) {
+			}
+		};
+		AlertHandler handler = new AlertHandler() {
+			public void processAlert(Alert alert) {
+				fired.add(alert);
+			}
+
+			public void alertAcknowledged(Alert alert) {
+			}
+		};
+		AlertTimer.getAlertTimer().addAlertHandler(once);
+		AlertTimer.getAlertTimer().addAlertHandler(handler);
+		Alert alert = new Alert(new CalendarEntry(0, new Date(), 60000L, "call"), "call now", new Date(System.currentTimeMillis() + 100));
+		AlertTimer.getAlertTimer().scheduleAlert(alert);
+		try {
+			assertSame(alert, fired.poll(5, TimeUnit.SECONDS));
+		} finally {
+			AlertTimer.getAlertTimer().removeAlertHandler(handler);
 		}
 	}
 }

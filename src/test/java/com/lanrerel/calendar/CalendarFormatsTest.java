@@ -2,8 +2,12 @@ package com.lanrerel.calendar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.text.FieldPosition;
+import java.text.ParseException;
+import java.text.ParsePosition;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -46,5 +50,25 @@ public class CalendarFormatsTest {
 		assertEquals(34200000L, nineThirty.getTime());
 		assertEquals(new GregorianCalendar(2024, Calendar.MARCH, 15, 9, 30).getTime(), nineThirty.getDate(march15));
 		assertTrue(nineThirty.before(new TimeInDay(march15)));
+	}
+
+	@Test
+	public void calendarStartsAgeAndFormatsWithinText() throws Exception {
+		Date march15 = new GregorianCalendar(2024, Calendar.MARCH, 15, 10, 30).getTime();
+		// one interval is the calendar start, not a fixed-length grid
+		assertEquals(new GregorianCalendar(2024, Calendar.MARCH, 1).getTime(), TimeInterval.MONTH.adjust(march15, 1));
+		assertEquals(new GregorianCalendar(2024, Calendar.JANUARY, 1).getTime(), TimeInterval.QUARTER.adjust(march15, 1));
+		// a birthday still ahead this year does not count yet
+		Calendar birthday = Calendar.getInstance();
+		birthday.add(Calendar.YEAR, -30);
+		birthday.add(Calendar.DATE, 1);
+		assertEquals(29, new CalendarHelper().age(birthday.getTime()));
+
+		QuarterFormat quarter = new QuarterFormat();
+		assertEquals("due Q1/2024", quarter.format(march15, new StringBuffer("due "), new FieldPosition(0)).toString());
+		ParsePosition pos = new ParsePosition(4);
+		assertEquals(new GregorianCalendar(2024, Calendar.JANUARY, 1).getTime(), quarter.parse("due Q1/2024 ok", pos));
+		assertEquals(11, pos.getIndex());
+		assertThrows(ParseException.class, () -> new HourFormat("0.00").parseObject("abc"));
 	}
 }
