@@ -40,6 +40,7 @@ public class IoTest
 				names.add(f.getFileRelativeTo(dir).getPath());
 			Collections.sort(names);
 			assertEquals("[a/b/song.MP3, a/notes.txt]", names.toString());
+			assertFalse(text.getFileRelativeTo(dir.toPath().getRoot().toFile()).isAbsolute());
 			assertTrue(new ExtensionFileFilter("mp3").accept(dir));
 
 			assertEquals("notes", text.getNameWithoutExtension());

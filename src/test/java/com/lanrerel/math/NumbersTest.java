@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.math.BigDecimal;
+
 import org.junit.Test;
 
 /**
@@ -30,5 +32,12 @@ public class NumbersTest {
 		assertTrue(filter.accept(15));
 		assertFalse(filter.accept(21));
 		assertFalse(filter.accept(99));
+	}
+
+	@Test
+	public void roundsToScaleAndComparesMixedNumbers() {
+		assertEquals(new BigDecimal("-12.35"), MyMath.roundToScale(new BigDecimal("-12.34"), new BigDecimal("0.05")));
+		assertEquals(new BigDecimal("0.0"), MyMath.roundToScale(new BigDecimal("1.4"), new BigDecimal("3")));
+		assertTrue(MyMath.NUMBER_COMPARATOR.compare(1L, 1.5f) < 0);
 	}
 }

@@ -4,17 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.lanrerel.calendar.TimeInterval;
+
 import java.awt.image.BufferedImage;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 
 import javax.swing.JLabel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
+import javax.swing.table.TableModel;
 
 import org.jfree.chart.ChartPanel;
+import org.jfree.data.time.TimeSeries;
 import org.junit.Test;
 
 /**
@@ -48,6 +54,10 @@ public class StatisticsTest {
 		DataPoint dp = new DataPoint(2).add(4).add(6);
 		assertEquals(4.0, dp.getAverage(), 1e-9);
 		assertEquals(2, dp.getMin().intValue());
+		// an empty point takes the bounds of what is added; the sample deviation divides by n-1
+		assertEquals(6, new DataPoint().add(6).getMin().intValue());
+		assertEquals(4, cube.getTotal().getMin().intValue());
+		assertEquals(2.0, dp.getSampleStandardDeviation(), 1e-9);
 		CounterMap<String> counter = new CounterMap<String>();
 		counter.add("a");
 		counter.add("a");
@@ -65,6 +75,24 @@ public class StatisticsTest {
 
 		assertTrue(colors(new DataMatrixGraphics(cube).makePieChart(0, 5, "rest")) > 3);
 		assertTrue(colors(new TimeDataGraphics(grid).makeStackedChart("sales", "amount")) > 3);
+	}
+
+	@Test
+	public void gridWithNumberGroupsAndSeveralDatesADay() throws Exception {
+		TimeDataGrid<Object> grid = new TimeDataGrid<Object>();
+		Date day = new Date(1700000000000L);
+		grid.addPoint(day, 7, 3);
+		grid.getAdditionalGrids().add(new TimeDataGrid<Object>());
+		assertEquals(3, new DataMatrix<Object>(grid).getTotal().getSum().intValue());
+		TableModel model = grid.asTableModel("date", DataPoint.ValueType.SUM);
+		assertEquals(3.0, model.getValueAt(0, 1));
+
+		Map<Date, Integer> sales = new HashMap<Date, Integer>();
+		sales.put(day, 2);
+		sales.put(new Date(day.getTime() + 60000), 5);
+		TimeSeries series = TimeDataGraphics.makeTimeSeries("sales", sales, TimeInterval.DAY);
+		assertEquals(1, series.getItemCount());
+		assertEquals(7.0, series.getValue(0).doubleValue(), 0);
 	}
 
 	@Test

@@ -103,6 +103,10 @@ public class PDFUtilsTest
 		PDFUtils.merge(out, new ByteArrayInputStream(pdf("front")), new ByteArrayInputStream(pdf("back")));
 		String merged = text(out.toByteArray(), 1);
 		assertTrue(merged, merged.contains("front") && merged.contains("back"));
+		out = new ByteArrayOutputStream();
+		PDFUtils.merge(out, new ByteArrayInputStream(pdf("front", "front2")), new ByteArrayInputStream(pdf("back", "back2")));
+		merged = text(out.toByteArray(), 2);
+		assertTrue(merged, merged.contains("front2") && merged.contains("back2"));
 
 		out = new ByteArrayOutputStream();
 		PDFUtils.rotatePages(new ByteArrayInputStream(ab), out, Collections.singletonMap(2, 90));

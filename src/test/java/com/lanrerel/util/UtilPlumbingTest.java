@@ -93,6 +93,14 @@ public class UtilPlumbingTest
 	}
 
 	@Test
+	public void exclusiveRangesWithTheSameLowerBoundOverlap()
+	{
+		Range<Integer> range = new Range<Integer>(1, 5, false);
+		assertTrue(range.overlapsWith(new Range<Integer>(1, 3, false)));
+		assertTrue(range.overlapsWith(new Range<Integer>(1, 5, false)));
+	}
+
+	@Test
 	public void stopwatchTextAndParseAreInverse() throws Exception
 	{
 		long t = ((2 * 60 + 3) * 60 + 4) * 1000L;
