@@ -137,9 +137,11 @@ public class WrappedDBClassStoreMapping<T extends DBEntry> extends WrappedDBClas
 	 * @return the topics for which columns are supported for this store
 	 */
 	public synchronized String[] getSupportedTopicColumns() {
-		// Keys are copied into a String array, so every topic given to setColumnsForTopic must be
-		// a String for this call to succeed.
-		return columnTopics.keySet().toArray(new String[columnTopics.size()]);
+		// Keys are copied into a String array, using the string form of non-String keys.
+		ArrayList<String> topics = new ArrayList<String>(columnTopics.size());
+		for (Object topic : columnTopics.keySet())
+			topics.add(String.valueOf(topic));
+		return topics.toArray(new String[topics.size()]);
 	}
 
 	@Override
