@@ -3,10 +3,12 @@ package com.lanrerel.sql;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.net.URI;
 import java.sql.Connection;
+import java.sql.SQLException;
 
 import org.junit.Assume;
 import org.junit.Test;
@@ -37,6 +39,14 @@ public class BackupTest {
             boolean same = new TableComparator(src, "j32_city", dst, "j32_city").createReport(report);
             assertTrue(report.toString(), same);
             assertEquals(2, new ConnectionHelper(dst).getCount("j32_city"));
+
+            TestDB.exec(src, "drop table if exists j32_gone");
+            TestDB.exec(dst, "drop table if exists j32_gone", "create table j32_gone (id int)");
+            try {
+                new JDBCBackup(src).copyTo(dst, null, null, null, "j32_gone");
+                fail("a failed backup must not pass as a copy");
+            } catch (SQLException expected) {
+            }
 
             TestDB.exec(dst, "update j32_city set name='Cologne' where id=2");
             assertFalse(new TableComparator(src, "j32_city", dst, "j32_city").createReport(new StringBuilder()));

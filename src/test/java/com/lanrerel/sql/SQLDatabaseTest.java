@@ -11,9 +11,12 @@ import com.lanrerel.db.UserImpl;
 import com.lanrerel.util.Range;
 
 import java.sql.Connection;
+import java.sql.ResultSet;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 
 import org.junit.Test;
 
@@ -90,6 +93,24 @@ public class SQLDatabaseTest {
             assertEquals("ada", users.loginUser("ada", "secret".toCharArray(), "J29").getName());
         } finally {
             db.close();
+        }
+    }
+
+    @Test
+    public void duplicateConstraintOnTableQuery() throws Exception {
+        Connection con = TestDB.connect();
+        try {
+            TestDB.exec(con, "drop table if exists j29_dup", "create table j29_dup (id int primary key, a int, b int)",
+                    "insert into j29_dup values (1, 1, 1), (2, 1, 1), (3, 1, 2), (4, 2, 2)");
+            String query = "select * from j29_dup";
+            ResultSet rs = new ConnectionHelper(con).filterTable(query, "a",
+                    SubSelectCondition.createDuplicateConstraint(query, "a", "b"));
+            Set<Integer> ids = new TreeSet<Integer>();
+            while (rs.next()) ids.add(rs.getInt("id"));
+            rs.getStatement().close();
+            assertEquals("[1, 2]", ids.toString());
+        } finally {
+            con.close();
         }
     }
 
