@@ -74,7 +74,9 @@ public class ChangeNotificationClient implements Closeable{
             return;
         try { 
             dispatcher.stopListening();
-            dispatcher.getConnection().close();
+            // A notifier shares the connection and closes it after its queued notifications.
+            if(notifier == null)
+                dispatcher.getConnection().close();
         }
         catch(IOException ignore) { }
         if(notifier != null) {
