@@ -11,7 +11,9 @@ import com.lanrerel.sql.SQLFactoryDatabase;
 import com.lanrerel.sql.TestDB;
 import com.lanrerel.util.Task;
 
+import java.io.File;
 import java.sql.Connection;
+import java.util.ArrayList;
 import java.util.Collections;
 
 import org.junit.Test;
@@ -63,6 +65,7 @@ public class ObjectDatabaseTest {
 
                 ReadOnlyCacheStore<RowItem> cache = new ReadOnlyCacheStore<RowItem>(db.getStore(RowItem.class));
                 assertTrue(cache.containsID(1));
+                assertEquals(0, cache.size(r -> !"kept".equals(r.getProperty("text"))));
                 try {
                     cache.insert(note(3, "refused"));
                     fail();
@@ -122,6 +125,60 @@ public class ObjectDatabaseTest {
         } finally {
             db.close();
         }
+    }
+
+    /**
+     * Pending changes of a CollectionClassStore: an entry updated so that it no longer matches is
+     * kept, each deletion counts once, and fetch walks past many deleted entries.
+     */
+    @Test
+    public void collectionStoreDeletesPendingChanges() throws Exception {
+        final SQLFactoryDatabase db = new SQLFactoryDatabase(eo -> TestDB.connect(), false);
+        try {
+            ArrayList<PropertyEntryImpl> old = new ArrayList<PropertyEntryImpl>();
+            for (int i = 0; i < 50000; i++)
+                old.add(new PropertyEntryImpl(i, Collections.singletonMap("year", 2019)));
+            CollectionClassStore<PropertyEntryImpl> store = new CollectionClassStore<PropertyEntryImpl>(db, PropertyEntryImpl.class, false, old);
+            db.getTransaction().begin();
+            try {
+                store.update(new PropertyEntryImpl(0, Collections.singletonMap("year", 2026)));
+                assertEquals(49999, store.deleteEntries(e -> e.getNumber("year").intValue() < 2020));
+                DBEnumeration<PropertyEntryImpl> e = store.fetch(null);
+                assertEquals(2026, e.nextElement().getProperty("year"));
+                assertFalse(e.hasMoreElements());
+                e.close();
+                assertEquals(1, store.deleteEntries(null));
+            } finally {
+                db.getTransaction().abort();
+            }
+        } finally {
+            db.close();
+        }
+    }
+
+    /**
+     * A file database begins again after a commit, and a commit vetoed by a listener fails.
+     */
+    @Test
+    public void fileTransactionBeginsAgainAndReportsVeto() throws Exception {
+        File lockFile = File.createTempFile("j22", ".lock");
+        lockFile.deleteOnExit();
+        DBTransaction tx = new FileDatabase(lockFile).getTransaction();
+        tx.begin();
+        tx.commit();
+        tx.begin();
+        tx.addTransactionListener(new TransactionListener.Adapter() {
+            public void finishTransaction(DBTransaction transaction) throws DatabaseException {
+                throw new DatabaseException("veto");
+            }
+        });
+        try {
+            tx.commit();
+            fail();
+        } catch (DatabaseException expected) {
+            assertEquals("veto", expected.getMessage());
+        }
+        assertFalse(tx.isActive());
     }
 
     private static RowItem note(int id, String text) {

@@ -38,6 +38,9 @@ public class ReferenceTransferTest {
         assertEquals("Paula", ((PropertyEntry) resolved).getProperty("name"));
 
         assertTrue(DefaultDBReference.refersTo(ref, entry));
+        DefaultDBReference byID = new DefaultDBReference(db, "p1", PropertyEntryImpl.class);
+        byID.ensureReferenceString(db);
+        assertEquals(entry.toString(), byID.getReferenceString());
         assertEquals("Paula", ((PropertyEntry) db.getEntry(Stub.makeStub(ref))).getProperty("name"));
         db.getTransaction().commit();
         db.close();
