@@ -225,8 +225,7 @@ public class FormPanel extends JPanel implements Form {
 				l.formDisposed(this);
 			return true;
 		} else {
-			closeAction();
-			return true;
+			return closeAction();
 		}
 	}
 
