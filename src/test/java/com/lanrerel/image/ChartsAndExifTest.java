@@ -84,10 +84,25 @@ public class ChartsAndExifTest
 	@Test
 	public void readsExifOfJpeg() throws Exception
 	{
+		Properties props = ExifUtils.readExif(jpegWithExif(false));
+		assertEquals("Lanrerel Optics", props.getProperty("[Exif IFD0]Make"));
+		assertEquals("40 pixels", props.getProperty("[JPEG]Image Width"));
+	}
+
+	@Test
+	public void readsExifWithUndescribedTag() throws Exception
+	{
+		// YCbCrSubSampling with a single value has no description
+		Properties props = ExifUtils.readExif(jpegWithExif(true));
+		assertEquals("Model T", props.getProperty("[Exif IFD0]Model"));
+	}
+
+	private File jpegWithExif(boolean subSampling) throws Exception
+	{
 		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
 		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
 		byte[] plain = jpeg.toByteArray();
-		byte[] exif = exifSegment("Lanrerel Optics", "Model T");
+		byte[] exif = exifSegment("Lanrerel Optics", "Model T", subSampling);
 		ByteArrayOutputStream withExif = new ByteArrayOutputStream();
 		withExif.write(plain, 0, 2);
 		withExif.write(exif);
@@ -95,24 +110,24 @@ public class ChartsAndExifTest
 		File file = tmp.newFile("photo.jpg");
 		Files.write(file.toPath(), withExif.toByteArray());
 
-		Properties props = ExifUtils.readExif(file);
-		assertEquals("Lanrerel Optics", props.getProperty("[Exif IFD0]Make"));
-		assertEquals("40 pixels", props.getProperty("[JPEG]Image Width"));
+		return file;
 	}
 
 	/**
 	 * An APP1 segment with an EXIF IFD0 holding the camera make and model.
 	 */
-	private static byte[] exifSegment(String make, String model)
+	private static byte[] exifSegment(String make, String model, boolean subSampling)
 	{
+		int tags = subSampling ? 3 : 2;
 		byte[] mk = (make + "\0").getBytes(StandardCharsets.US_ASCII);
 		byte[] md = (model + "\0").getBytes(StandardCharsets.US_ASCII);
-		int data = 8 + 2 + 2 * 12 + 4;
+		int data = 8 + 2 + tags * 12 + 4;
 		ByteBuffer tiff = ByteBuffer.allocate(data + mk.length + md.length);
 		tiff.put("MM".getBytes(StandardCharsets.US_ASCII)).putShort((short) 42).putInt(8);
-		tiff.putShort((short) 2);
+		tiff.putShort((short) tags);
 		tiff.putShort((short) 0x010F).putShort((short) 2).putInt(mk.length).putInt(data);
 		tiff.putShort((short) 0x0110).putShort((short) 2).putInt(md.length).putInt(data + mk.length);
+		if (subSampling) tiff.putShort((short) 0x0212).putShort((short) 3).putInt(1).putInt(0);
 		tiff.putInt(0).put(mk).put(md);
 		ByteBuffer segment = ByteBuffer.allocate(4 + 6 + tiff.capacity());
 		segment.put((byte) 0xFF).put((byte) 0xE1).putShort((short) (2 + 6 + tiff.capacity()));

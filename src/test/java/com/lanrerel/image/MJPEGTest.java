@@ -6,11 +6,14 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -39,6 +42,17 @@ public class MJPEGTest
 		MJPEGHandler handler = stream(new int[] { 60, 60, 60, 60, 60 });
 		assertEquals(5, handler.getImageCount());
 		assertEquals(0, handler.getLastAlert());
+	}
+
+	@Test
+	public void separatorAfterPartialSeparatorIsFound() throws Exception
+	{
+		final List<String> parts = new ArrayList<String>();
+		String data = "one-" + BOUNDARY + "\r\n\r\ntwo\r\n" + BOUNDARY + "\r\n\r\n";
+		new MJPEGReader(new ByteArrayInputStream(data.getBytes(StandardCharsets.US_ASCII)),
+			(BOUNDARY + "\r\n").getBytes(StandardCharsets.US_ASCII),
+			(source, bytes) -> parts.add(new String(bytes, StandardCharsets.US_ASCII))).run();
+		assertEquals(List.of("one-", "two"), parts);
 	}
 
 	/**

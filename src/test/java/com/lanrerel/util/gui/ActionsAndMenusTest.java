@@ -69,6 +69,21 @@ public class ActionsAndMenusTest
 		assertEquals(2, runs.get());
 	}
 
+	@Test(timeout = 30000)
+	public void commandWritingMuchToStandardErrorEnds() throws Exception
+	{
+		MyAbstractAction action = new MyAbstractAction("run")
+		{
+			private static final long serialVersionUID = 1L;
+
+			@Override
+			protected void performAction(ActionEvent ev, Component parent)
+			{
+			}
+		};
+		assertEquals("done\n", action.runCommand(true, "sh", "-c", "head -c 200000 /dev/zero >&2; echo done"));
+	}
+
 	@Test
 	public void languageBundleAnswersTheKeysAsked()
 	{

@@ -123,6 +123,8 @@ public class ChoosersTest
 		assertEquals(List.of("a", "c"), List.of(combo.getSelectedObjects()));
 		combo.insertAllSelectOption().setSelectedObjects("a", "b", "c");
 		assertEquals(List.of("a", "b", "c"), List.of(combo.getSelectedObjects()));
+		combo.setModelData("a", "b", "c", "d"); // new items keep the selection
+		assertEquals(List.of("a", "b", "c"), List.of(combo.getSelectedObjects()));
 
 		java.util.Date begin = new java.util.GregorianCalendar(2024, 0, 15, 10, 0).getTime();
 		JDateRangeChooser range = new JDateRangeChooser(begin, JDateRangeChooser.Interval.MONTH);

@@ -81,4 +81,18 @@ public class JFilteredTableComponentTest
 		assertFalse(wrapper.isCellEditable(1, 1));
 		assertEquals(2, wrapper.getRowFor(items.get(2)));
 	}
+
+	public static class Labelled { public String label = "tag"; }
+	public static class Part extends Labelled { }
+
+	@Test
+	public void readsInheritedFieldAndRefreshesSortedTable() throws Exception
+	{
+		MethodTableModel<Part> parts = new MethodTableModel<Part>(Part.class, Arrays.asList(new Part()), "label");
+		assertEquals("tag", parts.getValueAt(0, 0));
+		javax.swing.JTable table = new javax.swing.JTable(parts);
+		table.setAutoCreateRowSorter(true);
+		parts.refreshContent();
+		assertEquals(1, table.getRowCount());
+	}
 }
