@@ -45,6 +45,16 @@ public class CRMTest {
     }
 
     @Test
+    public void contactWithoutNameSortsAndIbanInLowerCase() {
+        GPerson anna = new GPerson("p1");
+        anna.setContactName("Anna Berg");
+        GPerson unnamed = new GPerson("p2");
+        assertTrue(unnamed.compareTo(anna) < 0);
+        assertTrue(anna.compareTo(unnamed) > 0);
+        assertEquals("DE", new BankAccount("Anna Berg", "BYLADEM1ERH", "de12763500000000012345").getCountryCode());
+    }
+
+    @Test
     public void addressesInXMLAndSQL() throws Exception {
         GPerson anna = new GPerson("p1");
         anna.setContactName("Anna Berg");

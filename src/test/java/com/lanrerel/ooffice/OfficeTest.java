@@ -116,7 +116,11 @@ public class OfficeTest
 		calc.getCell(0, 0, 0).setValue(2);
 		calc.getCell(0, 1, 0).setFormula("=A1*21");
 		assertEquals(42, calc.getCell(0, 1, 0).getValue(), 0);
-		calc.placeTableModel(model, 0, 3, 0, true);
+		assertEquals("A4:B6", Cell.formatCellAddressString(calc.placeTableModel(model, 0, 3, 0, true)));
+		assertEquals("ZZ1", Cell.formatCellAddressString(0, 701));
+		assertEquals(45000.25, OOCalc.toNumber(OOCalc.toDate(45000.25)), 1e-9);
+		calc.setCellValue(calc.getCell(0, 2, 0), new java.math.BigDecimal("1234.5678"));
+		assertEquals(1234.5678, calc.getCell(0, 2, 0).getValue(), 0);
 		TableModel back = calc.asTableModel(0, 3, 0, 3, 2, true, true);
 		assertEquals("count", back.getColumnName(1));
 		assertEquals("2", back.getValueAt(1, 1).toString());

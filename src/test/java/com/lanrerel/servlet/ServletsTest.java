@@ -193,6 +193,8 @@ public class ServletsTest
 		HttpURLConnection text = open(entry(RowItem.class, "w1"), null);
 		assertTrue(text.getContentType().startsWith("text/plain"));
 		assertTrue(read(text).contains("Widget"));
+		// a request that fails is answered with an error status
+		assertEquals(500, open(base + "/entries?class=no.such.Entry&id=w1", null).getResponseCode());
 	}
 
 	@Test
@@ -202,6 +204,9 @@ public class ServletsTest
 		assertEquals(401, anonymous.getResponseCode());
 		assertTrue(anonymous.getHeaderField("WWW-Authenticate").contains("lanrerel"));
 		assertEquals(401, open(base + "/secure/text-image?text=x", "alice:wrong").getResponseCode());
+		HttpURLConnection bearer = open(base + "/secure/text-image?text=x", null);
+		bearer.setRequestProperty("Authorization", "Bearer x");
+		assertEquals(401, bearer.getResponseCode());
 		HttpURLConnection alice = open(base + "/secure/text-image?text=x", "alice:wonder");
 		assertEquals(200, alice.getResponseCode());
 		assertEquals("image/png", alice.getContentType());

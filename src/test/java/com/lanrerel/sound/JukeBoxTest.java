@@ -120,6 +120,18 @@ public class JukeBoxTest
 	}
 
 	@Test
+	public void oneSongPlaysAgain () throws Exception
+	{
+		// next from entry 0 of a one-song list wraps to the start and plays entry 0 again
+		JukeBox jb=new JukeBox();
+		File song=SoundFiles.wav(new File(tmp.getRoot(), "one.wav"), 2.0);
+		jb.add(song);
+		assertEquals(song, jb.play(-1));
+		assertEquals(song, jb.playNext());
+		jb.stop();
+	}
+
+	@Test
 	public void jukeBoxWindow () throws Exception
 	{
 		Swing.assumeDisplay();
