@@ -1,5 +1,6 @@
 package com.lanrerel.crm;
 
+import com.lanrerel.io.Data;
 import com.lanrerel.io.XMLSerializable;
 import com.lanrerel.util.DetailedString;
 import com.lanrerel.util.Forgeable;
@@ -19,7 +20,6 @@ import java.beans.PropertyDescriptor;
 import java.beans.XMLDecoder;
 import java.beans.XMLEncoder;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -110,21 +110,12 @@ public class SnailMailAddress implements Serializable, Forgeable<SnailMailAddres
 
     @Override
     public void importXML(final InputStream source) throws SAXException, IOException {
-        final byte[] data = readAll(source);
+        final byte[] data = Data.toByteArray(source);
         checkImport(data);
         final XMLDecoder decoder = new XMLDecoder(new ByteArrayInputStream(data), this);
         final SnailMailAddress adr = (SnailMailAddress) decoder.readObject();
         decoder.close();
         setAllFrom(adr);
-    }
-
-    private static byte[] readAll(final InputStream in) throws IOException {
-        final ByteArrayOutputStream out = new ByteArrayOutputStream();
-        final byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) != -1; ) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
     }
 
     private void checkImport(final byte[] data) throws SAXException, IOException {

@@ -1,5 +1,6 @@
 package com.lanrerel.image;
 
+import com.lanrerel.io.Data;
 import com.lanrerel.io.XMLSerializable;
 import com.lanrerel.util.Forgeable;
 
@@ -7,7 +8,6 @@ import java.awt.Color;
 import java.beans.XMLDecoder;
 import java.beans.XMLEncoder;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -154,12 +154,7 @@ public class ColorPath implements Serializable,XMLSerializable,Forgeable<ColorPa
 	public void importXML(InputStream source) 
 		throws SAXException, IOException, ClassCastException 
 	{
-		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-		byte[] chunk = new byte[4096];
-		int read;
-		while ((read = source.read(chunk)) != -1)
-			buffer.write(chunk, 0, read);
-		byte[] data = buffer.toByteArray();
+		byte[] data = Data.toByteArray(source);
 		checkXML(data);
 		XMLDecoder decoder = new XMLDecoder(new ByteArrayInputStream(data));
 		ColorPath cp = (ColorPath)decoder.readObject();;

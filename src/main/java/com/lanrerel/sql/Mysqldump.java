@@ -204,22 +204,7 @@ public class Mysqldump
     if(wait)
     {
       final ByteArrayOutputStream bout = new ByteArrayOutputStream();
-      final Thread err = new Thread(new Runnable()
-      {
-        @Override
-        public void run()
-        {
-          try
-          {
-            Data.transfer(process.getErrorStream(), bout);
-          }
-          catch(IOException ex)
-          {
-            throw new RuntimeException(ex);
-          }
-        }
-      });
-      err.start();
+      final Thread err = Data.drain(process.getErrorStream(), bout, true);
       run.run();
       int r = process.waitFor();
       err.join();

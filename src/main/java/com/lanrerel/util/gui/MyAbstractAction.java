@@ -507,22 +507,7 @@ public abstract class MyAbstractAction extends AbstractAction implements LoggerP
     ProcessBuilder pb = new ProcessBuilder (command);
     Process p = pb.start();
     final ByteArrayOutputStream eout = new ByteArrayOutputStream();
-    Thread et = new Thread (new Runnable()
-    {
-      @Override
-      public void run ()
-      {
-        try
-        {
-          Data.transfer (p.getErrorStream(), eout);
-        }
-        catch (Exception ex)
-        {
-          // nothing more to capture; the exit code is still checked
-        }
-      }
-    });
-    et.start();
+    Thread et = Data.drain (p.getErrorStream(), eout, true);
     OutputStream stream = captureOutput ? new ByteArrayOutputStream()
                                        : Data.SINK;
     Data.transfer (p.getInputStream(), stream);
