@@ -169,8 +169,15 @@ public class TableUtils {
 
         FontCellEditor fontEditor = new FontCellEditor();
 
+        TableCellEditor active = null;
+
         MultiEditor() {
             super(new JTextField());
+        }
+
+        @Override
+        public Object getCellEditorValue() {
+            return active != null ? active.getCellEditorValue() : super.getCellEditorValue();
         }
 
         @Override
@@ -178,10 +185,13 @@ public class TableUtils {
             // Only colours and fonts get their own editors; other values are edited in the text
             // field.
             if (value instanceof Color) {
+                active = colorEditor;
                 return colorEditor.getTableCellEditorComponent(table, value, isSelected, row, column);
             } else if (value instanceof Font) {
+                active = fontEditor;
                 return fontEditor.getTableCellEditorComponent(table, value, isSelected, row, column);
             }
+            active = null;
             return super.getTableCellEditorComponent(table, value, isSelected, row, column);
         }
     }
@@ -237,7 +247,8 @@ public class TableUtils {
                 if (value instanceof HtmlSupported) {
                     try {
                         // On IOException the value stays as it was and is treated as plain text.
-                        value = "<html>" + ((HtmlSupported) value).toHtml(this) + "</html>";
+                        ((JComponent) c).setToolTipText("<html>" + ((HtmlSupported) value).toHtml(this) + "</html>");
+                        return c;
                     } catch (IOException ignore) {
                     }
                 }
@@ -784,6 +795,9 @@ public class TableUtils {
                             public void run() {
                                 // add selection for sorted rows
                                 int[] selected = table.getSelectedRows();
+                                for (int i = 0; i < selected.length; i++) {
+                                    selected[i] = model.getOriginalRow(selected[i]);
+                                }
                                 model.sortByColumn(-1, false);
                                 handleSelection(selected);
                                 table.repaint();
@@ -911,7 +925,7 @@ public class TableUtils {
         // The end row is clamped to the row count; an empty range yields 0.
         for (int row = beginRow; row <= endRow && row < table.getRowCount(); row++) {
             for (int column = 0; column < table.getColumnCount(); column++) {
-                Component c = table.getCellRenderer(row, column).getTableCellRendererComponent(table, table.getModel().getValueAt(row, column), false, false, row, column);
+                Component c = table.getCellRenderer(row, column).getTableCellRendererComponent(table, table.getValueAt(row, column), false, false, row, column);
                 height = Math.max(c.getPreferredSize().height, height);
             }
         }
