@@ -29,6 +29,7 @@ public class TimeCellRenderer extends DefaultTableCellRenderer {
 
 	@Override
 	protected void setValue(Object value) {
+		setHorizontalAlignment(SwingConstants.LEADING);
 		// Date cells show the short date-time format, with the long format as tooltip.
 		if (value instanceof Date) {
 			setText(dateFormatter.format(value));
