@@ -23,13 +23,20 @@ public class TransposedTableModel implements TableModel, Wrapped<TableModel> {
 			public void tableChanged(TableModelEvent ev) {
 				// Adding or removing underlying rows changes the column count, so both are
 				// forwarded as a structure change. Row -1 marks the header row.
+				// Updates touching underlying column 0 change the headers and are treated the same;
+				// other updates are forwarded as a change of all data.
+				TableModelEvent te;
 				if(ev.getType()==TableModelEvent.DELETE ||
-						ev.getType() == TableModelEvent.INSERT) {
-					TableModelEvent te = new TableModelEvent(TransposedTableModel.this, -1);
-					// Iterates over a copy so a listener can remove itself during the callback.
-					for(TableModelListener listener : listeners.toArray(new TableModelListener[0])) {
-						listener.tableChanged(te);
-					}
+						ev.getType() == TableModelEvent.INSERT ||
+						ev.getFirstRow() == TableModelEvent.HEADER_ROW ||
+						ev.getColumn() == 0 || ev.getColumn() == TableModelEvent.ALL_COLUMNS) {
+					te = new TableModelEvent(TransposedTableModel.this, -1);
+				} else {
+					te = new TableModelEvent(TransposedTableModel.this);
+				}
+				// Iterates over a copy so a listener can remove itself during the callback.
+				for(TableModelListener listener : listeners.toArray(new TableModelListener[0])) {
+					listener.tableChanged(te);
 				}
 			}
 		});
@@ -41,14 +48,11 @@ public class TransposedTableModel implements TableModel, Wrapped<TableModel> {
 
 	public synchronized void addTableModelListener(TableModelListener l) {
 		listeners.add(l);
-        // Listeners are also registered on the underlying model directly, so they also receive its
-        // raw events in underlying coordinates.
-        model.addTableModelListener(l);
+        // Listeners receive events only through this model, in transposed coordinates.
 	}
 
 	public synchronized void removeTableModelListener(TableModelListener l) {
 		listeners.remove(l);
-        model.removeTableModelListener(l);
 	}
 
 	public Class<?> getColumnClass(int column) {
