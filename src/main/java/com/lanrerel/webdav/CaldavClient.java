@@ -132,6 +132,11 @@ public class CaldavClient extends WebdavClient {
 		CalendarOutputter cout = new CalendarOutputter();
 		// An existing file is overwritten. An unsupported charset name fails with
 		// UnsupportedEncodingException, which is an IOException.
-		cout.output(cal, new OutputStreamWriter(new FileOutputStream(file), charset));
+		FileOutputStream fos = new FileOutputStream(file);
+		try {
+			cout.output(cal, new OutputStreamWriter(fos, charset));
+		} finally {
+			fos.close();
+		}
 	}
 }
