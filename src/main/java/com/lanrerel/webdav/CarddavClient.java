@@ -213,7 +213,7 @@ public class CarddavClient extends WebdavClient {
 	throws SAXException, IOException, ParserConfigurationException, URISyntaxException {
 		// refid is used as the absolute path. Only the protocol, host and port are taken from the
 		// base URL.
-		URI uri = new URI(getUrl().getProtocol(), null, getUrl().getHost(), getUrl().getPort(), refid, null, null);
+		URI uri = new URI(getUrl().getProtocol(), null, getUrl().getHost(), getUrl().getPort(), null, null, null).resolve(new URI(refid));
 		Spider spider = new Spider(uri.toURL());
 		// Basic authentication is used, so getPassword must not return null here.
 		spider.setBasicAuthentication(getUsername(), getPassword().toCharArray());
