@@ -100,7 +100,7 @@ public class EzvcardHelper implements Forgeable<Contact>{
 				Address vadr = new Address();
 				// The street number is appended after the street, e.g. "Main St" and "12" give
 				// "Main St 12".
-				StringBuilder sb = new StringBuilder(adr.getStreet());
+				StringBuilder sb = new StringBuilder(adr.getStreet() == null ? "" : adr.getStreet());
 				if (!Strings.isEmpty(adr.getStreetNumber())) sb.append(" " + adr.getStreetNumber());
 			    vadr.setStreetAddress(sb.toString());
 			    // The country is written as its name, which convert() maps back to a code.
