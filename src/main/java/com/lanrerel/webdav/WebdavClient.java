@@ -16,6 +16,7 @@ import java.io.StringWriter;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -30,12 +31,12 @@ import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.AuthCache;
 import org.apache.http.client.CredentialsProvider;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.protocol.HttpClientContext;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.auth.BasicScheme;
 import org.apache.http.impl.client.BasicAuthCache;
 import org.apache.http.impl.client.BasicCredentialsProvider;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -111,6 +112,11 @@ public class WebdavClient {
 		for (String name : loggerNames) {
 			Logger logger = Logger.getLogger(name);
 			logger.setLevel(Level.FINEST);
+			for (Handler handler : logger.getHandlers()) {
+				if (handler instanceof LoggerHandler) {
+					logger.removeHandler(handler);
+				}
+			}
 			logger.addHandler(new LoggerHandler(new ConsoleLog(
 					name.substring(name.lastIndexOf(".")+1, name.length()))));
 			loggerList.add(logger);
@@ -147,7 +153,7 @@ public class WebdavClient {
 	public XmlHelper propfind(String requestXml) throws IOException, SAXException, 
 			ParserConfigurationException, URISyntaxException {
 		HttpProfind request = new HttpProfind(getUrl().toURI());
-		HttpEntity entity = new StringEntity(requestXml);
+		HttpEntity entity = new StringEntity(requestXml, "UTF-8");
 		request.setHeader("Content-Type", "application/xml");
 		// Depth 1 covers the collection itself and its direct members only.
 		request.setHeader("Depth", "1");
@@ -171,7 +177,7 @@ public class WebdavClient {
 		HttpReport request = new HttpReport(getUrl().toURI());
 		request.setHeader("Content-Type", "application/xml");
 		request.setHeader("Depth", "1");
-		HttpEntity entity = new StringEntity(requestXml);
+		HttpEntity entity = new StringEntity(requestXml, "UTF-8");
 		request.setEntity(entity);
 		return getXmlResponse(request, getUrl());
 	}
@@ -213,8 +219,14 @@ public class WebdavClient {
 		HttpClientBuilder builder = HttpClientBuilder.create();
 		// A new client is built per call, so no connection or auth state carries over between
 		// requests.
-		HttpClient client = builder.build();
-		HttpResponse response = client.execute(targetHost, request, context);
+		CloseableHttpClient client = builder.build();
+		HttpResponse response;
+		try {
+			response = client.execute(targetHost, request, context);
+		} catch (IOException e) {
+			client.close();
+			throw e;
+		}
 		
 		try {
 			InputStream in = response.getEntity().getContent();
@@ -242,6 +254,7 @@ public class WebdavClient {
 		    if (response instanceof Closeable) {
 		    	((Closeable) response).close();
 		    }
+		    client.close();
 		}
 	}
 
@@ -253,6 +266,9 @@ public class WebdavClient {
 	private static Element prefixed(String xml) throws SAXException, IOException, ParserConfigurationException {
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		factory.setNamespaceAware(true);
+		factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+		factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		Document doc = factory.newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
 		NodeList nl = doc.getElementsByTagName("*");
 		for (int i = nl.getLength() - 1; i >= 0; i--) {
