@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.lanrerel.Settings;
 import com.lanrerel.crm.Person;
+import com.lanrerel.crm.SnailMailAddress;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -117,5 +118,19 @@ public class DavClientTest
 		assertEquals("Anna", person.getFirstName());
 		assertEquals("Smith", person.getFamilyName());
 		assertEquals(Person.Gender.FEMALE, person.getGender());
+
+		// a card whose name the server writes percent-encoded loads as well
+		request("PUT", "contacts/carl%20c.vcf", "text/vcard", "BEGIN:VCARD\r\nVERSION:3.0\r\nUID:carl-3\r\n"
+				+ "FN:Carl Cole\r\nN:Cole;Carl;;;\r\nEND:VCARD\r\n");
+		String carl = null;
+		for (CardHeader header : cards.listCards())
+		{
+			carl = header.getID().toString().contains("carl%20c") ? header.getID().toString() : carl;
+		}
+		assertEquals("Cole", new EzvcardHelper(EzvcardHelper.loadVCard(cards, carl)).toPerson().getFamilyName());
+		// an address without a street is written back as well
+		SnailMailAddress town = new SnailMailAddress();
+		town.setCity("Berlin");
+		assertEquals("Berlin", EzvcardHelper.SNAILMAIL_CONVERTER.convertBack(town).getLocality());
 	}
 }

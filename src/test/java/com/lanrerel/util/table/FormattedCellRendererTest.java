@@ -13,6 +13,7 @@ import javax.swing.JLabel;
 import javax.swing.JTable;
 import javax.swing.table.DefaultTableModel;
 
+import com.lanrerel.math.Money;
 import com.lanrerel.util.Filter;
 
 import org.junit.Test;
@@ -43,6 +44,17 @@ public class FormattedCellRendererTest
 
 		JLabel color = (JLabel) TableUtils.getColorRenderer().getTableCellRendererComponent(table, Color.RED, false, false, 0, 1);
 		assertEquals(Color.RED, color.getBackground());
+
+		// a value that writes itself as HTML gets that as its tooltip
+		Money price = new Money(12.5);
+		JLabel tip = (JLabel) TableUtils.getToolTipRenderer().getTableCellRendererComponent(table, price, false, false, 0, 2);
+		assertEquals("<html>" + price.toHtml(Locale.getDefault()) + "</html>", tip.getToolTipText());
+		// a duration is drawn on the right, the text of the next cell on the left again
+		TimeCellRenderer time = TableUtils.getTimeRenderer(false);
+		time.getTableCellRendererComponent(table, 5000L, false, false, 0, 2);
+		assertEquals(JLabel.RIGHT, time.getHorizontalAlignment());
+		time.getTableCellRendererComponent(table, "x", false, false, 0, 2);
+		assertEquals(JLabel.LEADING, time.getHorizontalAlignment());
 	}
 
 	@Test

@@ -4,12 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.swing.JFrame;
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
+import javax.swing.JTable;
+import javax.swing.MenuSelectionManager;
 import javax.swing.table.DefaultTableModel;
+import javax.swing.table.JTableHeader;
+
+import com.lanrerel.util.gui.Swing;
 
 import org.junit.Test;
 
@@ -40,6 +50,39 @@ public class JFilteredTableComponentTest
 
 		ftc.getFilterField().getJTextField().setText("");
 		assertEquals(4, ftc.getTable().getRowCount());
+	}
+
+	@Test
+	public void resetSortingKeepsTheSelectedEntries() throws Exception
+	{
+		Swing.assumeDisplay();
+		DefaultTableModel model = new DefaultTableModel(new Object[][] { { "Cup" }, { "Cucumber" }, { "Knife" } }, new Object[] { "item" });
+		JTable table = Swing.onEdt(() -> {
+			JFilteredTableComponent ftc = new JFilteredTableComponent(model);
+			JFrame frame = new JFrame();
+			frame.add(ftc);
+			frame.pack();
+			frame.setVisible(true);
+			((SortableTableModel) ftc.getTable().getModel()).toggleSorting(0);
+			ftc.getTable().setRowSelectionInterval(0, 0); // Cucumber, sorted first
+			JTableHeader header = ftc.getTable().getTableHeader();
+			for (MouseListener l : header.getMouseListeners())
+			{
+				l.mousePressed(new MouseEvent(header, MouseEvent.MOUSE_PRESSED, 0, 0, 5, 5, 1, true, MouseEvent.BUTTON3));
+			}
+			JPopupMenu menu = (JPopupMenu) MenuSelectionManager.defaultManager().getSelectedPath()[0];
+			((JMenuItem) menu.getComponent(0)).doClick(); // reset sorting
+			return ftc.getTable();
+		});
+		try
+		{
+			assertEquals("Cucumber", Swing.onEdt(() -> table.getValueAt(table.getSelectedRow(), 0)));
+			assertEquals(1, table.getSelectedRow());
+		}
+		finally
+		{
+			Swing.disposeAll();
+		}
 	}
 
 	public static class Item
@@ -73,6 +116,13 @@ public class JFilteredTableComponentTest
 		assertEquals("Pen", turned.getColumnName(3));
 		assertEquals("Count", turned.getValueAt(0, 0));
 		assertEquals(9, turned.getValueAt(0, 2));
+		// a sorted table on the turned view follows a row added underneath as a new column
+		DefaultTableModel stock = new DefaultTableModel(new Object[][] { { "Cup", 2 } }, new Object[] { "item", "count" });
+		JTable turnedTable = new JTable(new TransposedTableModel(stock));
+		turnedTable.setAutoCreateRowSorter(true);
+		stock.addRow(new Object[] { "Pen", 1 });
+		assertEquals("Pen", turnedTable.getColumnName(2));
+		assertEquals(1, turnedTable.getValueAt(0, 2));
 
 		ObjectTableModelWrapper<Item> wrapper = new ObjectTableModelWrapper<Item>(beans);
 		wrapper.setConverter(1, new DecimalFormat("0.0"));
@@ -90,7 +140,7 @@ public class JFilteredTableComponentTest
 	{
 		MethodTableModel<Part> parts = new MethodTableModel<Part>(Part.class, Arrays.asList(new Part()), "label");
 		assertEquals("tag", parts.getValueAt(0, 0));
-		javax.swing.JTable table = new javax.swing.JTable(parts);
+		JTable table = new JTable(parts);
 		table.setAutoCreateRowSorter(true);
 		parts.refreshContent();
 		assertEquals(1, table.getRowCount());
