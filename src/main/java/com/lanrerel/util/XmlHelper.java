@@ -69,12 +69,16 @@ public class XmlHelper implements DetailedString, Serializable, Wrapped<Element>
   }
   
   public static DocumentBuilder getDocumentBuilder() throws ParserConfigurationException {
+    return getDocumentBuilderFactory().newDocumentBuilder();
+  }
+
+  public static DocumentBuilderFactory getDocumentBuilderFactory() {
     DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
     // keep the parser from resolving external entities and DTDs
     setFeatureIfSupported(factory, "http://xml.org/sax/features/external-general-entities", false);
     setFeatureIfSupported(factory, "http://xml.org/sax/features/external-parameter-entities", false);
     setFeatureIfSupported(factory, "http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-    return factory.newDocumentBuilder();
+    return factory;
   }
 
   private static void setFeatureIfSupported(DocumentBuilderFactory factory, String feature, boolean value) {

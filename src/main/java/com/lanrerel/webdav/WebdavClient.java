@@ -264,11 +264,8 @@ public class WebdavClient {
 	 * up by these names.
 	 */
 	private static Element prefixed(String xml) throws SAXException, IOException, ParserConfigurationException {
-		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+		DocumentBuilderFactory factory = XmlHelper.getDocumentBuilderFactory();
 		factory.setNamespaceAware(true);
-		factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-		factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-		factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		Document doc = factory.newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
 		NodeList nl = doc.getElementsByTagName("*");
 		for (int i = nl.getLength() - 1; i >= 0; i--) {
