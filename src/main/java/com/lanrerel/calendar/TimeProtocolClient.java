@@ -41,7 +41,7 @@ public class TimeProtocolClient implements TimeSystem {
 
     public static String[] getKnownServerList() {
         // Returns a copy, so callers cannot change the shared array through it.
-        return (String[]) knownServerList.clone();
+        return knownServerList.clone();
     }
 
     /**

@@ -341,7 +341,7 @@ public class JCDCol extends JMainFrame {
 						text.setText(null);
 						return;
 					}
-					CDInfo info = (CDInfo) table.get(key);
+					CDInfo info = table.get(key);
 					text.setText(info.getXmcdContent());
 					text.setCaretPosition(0);
 				}

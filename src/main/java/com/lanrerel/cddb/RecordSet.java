@@ -65,7 +65,7 @@ class RecordSet
 		Iterator i=table.keySet().iterator();
 		while (i.hasNext())
 		{
-			CDDBRecord r=(CDDBRecord)table.get(i.next());
+			CDDBRecord r=table.get(i.next());
 			if (r.getTitle().indexOf("\n")>-1)
 			throw new IllegalArgumentException(
 				"title contains line break - bummer");

@@ -101,8 +101,7 @@ public synchronized Object getValueAt(int row, int column) {
 	switch (column) {
 	  case 0: return new Integer(t.getTrackNo());
 	  case 1: return t.getTitle();
-	  case 2: Integer integer = (Integer) t.getLength();
-			  return integer;
+	  case 2: return t.getLength();
 	  default: assert false; throw new Error();
 	}
   }

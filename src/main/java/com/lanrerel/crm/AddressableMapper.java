@@ -3,7 +3,6 @@ package com.lanrerel.crm;
 import com.lanrerel.db.DBEntry;
 import com.lanrerel.db.WrongDataException;
 import com.lanrerel.sql.BaseRowMapper;
-import com.lanrerel.sql.ObjectRowMapper;
 import com.lanrerel.sql.RowItem;
 import com.lanrerel.sql.WrappedObjectRowMapper;
 
@@ -37,7 +36,7 @@ public class AddressableMapper<T extends Addressable & DBEntry> extends
     @Override
     public RowItem mapToRow(T object) throws WrongDataException
     {
-	RowItem ri = ((ObjectRowMapper<T>) mapper).mapToRow(object);
+	RowItem ri = mapper.mapToRow(object);
 	HashMap<String, Object> map = new HashMap<String, Object>();
 	map.putAll(ri.getProperties());
 	addressConfig.addressToProperties(object.getAddress(), map);

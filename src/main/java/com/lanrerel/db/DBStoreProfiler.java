@@ -232,7 +232,7 @@ public class DBStoreProfiler implements DBStoreListener {
 			storeProfile = new DataMap<String>();
 			data.put(store.getEntryClass(), storeProfile);
 		}
-		storeProfile.add(method, (long) timeTaken);
+		storeProfile.add(method, timeTaken);
 	}
 
 	@Override

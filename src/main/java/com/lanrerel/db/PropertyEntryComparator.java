@@ -32,7 +32,7 @@ public class PropertyEntryComparator<T extends PropertyEntry> implements
     // Keys are compared in order and the first key that differs decides. With no keys, every pair
     // compares equal.
     for (String key : keys) {
-      int c = comp.compare((Object) entity1.getProperty(key), (Object) entity2.getProperty(key));
+      int c = comp.compare(entity1.getProperty(key), entity2.getProperty(key));
       if (c != 0)
         return c;
     }

@@ -313,7 +313,7 @@ implements Comparable<Stub<?>>, DBReference, DetailedString {
 		};
 		// The load runs inside the database's transaction, since the store is accessed through
 		// DBUtils.runInTransaction.
-		return (T) DBUtils.runInTransaction(call, db.getTransaction(), false);
+		return DBUtils.runInTransaction(call, db.getTransaction(), false);
 	}
 	
 	
@@ -329,7 +329,7 @@ implements Comparable<Stub<?>>, DBReference, DetailedString {
 			}
 
 		};
-		return (T) DBUtils.runInTransaction(call, store.getDatabase().getTransaction(), false);
+		return DBUtils.runInTransaction(call, store.getDatabase().getTransaction(), false);
 	}
  
 	/**

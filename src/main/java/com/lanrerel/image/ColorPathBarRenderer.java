@@ -56,7 +56,7 @@ public class ColorPathBarRenderer extends BarRenderer  {
 				return p;
 			
 			if (plot instanceof CategoryPlot) {
-				CategoryPlot cplot = (CategoryPlot)plot;
+				CategoryPlot cplot = plot;
 				CategoryDataset dataset = cplot.getDataset();
 				double d = dataset.getValue(row, column).doubleValue();
 				p = path.getColor(d);

@@ -345,7 +345,7 @@ public abstract class AbstractOfficeDocument implements OfficeDocument {
     }
 
     public synchronized void setPageOrientation(PageOrientation po) {
-        XPrintable printable = (XPrintable) OfficeUtils.query(XPrintable.class, getXComponent());
+        XPrintable printable = OfficeUtils.query(XPrintable.class, getXComponent());
         HashMap<Object, Object> props = new HashMap<>();
         props.put("PaperOrientation", po.toOffice());
         try {
@@ -375,12 +375,12 @@ public abstract class AbstractOfficeDocument implements OfficeDocument {
     public synchronized Object dispatchCommand(String command, String targetFrame, Map<?, ?> props)
             throws OfficeException {
         try {
-            XDispatchProvider xDispatchProvider = (XDispatchProvider) OfficeUtils.query(
+            XDispatchProvider xDispatchProvider = OfficeUtils.query(
                     XDispatchProvider.class, getXFrame());
-            XMultiServiceFactory xmsf = (XMultiServiceFactory) OfficeUtils.query(XMultiServiceFactory.class,
+            XMultiServiceFactory xmsf = OfficeUtils.query(XMultiServiceFactory.class,
                     OfficeConnector.getContext().getServiceManager());
             Object oDispatchHelper = xmsf.createInstance("com.sun.star.frame.DispatchHelper");
-            XDispatchHelper xDispatchHelper = (XDispatchHelper) OfficeUtils.query(
+            XDispatchHelper xDispatchHelper = OfficeUtils.query(
                     XDispatchHelper.class, oDispatchHelper);
 
             // Callers pass the bare command name, e.g. "Undo" is sent as ".uno:Undo"; the search
@@ -535,7 +535,7 @@ public abstract class AbstractOfficeDocument implements OfficeDocument {
     public XController getController() {
         // Relies on the current controller, which gives access to the frame used for windows and
         // dispatch.
-        XModel xModel = (XModel) OfficeUtils.query(XModel.class, getXComponent());
+        XModel xModel = OfficeUtils.query(XModel.class, getXComponent());
         return xModel.getCurrentController();
     }
 

@@ -71,10 +71,10 @@ class MailMerger
 			Object dataSource = factory.createInstance ();
 	
 			XNamingService xServ =
-				(XNamingService) UnoRuntime.queryInterface
+				UnoRuntime.queryInterface
 					(XNamingService.class, factory);
 			XPropertySet props =
-				(XPropertySet) UnoRuntime.queryInterface
+				UnoRuntime.queryInterface
 					(XPropertySet.class, dataSource);
 				
 			// Points the flat-file driver at a directory of files.
@@ -126,13 +126,13 @@ class MailMerger
 	
 			// query MultiServiceFactory from document
 			XMultiServiceFactory docFactory =
-				(XMultiServiceFactory) UnoRuntime.queryInterface
+				UnoRuntime.queryInterface
 					(XMultiServiceFactory.class, myDoc);
 	
 			// get the rowset for the data source
 	
 			xRowSet =
-				(XRowSet) UnoRuntime.queryInterface
+				UnoRuntime.queryInterface
 					(XRowSet.class, 
 						OfficeUtils.query
 							(XMultiServiceFactory.class, 
@@ -141,7 +141,7 @@ class MailMerger
 							.createInstance ("com.sun.star.sdb.RowSet"));
 	
 			XPropertySet xProp =
-				(XPropertySet) UnoRuntime.queryInterface
+				UnoRuntime.queryInterface
 					(XPropertySet.class, xRowSet);
 				
 			xProp.setPropertyValue ("DataSourceName", mDataSourceName);
@@ -156,11 +156,11 @@ class MailMerger
 	
 			// Query the XResultSet of the row set for its meta data
 			XResultSet xResultSet =
-				(XResultSet) UnoRuntime.queryInterface
+				UnoRuntime.queryInterface
 					(XResultSet.class, xRowSet);
 	
 			XResultSetMetaDataSupplier xRsMetaSup =
-				(XResultSetMetaDataSupplier) UnoRuntime.queryInterface
+				UnoRuntime.queryInterface
 					(XResultSetMetaDataSupplier.class, xResultSet);
 	
 			XResultSetMetaData xRsMetaData = xRsMetaSup.getMetaData ();
@@ -176,10 +176,10 @@ class MailMerger
 					docFactory.createInstance
 						("com.sun.star.text.TextField.Database");
 				XDependentTextField xUserField =
-					(XDependentTextField) UnoRuntime.queryInterface
+					UnoRuntime.queryInterface
 						(XDependentTextField.class, dbobj);
 				XPropertySet props =
-					(XPropertySet) UnoRuntime.queryInterface
+					UnoRuntime.queryInterface
 						(XPropertySet.class, xUserField);
 				// Shows the column name in angle brackets until the field is filled.
 				props.setPropertyValue ("Content", "<" + columnTitle + ">");
@@ -188,7 +188,7 @@ class MailMerger
 					docFactory.createInstance
 						("com.sun.star.text.FieldMaster.Database");
 				XPropertySet mprops =
-					(XPropertySet) UnoRuntime.queryInterface
+					UnoRuntime.queryInterface
 						(XPropertySet.class, fmobj);
 				mprops.setPropertyValue ("DataBaseName", mDataSourceName);
 				mprops.setPropertyValue ("CommandType", new Integer (0));
@@ -215,7 +215,7 @@ class MailMerger
 		{
 			// Disposing the row set also closes its result set and the connection it opened.
 			XComponent xRowSetComp =
-				(XComponent) UnoRuntime.queryInterface
+				UnoRuntime.queryInterface
 					(XComponent.class, xRowSet);
 			if (xRowSetComp != null)
 				xRowSetComp.dispose ();
@@ -236,7 +236,7 @@ class MailMerger
 							OfficeConnector.getContext ());
 	
 			XPropertySet oObjProps = 
-				(XPropertySet) UnoRuntime.queryInterface
+				UnoRuntime.queryInterface
 					(XPropertySet.class, mmservice);
 	
 			oObjProps.setPropertyValue ("DataSourceName", mDataSourceName);

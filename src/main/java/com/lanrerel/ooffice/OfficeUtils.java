@@ -135,7 +135,7 @@ public class OfficeUtils {
 			return (T) xObj;
 		}
 
-		T t = (T) UnoRuntime.queryInterface(c, xObj);
+		T t = UnoRuntime.queryInterface(c, xObj);
 		if (t == null) {
 			if (xObj instanceof Wrapped) {
 				return query(c, ((Wrapped) xObj).unwrap());

@@ -175,9 +175,8 @@ public class MP3Player extends SoundPlayer
             try
             {
                 final MP3FileProperties p = new MP3FileProperties((File)currentSoundSource);
-                // The length is scaled by 1000 to microseconds, e.g. 215000 becomes 215000000. The
-                // cast to long comes first so the product cannot overflow int.
-                return ((long)p.getLength()) * 1000;
+                // The length is scaled by 1000 to microseconds, e.g. 215000 becomes 215000000.
+                return p.getLength() * 1000;
             }
             catch (SoundException ignore)
             {
@@ -188,7 +187,7 @@ public class MP3Player extends SoundPlayer
 
     public long getMicrosecondPosition()
     {
-        // The position is scaled by 1000 in long for the same reason.
+        // The position is scaled by 1000 in long, so the product cannot overflow int.
         if (mplayer != null)
             return ((long)mplayer.getPosition()) * 1000;
         return super.getMicrosecondPosition();

@@ -187,7 +187,7 @@ public class CategoryStore<T extends Category<?> & DBEntry>
         // Hashtable.put returns the previous extractor for this store, or null; registering a
         // store again replaces its extractor, and a null store or extractor throws
         // NullPointerException.
-        return (PatternExtractor<Object, Filter<S>>) (PatternExtractor) map.put(store, (PatternExtractor) filterCreator);
+        return (PatternExtractor<Object, Filter<S>>) map.put(store, (PatternExtractor) filterCreator);
     }
 
     @Override
@@ -310,7 +310,7 @@ public class CategoryStore<T extends Category<?> & DBEntry>
                 if (parentID != null) {
                     // The parent is loaded through the store for the same type, which in turn
                     // loads its own parent, so the whole ancestor chain is loaded.
-                    parent = (T) this.db.getStore(type).getEntry(parentID);
+                    parent = this.db.getStore(type).getEntry(parentID);
                 }
                 // Needs a constructor taking the ID, the name and the parent entry, with a null
                 // parent for top-level categories.

@@ -119,7 +119,7 @@ public class DBDocument extends BaseDocument {
             InvocationTargetException, NoSuchMethodException {
         // The entry class needs a public (Object, DBClassStore, boolean) constructor, or
         // NoSuchMethodException is thrown.
-        T instance = (T) store.getEntryClass()
+        T instance = store.getEntryClass()
                 .getConstructor(Object.class, DBClassStore.class,
                         boolean.class)
                 .newInstance(id, store, preloadContentStream);

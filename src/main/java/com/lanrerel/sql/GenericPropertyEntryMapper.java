@@ -93,7 +93,7 @@ public class GenericPropertyEntryMapper<T extends PropertyEntry> extends BaseRow
                 type,
                 idFactory);
 
-        MappingInfo mi = (MappingInfo) refStore.getDatabase().queryStoreForInterface(
+        MappingInfo mi = refStore.getDatabase().queryStoreForInterface(
                 refStore.getEntryClass(), MappingInfo.class);
         String query = mi.getTableQuery();
         // Only a non-null query from the mapping replaces the default table query.
@@ -145,16 +145,16 @@ public class GenericPropertyEntryMapper<T extends PropertyEntry> extends BaseRow
         if (factory == null) {
             try {
                 // first try to instantiate with properties
-                entry = (T) Misc.create(true, getEntryClass(),
+                entry = Misc.create(true, getEntryClass(),
                         new Object[]{row.getID(), row.getProperties()});
             } catch (NoSuchMethodException ex) {
                 try {
                     // second try instantiating with RowItem
-                    entry = (T) Misc.create(true, getEntryClass(),
+                    entry = Misc.create(true, getEntryClass(),
                             new Object[]{row.getID(), row});
                 } catch (NoSuchMethodException exx) {
                     // last try: instantiate with ID only
-                    entry = (T) Misc.create(true, getEntryClass(),
+                    entry = Misc.create(true, getEntryClass(),
                             new Object[]{row.getID()});
                     // Only the ID-only path copies properties one by one; the other paths pass
                     // them to the constructor.

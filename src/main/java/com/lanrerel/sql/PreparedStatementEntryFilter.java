@@ -73,7 +73,7 @@ public class PreparedStatementEntryFilter<T> implements CascadingFilter<T>, Clos
 		if (parameters == null)
 			return null;
 		// The copy is shallow: callers get a new array but share the parameter objects.
-		return (Object[]) parameters.clone();
+		return parameters.clone();
 	}
 
 	public Filter<? super T> getInnerFilter() { return internalFilter; }

@@ -205,7 +205,7 @@ public class UnionSqlStore<T extends DBEntry> extends WrappedDBClassStoreMapping
 			// store has the ID.
 			for (DBClassStore<?> store : stores){
 				DBEntry entry = store.getEntry(row.getID());
-				if (entry != null) return (T)getEntryClass().cast(entry);
+				if (entry != null) return getEntryClass().cast(entry);
 			}
 			
 			return null;

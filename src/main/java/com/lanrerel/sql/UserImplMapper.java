@@ -190,9 +190,9 @@ public class UserImplMapper<T extends UserImpl> extends BaseRowMapper<T> {
 		// UserImpl and SecureUserImpl copy a user through (id, user); a subclass such as GUser
 		// takes the user alone.
 		try {
-			return (T) Misc.create(getEntryClass(), user.getID(), user);
+			return Misc.create(getEntryClass(), user.getID(), user);
 		} catch (NoSuchMethodException ex) {
-			return (T) Misc.create(getEntryClass(), user);
+			return Misc.create(getEntryClass(), user);
 		}
 	}
 
@@ -325,6 +325,6 @@ public class UserImplMapper<T extends UserImpl> extends BaseRowMapper<T> {
 		// Unlike getUserNames, there is no enabled filter here, so disabled users are found too.
 		SQLMapFilter<T> filter = new SQLMapFilter<T>(getDisplayColumn(), name);
 		
-		return (T) DBUtils.getFirstEntry(store, filter);
+		return DBUtils.getFirstEntry(store, filter);
 	}
 }

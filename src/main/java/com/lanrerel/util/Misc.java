@@ -1268,10 +1268,9 @@ public final class Misc
 		NoSuchMethodException exception;
 		try
 		{
-			@SuppressWarnings("unchecked")
-			Constructor<T> c = ((Constructor<T>) (enforceAccessability ? type
+			Constructor<T> c = (enforceAccessability ? type
 					.getDeclaredConstructor(paramTypes) : type
-					.getConstructor(paramTypes)));
+					.getConstructor(paramTypes));
 			// Only the declared-constructor lookup can return non-public constructors, so access
 			// is forced only in that mode.
 			if (enforceAccessability && !c.isAccessible())

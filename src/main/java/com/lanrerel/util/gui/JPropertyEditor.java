@@ -234,7 +234,7 @@ public class JPropertyEditor extends JComponent implements EditableComponent
 	          // Turn the view row into a model row before reading the key, or a sorted table would
 	          // offer the values of a different key.
 	          row = smodel.getOriginalRow(row);
-            String key = (String)pmodel.getValueAt(row, 0);
+            String key = pmodel.getValueAt(row, 0);
             vmodel.removeAllElements();
             // A non-null suggestedValues map always takes precedence over the store, even when it
             // has no entry for this key. In that case the list stays empty.
@@ -334,7 +334,7 @@ public class JPropertyEditor extends JComponent implements EditableComponent
   {
     if(store == null) return new String[0];
     try {
-      PropertyEntryMapping pem = (PropertyEntryMapping)store.getDatabase().queryStoreForInterface(store.getEntryClass(), PropertyEntryMapping.class);
+      PropertyEntryMapping pem = store.getDatabase().queryStoreForInterface(store.getEntryClass(), PropertyEntryMapping.class);
       if(pem == null) return new String[0];
       return pem.getPropertyKeys().toArray(new String[0]);
     }
@@ -350,7 +350,7 @@ public class JPropertyEditor extends JComponent implements EditableComponent
   {
     if(store == null) return new String[0];
     try {
-      PropertyEntryMapping pem = (PropertyEntryMapping)store.getDatabase().queryStoreForInterface(store.getEntryClass(), PropertyEntryMapping.class);
+      PropertyEntryMapping pem = store.getDatabase().queryStoreForInterface(store.getEntryClass(), PropertyEntryMapping.class);
       if(pem == null) return new String[0];
       return pem.getValuesForProperty(key).toArray(new String[0]);
     }
