@@ -15,7 +15,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** J2: the build steps run as Ant tasks from a build file. */
+/** The build steps run as Ant tasks from a build file. */
 public class AntTasksTest
 {
 	@Rule

@@ -18,7 +18,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** J3: the license check stays in force, whatever licenses are installed. */
+/** The license check stays in force, whatever licenses are installed. */
 public class LicenseTest
 {
 	@Rule

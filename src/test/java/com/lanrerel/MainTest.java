@@ -7,7 +7,7 @@ import java.io.PrintStream;
 
 import org.junit.Test;
 
-/** J1: the start names the application and its programs, and runs a program by its name. */
+/** The start names the application and its programs, and runs a program by its name. */
 public class MainTest
 {
 	private static String run(String... args) throws Throwable

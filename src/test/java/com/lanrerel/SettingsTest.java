@@ -10,7 +10,7 @@ import javax.imageio.ImageIO;
 
 import org.junit.Test;
 
-/** J4: settings from default.properties, system properties first, resources, Version, Debug. */
+/** Settings from default.properties, system properties first, resources, Version, Debug. */
 public class SettingsTest
 {
 	@Test

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J11: the Perceptron program trains until all its patterns are learnt and reports its rounds.
+ * The Perceptron program trains until all its patterns are learnt and reports its rounds.
  */
 public class PerceptronTest
 {

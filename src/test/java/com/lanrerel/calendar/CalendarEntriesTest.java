@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J36: a weekly entry with its recurrences, an alert firing on the AlertTimer, and the entry stored
+ * A weekly entry with its recurrences, an alert firing on the AlertTimer, and the entry stored
  * in a file and in MariaDB.
  */
 public class CalendarEntriesTest {

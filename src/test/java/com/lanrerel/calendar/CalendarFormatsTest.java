@@ -17,7 +17,7 @@ import java.util.TimeZone;
 import org.junit.Test;
 
 /**
- * J35: calendar arithmetic, intervals, weekdays, months and the time formats.
+ * Calendar arithmetic, intervals, weekdays, months and the time formats.
  */
 public class CalendarFormatsTest {
 

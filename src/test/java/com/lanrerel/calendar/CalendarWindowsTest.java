@@ -19,7 +19,7 @@ import org.junit.Assume;
 import org.junit.Test;
 
 /**
- * J37: a month view with a holiday, the holiday list and a day grid with an entry, shown in a window.
+ * A month view with a holiday, the holiday list and a day grid with an entry, shown in a window.
  */
 public class CalendarWindowsTest {
 

@@ -13,7 +13,7 @@ import java.net.ServerSocket;
 import org.junit.Test;
 
 /**
- * J38: network time against servers on 127.0.0.1 only: the project's TimeProtocolServer and NTPServer
+ * Network time against servers on 127.0.0.1 only: the project's TimeProtocolServer and NTPServer
  * (RFC 868) for TimeProtocolClient and AtomicTime, and a small SNTP responder whose clock runs 5 s ahead
  * for NTPClient and NTPTime.
  */

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J65: SimpleCDCollection in a folder; JCDCol and JCDColBrowser started by their mains.
+ * SimpleCDCollection in a folder; JCDCol and JCDColBrowser started by their mains.
  */
 public class CDCollectionTest
 {

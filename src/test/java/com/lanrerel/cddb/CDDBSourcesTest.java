@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J64: FreeDB against the freedb stand-in, FileCDDB importing from it, SQLCDDB export.
+ * FreeDB against the freedb stand-in, FileCDDB importing from it, SQLCDDB export.
  */
 public class CDDBSourcesTest
 {

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J63: disc ids, xmcd parsing and templates, entries, records and sets.
+ * Disc ids, xmcd parsing and templates, entries, records and sets.
  */
 public class CDIdentityTest
 {

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J67: the music catalogue, JComposition with its tables, and the cddb.Test program.
+ * The music catalogue, JComposition with its tables, and the cddb.Test program.
  */
 public class CatalogueTest
 {

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J66: JCDChecker reads the disc in the drive stand-in, queries the freedb stand-in, edits and
+ * JCDChecker reads the disc in the drive stand-in, queries the freedb stand-in, edits and
  * submits the entry in test mode.
  */
 public class JCDCheckerTest

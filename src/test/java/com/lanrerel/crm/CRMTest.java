@@ -18,7 +18,7 @@ import java.util.Locale;
 import org.junit.Test;
 
 /**
- * J72: addresses of a person in XML and in SQL columns, formatted addresses, friends in both directions.
+ * Addresses of a person in XML and in SQL columns, formatted addresses, friends in both directions.
  */
 public class CRMTest {
 

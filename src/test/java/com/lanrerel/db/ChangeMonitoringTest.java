@@ -13,7 +13,7 @@ import com.lanrerel.sql.TestDB;
 import org.junit.Test;
 
 /**
- * J24: DatabaseChangeMonitor reports the updates of committed transactions only, DBStoreProfiler
+ * DatabaseChangeMonitor reports the updates of committed transactions only, DBStoreProfiler
  * records the store calls and DatabaseTableModel lists the stores with their sizes.
  */
 public class ChangeMonitoringTest {

@@ -16,7 +16,7 @@ import java.sql.Connection;
 import org.junit.Test;
 
 /**
- * J27: document numbers from SQLNumberGenerator on its shipped zaehler table, session ids from
+ * Document numbers from SQLNumberGenerator on its shipped zaehler table, session ids from
  * SessionIdGenerator's reference row, and LockManager locks stored under those ids, counted per user
  * by EntryAnalyzer.
  */

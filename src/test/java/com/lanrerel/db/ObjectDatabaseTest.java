@@ -19,7 +19,7 @@ import java.util.Collections;
 import org.junit.Test;
 
 /**
- * J22: one Database holding an SQL store (SQLFactoryDatabase over MariaDB, a new connection per
+ * One Database holding an SQL store (SQLFactoryDatabase over MariaDB, a new connection per
  * transaction) and an in-memory CollectionClassStore; both follow commit and abort, read through
  * DBSet and a read-only cache.
  */

@@ -14,7 +14,7 @@ import com.lanrerel.sql.TestDB;
 import org.junit.Test;
 
 /**
- * J23: in an SQLDatabase's in-memory store, an entry dragged as a DBEntrySelection, once as the entry and once as a bare reference,
+ * In an SQLDatabase's in-memory store, an entry dragged as a DBEntrySelection, once as the entry and once as a bare reference,
  * arrives at the drop side as the stored entry; stubs and references point back to it.
  */
 public class ReferenceTransferTest {

@@ -24,7 +24,7 @@ import org.junit.Assume;
 import org.junit.Test;
 
 /**
- * J26: logging in through JUserLoginPanel against a login store holding a SecureUserImpl,
+ * Logging in through JUserLoginPanel against a login store holding a SecureUserImpl,
  * changing the password in JPasswordChangeForm, and the JPasswordHash program's hash field
  * (windows under Xvfb).
  */

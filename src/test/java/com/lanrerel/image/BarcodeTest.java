@@ -16,7 +16,7 @@ import java.util.Map;
 import org.junit.Test;
 
 /**
- * J56: codes written by Barcode4j, QRCoder and ImageUtils read back by zxing.
+ * Codes written by Barcode4j, QRCoder and ImageUtils read back by zxing.
  */
 public class BarcodeTest
 {

@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J60: color paths (XML round trip, bar colors), the time graph and EXIF reading.
+ * Color paths (XML round trip, bar colors), the time graph and EXIF reading.
  */
 public class ChartsAndExifTest
 {

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J57: the gocr program recognises the text of a rendered image.
+ * The gocr program recognises the text of a rendered image.
  */
 public class GOCRTest
 {

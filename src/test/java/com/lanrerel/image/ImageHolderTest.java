@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J55: an image held from an image, a URL, a file and a database blob, and thumbnails read from
+ * An image held from an image, a URL, a file and a database blob, and thumbnails read from
  * the database.
  */
 public class ImageHolderTest

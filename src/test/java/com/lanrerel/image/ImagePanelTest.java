@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J54: an image panel loads, crops, rotates and saves an image and shows it in a viewer frame.
+ * An image panel loads, crops, rotates and saves an image and shows it in a viewer frame.
  */
 public class ImagePanelTest
 {

@@ -20,7 +20,7 @@ import javax.imageio.ImageIO;
 import org.junit.Test;
 
 /**
- * J59: an MJPEG stream read frame by frame; a moving square raises the motion alert, a still one
+ * An MJPEG stream read frame by frame; a moving square raises the motion alert, a still one
  * does not.
  */
 public class MJPEGTest

@@ -14,7 +14,7 @@ import javax.swing.SwingUtilities;
 import org.junit.Test;
 
 /**
- * J58: images scanned through TwainAdapter and TwainConnector (against the scanner stand-in).
+ * Images scanned through TwainAdapter and TwainConnector (against the scanner stand-in).
  */
 public class TwainTest
 {

@@ -16,7 +16,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** J6: files and streams. */
+/** Files and streams. */
 public class IoTest
 {
 	@Test

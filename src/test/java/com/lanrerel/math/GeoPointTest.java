@@ -11,7 +11,7 @@ import java.io.ByteArrayOutputStream;
 import org.junit.Test;
 
 /**
- * J43: geo points parsed, measured, written to XML and shown on maps.
+ * Geo points parsed, measured, written to XML and shown on maps.
  */
 public class GeoPointTest {
 

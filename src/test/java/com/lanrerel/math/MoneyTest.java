@@ -10,7 +10,7 @@ import java.util.Locale;
 import org.junit.Test;
 
 /**
- * J40: money arithmetic, formatting and conversion between currencies.
+ * Money arithmetic, formatting and conversion between currencies.
  */
 public class MoneyTest {
 

@@ -9,7 +9,7 @@ import java.math.BigDecimal;
 import org.junit.Test;
 
 /**
- * J41: statistics helpers, operators, Roman numerals and number filters.
+ * Statistics helpers, operators, Roman numerals and number filters.
  */
 public class NumbersTest {
 

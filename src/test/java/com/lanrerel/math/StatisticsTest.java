@@ -24,7 +24,7 @@ import org.jfree.data.time.TimeSeries;
 import org.junit.Test;
 
 /**
- * J42: a data cube and a time grid with their sums and charts.
+ * A data cube and a time grid with their sums and charts.
  */
 public class StatisticsTest {
 

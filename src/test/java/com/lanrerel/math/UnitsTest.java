@@ -8,7 +8,7 @@ import com.lanrerel.calendar.TimeInterval;
 import org.junit.Test;
 
 /**
- * J39: conversions between units and measures.
+ * Conversions between units and measures.
  */
 public class UnitsTest {
 

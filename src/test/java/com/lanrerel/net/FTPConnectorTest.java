@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J45: upload, list, download and synchronize against Apache FtpServer in-process. FTPConnector
+ * Upload, list, download and synchronize against Apache FtpServer in-process. FTPConnector
  * takes no port and connects to port 21, so the server must bind 127.0.0.1:21; the test is
  * skipped where it cannot (no root, port taken).
  */

@@ -31,7 +31,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J44: crawl a small site served from 127.0.0.1 and a local folder, post a form with CGI.
+ * Crawl a small site served from 127.0.0.1 and a local folder, post a form with CGI.
  */
 public class SpiderTest
 {

@@ -31,7 +31,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J62: Writer, Calc and Draw documents over UNO with the office at the setting
+ * Writer, Calc and Draw documents over UNO with the office at the setting
  * "office.program.path" (default /usr/lib/libreoffice/program); OfficeConnector connects to
  * localhost:8100 and starts the office there if none runs. Skipped without soffice.
  */

@@ -14,7 +14,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * J34: lookups of OpenGeoDB and OpenLocationServiceDE over the shipped schema and a few locations.
+ * Lookups of OpenGeoDB and OpenLocationServiceDE over the shipped schema and a few locations.
  */
 public class OpenGeoDBTest {
 

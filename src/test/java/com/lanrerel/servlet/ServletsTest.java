@@ -45,7 +45,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * J61: the servlets and the authentication filter in Jetty on 127.0.0.1.
+ * The servlets and the authentication filter in Jetty on 127.0.0.1.
  */
 public class ServletsTest
 {

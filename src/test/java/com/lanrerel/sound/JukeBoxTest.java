@@ -27,7 +27,7 @@ import org.junit.rules.TemporaryFolder;
 import com.lanrerel.util.gui.Swing;
 
 /**
- * J70: the JukeBox console program on a folder and on a playlist file, and JJukeBox with its
+ * The JukeBox console program on a folder and on a playlist file, and JJukeBox with its
  * playlist dialog.
  */
 public class JukeBoxTest

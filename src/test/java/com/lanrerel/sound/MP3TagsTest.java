@@ -14,7 +14,7 @@ import org.junit.rules.TemporaryFolder;
 import com.lanrerel.util.gui.Swing;
 
 /**
- * J69: MP3FileProperties reads format and tags; JMP3FileEditor, started by its main, edits and
+ * MP3FileProperties reads format and tags; JMP3FileEditor, started by its main, edits and
  * saves tags.
  */
 public class MP3TagsTest

@@ -18,7 +18,7 @@ import org.junit.rules.TemporaryFolder;
 import com.lanrerel.util.gui.Swing;
 
 /**
- * J71: JMP3Player, Midi (the file from its argument) and JSoundRecorder, each from its main.
+ * JMP3Player, Midi (the file from its argument) and JSoundRecorder, each from its main.
  */
 public class PlayersTest
 {

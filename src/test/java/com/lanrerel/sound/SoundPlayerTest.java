@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J68: SoundPlayer and MP3Player play a WAV, a MIDI and an MP3 to the end; SampleSounds play.
+ * SoundPlayer and MP3Player play a WAV, a MIDI and an MP3 to the end; SampleSounds play.
  */
 public class SoundPlayerTest
 {

@@ -14,7 +14,7 @@ import org.junit.Assume;
 import org.junit.Test;
 
 /**
- * J32: JDBCBackup copies a table into a second database, TableComparator reports the copies
+ * JDBCBackup copies a table into a second database, TableComparator reports the copies
  * equal (and a changed row), and Mysqldump dumps the table with mysqldump and loads it with mysql.
  */
 public class BackupTest {

@@ -21,7 +21,7 @@ import org.junit.Assume;
 import org.junit.Test;
 
 /**
- * J28: connections to MariaDB from Connector settings, ConnectorSettings, a driver loaded from its
+ * Connections to MariaDB from Connector settings, ConnectorSettings, a driver loaded from its
  * own jar through DriverWrapper, and the JConnectionLogin panel's standard and advanced tabs.
  */
 public class ConnectionsTest {

@@ -14,7 +14,7 @@ import org.junit.Assume;
 import org.junit.Test;
 
 /**
- * J33: MySQLHelper on MariaDB, with the driver's log and profiler events going into MySQLLog's Logger.
+ * MySQLHelper on MariaDB, with the driver's log and profiler events going into MySQLLog's Logger.
  */
 public class MySQLLogTest {
 

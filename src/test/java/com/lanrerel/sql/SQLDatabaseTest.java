@@ -21,7 +21,7 @@ import java.util.TreeSet;
 import org.junit.Test;
 
 /**
- * J29: a generic row store of an SQLDatabase over MariaDB, filtered with the condition values
+ * A generic row store of an SQLDatabase over MariaDB, filtered with the condition values
  * ConnectionHelper renders, inside committed and aborted transactions; a user stored in a
  * UserImplStore logs in with its password.
  */
@@ -90,7 +90,7 @@ public class SQLDatabaseTest {
             UserImpl ada = new UserImpl(1, "ada");
             ada.setPassword("secret".toCharArray());
             users.insert(ada);
-            assertEquals("ada", users.loginUser("ada", "secret".toCharArray(), "J29").getName());
+            assertEquals("ada", users.loginUser("ada", "secret".toCharArray(), "SQLDatabaseTest").getName());
         } finally {
             db.close();
         }

@@ -12,7 +12,7 @@ import java.util.ResourceBundle;
 import org.junit.Test;
 
 /**
- * J30: ResourceBundle.getBundle with JDBCResourceControl reads texts from a table, one value
+ * ResourceBundle.getBundle with JDBCResourceControl reads texts from a table, one value
  * column per locale, both querying per key (JDBCResourceBundle) and cached (TableListResourceBundle).
  */
 public class TableBundleTest {

@@ -14,7 +14,7 @@ import org.junit.Assume;
 import org.junit.Test;
 
 /**
- * J31: editing a table through JDBCTableEditor (a row is written when another row is selected;
+ * Editing a table through JDBCTableEditor (a row is written when another row is selected;
  * the insert row adds a row), JDBCTableModel writing each cell, and RowItemTableModel saving
  * the rows a ResultSetTableModel handed out.
  */

@@ -12,7 +12,7 @@ import java.util.ResourceBundle;
 import org.junit.Test;
 
 /**
- * J8: country and language names and codes from the countries bundle and the JDK, EU members,
+ * Country and language names and codes from the countries bundle and the JDK, EU members,
  * currencies and FormattedResourceBundle.
  */
 public class I18nTest

@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J9: stamp, split, merge (concat and overlay), extract and rotate PDFs, checked with iText's reader.
+ * Stamp, split, merge (concat and overlay), extract and rotate PDFs, checked with iText's reader.
  */
 public class PDFUtilsTest
 {

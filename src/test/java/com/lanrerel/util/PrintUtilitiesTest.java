@@ -16,7 +16,7 @@ import org.junit.Assume;
 import org.junit.Test;
 
 /**
- * J10: the text and editor printables lay out pages; printing through the system printer when
+ * The text and editor printables lay out pages; printing through the system printer when
  * there is one (cups-pdf).
  */
 public class PrintUtilitiesTest

@@ -24,7 +24,7 @@ import java.util.Map;
 import org.junit.Test;
 
 /**
- * J7: Strings, the iterator and filter plumbing, Stopwatch, Sets, XmlHelper and revision tracking.
+ * Strings, the iterator and filter plumbing, Stopwatch, Sets, XmlHelper and revision tracking.
  */
 public class UtilPlumbingTest
 {

@@ -27,7 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * J53: CalDAV and CardDAV clients against Radicale on 127.0.0.1 (setting "test.dav.url", default
+ * CalDAV and CardDAV clients against Radicale on 127.0.0.1 (setting "test.dav.url", default
  * http://127.0.0.1:5232/); skipped when no server listens there.
  */
 public class DavClientTest

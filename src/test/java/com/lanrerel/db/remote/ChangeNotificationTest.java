@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 
 /**
- * J25: the relay started from Main passes a committed change of one program's database
+ * The relay started from Main passes a committed change of one program's database
  * to the other program over 127.0.0.1.
  */
 public class ChangeNotificationTest {

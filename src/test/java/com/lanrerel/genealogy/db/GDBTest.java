@@ -19,7 +19,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * J73: persons with tags and attributes, a relation and a user stored in GDB over MariaDB.
+ * Persons with tags and attributes, a relation and a user stored in GDB over MariaDB.
  */
 public class GDBTest {
 

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J51: the EmailWatcher program runs a loop test of two accounts and reports to the admin.
+ * The EmailWatcher program runs a loop test of two accounts and reports to the admin.
  */
 public class EmailWatcherFrameTest
 {

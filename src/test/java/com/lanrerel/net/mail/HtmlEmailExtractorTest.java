@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J49: a local HTML page into an email with inline parts, and address harvesting from text (from a
+ * A local HTML page into an email with inline parts, and address harvesting from text (from a
  * local web in SpiderTest).
  */
 public class HtmlEmailExtractorTest

@@ -37,7 +37,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J48: reading an IMAP inbox and backing it up to .eml files, zips and a database.
+ * Reading an IMAP inbox and backing it up to .eml files, zips and a database.
  */
 public class IMAPBackupTest
 {

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J52: the newsletter program sends a mail personalised from a CSV to an address list.
+ * The newsletter program sends a mail personalised from a CSV to an address list.
  */
 public class JNewsletterManagerTest
 {

@@ -19,7 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * J50: the mail components on a display.
+ * The mail components on a display.
  */
 public class MailComponentsTest
 {

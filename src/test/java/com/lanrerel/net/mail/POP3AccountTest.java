@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J47: sending and receiving through an account, and personalised bulk mail.
+ * Sending and receiving through an account, and personalised bulk mail.
  */
 public class POP3AccountTest
 {

@@ -22,7 +22,7 @@ import org.junit.rules.TemporaryFolder;
 import standin.TwitterYouTubeServer;
 
 /**
- * J46: RSS from a file and from a local server; GoogleWrapper, Twitter and YouTubeVideo against
+ * RSS from a file and from a local server; GoogleWrapper, Twitter and YouTubeVideo against
  * their stand-ins on this machine.
  */
 public class WebServicesTest

@@ -18,7 +18,7 @@ import javax.swing.JOptionPane;
 import org.junit.Test;
 
 /**
- * J19: an action runs, reports its failure in a dialog and refuses to run unchecked; the language
+ * An action runs, reports its failure in a dialog and refuses to run unchecked; the language
  * bundle answers the keys the windows ask.
  */
 public class ActionsAndMenusTest
@@ -59,7 +59,7 @@ public class ActionsAndMenusTest
 		}
 		assertEquals(2, runs.get());
 
-		// J3: with requiresLicense set, the refused licence check is shown and the action does not run
+		// With requiresLicense set, the refused licence check is shown and the action does not run
 		action.setRequiresPassword(false);
 		action.setRequiresLicense(true);
 		javax.swing.SwingUtilities.invokeLater(() -> action.actionPerformed(null));

@@ -25,7 +25,7 @@ import com.lanrerel.sql.TestDB;
 import org.junit.Test;
 
 /**
- * J18: over MariaDB, a person's category is chosen in the category field's tree dialog and its
+ * Over MariaDB, a person's category is chosen in the category field's tree dialog and its
  * tags are changed in the tag editor; both are stored and read back by a second program.
  */
 public class CategoryPickerTest

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J17: searching a tree step by step, picking a file and a font, and a length-limited field.
+ * Searching a tree step by step, picking a file and a font, and a length-limited field.
  */
 public class ChoosersTest
 {

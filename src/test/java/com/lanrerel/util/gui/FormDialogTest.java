@@ -12,7 +12,7 @@ import javax.swing.JTextField;
 import org.junit.Test;
 
 /**
- * J16: a form dialog refuses input its validator rejects and returns the committed value; a bound
+ * A form dialog refuses input its validator rejects and returns the committed value; a bound
  * field writes what is typed into its bean.
  */
 public class FormDialogTest

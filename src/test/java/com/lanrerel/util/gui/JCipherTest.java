@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J12: a text is encrypted with a password and decrypted again in the JCipher window.
+ * A text is encrypted with a password and decrypted again in the JCipher window.
  */
 public class JCipherTest
 {

@@ -11,7 +11,7 @@ import javax.swing.JButton;
 import org.junit.Test;
 
 /**
- * J15: a combo button clicks the button chosen, only when asked to.
+ * A combo button clicks the button chosen, only when asked to.
  */
 public class JComboButtonTest
 {

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J13: a colour of a theme is edited, saved, loaded into another editor and applied.
+ * A colour of a theme is edited, saved, loaded into another editor and applied.
  */
 public class JCustomThemeEditorTest
 {

@@ -9,7 +9,7 @@ import java.awt.image.BufferedImage;
 import org.junit.Test;
 
 /**
- * J14: a function is plotted on its axes at the panel's scale.
+ * A function is plotted on its axes at the panel's scale.
  */
 public class Plot2DFunctionTest
 {

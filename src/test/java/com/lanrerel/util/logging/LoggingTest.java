@@ -16,7 +16,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** J5: a logger with its writers, filters and the java.util.logging bridge. */
+/** A logger with its writers, filters and the java.util.logging bridge. */
 public class LoggingTest
 {
 	@Rule

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J20: a CSV file is read into a FileTableModel, edited and written back.
+ * A CSV file is read into a FileTableModel, edited and written back.
  */
 public class FileTableModelTest
 {

@@ -19,7 +19,7 @@ import com.lanrerel.util.Filter;
 import org.junit.Test;
 
 /**
- * J21: cells rendered through formats, colours and the model, and a filtered text editor.
+ * Cells rendered through formats, colours and the model, and a filtered text editor.
  */
 public class FormattedCellRendererTest
 {

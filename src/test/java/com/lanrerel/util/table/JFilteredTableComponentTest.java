@@ -24,7 +24,7 @@ import com.lanrerel.util.gui.Swing;
 import org.junit.Test;
 
 /**
- * J20: filtered and sorted views of a model, with view rows mapped back to the model.
+ * Filtered and sorted views of a model, with view rows mapped back to the model.
  */
 public class JFilteredTableComponentTest
 {
