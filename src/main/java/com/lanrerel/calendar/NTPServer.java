@@ -49,11 +49,11 @@ public class NTPServer implements Runnable {
 	public NTPServer() throws IOException {
 		// 37 is the well-known Time Protocol port. On Unix-like systems, binding to it usually
 		// needs elevated rights.
-		this(37);
+		this(TimeProtocolClient.DEFAULT_PORT);
 	}
 
 	public NTPServer(TimeSystem ts) throws IOException {
-		this(37, ts);
+		this(TimeProtocolClient.DEFAULT_PORT, ts);
 	}
 
 	public NTPServer(int port) throws IOException {

@@ -361,7 +361,7 @@ public enum TimeInterval implements Unit {
                 cal.set(java.util.Calendar.MINUTE, 0);
                 cal.set(java.util.Calendar.HOUR_OF_DAY, 0);
                 cal.set(java.util.Calendar.DAY_OF_MONTH, 1);
-                cal.set(java.util.Calendar.MONTH, 0);
+                cal.set(java.util.Calendar.MONTH, java.util.Calendar.JANUARY);
                 return cal.getTimeInMillis();
         }
         // Reached only if a constant is added without a matching case.

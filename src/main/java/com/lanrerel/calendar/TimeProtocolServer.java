@@ -60,7 +60,7 @@ public class TimeProtocolServer implements Runnable {
      * @throws IOException port may be already in use
      */
     public TimeProtocolServer() throws IOException {
-        this(37);
+        this(TimeProtocolClient.DEFAULT_PORT);
     }
 
     /**
@@ -73,7 +73,7 @@ public class TimeProtocolServer implements Runnable {
      * @see TimeSystem TimeSystem instance
      */
     public TimeProtocolServer(TimeSystem ts) throws IOException {
-        this(37, ts);
+        this(TimeProtocolClient.DEFAULT_PORT, ts);
     }
 
     /**

@@ -110,9 +110,7 @@ public class JPasswordChangeForm extends JComponent implements FormValidator<Use
         // The dialog itself handles Enter in the confirmation field, so pressing Enter there
         // submits the form.
         form.setActionListener(dialog);
-        int result = dialog.processForm();
-        // 2 is the result code of an accepted form
-        return result == 2;
+        return dialog.processForm() == FormDialog.ACCEPTED;
     }
 
     @Override

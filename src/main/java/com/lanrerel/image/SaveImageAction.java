@@ -50,8 +50,8 @@ public class SaveImageAction extends MyAbstractAction {
 				Language.getString("SaveImageAction.saveImage"),JOptionPane.YES_NO_CANCEL_OPTION,
 				JOptionPane.PLAIN_MESSAGE,null,formats,null);
 		
-		// -1 is JOptionPane.CLOSED_OPTION: the dialog was dismissed without a choice.
-		if(choice==-1) {
+		// The dialog was dismissed without a choice.
+		if(choice==JOptionPane.CLOSED_OPTION) {
 			return;
 		}
 		

@@ -19,6 +19,7 @@ import java.util.Map;
 import java.util.Set;
 
 import javax.swing.JTable;
+import javax.swing.SwingConstants;
 import javax.swing.table.AbstractTableModel;
 import javax.swing.table.TableColumnModel;
 
@@ -138,12 +139,12 @@ public class DataMap<T> implements Serializable, Cloneable {
 							.getIntegerInstance()));
 			FormattedCellRenderer lrenderer = new FormattedCellRenderer(
 					NumberFormat.getIntegerInstance(), new HourFormat(true),
-					4);
+					SwingConstants.RIGHT);
 			for (int c = 1; c <= 4; c++)
 				cm.getColumn(c).setCellRenderer(lrenderer);
 			FormattedCellRenderer drenderer = new FormattedCellRenderer(
 					NumberFormat.getInstance(), new HourFormat(true),
-					4);
+					SwingConstants.RIGHT);
 			for (int c = 5; c <= 6; c++)
 				cm.getColumn(c).setCellRenderer(drenderer);
 		}

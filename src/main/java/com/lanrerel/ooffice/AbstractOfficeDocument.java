@@ -433,7 +433,7 @@ public abstract class AbstractOfficeDocument implements OfficeDocument {
      */
     public synchronized Font getFont(Object obj) throws OfficeException {
         Properties props = OfficeUtils.getProperties(obj);
-        int style = 0;
+        int style = Font.PLAIN;
         // Missing or mistyped weight and posture properties are swallowed and leave the style
         // plain. A missing CharHeight is not caught.
         try {

@@ -1,5 +1,7 @@
 package com.lanrerel.ooffice;
 
+import com.sun.star.awt.FontSlant;
+import com.sun.star.awt.FontWeight;
 import com.sun.star.beans.XPropertySet;
 
 /**
@@ -49,20 +51,20 @@ public enum CharacterFormat
 			switch (this)
 			{				
 				case NORMAL:
-					weight = 100f;
-					slant = 0;
+					weight = FontWeight.NORMAL;
+					slant = FontSlant.NONE_value;
 					break;
 				case BOLD:
-					weight = 150f;
-					slant = 0;
+					weight = FontWeight.BOLD;
+					slant = FontSlant.NONE_value;
 					break;
 				case ITALIC:
-					weight = 100f;
-					slant = 2;
+					weight = FontWeight.NORMAL;
+					slant = FontSlant.ITALIC_value;
 					break;
 				case BOLD_ITALIC:
-					weight = 150f;
-					slant = 2;
+					weight = FontWeight.BOLD;
+					slant = FontSlant.ITALIC_value;
 					break;
 				default:
 					// No current constant reaches this. It guards against constants added later.

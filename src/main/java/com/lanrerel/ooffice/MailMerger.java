@@ -8,12 +8,14 @@ import com.sun.star.frame.XStorable;
 import com.sun.star.lang.XComponent;
 import com.sun.star.lang.XMultiServiceFactory;
 import com.sun.star.lang.XSingleServiceFactory;
+import com.sun.star.sdb.CommandType;
 import com.sun.star.sdb.XDocumentDataSource;
 import com.sun.star.sdbc.XResultSet;
 import com.sun.star.sdbc.XResultSetMetaData;
 import com.sun.star.sdbc.XResultSetMetaDataSupplier;
 import com.sun.star.sdbc.XRowSet;
 import com.sun.star.task.XJob;
+import com.sun.star.text.MailMergeType;
 import com.sun.star.text.XDependentTextField;
 import com.sun.star.text.XText;
 import com.sun.star.text.XTextDocument;
@@ -146,7 +148,7 @@ class MailMerger
 				
 			xProp.setPropertyValue ("DataSourceName", mDataSourceName);
 	
-			xProp.setPropertyValue ("CommandType", new Integer (0));
+			xProp.setPropertyValue ("CommandType", new Integer (CommandType.TABLE));
 	
 			xProp.setPropertyValue ("Command", mTableName);
 	
@@ -191,7 +193,7 @@ class MailMerger
 					UnoRuntime.queryInterface
 						(XPropertySet.class, fmobj);
 				mprops.setPropertyValue ("DataBaseName", mDataSourceName);
-				mprops.setPropertyValue ("CommandType", new Integer (0));
+				mprops.setPropertyValue ("CommandType", new Integer (CommandType.TABLE));
 				mprops.setPropertyValue ("DataColumnName", columnTitle);
 				mprops.setPropertyValue ("DataTableName", mTableName);
 	
@@ -243,9 +245,9 @@ class MailMerger
 	
 			oObjProps.setPropertyValue ("Command", mTableName);
 	
-			oObjProps.setPropertyValue ("CommandType", new Integer (0));
+			oObjProps.setPropertyValue ("CommandType", new Integer (CommandType.TABLE));
 	
-			oObjProps.setPropertyValue ("OutputType", new Short ((short) 1));
+			oObjProps.setPropertyValue ("OutputType", new Short (MailMergeType.PRINTER));
 			oObjProps.setPropertyValue ("DocumentURL", mFileURL);
 	
 			XJob job =

@@ -31,6 +31,7 @@ import com.sun.star.lang.WrappedTargetException;
 import com.sun.star.lang.XComponent;
 import com.sun.star.lang.XMultiServiceFactory;
 import com.sun.star.sheet.CellDeleteMode;
+import com.sun.star.sheet.CellFlags;
 import com.sun.star.sheet.CellInsertMode;
 import com.sun.star.sheet.XCellAddressable;
 import com.sun.star.sheet.XCellRangeAddressable;
@@ -906,7 +907,7 @@ public class OOCalc
             throws OfficeException 
     {
         XCellRangesQuery query = query(XCellRangesQuery.class, getSheet(sheet));
-        final XSheetCellRanges range = query.queryContentCells((short) 4);
+        final XSheetCellRanges range = query.queryContentCells((short) CellFlags.STRING);
         AbstractIterator<Cell> ai = new AbstractIterator<Cell>() {
                 // Starts at -1 because it is pre-incremented before each range is fetched.
                 int i = -1;

@@ -130,7 +130,7 @@ public class OpenGeoDB extends SQLDatabase{
 
 	List<GeoLocation> getSubCategories(Object id) throws DatabaseException {
 		// Children are found by a property of this type whose value is the parent's id.
-		GeoLocationFilter filter = new GeoLocationFilter(getTypeNameFor(400100000), id);
+		GeoLocationFilter filter = new GeoLocationFilter(getTypeNameFor(GeoTypeName.PARENT), id);
 		return DBUtils.listEntries(getStore(GeoLocation.class), filter);
 	}
 	

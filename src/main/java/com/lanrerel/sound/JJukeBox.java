@@ -65,7 +65,7 @@ public class JJukeBox
 	@Override
 	public void stateChange(JukeBox jukeBox, int type) {
 		switch (type) {
-			case 5: // current sound changed
+			case PLAYING_NEW_SONG:
 				setStatusText(jb.getCurrentSound().toString());
 				break;
 			default: 

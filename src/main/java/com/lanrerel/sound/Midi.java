@@ -83,9 +83,9 @@ class Midi
     {
         try
         {
-            // Division type 0 equals Sequence.PPQ, with a resolution of 0 ticks. One empty track
+            // Division type Sequence.PPQ, with a resolution of 0 ticks. One empty track
             // is added. Returns null if creation fails.
-            Sequence sequence = new Sequence(0, 0);
+            Sequence sequence = new Sequence(Sequence.PPQ, 0);
             sequence.createTrack();
 
             return sequence;

@@ -14,7 +14,7 @@ public class GIDFactory extends SessionIdGenerator {
     private String table = "configuration", idColumn = "item_name", sessionKey = "sessionID", valueColumn = "item_value", separator = ".";
 
     public GIDFactory(Database<Connection> db) {
-        super(db, 36);
+        super(db, Character.MAX_RADIX);
     }
 
     @Override

@@ -415,8 +415,8 @@ implements LogExceptionHandler
 				{
 					result=JOptionPane.showConfirmDialog(EmailWatcherFrame.this,
 						"overwite existing file?", "file exists", JOptionPane.YES_NO_CANCEL_OPTION);
-					// Only YES (0) goes on. Both NO and CANCEL abort the save.
-					if(result!=0) return;
+					// Only YES goes on. Both NO and CANCEL abort the save.
+					if(result!=JOptionPane.YES_OPTION) return;
 				}
 
 				try
@@ -545,7 +545,7 @@ implements LogExceptionHandler
 				{
 					result=JOptionPane.showConfirmDialog(EmailWatcherFrame.this,
 						"overwite existing file?", "file exists", JOptionPane.YES_NO_CANCEL_OPTION);
-					if(result!=0) return;
+					if(result!=JOptionPane.YES_OPTION) return;
 				}
 
 				try

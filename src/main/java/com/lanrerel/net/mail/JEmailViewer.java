@@ -287,7 +287,7 @@ public class JEmailViewer extends JComponent {
 			return;
 		case 2:
 			return;
-		case -1:
+		case JOptionPane.CLOSED_OPTION:
 			return;
 		default:
 			throw new IllegalArgumentException("something unsupported selected");

@@ -658,7 +658,7 @@ public class JNewsletterManager extends JMainFrame
 				int result = JOptionPane.showOptionDialog(JNewsletterManager.this,
 						"select input source", "import table data",
 						JOptionPane.YES_NO_CANCEL_OPTION,
-						-1,
+						JOptionPane.PLAIN_MESSAGE,
 						null,
 						new Object[]{"odbc", "file", "cancel"},
 						null);
@@ -702,7 +702,7 @@ public class JNewsletterManager extends JMainFrame
 										JNewsletterManager.this,
 										"enter table name",
 										odbcName,
-										-1,
+										JOptionPane.PLAIN_MESSAGE,
 										null,
 										tables,
 										null
@@ -744,15 +744,15 @@ public class JNewsletterManager extends JMainFrame
 								"select email column",
 								"override email address list",
 								JOptionPane.YES_NO_OPTION,
-								-1,
+								JOptionPane.PLAIN_MESSAGE,
 								null,
 								names,
 								null);
 
-						// showOptionDialog returns -1 when the dialog is closed without a choice.
+						// showOptionDialog returns CLOSED_OPTION when the dialog is closed without a choice.
 						// Otherwise it returns the index into names, which is used directly as the
 						// email column index.
-						if (result == -1)
+						if (result == JOptionPane.CLOSED_OPTION)
 						{
 							tableModel = null;
 							table.setModel(new DefaultTableModel());

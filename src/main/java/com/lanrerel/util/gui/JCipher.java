@@ -34,9 +34,9 @@ public class JCipher extends JComponent {
 
 	public JCipher(char[] initialPassword) throws GeneralSecurityException {
 		this(new CipherKey(initialPassword,
-			"PBEWithMD5AndDES",
+			CipherKey.DEFAULT_ALGORITHM,
 			CipherKey.getDefaultSalt(),
-			17));
+			CipherKey.DEFAULT_ITERATIONS));
 	}
 
 	public JCipher(CipherKey cipherKey) {
@@ -100,9 +100,9 @@ public class JCipher extends JComponent {
 					originField.setText(null);
 					targetField.setText(null);
 					key = new CipherKey(new char[0],
-						"PBEWithMD5AndDES",
+						CipherKey.DEFAULT_ALGORITHM,
 						CipherKey.getDefaultSalt(),
-						17);
+						CipherKey.DEFAULT_ITERATIONS);
 					Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection(""), null);
 				} catch (Exception ex) {
 					Menus.showWarning(JCipher.this,ex);

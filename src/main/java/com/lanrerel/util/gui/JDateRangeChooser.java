@@ -323,9 +323,8 @@ public class JDateRangeChooser extends JComponent
 				parent,
 				this,
 				title,
-				JOptionPane.OK_CANCEL_OPTION, -1);
-		// Cancel or closing the dialog returns null. The -1 is the plain message type, so no icon
-		// is shown.
+				JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE);
+		// Cancel or closing the dialog returns null. The plain message type shows no icon.
 		if (result != JOptionPane.OK_OPTION) return null; 
 		return getRange();
 	}
@@ -338,7 +337,7 @@ public class JDateRangeChooser extends JComponent
 				parent,
 				chooser,
 				title,
-				JOptionPane.OK_CANCEL_OPTION, -1);
+				JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE);
 		if (result != JOptionPane.OK_OPTION) return null; 
 		return chooser.getRange();
 	}

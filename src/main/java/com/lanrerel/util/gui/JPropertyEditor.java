@@ -388,7 +388,7 @@ public class JPropertyEditor extends JComponent implements EditableComponent
       box.setEditable(!suggestedKeysOnly);
       box.getEditor().getEditorComponent().addFocusListener(new SelectAllOnFocusGain());
       int option = JOptionPane.showConfirmDialog(JPropertyEditor.this, box, newKeyString, 
-                                                 JOptionPane.OK_CANCEL_OPTION, -1);
+                                                 JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE);
       if(option == JOptionPane.OK_OPTION) key = (String)box.getSelectedItem();
     }
     else {

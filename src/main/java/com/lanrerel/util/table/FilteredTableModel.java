@@ -59,7 +59,7 @@ public class FilteredTableModel extends AbstractTableModel implements
 		// Any source change rebuilds the whole index. A structure change is forwarded only for
 		// HEADER_ROW (-1) events. setFilter's event starts at row 0, so it fires a data change
 		// only.
-		if (ev.getFirstRow() == -1) {
+		if (ev.getFirstRow() == TableModelEvent.HEADER_ROW) {
 			fireTableStructureChanged();
 		}
 	}

@@ -42,15 +42,15 @@ public class FormDialogCellEditor<T> extends AbstractDialogCellEditor<T> {
                 : dialogTitle;
         FormDialog<T> form = new FormDialog<T>(parent, title,
                 dialogComponent, validator);
-        int a = form.processForm();
-        // Only a result of 2 stops editing and keeps the value. Every other result cancels the
+        int result = form.processForm();
+        // Only an accepted form stops editing and keeps the value. Every other result cancels the
         // edit.
-        if (a == 2) {
+        if (result == FormDialog.ACCEPTED) {
             stopCellEditing();
         } else {
             cancelCellEditing();
         }
-        return a;
+        return result;
     }
 
     @Override

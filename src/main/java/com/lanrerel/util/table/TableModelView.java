@@ -187,9 +187,8 @@ public class TableModelView extends AbstractTableModel implements
 	}
 
 	public void tableChanged(TableModelEvent ev) {
-		// -1 is TableModelEvent.HEADER_ROW, so backing structure changes are passed on as
-		// structure changes.
-		if ((ev != null) && (-1 == ev.getFirstRow()))
+		// Backing structure changes are passed on as structure changes.
+		if ((ev != null) && (TableModelEvent.HEADER_ROW == ev.getFirstRow()))
 			fireTableStructureChanged();
 		else
 			fireTableDataChanged();

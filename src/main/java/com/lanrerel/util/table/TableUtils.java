@@ -798,7 +798,7 @@ public class TableUtils {
                                 for (int i = 0; i < selected.length; i++) {
                                     selected[i] = model.getOriginalRow(selected[i]);
                                 }
-                                model.sortByColumn(-1, false);
+                                model.sortByColumn(SortableTableModel.NO_COLUMN, false);
                                 handleSelection(selected);
                                 table.repaint();
                             }

@@ -30,7 +30,7 @@ public class TransposedTableModel implements TableModel, Wrapped<TableModel> {
 						ev.getType() == TableModelEvent.INSERT ||
 						ev.getFirstRow() == TableModelEvent.HEADER_ROW ||
 						ev.getColumn() == 0 || ev.getColumn() == TableModelEvent.ALL_COLUMNS) {
-					te = new TableModelEvent(TransposedTableModel.this, -1);
+					te = new TableModelEvent(TransposedTableModel.this, TableModelEvent.HEADER_ROW);
 				} else {
 					te = new TableModelEvent(TransposedTableModel.this);
 				}
