@@ -50,12 +50,11 @@ public abstract class AbstractDBClassStore<T extends DBEntry> implements DBClass
 
     @Override
     public T getEntry(Object id) throws DatabaseException {
-        final Object fid = id;
         Filter<T> filter = new Filter<T>() {
 
             @Override
             public boolean accept(T entry) {
-                return fid.equals(entry.getID());
+                return id.equals(entry.getID());
             }
         };
         DBEnumeration<T> e = fetch(filter);

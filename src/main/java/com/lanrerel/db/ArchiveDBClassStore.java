@@ -51,8 +51,7 @@ public class ArchiveDBClassStore<T extends DBEntry> extends WrappedDBClassStore<
 	public boolean containsID(Object id) throws DatabaseException {
 		// The main store is asked first; the archive is asked only on a miss and only while
 		// enabled.
-		boolean flag = super.containsID(id);
-		if (flag) {
+		if (super.containsID(id)) {
 			return true;
 		}
 		if (!enabled) {
@@ -64,8 +63,7 @@ public class ArchiveDBClassStore<T extends DBEntry> extends WrappedDBClassStore<
 
 	@Override
 	public boolean deleteEntry(Object id) throws DatabaseException {
-		boolean flag = super.deleteEntry(id);
-		if (flag) {
+		if (super.deleteEntry(id)) {
 			return true;
 		}
 		// The archive is tried only when nothing was deleted from the main store, so an id held in

@@ -178,8 +178,7 @@ public final class DBUtils {
                 // transaction that was active before the call.
                 if (ex instanceof RuntimeException)
                     throw (RuntimeException) ex;
-                DatabaseException dbex = ex instanceof DatabaseException ? (DatabaseException) ex : new DatabaseException(ex);
-                throw dbex;
+                throw ex instanceof DatabaseException ? (DatabaseException) ex : new DatabaseException(ex);
             }
         }
     }

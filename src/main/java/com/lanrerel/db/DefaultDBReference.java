@@ -138,13 +138,11 @@ public class DefaultDBReference implements DBReference {
 		Callable<DBEntry> call = new Callable<DBEntry>() {
 			public DBEntry call() throws DatabaseException {
 				
-				DBEntry entry = db.getStore(referenceClass).getEntry(referenceID);
-				return entry;
+				return db.getStore(referenceClass).getEntry(referenceID);
 			}		
 		};
 		// The lookup runs within the database's transaction.
-		DBEntry entry = DBUtils.runInTransaction(call, db.getTransaction(), false);
-		return entry;
+		return DBUtils.runInTransaction(call, db.getTransaction(), false);
 	}
 	
 	public boolean isInstanceOf(Class<?> type) {

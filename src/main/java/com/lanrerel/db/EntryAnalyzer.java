@@ -108,12 +108,11 @@ public class EntryAnalyzer<T extends DBEntry> extends ObjectAnalyzer<T> {
 		if (store == null) {
 			super.loadGrid(grid, mon);
 		} else {
-			final TimeDataGrid<T> g = grid;
 			
 			// load the data inside a transaction
 			Task<IOException> task = new Task<IOException>() {
 				public void runTask() throws IOException {
-					g.addData(enumerate(), mon);
+					grid.addData(enumerate(), mon);
 				}		
 			};		
 			

@@ -263,12 +263,11 @@ public interface EntryClassMapper {
                         }
                     }
                 });
-            FormattedCellRenderer renderer = new FormattedCellRenderer(format);
-            return renderer;
+            return new FormattedCellRenderer(format);
         }
 
         public static Converter<Class<? extends DBEntry>, Object> toConverter(final EntryClassMapper ecm) {
-            Converter<Class<? extends DBEntry>, Object> converter = new Converter<Class<? extends DBEntry>, Object>() {
+            return new Converter<Class<? extends DBEntry>, Object>() {
 
                 @Override
                 public Class<? extends DBEntry> convertBack(Object obj) {
@@ -287,7 +286,6 @@ public interface EntryClassMapper {
                     return ecm.entryClassToObject(obj);
                 }
             };
-            return converter;
         }
     }
 }

@@ -250,13 +250,12 @@ public class LockManager implements Wrapped<DBClassStore<LockEntry>> {
 	public int forceUnlockForAll(long anyLockAquiredBeforeThisTime)
 			throws DatabaseException {
 
-		final long anyLockAquiredBeforeThisTime2 = anyLockAquiredBeforeThisTime;
 		Filter<LockEntry> filter = new Filter<LockEntry>() {
 
 			public boolean accept(LockEntry entry) {
 
 				// Strictly earlier: a lock taken exactly at the given time is kept.
-				return entry.getTime() < anyLockAquiredBeforeThisTime2;
+				return entry.getTime() < anyLockAquiredBeforeThisTime;
 			}
 		};
 

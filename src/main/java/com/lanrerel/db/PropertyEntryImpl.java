@@ -281,8 +281,7 @@ public class PropertyEntryImpl extends AbstractDBEntry implements PropertyEntry,
 			propertyChangeSupport.firePropertyChange(key, old, value);
 		// Skipped during putAll and clearProperties, which record a single compound edit.
 		if (um != null && !internalEdit) {
-			Edit edit = new Edit(new PropertyChangeEvent(this, key, old, value));
-			um.addEdit(edit);
+			um.addEdit(new Edit(new PropertyChangeEvent(this, key, old, value)));
 		}
 		return old;
 	}
@@ -314,8 +313,7 @@ public class PropertyEntryImpl extends AbstractDBEntry implements PropertyEntry,
 		if (propertyChangeSupport != null)
 			propertyChangeSupport.firePropertyChange(key, old, null);
 		if (um != null && !internalEdit) {
-			Edit edit = new Edit(new PropertyChangeEvent(this, key, old, null));
-			um.addEdit(edit);
+			um.addEdit(new Edit(new PropertyChangeEvent(this, key, old, null)));
 		}
 		return old;
 	}

@@ -49,8 +49,7 @@ public class SecureUserImpl extends UserImpl {
 			String hash = Strings.secureHash(new String(password), salt);
 			// The hex digest is turned back into bytes and re-encoded in Base64, which is shorter.
 			// For example, 32 bytes take 64 hex characters but only 44 in Base64.
-			byte[] h = Strings.hexToBytes(hash);
-			hash = Data.encodeBase64(h);
+			hash = Data.encodeBase64(Strings.hexToBytes(hash));
 
 			// serialize salt and attach it to the hash:
 			return hash + saltSeparator + Data.encodeBase64(salt);

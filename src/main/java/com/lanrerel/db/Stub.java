@@ -265,8 +265,7 @@ implements Comparable<Stub<?>>, DBReference, DetailedString {
 	public synchronized Stub<T> reloadInstance(Database<?> db) throws DatabaseException {
 		// The store is looked up by the original class, so the fresh stub comes from the same
 		// entry class.
-		DBClassStore<T> store = db.getStore(getOriginalClass());
-		return store.getStub(this.getReferenceID());
+		return db.getStore(getOriginalClass()).getStub(this.getReferenceID());
 	}
 
 	/**

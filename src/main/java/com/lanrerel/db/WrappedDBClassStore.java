@@ -545,7 +545,7 @@ public final Class<T> getEntryClass( )
 		}
 		else
 		{
-			final Filter<X> f = new Filter<X>( )
+			return new Filter<X>( )
 			{
 				@Override
 				public boolean accept( X entry )
@@ -566,7 +566,6 @@ public final Class<T> getEntryClass( )
 					}
 				}
 			};
-			return f;
 		}
 	}
 

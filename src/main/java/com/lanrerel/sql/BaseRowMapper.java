@@ -1037,8 +1037,7 @@ public abstract class BaseRowMapper<T extends DBEntry> implements ObjectRowMappe
       if (type == null && id == null && str == null) {
          return null;
       }
-      DefaultDBReference ref = new DefaultDBReference(id, type, str);
-      return ref;
+      return new DefaultDBReference(id, type, str);
    }
 
    public void mapReference(DBReference ref, Map<String, Object> map, Object idTopic,

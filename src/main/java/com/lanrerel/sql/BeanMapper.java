@@ -147,9 +147,7 @@ public class BeanMapper<T extends DBEntry> extends BaseRowMapper<T> {
     @Override
     protected Map<String, Object> generateRowProperties(T entry)
             throws WrongDataException {
-        HashMap<String, Object> map = new HashMap<String, Object>();
-        map = mapBeans(entry, map);
-        return map;
+        return mapBeans(entry, new HashMap<String, Object>());
     }
 
     /**

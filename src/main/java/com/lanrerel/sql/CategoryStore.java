@@ -17,7 +17,6 @@ import com.lanrerel.util.PatternExtractor;
 import com.lanrerel.util.UniversalComparator;
 
 import java.sql.Connection;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -176,8 +175,7 @@ public class CategoryStore<T extends Category<?> & DBEntry>
      */
     protected List<T> getList(Filter<? super T> filter)
             throws DatabaseException {
-        ArrayList<T> list = DBUtils.listEntries(this, filter);
-        return list;
+        return DBUtils.listEntries(this, filter);
     }
 
     @Override

@@ -119,11 +119,10 @@ public class DBDocument extends BaseDocument {
             InvocationTargetException, NoSuchMethodException {
         // The entry class needs a public (Object, DBClassStore, boolean) constructor, or
         // NoSuchMethodException is thrown.
-        T instance = store.getEntryClass()
+        return store.getEntryClass()
                 .getConstructor(Object.class, DBClassStore.class,
                         boolean.class)
                 .newInstance(id, store, preloadContentStream);
-        return instance;
     }
 
     public boolean isPreloadContentStream() {

@@ -194,8 +194,7 @@ public class JDBCBackup {
                 mon.setMessage(msg);
                 mon.setMax(mon.getMax() + count + 1);
 
-                TableBegin ts = new TableBegin(table, count);
-                stream.writeObject(ts);
+                stream.writeObject(new TableBegin(table, count));
 
                 ResultSet rs = helper.filterTable(table, null);
                 count = 0;

@@ -654,7 +654,6 @@ public class JDBCRowStore<T extends DBEntry> implements DBClassStore<T>,
    public DBEnumeration<Stub<T>> fetchStubs(Filter<? super Stub<?>> filter) throws DatabaseException {
       if(ensureTransactionsOnFetch) DBUtils.ensureActive(database.getTransaction());
       try {
-         ResultSet resultSet = null;
          final Placeholder<Integer> offset = new Placeholder<Integer>(0);
          final Placeholder<Integer> limit = new Placeholder<Integer>(-1);
          if(filter instanceof OffsetFilter) {
@@ -664,8 +663,7 @@ public class JDBCRowStore<T extends DBEntry> implements DBClassStore<T>,
          } else if(filter instanceof TopicMapFilter) {
         	return fetchStubs(convertStubTopicFilter(filter));
          }
-         resultSet = mapper.getStubResultSet(filter);
-         final ResultSet rs = resultSet;
+         final ResultSet rs = mapper.getStubResultSet(filter);
          AbstractDBEnumeration<Stub<T>> iterator = new AbstractDBEnumeration<Stub<T>>() {
             boolean closed = false;
             int start = offset.getValue();
@@ -692,8 +690,7 @@ public class JDBCRowStore<T extends DBEntry> implements DBClassStore<T>,
                               return null;
                            }
                         }
-                        Stub<T> stub = mapper.extractStub(rs, typeClass);
-                        return stub;
+                        return mapper.extractStub(rs, typeClass);
                      } else {
                         close();
                         return null;

@@ -180,8 +180,7 @@ public class Mysqldump
     {
       for(String table : tables) cmds.add(table);
     }
-    final ProcessBuilder builder = new ProcessBuilder(cmds);
-    final Process process = builder.start();
+    final Process process = new ProcessBuilder(cmds).start();
     
     Runnable run = new Runnable()
     {
@@ -254,8 +253,7 @@ public class Mysqldump
     for(final String str : cmds)
       sb.append(" " + str);
     
-    final ProcessBuilder builder = new ProcessBuilder(cmds);
-    final Process process = builder.start();
+    final Process process = new ProcessBuilder(cmds).start();
     
     Runnable run = new Runnable()
     {

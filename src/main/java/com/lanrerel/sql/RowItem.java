@@ -356,7 +356,6 @@ public class RowItem extends PropertyEntryImpl {
 		}
 		// The table name is taken from the id column's metadata through its 1-based JDBC index.
 		// JDBC drivers return "" when the table is not applicable.
-		RowItem row = new RowItem(meta.getTableName(idColumn), idField, id, map, columnNames);
-		return row;
+		return new RowItem(meta.getTableName(idColumn), idField, id, map, columnNames);
 	}
 }

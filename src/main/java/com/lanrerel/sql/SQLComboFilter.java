@@ -152,8 +152,7 @@ public class SQLComboFilter<T> implements Serializable, SQLComboFilterSupported<
         String sql = createQueryString(mapper, con, tableQuery, params, selectColumns);
         // Parameters are collected while the where clause is built, so their order matches the
         // placeholders in sql.
-        PreparedStatementEntryFilter<T> filter = new PreparedStatementEntryFilter<T>(con, sql, innerFilter, params.toArray());
-        return filter;
+        return new PreparedStatementEntryFilter<T>(con, sql, innerFilter, params.toArray());
     }
 
     /**

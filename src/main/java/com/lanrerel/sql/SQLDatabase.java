@@ -156,8 +156,7 @@ public class SQLDatabase extends AbstractDatabase<Connection> {
                 }
             };
 
-            GenericPropertyEntryStore<RowItem> store = new GenericPropertyEntryStore<RowItem>(this, table, idColumn, displayColumn, factory, RowItem.class);
-            return store;
+            return new GenericPropertyEntryStore<RowItem>(this, table, idColumn, displayColumn, factory, RowItem.class);
         } catch (SQLException ex) {
             throw new DatabaseException(ex);
         }

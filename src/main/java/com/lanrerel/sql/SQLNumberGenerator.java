@@ -255,8 +255,7 @@ public class SQLNumberGenerator {
                 }
             }
         };
-        TransactionalNumberGenerator tng = new TransactionalNumberGenerator(retriever, tx);
-        return tng;
+        return new TransactionalNumberGenerator(retriever, tx);
     }
 
     /**

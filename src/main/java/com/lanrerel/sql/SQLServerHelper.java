@@ -364,8 +364,7 @@ public class SQLServerHelper extends ConnectionHelper {
 		try {
 			ArrayList<String> list = new ArrayList<String>();
 			while (rs.next()) {
-				String name = rs.getString("index_name");
-				list.add(name);
+				list.add(rs.getString("index_name"));
 			}
 			return list;
 		} finally {

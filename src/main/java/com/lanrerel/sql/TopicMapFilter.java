@@ -173,8 +173,7 @@ public class TopicMapFilter<T> implements CascadingFilter<T>, Serializable {
 	 */
 	public synchronized SQLMapFilter<T> convertTopicFilter(DBClassStore<?> store) {
 		// The mapping is looked up for the store's entry class in the store's own database.
-		MappingInfo mapping = store.getDatabase().queryStoreForInterface(store.getEntryClass(), MappingInfo.class);
-		return convertTopicFilter(mapping);
+		return convertTopicFilter(store.getDatabase().queryStoreForInterface(store.getEntryClass(), MappingInfo.class));
 	}
 	
 	/**
