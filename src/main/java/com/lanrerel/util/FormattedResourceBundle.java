@@ -192,7 +192,7 @@ public class FormattedResourceBundle extends ListResourceBundle {
 				keys.add(e.nextElement());
 		}
 
-		ResourceBundle bundle = new ResourceBundle() {
+		return new ResourceBundle() {
 			@Override
 			public Enumeration<String> getKeys() {
 				return AbstractIterator.enumerate(keys.iterator());
@@ -212,6 +212,5 @@ public class FormattedResourceBundle extends ListResourceBundle {
 						getClass().getName(), key);
 			}
 		};
-		return bundle;
 	}
 }

@@ -324,11 +324,9 @@ public final class I18n {
         if (parts.length != 1 && parts.length > 3)
             throw new IllegalArgumentException("illegal locale format: " + localeString);
 
-        Locale l;
         // Missing parts become empty strings; the Locale constructor normalises case, so "en_gb"
         // ends up with country GB.
-        l = new Locale(parts[0], parts.length < 2 ? "" : parts[1], parts.length < 3 ? "" : parts[2]);
-        return l;
+        return new Locale(parts[0], parts.length < 2 ? "" : parts[1], parts.length < 3 ? "" : parts[2]);
     }
 
     /**
@@ -653,8 +651,7 @@ public final class I18n {
             }
         };
         Format format = FormattedCellRenderer.toFormat(cellExtractor);
-        FormattedCellRenderer renderer = new FormattedCellRenderer(format, true);
-        return renderer;
+        return new FormattedCellRenderer(format, true);
     }
 
     public static String[] getLanguageNames() {

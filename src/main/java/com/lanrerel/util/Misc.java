@@ -107,9 +107,8 @@ public final class Misc
 			}
 			// Array.newInstance creates a real array of constantType, so callers can keep the
 			// result as T[]; with no matching fields it has length zero.
-			T[] array = list.toArray((T[]) Array.newInstance(constantType, list
+			return list.toArray((T[]) Array.newInstance(constantType, list
 					.size()));
-			return array;
 		}
 		catch (IllegalAccessException ex)
 		{
@@ -130,7 +129,7 @@ public final class Misc
 	public static <T extends Enum<T>> PatternExtractor<Object, T> getEnumExtractor(
 			final Class<T> type)
 	{
-		PatternExtractor<Object, T> extractor = new PatternExtractor<Object, T>() {
+		return new PatternExtractor<Object, T>() {
 
 			public T extractPattern(Object obj)
 			{
@@ -149,7 +148,6 @@ public final class Misc
 				return type.cast(Enum.valueOf(type, obj.toString()));
 			}
 		};
-		return extractor;
 	}
 
 	/**
@@ -267,7 +265,7 @@ public final class Misc
 	public static <T> ListRetriever<T> asListRetriever(
 			final ValueRetriever<T> vr, final String desc)
 	{
-		ListRetriever<T> lr = new ListRetriever<T>() {
+		return new ListRetriever<T>() {
 
 			public List<T> getRelevantList() throws IOException
 			{
@@ -284,7 +282,6 @@ public final class Misc
 				return desc;
 			}
 		};
-		return lr;
 	}
 
 	/**
@@ -1555,8 +1552,7 @@ public final class Misc
 	{
 		Class<?>[] argTypes = new Class[]
 		{new String[]{}.getClass()};
-		Method mainMethod = cls.getMethod("main", argTypes);
-		return mainMethod;
+		return cls.getMethod("main", argTypes);
 	}
 
 	/**

@@ -441,8 +441,7 @@ public class PDFUtils {
         // The configured executable gets the "/p" and "/h" arguments and the file path. The
         // process is returned without waiting for it.
         ProcessBuilder pb=new ProcessBuilder(Settings.getProperty("application.pdfPrintCommand"), "/p", "/h", pdfFile.getAbsolutePath());
-        Process p=pb.start();
-        return p;
+        return pb.start();
     }
     
     public static void generatePDF(String text,File file) throws IOException, PrintException {
@@ -542,7 +541,7 @@ public class PDFUtils {
     public static AbstractIterator<BufferedImage> extractImages(final InputStream pdfStream) throws IOException {
         final PdfReader reader=new PdfReader(pdfStream);
         final int max=reader.getXrefSize();
-        AbstractIterator<BufferedImage> ai=new AbstractIterator<BufferedImage>() {
+        return new AbstractIterator<BufferedImage>() {
             int n=0;
 
             @Override
@@ -592,7 +591,6 @@ public class PDFUtils {
                 close();
             }
         };
-        return ai;
     }
 
     // Uses 128-bit AES; permissions combine the ALLOW_ constants. All three streams are closed

@@ -596,8 +596,7 @@ public final class Strings {
 
     public static String asPercent(double d) {
         // 0.1234 gives "12.34%", using the default locale's symbols.
-        DecimalFormat df = new DecimalFormat("0.00%");
-        return df.format(d);
+        return new DecimalFormat("0.00%").format(d);
     }
 
     public static String hexString(byte... bytes) {
@@ -1005,8 +1004,7 @@ public final class Strings {
     public static int getLineCount(String str) {
         // String.split drops trailing empty strings, so "a\n" counts as 1 line; "" also counts as
         // 1.
-        String[] splits = str.split("\r\n|\r|\n");
-        return splits.length;
+        return str.split("\r\n|\r|\n").length;
     }
 
     public static String[] getTokens(String str, String delim) {

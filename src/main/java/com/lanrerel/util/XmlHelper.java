@@ -95,8 +95,7 @@ public class XmlHelper implements DetailedString, Serializable, Wrapped<Element>
   }
   
   public static Element createElement(InputSource source) throws SAXException, IOException, ParserConfigurationException {
-    Document document = getDocumentBuilder().parse(source);
-    return document.getDocumentElement();
+    return getDocumentBuilder().parse(source).getDocumentElement();
   }
 
   public static XmlHelper createDocument(String documentElementName) throws ParserConfigurationException {
@@ -173,8 +172,7 @@ public class XmlHelper implements DetailedString, Serializable, Wrapped<Element>
       addElement(tagName, value);
     } 
     else {
-      final Node node = list.item(0);
-      node.setTextContent(value);
+      list.item(0).setTextContent(value);
     }
   }
   

@@ -179,10 +179,9 @@ public class CategoryNode<T> implements Wrapped<Category<T>>, TreeNode {
 			});
 		}
 
-		final TreeNode root = categoryRoot;
 		// An empty root title hides the root; root handles keep the top-level categories
 		// expandable.
-		if (Strings.isEmpty(root.toString())) {
+		if (Strings.isEmpty(categoryRoot.toString())) {
 			tree.setRootVisible(false);
 			tree.setShowsRootHandles(true);
 		}
@@ -340,8 +339,7 @@ public class CategoryNode<T> implements Wrapped<Category<T>>, TreeNode {
 			final String title, final Object context) {
 		final ArrayList<CategoryNode<?>> list = new ArrayList<CategoryNode<?>>();
 		for (Category<?> c : topLevelCategories) {
-			CategoryNode<?> node = new CategoryNode(c, context);
-			list.add(node);
+			list.add(new CategoryNode(c, context));
 		}
 
 		return new TreeNode() {

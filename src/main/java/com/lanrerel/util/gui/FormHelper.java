@@ -675,8 +675,7 @@ public class FormHelper
             return new JYouTubeField(null);
         if (c.isEnum())
         {
-            JEnumField field = new JEnumField(c);
-            return field;
+            return new JEnumField(c);
         }
         else
             return new JTextField(10);

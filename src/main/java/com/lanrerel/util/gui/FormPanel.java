@@ -230,8 +230,7 @@ public class FormPanel extends JPanel implements Form {
 	}
 
 	protected void dispose() {
-		Container c = getParent();
-		c.remove(this);
+		getParent().remove(this);
 	}
 
 	/**

@@ -641,8 +641,7 @@ public class JSearchList extends JComponent implements
 	    }
 	});
 
-	Object state = FormHelper.showSelectDialog(parent, title, sl, sl, true);
-	return state;
+	return FormHelper.showSelectDialog(parent, title, sl, sl, true);
     }
     
     public static Object[] showMultipleSelectDialog(Component parent,

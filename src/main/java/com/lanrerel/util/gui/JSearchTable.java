@@ -221,8 +221,7 @@ public class JSearchTable<T> extends JComponent implements
 		    }
 		});
 
-	T t = FormHelper.showSelectDialog(parent, title, st, st, true);
-	return t;
+	return FormHelper.showSelectDialog(parent, title, st, st, true);
     }
 
     /**

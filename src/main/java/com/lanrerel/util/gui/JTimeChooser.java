@@ -21,15 +21,13 @@ public class JTimeChooser extends JSpinner implements EditableComponent {
     
     public JTimeChooser(String dateFormatPattern) {
         super(new SpinnerDateModel());
-        DateEditor editor = new DateEditor(this, dateFormatPattern);
-        setEditor(editor);
+        setEditor(new DateEditor(this, dateFormatPattern));
         init();
     }
 
     public JTimeChooser() {
         super(new SpinnerDateModel());
-        DateEditor editor = new DateEditor(this);
-        setEditor(editor);
+        setEditor(new DateEditor(this));
         init();
     }
 

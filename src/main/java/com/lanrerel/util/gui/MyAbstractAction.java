@@ -24,7 +24,6 @@ import com.lanrerel.util.logging.LoggerProvider;
 
 import java.awt.Component;
 import java.awt.KeyboardFocusManager;
-import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -452,8 +451,7 @@ public abstract class MyAbstractAction extends AbstractAction implements LoggerP
     }
     if (parent instanceof JMenuItem)
     {
-      Window p = SwingUtilities.getWindowAncestor (parent);
-      parent = p;
+      parent = SwingUtilities.getWindowAncestor (parent);
     }
     if (parent instanceof JTable)
     {
@@ -504,8 +502,7 @@ public abstract class MyAbstractAction extends AbstractAction implements LoggerP
                                                                      throws IOException,
                                                                      InterruptedException
   {
-    ProcessBuilder pb = new ProcessBuilder (command);
-    Process p = pb.start();
+    Process p = new ProcessBuilder (command).start();
     final ByteArrayOutputStream eout = new ByteArrayOutputStream();
     Thread et = Data.drain (p.getErrorStream(), eout, true);
     OutputStream stream = captureOutput ? new ByteArrayOutputStream()
@@ -576,8 +573,7 @@ public abstract class MyAbstractAction extends AbstractAction implements LoggerP
         }
       }
     };
-    Thread t = new Thread (caller);
-    t.start();
+    new Thread (caller).start();
   }
 
   /**
@@ -694,8 +690,7 @@ public abstract class MyAbstractAction extends AbstractAction implements LoggerP
       if ( (requiresPassword) || (userAccessFilter != null) ||
           (!requiredUserRights.isEmpty()))
       {
-        AccessControlException ex = new AccessControlException ("no user retrieval configured to check user rights and password");
-        throw ex;
+        throw new AccessControlException ("no user retrieval configured to check user rights and password");
       }
     }
 

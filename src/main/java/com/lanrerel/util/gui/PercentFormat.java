@@ -50,8 +50,7 @@ public class PercentFormat extends NumberFormat
     {
       return null;
     }
-    n = new Double (n.doubleValue() / 100);
-    return n;
+    return new Double (n.doubleValue() / 100);
   }
 
 }

@@ -65,7 +65,6 @@ public class CalendarCellRenderer extends JPanel implements TableCellRenderer {
     }
 
     // Null shows as empty text, and any other object shows as its toString.
-    String txt = (value == null ? "" : value.toString());
-    return new JLabel(txt);
+    return new JLabel(value == null ? "" : value.toString());
   }
 }

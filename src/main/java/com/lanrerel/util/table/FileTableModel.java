@@ -189,8 +189,7 @@ public class FileTableModel extends DefaultTableModel implements
 			return DateFormat.getInstance().format((Date) cellValue); // current
 																		// locale
 		} else {
-			String str = cellValue.toString();
-			return str;
+			return cellValue.toString();
 		}
 	}
 

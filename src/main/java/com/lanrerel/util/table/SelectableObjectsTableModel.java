@@ -79,7 +79,7 @@ public class SelectableObjectsTableModel<T> extends AbstractTableModel
     T... items) {
     // The items are copied into a new Vector, so later changes to the caller's array do not affect
     // the model.
-    AbstractObjectTableModel<T> model = new AbstractObjectTableModel<T>(new Vector<T>(Arrays.asList(items))) {
+    return new AbstractObjectTableModel<T>(new Vector<T>(Arrays.asList(items))) {
       private static final long serialVersionUID = 1L;
 
       @Override
@@ -106,8 +106,6 @@ public class SelectableObjectsTableModel<T> extends AbstractTableModel
         return columnTitle;
       }
     };
-
-    return model;
   }
 
   @Override

@@ -486,7 +486,7 @@ public class TableUtils {
 	*/
     public static TableCellEditor selectAllTableCellEditor(final TableCellEditor editor) {
         final SelectAllOnFocusGain fl = new SelectAllOnFocusGain();
-        TableCellEditor newEditor = new TableCellEditor() {
+        return new TableCellEditor() {
 
             @Override
             public Component getTableCellEditorComponent(JTable table, Object value, boolean isSelected, int row, int column) {
@@ -536,7 +536,6 @@ public class TableUtils {
                 return editor.stopCellEditing();
             }
         };
-        return newEditor;
     }
 
     /**
@@ -680,7 +679,7 @@ public class TableUtils {
             v.add(map.get(v.get(0)));
             values.add(v);
         }
-        DefaultTableModel model = new DefaultTableModel(values, header) {
+        return new DefaultTableModel(values, header) {
 
             private static final long serialVersionUID = 0L;
 
@@ -690,7 +689,6 @@ public class TableUtils {
                 return false;
             }
         };
-        return model;
     }
 
     /**

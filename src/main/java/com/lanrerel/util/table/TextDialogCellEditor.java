@@ -25,8 +25,7 @@ public class TextDialogCellEditor extends AbstractDialogCellEditor<String> {
 		// Multi-line editors go inside a scroll pane. Focus given to the pane is passed on to the
 		// text component so typing reaches it.
 		if(textComponent instanceof JTextArea || textComponent instanceof JEditorPane) {
-			JScrollPane sp = new JScrollPane(textComponent);
-			dialogComponent = sp;
+			dialogComponent = new JScrollPane(textComponent);
 			dialogComponent.addFocusListener(new FocusAdapter() {
 				@Override
 				public void focusGained(FocusEvent ev) {

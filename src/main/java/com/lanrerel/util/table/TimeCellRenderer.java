@@ -37,8 +37,7 @@ public class TimeCellRenderer extends DefaultTableCellRenderer {
 				setToolTipText(longformatter.format(value));
 		} else if (value instanceof Long) {
 			setHorizontalAlignment(SwingConstants.RIGHT);
-			String txt = Stopwatch.timeAsStringShort((Long) value);
-			setText(txt);
+			setText(Stopwatch.timeAsStringShort((Long) value));
 			if (useToolTipText)
 				setToolTipText(Stopwatch.timeAsString((Long) value));
 		} else {
