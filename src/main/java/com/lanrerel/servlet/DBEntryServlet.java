@@ -120,8 +120,7 @@ public class DBEntryServlet extends HttpServlet {
         if (!DBEntry.class.isAssignableFrom(type)) {
             throw new IllegalArgumentException();
         }
-        DBReference ref = new DefaultDBReference(db, id, (Class) type);
-        return ref;
+        return new DefaultDBReference(db, id, (Class) type);
     }
     
     protected void showEntry(DBEntry entry, HttpServletRequest req, HttpServletResponse resp)

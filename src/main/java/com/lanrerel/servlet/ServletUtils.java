@@ -227,12 +227,11 @@ public class ServletUtils {
     }
     
     public static AbstractLogWriter<String> getServletLogWriter(final ServletContext sc) {
-        AbstractLogWriter<String> writer = new AbstractLogWriter<String>(new StringLineFormatter()) {
+        return new AbstractLogWriter<String>(new StringLineFormatter()) {
             protected void writeLogPattern(String pattern) throws LogException {
                 sc.log(pattern);
             }
         };
-        return writer;
     }
     
     public static String getFileName(Part part) {

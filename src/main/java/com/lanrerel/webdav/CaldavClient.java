@@ -51,8 +51,7 @@ public class CaldavClient extends WebdavClient {
 	public XmlHelper getCalendarXml() throws IOException, SAXException, ParserConfigurationException {
 		URL calurl = getURLFor("xml");
 		String xml = getUrlContent(calurl);
-		XmlHelper helper = new XmlHelper(xml);
-		return helper;
+		return new XmlHelper(xml);
 	}
 	
 	public Calendar getCalendarIcs() throws IOException, ParserException {
@@ -61,14 +60,12 @@ public class CaldavClient extends WebdavClient {
 	}
 
 	public String getCalendarIcsContent() throws IOException {
-		URL calurl = getURLFor("ics");
-		return getUrlContent(calurl);		
+		return getUrlContent(getURLFor("ics"));		
 	}
 
 	public static Calendar parseCalendarIcs(Reader reader) throws IOException, ParserException {
 		CalendarBuilder builder = createCalendarBuilder();
-		Calendar calendar = builder.build(reader);
-		return calendar;		
+		return builder.build(reader);		
 	}
 
 	URL getURLFor(String suffix) throws MalformedURLException {
@@ -99,8 +96,7 @@ public class CaldavClient extends WebdavClient {
 		// EMAIL parameters are mapped to EmailParameter in the same way.
 		paramFR.register(EmailParameter.EMAIL, new EmailParameter.Factory());
 		TimeZoneRegistry tzRegistry = TimeZoneRegistryFactory.getInstance().createRegistry();
-		CalendarBuilder builder = new CalendarBuilder(parser, propsFR, paramFR, tzRegistry);
-		return builder;		
+		return new CalendarBuilder(parser, propsFR, paramFR, tzRegistry);		
 	}
 		
 	/**

@@ -174,8 +174,7 @@ public class CarddavClient extends WebdavClient {
     		requestXml = sb.toString();
     	}
 		// The request body is sent as a REPORT.
-		XmlHelper xml = report(requestXml);
-		return xml;
+		return report(requestXml);
 	}
     
     @Todo("not working yet")
@@ -217,8 +216,7 @@ public class CarddavClient extends WebdavClient {
 		Spider spider = new Spider(uri.toURL());
 		// Basic authentication is used, so getPassword must not return null here.
 		spider.setBasicAuthentication(getUsername(), getPassword().toCharArray());
-		String content = spider.getContentAsString(getCharset());
-		return content;
+		return spider.getContentAsString(getCharset());
 	}
 
 	/**

@@ -536,8 +536,7 @@ public class EzvcardHelper implements Forgeable<Contact>{
 	public static ArrayList<VCard> loadVCards(CarddavClient client, Collection<String> ids) 
 			throws IOException, SAXException, ParserConfigurationException, 
 			URISyntaxException, DOMException {
-		XmlHelper xml = client.loadCardData(ids);
-		return parseCards(xml);
+		return parseCards(client.loadCardData(ids));
 	}
 
 	/**

@@ -135,8 +135,7 @@ public class WebdavClient {
 		Spider spider = new Spider(url);
 		// The password must be non-null here, or toCharArray() throws.
 		spider.setBasicAuthentication(getUsername(), getPassword().toCharArray());
-		String content = spider.getContentAsString(getCharset());
-		return content;
+		return spider.getContentAsString(getCharset());
 	}
 	
 	/**

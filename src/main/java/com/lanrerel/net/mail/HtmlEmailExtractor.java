@@ -170,8 +170,7 @@ public class HtmlEmailExtractor implements PatternExtractor<Object,Email> {
         try {
             doc.exportToHTML(emailFile);
 
-            Email email = generateEmail(emailFile);
-            return email;
+            return generateEmail(emailFile);
         } finally {
             dir.removeTree(true);
         }
@@ -219,8 +218,7 @@ public class HtmlEmailExtractor implements PatternExtractor<Object,Email> {
 
         StringWriter writer = new StringWriter();
         ImageSourceParser imageParser = new ImageSourceParser(writer, baseRef);
-        ParserDelegator parser = new ParserDelegator();
-        parser.parse(new InputStreamReader(in, charset), imageParser, true);
+        new ParserDelegator().parse(new InputStreamReader(in, charset), imageParser, true);
 
         Email email  = new Email();
         email.setHtmlMessage(writer.getBuffer().toString());

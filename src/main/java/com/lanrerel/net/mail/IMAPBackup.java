@@ -158,8 +158,7 @@ public class IMAPBackup implements Runnable, Task<Exception>, LoggerProvider {
 				fileName = nf.format(counter++) + "-" + fileName;
 			}
 
-			ZipEntry zipEntry = new ZipEntry(fileName);
-			zip.putNextEntry(zipEntry);
+			zip.putNextEntry(new ZipEntry(fileName));
 			Data.transfer(new ByteArrayInputStream(bout.toByteArray()), zip,
 					false);
 			zip.closeEntry();
@@ -606,8 +605,7 @@ public class IMAPBackup implements Runnable, Task<Exception>, LoggerProvider {
 					uid = generateLocalUID();
 				}
 
-				MessageEntry entry = new MessageEntry(uid, msg);
-				dbstore.insert(entry);
+				dbstore.insert(new MessageEntry(uid, msg));
 			}
 		};
 		backup.setMessageHandler(handler);

@@ -41,7 +41,6 @@ import javax.swing.text.Element;
 import javax.swing.text.JTextComponent;
 import javax.swing.text.View;
 import javax.swing.text.ViewFactory;
-import javax.swing.text.html.HTMLDocument;
 import javax.swing.text.html.HTMLEditorKit;
 import javax.swing.text.html.ImageView;
 
@@ -403,10 +402,8 @@ public class JEmailViewer extends JComponent {
 				}
 			});
 			pane.setContentType("text/html");
-			Spider spider = new Spider();
-			final HTMLDocument doc = spider
-					.getHTMLDocument(new StringReader(text == null ? "" : text));
-			pane.setDocument(doc);
+			pane.setDocument(new Spider()
+					.getHTMLDocument(new StringReader(text == null ? "" : text)));
 			return pane;
 		} catch (IOException ex) {
 			// Parse failures are rethrown unchecked, because callers such as the checkbox listener

@@ -72,8 +72,7 @@ public class MessageEntryMapper<M extends MessageEntry> extends BaseRowMapper<M>
 
     @Override
     public M instantiate(RowItem row) throws Exception {
-        MessageEntry entry = createMessage(row);
-        return createEntry(entry);
+        return createEntry(createMessage(row));
     }
 
     @Override

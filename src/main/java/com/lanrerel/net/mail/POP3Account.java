@@ -1124,9 +1124,7 @@ public class POP3Account implements Forgeable<POP3Account>, Iterable<Message>, L
 
                     if (replacerCallback != null) {
                         try {
-                            boolean flag = replacerCallback.individualizeEmail(e, recipients[i]);
-                            
-                            if (!flag) {
+                            if (!replacerCallback.individualizeEmail(e, recipients[i])) {
                                 // message skipped as requested via replacer callback
                                 if (monitor != null) {
                                     monitor.increment();
@@ -1211,13 +1209,11 @@ public class POP3Account implements Forgeable<POP3Account>, Iterable<Message>, L
     */
     synchronized public MimeMessage load (File emlFile) throws MessagingException, IOException {
         FileInputStream in = new FileInputStream(emlFile);
-        MimeMessage msg;
         try {
-            msg = load(in);
+            return load(in);
         } finally {
             in.close();
         }
-        return msg;
     }
 
     /**
@@ -1571,8 +1567,7 @@ public class POP3Account implements Forgeable<POP3Account>, Iterable<Message>, L
                                                                           + ": authentication is neither true nor false: "
                                                                           + args[5], lineCount);
 
-                POP3Account account = new POP3Account(pop3Server, smtpServer, user, password, fromAddress, auth);
-                accounts.add(account);
+                accounts.add(new POP3Account(pop3Server, smtpServer, user, password, fromAddress, auth));
             }
 
             line = r.readLine();

@@ -52,8 +52,7 @@ public class SQLEmailCustomizer implements EmailCustomizer, Closeable {
             // JDBC columns are 1-based. Only the first matching row is used.
             for (int i = 1; i <= meta.getColumnCount(); i++) {
                 String key = meta.getColumnName(i);
-                Object value = set.getObject(key);
-                params.put(key, value);
+                params.put(key, set.getObject(key));
             }
             customizeReplacement(email, address, params);
             set.close();

@@ -88,9 +88,8 @@ public class RSSChannel extends XmlHelper {
 
 		// Only the first "image" element is used.
 		XmlHelper imageElement = new XmlHelper((Element) list.item(0));
-		URL url = new URL(imageElement.getTagText("url"));
 
-		return url;
+		return new URL(imageElement.getTagText("url"));
 	}
 
 	public ImageIcon getImageIcon() throws IOException {

@@ -42,8 +42,7 @@ public class Tweed implements Serializable {
 
 	public URL getURL() {
 		try {
-			String txt = item.getTagText("link");
-			return new URL(txt);
+			return new URL(item.getTagText("link"));
 		} catch (MalformedURLException ex) {
 			// A missing or malformed link yields null.
 			return null;
@@ -52,8 +51,7 @@ public class Tweed implements Serializable {
 
 	public Date getDate() {
 		try {
-			String txt = item.getTagText("pubDate");
-			return CalendarHelper.IETF_DATE_FORMAT.parse(txt);
+			return CalendarHelper.IETF_DATE_FORMAT.parse(item.getTagText("pubDate"));
 		} catch (ParseException ex) {
 			return null;
 		}

@@ -77,8 +77,7 @@ public class Twitter {
 
 		try {
 			JSONObject json = new JSONObject(cgi.getResponseAsString());
-			Object obj = json.get("remaining_hits");
-			return Integer.parseInt(obj.toString());
+			return Integer.parseInt(json.get("remaining_hits").toString());
 		} catch (JSONException ex) {
 			// Malformed JSON or a missing "remaining_hits" is rethrown unchecked.
 			throw new RuntimeException(ex);
@@ -100,8 +99,7 @@ public class Twitter {
 
 		try {
 			JSONObject json = new JSONObject(cgi.getResponseAsString());
-			Object obj = json.get("remaining_hits");
-			return Integer.parseInt(obj.toString());
+			return Integer.parseInt(json.get("remaining_hits").toString());
 		} catch (JSONException ex) {
 			throw new RuntimeException(ex);
 		}
@@ -111,8 +109,7 @@ public class Twitter {
 			FormatException {
 		String baseURL = baseUrl + "statuses/public_timeline."
 				+ Format.rss.name();
-		RSSHandler handler = new RSSHandler(new URL(baseURL));
-		return handler;
+		return new RSSHandler(new URL(baseURL));
 	}
 
 	public static RSSHandler getUserTimelineHandler(String user)
@@ -146,9 +143,8 @@ public class Twitter {
 
 		// The body is decoded as UTF-8 before parsing, so an encoding named in the XML declaration
 		// is not used for decoding.
-		RSSHandler handler = new RSSHandler(new InputSource(new StringReader(
+		return new RSSHandler(new InputSource(new StringReader(
 				spider.getContentAsString("UTF-8"))));
-		return handler;
 	}
 
 	synchronized public static Tweed[] getTweeds(String user, int count,

@@ -226,8 +226,7 @@ public class YouTubeVideo extends AbstractDBEntry implements DetailedString, Ima
         }
         XmlHelper x = new XmlHelper(
                 xml.getFirstChild("media:group", false));
-        String dstr = x.getTagText("yt:uploaded");
-        return DatatypeConverter.parseDate(dstr).getTime();
+        return DatatypeConverter.parseDate(x.getTagText("yt:uploaded")).getTime();
     }
 
     /**
@@ -267,9 +266,7 @@ public class YouTubeVideo extends AbstractDBEntry implements DetailedString, Ima
             return null;
         }
 
-        String str = x.getTagText("gml:pos");
-        GeoPoint point = new GeoPoint(str);
-        return point;
+        return new GeoPoint(x.getTagText("gml:pos"));
     }
 
     // Imageable methods
