@@ -23,8 +23,7 @@ public class ExifUtils {
 	{
 		FileInputStream in = new FileInputStream(file);
 		try {
-			Properties props = readExif(in);
-			return props;
+			return readExif(in);
 		} finally {
 			in.close();
 		}

@@ -469,8 +469,7 @@ implements ValueRetriever<Image>, ValueSetter<Image>, EditableComponent
 		Rectangle area = new Rectangle(
 			Math.min(p1.x, p2.x), Math.min(p1.y, p2.y), 
 			Math.abs(p1.x - p2.x), Math.abs(p1.y - p2.y));
-		Image img = ImageUtils.crop(getImage(), area);
-		setImage(img);
+		setImage(ImageUtils.crop(getImage(), area));
 	}
 	/**
 	 * This mirrors the layout in paintComponent and must change with it. It modifies and returns
@@ -514,8 +513,7 @@ implements ValueRetriever<Image>, ValueSetter<Image>, EditableComponent
 	*/
 	protected synchronized void rotate(double degrees)
 	{
-		Image img = ImageUtils.rotate(getImage(), degrees);
-		setImage(img);
+		setImage(ImageUtils.rotate(getImage(), degrees));
 	}
 	/**
 	* Returns the JPopupMenu menu displayed when the context menu is called.

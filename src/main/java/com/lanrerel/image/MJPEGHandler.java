@@ -261,8 +261,7 @@ public class MJPEGHandler implements ValueRetriever<BufferedImage>,Handler<byte[
 		}
 
 		final Rectangle region=new Rectangle(0,0,image1.getWidth(),image1.getHeight());
-		double motion=md.difference(image1,image2,region);
-		return motion;
+		return md.difference(image1,image2,region);
 			
 	}
 	

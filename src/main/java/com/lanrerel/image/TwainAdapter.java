@@ -65,8 +65,7 @@ public class TwainAdapter
    			{
    			// Calls JTwain directly without opening the source manager or a source, and without
    			// the event-thread check used by the other methods.
-   			Image [] image = JTwain.acquire();
-   			return image;
+   			return JTwain.acquire();
    			}
    		catch (final JTwainException ex)
    			{

@@ -151,9 +151,8 @@ public class TwainConnector
       if (sources == null)
          throw new RuntimeException ("no twain data sources");
       
-      String s = (String)JOptionPane.showInputDialog
+      return (String)JOptionPane.showInputDialog
          (parent, "select TWAIN source",
             "acquire image", JOptionPane.PLAIN_MESSAGE, null, sources, null);
-      return s;
       }
    }

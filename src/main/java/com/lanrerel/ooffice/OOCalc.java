@@ -436,8 +436,7 @@ public class OOCalc
         // Hidden is passed only when true. False leaves the loader's default.
         if (hidden)
             map.put("Hidden", hidden);
-        OOCalc frame = new OOCalc(file, map);
-        return frame;
+        return new OOCalc(file, map);
     }
 
     /**
@@ -457,8 +456,7 @@ public class OOCalc
         Map<Object,Object> map = new HashMap<>(1);
         // ReadOnly alone is passed, and no template mode is set, so the file keeps its location.
         map.put("ReadOnly", Boolean.TRUE);
-        OOCalc frame = new OOCalc(file, map);
-        return frame;
+        return new OOCalc(file, map);
     }
 
     /**
@@ -482,8 +480,7 @@ public class OOCalc
         Map<Object,Object> map = new HashMap<>(1);
         map.put("ReadOnly", readOnly);
         map.put("Preview", previewMode);
-        OOCalc frame = new OOCalc(file, map);
-        return frame;
+        return new OOCalc(file, map);
     }
 
     /**
@@ -636,8 +633,7 @@ public class OOCalc
         // The iterator is null when nothing addressable is selected, and then null is returned as
         // well.
         if (it != null && it.hasNext()) {
-            Cell cell = it.next();
-            return cell;
+            return it.next();
         }
         else
             return null;
@@ -1446,8 +1442,7 @@ public class OOCalc
         Object selection = model.getCurrentSelection();
         // Null when the current selection does not offer XCellRange, for instance a selected
         // shape.
-        XCellRange range = query(XCellRange.class, selection);
-        return range;
+        return query(XCellRange.class, selection);
     }
 
     /**

@@ -266,8 +266,7 @@ public class OOWriter extends AbstractOfficeDocument implements Appendable {
   
   public static OOWriter open(File file) 
           throws OfficeException, IOException {
-    OOWriter frame = open(file, false);
-    return frame;
+    return open(file, false);
   }
 
   public static OOWriter open(File file, boolean hidden) 
@@ -277,8 +276,7 @@ public class OOWriter extends AbstractOfficeDocument implements Appendable {
     if (hidden) {
       props.put("Hidden", hidden);
     }
-    OOWriter frame = new OOWriter(file, props);
-    return frame;
+    return new OOWriter(file, props);
   }
   
   public static OOWriter openReadOnly(File file) 
@@ -286,8 +284,7 @@ public class OOWriter extends AbstractOfficeDocument implements Appendable {
     // Opened read-only in a new frame. Hidden is not set, so the document is visible.
     HashMap<Object, Object> map = new HashMap<Object,Object>(1);
     map.put("ReadOnly", Boolean.TRUE);
-    OOWriter frame = new OOWriter(file, map);
-    return frame;
+    return new OOWriter(file, map);
   }
 
   public static OOWriter open(File file, boolean readOnly, boolean previewMode) 
@@ -295,8 +292,7 @@ public class OOWriter extends AbstractOfficeDocument implements Appendable {
     HashMap<Object, Object> map = new HashMap<Object,Object>(1);
     map.put("ReadOnly", readOnly);
     map.put("Preview", previewMode);    
-    OOWriter frame = new OOWriter(file, map);
-    return frame;
+    return new OOWriter(file, map);
   }  
   
   public static File convertToPDF(File writerFile, File pdfFile) 
@@ -373,8 +369,7 @@ public class OOWriter extends AbstractOfficeDocument implements Appendable {
     XModel model = query(XModel.class, document);
     XController controller = model.getCurrentController();
     XTextViewCursorSupplier supplier = query(XTextViewCursorSupplier.class, controller);
-    XTextViewCursor viewCursor = supplier.getViewCursor();
-    return viewCursor;
+    return supplier.getViewCursor();
   }
   
   public synchronized void setViewCursor(XTextRange cursor) {
@@ -518,8 +513,7 @@ public class OOWriter extends AbstractOfficeDocument implements Appendable {
       XSearchDescriptor descriptor = searchable.createSearchDescriptor();
       descriptor.setSearchString(searchText);
       descriptor.setPropertyValue("SearchCaseSensitive", caseSensitive);
-      Object searchResult = searchable.findFirst(descriptor);      
-      return searchResult;
+      return searchable.findFirst(descriptor);
     } catch(com.sun.star.uno.Exception ex) {
       throw new OfficeException(ex);
     }    
@@ -541,8 +535,7 @@ public class OOWriter extends AbstractOfficeDocument implements Appendable {
       XSearchDescriptor descriptor = searchable.createSearchDescriptor();
       descriptor.setSearchString(searchText);
       descriptor.setPropertyValue("SearchCaseSensitive", caseSensitive);
-      Object searchResult = searchable.findNext(previousSearchResult, descriptor);      
-      return searchResult;
+      return searchable.findNext(previousSearchResult, descriptor);
     } catch(com.sun.star.uno.Exception ex) {
       throw new OfficeException(ex);
     }    
@@ -757,8 +750,7 @@ public class OOWriter extends AbstractOfficeDocument implements Appendable {
       throw new OfficeException(ex);
     }    
     XTextContent content = query(XTextContent.class, bm);
-    XTextRange range = content.getAnchor();    
-    return range;
+    return content.getAnchor();
   }
   
   /**
@@ -1027,8 +1019,7 @@ public class OOWriter extends AbstractOfficeDocument implements Appendable {
       // fallback.
       ImageIO.write(bi, "png", file);
       file.deleteOnExit();
-      Object obj = insertImage(file, cursor, at, true, props);
-      return obj;
+      return insertImage(file, cursor, at, true, props);
     } finally {
       file.delete();
     }

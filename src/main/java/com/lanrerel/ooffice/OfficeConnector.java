@@ -526,9 +526,7 @@ public class OfficeConnector {
 		
 		// The array form of exec does no tokenizing, so a path with spaces such as "OpenOffice 4"
 		// stays a single argument.
-		final Process process = Runtime.getRuntime().exec(list.toArray(new String[list.size()]));
-
-		return process;
+		return Runtime.getRuntime().exec(list.toArray(new String[list.size()]));
 	}
 
 	/**

@@ -327,9 +327,8 @@ public class OfficeUtils {
 	 */
 	public synchronized static XComponent getActiveComponent()
 			throws OfficeException {
-		XComponent current = OfficeConnector.getDesktop()
+		return OfficeConnector.getDesktop()
 				.getCurrentComponent();
-		return current;
 	}
 
 	/**
@@ -339,9 +338,8 @@ public class OfficeUtils {
 	 */
 	public synchronized static XComponentLoader getComponentLoader()
 			throws OfficeException {
-		XComponentLoader loader = query(XComponentLoader.class,
+		return query(XComponentLoader.class,
 				OfficeConnector.getDesktop());
-		return loader;
 	}
 
 	/**
