@@ -58,8 +58,7 @@ public class Perceptron implements Serializable, Cloneable {
 	 */
 	public synchronized boolean compute(boolean[] input) {
 		if(input.length!=weight.length) {
-			String s="input length doesn't correspond to Perceptron configuration";
-			throw new IllegalArgumentException(s);
+			throw new IllegalArgumentException("input length doesn't correspond to Perceptron configuration");
 		}
 		
 		// Summed as a double, so adding many large int weights cannot wrap around the way an int

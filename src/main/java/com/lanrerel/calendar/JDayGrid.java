@@ -301,9 +301,7 @@ public class JDayGrid extends JComponent {
         int offsetMillis = tid - beginTime;
         // Example: 10:00 gives (36,000,000 - 32,400,000) * 60 / 1,800,000 = 120 pixels. Times
         // before beginTime give negative offsets.
-        int offset = (int) (offsetMillis * ((double) intervalPixel / timeInterval));
-
-        return offset;
+        return (int) (offsetMillis * ((double) intervalPixel / timeInterval));
     }
 
     int snapMillis(int millis) {

@@ -296,8 +296,7 @@ public class SQLCalendarDB implements CalendarDB
 				ResultSet.TYPE_SCROLL_SENSITIVE,
 				rw ? ResultSet.CONCUR_UPDATABLE : ResultSet.CONCUR_READ_ONLY);
 		ps.setObject(1, entry.getID());
-		ResultSet set = ps.executeQuery();
-		return set;
+		return ps.executeQuery();
 	}
 
 	private synchronized void updateRow(ResultSet set, CalendarEntry entry)

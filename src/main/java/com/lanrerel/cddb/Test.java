@@ -59,8 +59,7 @@ void writeFile() throws IOException, XmcdFormatException {
     // Every CD in the set must have stored information, since getCDInfo returns null otherwise and
     // the next line dereferences it.
     CDDBEntry cdinfo = (CDDBEntry) cdcol.getCDInfo(cd);
-    Composition comp = cdinfo.extractComposition(true);
-    out.writeObject(comp);
+    out.writeObject(cdinfo.extractComposition(true));
   }
   } finally {
     out.close();

@@ -40,7 +40,6 @@ public class AddressableMapper<T extends Addressable & DBEntry> extends
 	HashMap<String, Object> map = new HashMap<String, Object>();
 	map.putAll(ri.getProperties());
 	addressConfig.addressToProperties(object.getAddress(), map);
-	ri = new RowItem(ri.getTableName(), ri.getIdColumn(), ri.getID(), map);
-	return ri;
+	return new RowItem(ri.getTableName(), ri.getIdColumn(), ri.getID(), map);
     }
 }

@@ -676,8 +676,7 @@ implements Serializable, Forgeable<GlobalAddress>, DetailedString, GeoEncoded, X
 			return null;
 				
 		// obtain language from country information
-		Locale l=I18n.localeForCountry(getCountry());
-		return l;
+		return I18n.localeForCountry(getCountry());
 	}
 	
 	/**

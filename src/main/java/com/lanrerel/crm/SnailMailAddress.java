@@ -245,9 +245,7 @@ public class SnailMailAddress implements Serializable, Forgeable<SnailMailAddres
 
     @Override
     public String toString() {
-        final String s = title == null ? "[no title]" : Strings.asSingleLine(title, ", ");
-        final StringBuilder sb = new StringBuilder(s);
-        return sb.toString();
+        return title == null ? "[no title]" : Strings.asSingleLine(title, ", ");
     }
 
     @Override

@@ -220,11 +220,10 @@ public class DataPoint implements Serializable,Addable<DataPoint>,DetailedString
         if(dp.getCount()==0) return this;
         if(count==0) return dp;
 
-        DataPoint ndp = new DataPoint(count+dp.count, sum.add(dp.sum),
+        return new DataPoint(count+dp.count, sum.add(dp.sum),
                 min.compareTo(dp.min)>0?dp.min:min,
                 max.compareTo(dp.max)<1?dp.max:max,
                 squareSum.add(dp.squareSum));
-        return ndp;
     }
 
     /**
@@ -240,11 +239,10 @@ public class DataPoint implements Serializable,Addable<DataPoint>,DetailedString
     }
     public DataPoint add(final BigDecimal number) {
         if(count==0) return new DataPoint(number);
-        DataPoint dp = new DataPoint(count+1, sum.add(number),
+        return new DataPoint(count+1, sum.add(number),
                 min.compareTo(number)>0?number:min,
                 max.compareTo(number)<0?number:max,
                 squareSum.add(number.multiply(number)));
-        return dp;
     }
 
     /**

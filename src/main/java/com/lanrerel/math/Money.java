@@ -167,12 +167,11 @@ public final class Money extends Number implements Comparable<Money>, Addable<Mo
 	 */
 	public Money(BigDecimal value, CurrencyUnit currencyUnit) {
 		// round half up to the fraction digits of the currency
-		BigDecimal nv = value.setScale(currencyUnit.getCurrency().getDefaultFractionDigits(), RoundingMode.HALF_UP);
 		// The scale always becomes the currency's default fraction digits, and every other
 		// constructor ends up here. For example, 2.345 in EUR is stored as 2.35, and 2.5 in JPY as
 		// 3. HALF_UP moves ties away from zero, so -2.345 EUR becomes -2.35. equals and hashCode
 		// rely on this shared scale.
-		this.value = nv;
+		this.value = value.setScale(currencyUnit.getCurrency().getDefaultFractionDigits(), RoundingMode.HALF_UP);
 		this.currency = currencyUnit;
 	}
 

@@ -174,9 +174,7 @@ public class ObjectAnalyzer<T> implements TimeDataParser<T>, Iterable<T> {
     public synchronized Enumeration<T> enumerate()
         throws IOException {
         if (cachedData != null) {
-            Enumeration<T> e = AbstractIterator.enumerate(cachedData.iterator());
-
-            return AbstractIterator.filter(e, filter);
+            return AbstractIterator.filter(AbstractIterator.enumerate(cachedData.iterator()), filter);
         } else {
             return AbstractIterator.filter(retriever.getRelevantValue(), filter);
         }

@@ -126,13 +126,11 @@ public enum RelationalOperator {
      * Compares first against other: GREATER is true when first is larger.
      */
     public <T extends Comparable<? super T>> boolean isTrueFor(T first, T other) {
-        int c = first.compareTo(other);
-        return isTrueForCompareValue(c);
+        return isTrueForCompareValue(first.compareTo(other));
     }
 
     public <T> boolean isTrueFor(T first, T other, Comparator<? super T> comp) {
-        int c = comp.compare(first, other);
-        return isTrueForCompareValue(c);
+        return isTrueForCompareValue(comp.compare(first, other));
     }
 
     /**

@@ -54,8 +54,7 @@ public class GeoLocationFilter implements Filter<GeoLocation>{
 	}
 
 	public SQLMapFilter<GeoLocation> toSQLMapFilter(OpenGeoDB db) {
-		SQLMapFilter<GeoLocation> filter = new SQLMapFilter<GeoLocation>("loc_id", createSSC(db));
-		return filter;
+		return new SQLMapFilter<GeoLocation>("loc_id", createSSC(db));
 	}
 
 	/**
@@ -79,7 +78,6 @@ public class GeoLocationFilter implements Filter<GeoLocation>{
 		// The type column is restricted too, because one table holds values of many type names.
 		map.put(type.getTypeColumn(),name.getID());
 		helper.addWhereClause(sb, params, map);
-		SubSelectCondition ssc = new SubSelectCondition(SubSelectCondition.Operator.IN, sb.toString(), params.toArray());
-		return ssc;
+		return new SubSelectCondition(SubSelectCondition.Operator.IN, sb.toString(), params.toArray());
 	}
 }

@@ -46,8 +46,7 @@ public class OpenLocationServiceDE {
 			public HashMap<String,String> getRelevantValue() throws IOException{
 				String sql = baseSQL.replace("@", String.valueOf(500300000));
 				try {
-					HashMap<String,String> map = helper.loadAsMap(sql, "column1","column2",null);
-					return map;
+					return helper.loadAsMap(sql, "column1","column2",null);
 				} catch (SQLException ex) {
 					// Wrapped because getRelevantValue only declares IOException.
 					throw new IOException(ex);

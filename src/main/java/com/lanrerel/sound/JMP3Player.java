@@ -25,8 +25,7 @@ public class JMP3Player extends JPlayer
   public JMP3Player()
   {
     filter.addType("mp3"); 
-    ExtensionFileFilter mfilter=new ExtensionFileFilter("mp3","MP3 files (*.mp3)");
-    fileChooser.setFileFilter(mfilter);
+    fileChooser.setFileFilter(new ExtensionFileFilter("mp3","MP3 files (*.mp3)"));
     // If the MP3Player cannot be created the user is told why, and player keeps whatever value
     // it had before this line.
     try {player=new MP3Player();} catch (SoundException e) {
@@ -65,7 +64,6 @@ public class JMP3Player extends JPlayer
   /** creates a JPlayer and makes it visible */
   public static void main(String[] args)
   {
-    JMP3Player jplayer=new JMP3Player();
-    jplayer.setVisible(true);
+    new JMP3Player().setVisible(true);
   }
 }

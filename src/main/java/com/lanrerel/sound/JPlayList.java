@@ -104,8 +104,7 @@ class JPlayList extends JPanel
     fc.setMultiSelectionEnabled(true);
     setLayout(new BorderLayout());
     add(getToolBar(),BorderLayout.NORTH);
-    JScrollPane s=new JScrollPane(list);
-    add(s);
+    add(new JScrollPane(list));
     
     list.addMouseListener(new MouseAdapter() {
       public void mouseClicked(MouseEvent ev) {

@@ -369,8 +369,7 @@ public class JukeBox implements SoundPlayer.Listener{
 	 * @see com.lanrerel.sound.JukeBox#add(URL)
 	 */
 	public synchronized void addFromFile(File file) throws IOException {
-		MyFile myFile=new MyFile(file);
-		String content=myFile.getContentAsString();
+		String content=new MyFile(file).getContentAsString();
 		// Both CR and LF act as delimiters, and StringTokenizer returns no empty tokens. Files
 		// written with either line separator therefore read back, and blank lines are dropped.
 		StringTokenizer st=new StringTokenizer(content,"\r\n");
@@ -381,8 +380,7 @@ public class JukeBox implements SoundPlayer.Listener{
 			try {
 				// Any line that parses as a URL is added without the file filter. Only lines that
 				// do not parse are tried as local paths.
-				URL url=new URL(s);
-				add(url);
+				add(new URL(s));
 			}catch(MalformedURLException e) {
 				File f=new File(s);
 				if(f.exists()&&filter.accept(f))
@@ -517,8 +515,7 @@ public class JukeBox implements SoundPlayer.Listener{
 				// they run while this jukebox's lock is held.
 				Iterator<Listener> i=listeners.iterator();
 				while(i.hasNext()) {
-					Listener l=i.next();
-					l.stateChange(this,type);
+					i.next().stateChange(this,type);
 				}
 				break;
 			default:

@@ -117,8 +117,7 @@ public class MP3FileProperties {
 		} catch (SoundException e) {}
 		// Unlike Year, Track is stored even when it is -1 because the text was not a plain number.
 		try {
-			int i=getTrack();
-			map.put("Track",String.valueOf(i));
+			map.put("Track",String.valueOf(getTrack()));
 		} catch (SoundException e) {}
 		try {
 			s=getCopyrightText();

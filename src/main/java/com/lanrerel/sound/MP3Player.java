@@ -153,10 +153,9 @@ public class MP3Player extends SoundPlayer
             final MP3FileProperties p = new MP3FileProperties((File)currentSoundSource);
             String name = ((File)currentSoundSource).getName();
             String location = ((File)currentSoundSource).getPath();
-            final String text = "File name: " + name + "\nLocation: " + location + "\n" + p.getPropertiesAsString() + "\n"
+            return "File name: " + name + "\nLocation: " + location + "\n" + p.getPropertiesAsString() + "\n"
                 + "current position at: " + Stopwatch.timeAsString(getMicrosecondPosition() / 1000) + "\n"
                 + "playing: " + isPlaying();
-            return text;
         }
         catch (ClassCastException e)
         {

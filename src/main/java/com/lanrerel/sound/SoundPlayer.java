@@ -187,8 +187,7 @@ public class SoundPlayer
         {
             try
             {
-                Sequence sequence = MidiSystem.getSequence(in);
-                load(sequence);
+                load(MidiSystem.getSequence(in));
             }
             catch (IOException e)
             {
@@ -267,13 +266,11 @@ public class SoundPlayer
             {
                 if (sound instanceof URL)
                 {
-                    Sequence sequence = MidiSystem.getSequence((URL)sound);
-                    load(sequence);
+                    load(MidiSystem.getSequence((URL)sound));
                 }
                 else if (sound instanceof File)
                 {
-                    Sequence sequence = MidiSystem.getSequence((File)sound);
-                    load(sequence);
+                    load(MidiSystem.getSequence((File)sound));
                 }
                 else
                     throw new SoundException("sound object not recognized", sound, null);
@@ -365,11 +362,10 @@ public class SoundPlayer
         else
             return "no info available";
 
-        final String text = "File name: " + name + "\nLocation: " + location + "\nType: " + getSoundTypeDescription() + "\n"
+        return "File name: " + name + "\nLocation: " + location + "\nType: " + getSoundTypeDescription() + "\n"
                 + "length: " + Stopwatch.timeAsString(getMicrosecondLength() / 1000) + "\n"
                 + "current position at: " + Stopwatch.timeAsString(getMicrosecondPosition() / 1000) + "\n"
                 + "playing: " + isPlaying();
-        return text;
     }
 
     /**

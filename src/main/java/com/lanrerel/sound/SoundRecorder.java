@@ -65,8 +65,7 @@ class SoundRecorder
         {
             try
             {
-                Port.Info port_info = Port.Info.MICROPHONE;
-                port = (Port)AudioSystem.getLine(port_info);
+                port = (Port)AudioSystem.getLine(Port.Info.MICROPHONE);
                 port.open();
             }
             catch (LineUnavailableException e)
