@@ -510,19 +510,19 @@ public class CalendarEntry extends AbstractDBEntry implements LifeCycleObject {
 	 * same. Two entries are the same if they are equal and have 
 	 * the same start dates, same title and the same location.
 	 * 
-	 * @param libe the entry that is compared with
+	 * @param other the entry that is compared with
 	 * @return true if the entries are essentially the same
 	 */
-	public boolean deepCompare(CalendarEntry libe) {
+	public boolean deepCompare(CalendarEntry other) {
 		// Starts with equals, then compares begin, title and location through Strings.same.
 		// Duration, description, categories and properties are not compared.
-		if(!this.equals(libe)) {
+		if(!this.equals(other)) {
 			return false;
-		} else if(!libe.begin.equals(begin)) {
+		} else if(!other.begin.equals(begin)) {
 			return false;
-		} else if(!libe.title.equals(title)) {
+		} else if(!other.title.equals(title)) {
 			return false;
-		} else if(!Strings.same(location,libe.location)) {
+		} else if(!Strings.same(location,other.location)) {
 			return false;
 		}
 		

@@ -619,11 +619,11 @@ implements Serializable
         calendar.setTimeInMillis( System.currentTimeMillis() );
         int ytd=calendar.get( Calendar.YEAR );
         int cent=ytd/100;
-        int tmp=ytd%100;
+        int yearInCentury=ytd%100;
         // A two-digit year more than 30 above the current year's last two digits goes to the
         // previous century. Example: in 2007, 98 gives 98-7=91, which is above 30, so 1998; 30
         // gives 23, so 2030.
-        if ( (twoDigitYear-tmp)>30 )
+        if ( (twoDigitYear-yearInCentury)>30 )
         { cent--; }
 
         return cent*100+twoDigitYear;

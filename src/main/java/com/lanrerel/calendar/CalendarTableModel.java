@@ -168,11 +168,11 @@ implements CalendarModelListener, Localizable
         // 1 and becomes -6 below. Row 0, column 0 is then the Monday six days before the 1st, and
         // column 6 is the 1st itself.
         int offset=calendar.getFirstDayOfWeek()-dow;
-        int dayInMonth=row*7+column+offset;
+        int dayOffset=row*7+column+offset;
         // A positive offset is moved back one week so that the first row always contains day 1.
-        if ( offset>0 ) { dayInMonth-=7; }
+        if ( offset>0 ) { dayOffset-=7; }
 
-        return ch.addDays( monthBegin, dayInMonth );
+        return ch.addDays( monthBegin, dayOffset );
     }
 
     public synchronized Date getFirstVisibleDate() {

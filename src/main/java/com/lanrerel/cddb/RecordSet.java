@@ -37,11 +37,11 @@ class RecordSet
 	public void importFromFile (File file) throws IOException
 	{
 		String content=new MyFile(file).getContentAsString();
-		StringTokenizer line=new StringTokenizer(content, "\n");
-		while (line.hasMoreTokens())
+		StringTokenizer lines=new StringTokenizer(content, "\n");
+		while (lines.hasMoreTokens())
 		try
 		{
-			ArgumentParser p=new ArgumentParser(line.nextToken());
+			ArgumentParser p=new ArgumentParser(lines.nextToken());
 			String cat=p.nextArgument();
 			String discid=p.nextArgument();
 			String title=p.remainder();

@@ -147,9 +147,9 @@ public class AddressInfoImpl implements
 	this.endTime = endTime;
     }
 
-    public synchronized void setDescription(String notes)
+    public synchronized void setDescription(String description)
     {
-	this.description = notes;
+	this.description = description;
     }
     
     @Override

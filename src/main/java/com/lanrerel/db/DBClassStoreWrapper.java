@@ -143,20 +143,20 @@ class DBClassStoreWrapper<T extends DBEntry> implements DBClassStore<T>
 	throws DatabaseException
 	{
 		DBTransaction tx = this.db.getTransaction();
-		boolean sessionCreated = false;
+		boolean transactionBegunHere = false;
 		// All work happens while holding the transaction's monitor, so calls that share one
 		// transaction run one at a time, listener callbacks included.
 		synchronized(tx)
 		{
 			// Without automated transactions the caller must already have begun one. With them, a
-			// transaction is begun only if none is active, and sessionCreated records this so that
+			// transaction is begun only if none is active, and transactionBegunHere records this so that
 			// only a transaction begun here is committed or aborted here.
 			if(this.automatedTransaction == false)
 				this.db.checkTransactionActive();
 			else if(tx.isActive() == false)
 			{
 				tx.begin();
-				sessionCreated = true;
+				transactionBegunHere = true;
 			}
 			DBAccessController controller = this.db.getAccessController();
 			// The access check runs before the try block, so a denial reaches no databaseError
@@ -304,7 +304,7 @@ class DBClassStoreWrapper<T extends DBEntry> implements DBClassStore<T>
 				}
 				// Reads abort and writes commit a transaction begun here; a transaction begun by
 				// the caller is left alone.
-				if(this.automatedTransaction && sessionCreated)
+				if(this.automatedTransaction && transactionBegunHere)
 				{
 					if(option.isWriteAccess())
 						tx.commit();
@@ -327,7 +327,7 @@ class DBClassStoreWrapper<T extends DBEntry> implements DBClassStore<T>
 						exx.printStackTrace();
 					}
 				}
-				if(sessionCreated)
+				if(transactionBegunHere)
 					DBUtils.abort(tx);
 					
 				// Runtime exceptions and Errors are wrapped, so callers only ever see

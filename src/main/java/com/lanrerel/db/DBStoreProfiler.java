@@ -285,16 +285,16 @@ public class DBStoreProfiler implements DBStoreListener {
 		// A null type sums over every profiled class. A null method sums over all methods of each
 		// class.
 		if (type != null) {
-			return getTotalTimeX(type, method);
+			return getTotalTimeOfType(type, method);
 		}
 		long time = 0;
 		for (Class<?> t : getAvailableProfileClasses()) {
-			time += getTotalTimeX(t, method);
+			time += getTotalTimeOfType(t, method);
 		}
 		return time;
 	}
 
-	private long getTotalTimeX(Class<?> type, String method) {
+	private long getTotalTimeOfType(Class<?> type, String method) {
 		long time = 0;
 		DataMap<String> profile = getProfile(type);
 		if (profile != null) {

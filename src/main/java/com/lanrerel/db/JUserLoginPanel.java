@@ -294,7 +294,7 @@ public class JUserLoginPanel extends JComponent implements ActionListener {
 		final Placeholder<User> userHolder = new Placeholder<User>();
 		// Delay in milliseconds before the next wrong-credentials retry. It grows by 1000 after
 		// each failure: 0, 1000, 2000 and so on.
-		final Placeholder<Integer> count = new Placeholder<Integer>(new Integer(0));
+		final Placeholder<Integer> retryDelayMillis = new Placeholder<Integer>(new Integer(0));
 		final Placeholder<DatabaseException> dbex = new Placeholder<DatabaseException>();
 
 		final JDialog dialog = new JDialog(JOptionPane.getFrameForComponent(parent), title, true);
@@ -332,8 +332,8 @@ public class JUserLoginPanel extends JComponent implements ActionListener {
 
 						JOptionPane.showMessageDialog(dialog.getContentPane(), Menus.language().getString("login failed"), Menus.language().getString("warning"), JOptionPane.WARNING_MESSAGE);
 						dialog.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
-						Misc.pause((int) count.getValue());
-						count.setValue(count.getValue() + 1000);
+						Misc.pause((int) retryDelayMillis.getValue());
+						retryDelayMillis.setValue(retryDelayMillis.getValue() + 1000);
 						dialog.setCursor(Cursor.getDefaultCursor());
 						return;
 					}

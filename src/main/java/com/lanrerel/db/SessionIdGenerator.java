@@ -112,11 +112,11 @@ public abstract class SessionIdGenerator implements IDFactory, Converter<Integer
 
 		synchronized (tx) {
 			
-		String tmp;
+		String newPrefix;
 		
 		try {
 			tx.begin();
-			tmp = generateSessionPrefix();
+			newPrefix = generateSessionPrefix();
 			tx.commit();
 		} catch (DatabaseException ex) {
 			// On failure the transaction is aborted and the old prefix and counter stay untouched.
@@ -125,7 +125,7 @@ public abstract class SessionIdGenerator implements IDFactory, Converter<Integer
 		}
 		
 		// don't update our internal state before commit successful:
-		sessionPrefix = tmp;
+		sessionPrefix = newPrefix;
 		// Uniqueness rests on the new prefix alone, so the counter can safely restart at 0.
 		counter = 0;
 		

@@ -178,7 +178,7 @@ public abstract class NumberStringFilter<T extends Number & Comparable<? super T
                     try {
                         ranges.add(new Range<>(parseNumber(split[0].trim()),
                             parseNumber(split[1].trim())));
-                    } catch (NumberFormatException tryDoubleAgain) {
+                    } catch (NumberFormatException ex) {
                         throw new NumberFormatException("illegal number or range: " + str);
                     }
                 }

@@ -580,20 +580,20 @@ public class FTPConnector implements Forgeable<FTPConnector>, LoggerProvider {
         newDirs.add(name);
 
         // is there a file on the server that has to be deleted?
-        FTPFile tmp = dmap.get(name);
+        FTPFile remoteEntry = dmap.get(name);
         // A remote file with the same name as a local directory is deleted so the directory can
         // take its place.
-        if (tmp != null && tmp.isFile()) {
+        if (remoteEntry != null && remoteEntry.isFile()) {
           if (ftp.deleteFile(name)) {
             dmap.remove(name);
             if (logger != null) {
               logger.log(this, Level.FINER, 
-                  "deleted file (to be a directory): " + tmp);
+                  "deleted file (to be a directory): " + remoteEntry);
             }
           } else {
-            errors.add(tmp);
+            errors.add(remoteEntry);
             if (logger != null) {
-              logger.log(this, Level.WARNING, "could not delete file: " + tmp);
+              logger.log(this, Level.WARNING, "could not delete file: " + remoteEntry);
             }
           }
         }

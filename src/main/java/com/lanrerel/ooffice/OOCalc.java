@@ -1165,10 +1165,10 @@ public class OOCalc
      * @throws IllegalArgumentException The sheet does not exist 
      * @throws OfficeException An office exception occurred
      */
-    public void setRowHeight(int sheet, int row, int width)
+    public void setRowHeight(int sheet, int row, int height)
             throws IllegalArgumentException, OfficeException 
     {
-        setPropertyValue(getRow(sheet, row), "Height", width);
+        setPropertyValue(getRow(sheet, row), "Height", height);
     }
 
     /**

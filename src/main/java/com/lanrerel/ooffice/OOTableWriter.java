@@ -234,8 +234,8 @@ public class OOTableWriter implements Wrapped<OOWriter>  {
 		return ts.getTextTables().getElementNames();
 	}
 
-	public static int getRowForCellName(String cell)  {
-		return Cell.parseRowNumber(cell);
+	public static int getRowForCellName(String cellName)  {
+		return Cell.parseRowNumber(cellName);
 	}
 
 	// Converts the leading letters of a cell name from base 26 to a zero-based column index, so

@@ -299,11 +299,11 @@ public class OOWriter extends AbstractOfficeDocument implements Appendable {
           throws OfficeException, IOException {    
     // The file is loaded hidden and as a template. The document is disposed even if the export
     // throws, so no hidden office window is left open.
-    OOWriter frame = new OOWriter(writerFile, true);
+    OOWriter writer = new OOWriter(writerFile, true);
     try {
-      return frame.exportToPDF(pdfFile);
+      return writer.exportToPDF(pdfFile);
     } finally {
-      frame.getDocument().dispose();
+      writer.getDocument().dispose();
     }    
   }  
 

@@ -290,21 +290,21 @@ public class OfficeConnector {
 		final String connectString = "uno:socket," + hp
 				+ ";urp;StarOffice.ComponentContext";
 
-		XComponentContext remoteContext = null;
+		XComponentContext localContext = null;
 		try {
 			// A fresh local context whose only job here is to build the resolver for the remote
 			// office.
-			remoteContext = Bootstrap.createInitialComponentContext(null);
+			localContext = Bootstrap.createInitialComponentContext(null);
 		} catch (final Exception ex) {
 			throw new OfficeException(ex);
 		}
 
-		if (remoteContext == null) {
+		if (localContext == null) {
 			throw new OfficeException("no remote component context!");
 		}
 
 		// Get the office service manager
-		final XMultiComponentFactory xLocalServiceManager = remoteContext
+		final XMultiComponentFactory xLocalServiceManager = localContext
 				.getServiceManager();
 		if (xLocalServiceManager == null) {
 			throw new OfficeException("no initial service manager!");
@@ -312,7 +312,7 @@ public class OfficeConnector {
 
 		// create the URL Resolver
 		final XUnoUrlResolver xUrlResolver = UnoUrlResolver
-				.create(remoteContext);
+				.create(localContext);
 		Object firstContext;
 		try {
 			// When no office is listening, the cause is NoConnectException; createSocketContext

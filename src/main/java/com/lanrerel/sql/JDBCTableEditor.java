@@ -50,7 +50,7 @@ public class JDBCTableEditor extends JTable {
             }
          }
       });
-      MouseAdapter listMouseListener = new MouseAdapter() {
+      MouseAdapter headerMouseListener = new MouseAdapter() {
          public void mouseClicked(MouseEvent e) {
             try {
                ((JDBCRowModel)getModel()).updateRow();
@@ -60,7 +60,7 @@ public class JDBCTableEditor extends JTable {
          }
       };
       // Clicking the header also calls updateRow.
-      getTableHeader().addMouseListener(listMouseListener);
+      getTableHeader().addMouseListener(headerMouseListener);
       
       addAncestorListener(new AncestorAdapter() {
          public void ancestorRemoved(AncestorEvent event) {

@@ -29,10 +29,10 @@ public interface ObjectRowMapper<T extends DBEntry>
 	
 	RowItem mapToRow(T obj) throws WrongDataException;
 	
-	void verifyBeforeStore(T obj, boolean isUpdate) 
+	void verifyBeforeStore(T obj, boolean isInsert) 
 		throws DatabaseException, SQLException;
 	
-	void handleAfterStore(T obj, boolean isUpdate) 
+	void handleAfterStore(T obj, boolean isInsert) 
 		throws DatabaseException, SQLException;
 	
 	void verifyBeforeDelete(Object id) throws DatabaseException, SQLException;

@@ -42,10 +42,10 @@ public class PropertyEntryHeaderStore<T extends EntryHeader<?>>
 	
 	
 	public <E extends PropertyEntry> 
-	PropertyEntryHeaderStore(DBClassStore<T> patientStore,
+	PropertyEntryHeaderStore(DBClassStore<T> headerStore,
 							 PropertyEntryMapping propertyEntryMapping,
 							 MappingInfo propertyEntryMappingInfo) {
-		super(patientStore);
+		super(headerStore);
 		
 		this.propertyEntryMapping = propertyEntryMapping;
 		this.propertyEntryMappingInfo = propertyEntryMappingInfo;

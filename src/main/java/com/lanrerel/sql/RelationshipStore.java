@@ -475,13 +475,13 @@ public class RelationshipStore<T extends DefaultEntryRelationship>
             DBClassStore<T> store, Monitor monitor, boolean breakOnFirstEncounter) 
         throws DatabaseException {
         
-        ArrayList<T> set = new ArrayList<T>();
-        findBrokenRelationships(store, set, monitor, breakOnFirstEncounter);
-        return set;
+        ArrayList<T> brokenRelations = new ArrayList<T>();
+        findBrokenRelationships(store, brokenRelations, monitor, breakOnFirstEncounter);
+        return brokenRelations;
     }
     
     public static <T extends DefaultEntryRelationship> void findBrokenRelationships(
-            DBClassStore<T> store, Collection<T> set, Monitor monitor, 
+            DBClassStore<T> store, Collection<T> brokenRelations, Monitor monitor, 
             boolean breakOnFirstEncounter) throws DatabaseException {
         // A null monitor is replaced so the scan can report progress and test for cancellation
         // without null checks.
@@ -504,7 +504,7 @@ public class RelationshipStore<T extends DefaultEntryRelationship>
                         mon.increment();
                         mon.runTask();
                         if (rel.isBroken(db)) {
-                            set.add(rel);
+                            brokenRelations.add(rel);
                             
                             // With breakOnFirstEncounter at most one relation is added.
                             if (breakOnFirstEncounter)

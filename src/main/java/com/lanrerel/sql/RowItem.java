@@ -335,16 +335,16 @@ public class RowItem extends PropertyEntryImpl {
 	public static RowItem extractRow(ResultSet rs, String idField) 
 	throws SQLException {
 		ResultSetMetaData meta = rs.getMetaData();
-		int columns = meta.getColumnCount();
+		int columnCount = meta.getColumnCount();
 		// Exactly one result column must be named idField, since one slot is left for it. E.g. 4
 		// columns including the id give 3 names. With no match, the fourth name throws
 		// ArrayIndexOutOfBoundsException; with two matches, one slot stays null.
-		String[] columnNames = new String[columns-1];
+		String[] columnNames = new String[columnCount-1];
 		Object id = null;
 		int idColumn = 0;
 		int c = 0;
 		HashMap<String, Object> map =  new HashMap();
-		for(int column=1; column<=columns; column++) {
+		for(int column=1; column<=columnCount; column++) {
 			String columnName = meta.getColumnName(column);
 			if(columnName.equals(idField)) {
 				id = rs.getObject(columnName);

@@ -121,11 +121,11 @@ public class SQLColumnInfoStore<T extends DBEntry> extends WrappedDBClassStore<T
 			if(useQueryIfApplicable && table == null) {
 				table = mi.getTableName();
 			}
-			int value = helper.replace(table, column, oldValue, newValue);
+			int replacedCount = helper.replace(table, column, oldValue, newValue);
 			// let the database's store drop affected entries; this store ignores the UpdateFilter itself
 			Filter<? super T> filter = new SQLColumnInfo.UpdateFilter(column, oldValue, newValue, useQueryIfApplicable);
 			store.getDatabase().getStore(getEntryClass()).deleteEntries(filter);
-			return value;
+			return replacedCount;
 		} catch(SQLException ex) {
 			throw new DatabaseException(ex);
 		}

@@ -134,11 +134,11 @@ public class SQLEntryClassMapper extends EntryClassMapper.Adapter implements DBC
     /**
      * Returns if the given table name is mapped in this instance.
      *
-     * @param className the table name to check for
+     * @param tableName the table name to check for
      * @return if the given table name is contained in this instance
      */
-    public boolean containsString(final String className) {
-        return stringMap.containsKey(className);
+    public boolean containsString(final String tableName) {
+        return stringMap.containsKey(tableName);
     }
 
     @Override

@@ -223,11 +223,11 @@ public class SQLNumberGenerator {
         }
     }
 
-    public synchronized int deleteCount(String item, java.util.Date interval) throws SQLException {
+    public synchronized int deleteCount(String item, java.util.Date date) throws SQLException {
         // A null date means the current date, formatted with dateFormat.
-        interval = interval == null ? new java.util.Date()
-                : interval;
-        return deleteCount(item, dateFormat.format(interval));
+        date = date == null ? new java.util.Date()
+                : date;
+        return deleteCount(item, dateFormat.format(date));
     }
 
     public synchronized int deleteCount(String item, String interval) throws SQLException {

@@ -61,11 +61,11 @@ public class TaggableMappingImpl implements TaggableMapping {
         // Distinct names become Keywords of the configured type. The TreeSet sorts them by Keyword
         // ordering and drops equal ones.
         final HashSet<Object> set = helper.getDistinctValues(tagTable, tagNameColumn);
-        final TreeSet<Keyword> list = new TreeSet<Keyword>();
+        final TreeSet<Keyword> tags = new TreeSet<Keyword>();
         for (Object obj : set) {
-            list.add(Keyword.createNewTag(type, obj.toString()));
+            tags.add(Keyword.createNewTag(type, obj.toString()));
         }
-        return list;
+        return tags;
     }
 
     /**

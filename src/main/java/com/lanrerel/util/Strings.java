@@ -297,11 +297,11 @@ public final class Strings {
         for (char c : ext) {
             list.add(c);
         }
-        char[] baseSet = new char[list.size()];
+        char[] extendedSet = new char[list.size()];
         for (int i = 0; i < list.size(); i++) {
-            baseSet[i] = list.get(i);
+            extendedSet[i] = list.get(i);
         }
-        return baseSet;
+        return extendedSet;
     }
 
     public static char[] randomChars(int length, char[] baseSet, boolean allowDuplicates) {

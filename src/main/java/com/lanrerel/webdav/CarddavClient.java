@@ -104,13 +104,12 @@ public class CarddavClient extends WebdavClient {
     	ArrayList<CardHeader> list = new ArrayList<CardHeader>();		
     	for(XmlHelper response: parseResponses(listCardXml())) {
     		String id = response.getTagText("D:href");
-    		// Despite its name, this holds the propstat element. Both displayname and getetag are
-    		// read from it.
-    		XmlHelper etag = new XmlHelper(response.getFirstChild("D:propstat", false));
+    		// Both displayname and getetag are read from the propstat element.
+    		XmlHelper propstat = new XmlHelper(response.getFirstChild("D:propstat", false));
     		CardHeader entry = new CardHeader(
     				id,
-    				etag.getTagText("D:displayname"),
-    				unquote(etag.getTagText("D:getetag")));
+    				propstat.getTagText("D:displayname"),
+    				unquote(propstat.getTagText("D:getetag")));
     		list.add(entry);    		
     	}
         return list;

@@ -355,12 +355,12 @@ public class EzvcardHelper implements Forgeable<Contact>{
 	 * Returns the first value of the specified text list property
 	 * or null if there is none
 	 * 
-	 * @param param The text property to extract the value from
+	 * @param property The text property to extract the value from
 	 * @return The first value of the text property
 	 */
-	public <T extends TextListProperty> String getPropertyString(T param) {
-		if (param == null) return null;
-		List<String> list = param.getValues(); 
+	public <T extends TextListProperty> String getPropertyString(T property) {
+		if (property == null) return null;
+		List<String> list = property.getValues(); 
 		if (list != null && !list.isEmpty()) return list.get(0);
 		return null;
 	}

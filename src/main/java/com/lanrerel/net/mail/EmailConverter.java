@@ -66,8 +66,8 @@ public class EmailConverter
 		{
 			if (html != null && att.getContentID() != null) subtype = "related";
 		}
-		MimeMultipart mixed = new MimeMultipart(subtype);
-		mixed.addBodyPart(body);
+		MimeMultipart multipart = new MimeMultipart(subtype);
+		multipart.addBodyPart(body);
 		for (Email.Attachment att : attachments)
 		{
 			MimeBodyPart part = new MimeBodyPart();
@@ -75,9 +75,9 @@ public class EmailConverter
 			for (Email.Header header : att.getHeaders()) part.addHeader(header.getName(), header.getValue());
 			if (att.getName() != null) part.setFileName(att.getName());
 			if (att.getContentID() != null) part.setContentID("<" + att.getContentID() + ">");
-			mixed.addBodyPart(part);
+			multipart.addBodyPart(part);
 		}
-		msg.setContent(mixed);
+		msg.setContent(multipart);
 		return msg;
 	}
 

@@ -61,9 +61,9 @@ public class Twitter {
 	}
 
 	synchronized public int getRateLimitStatus() throws IOException {
-		String baseURL = baseUrl + "account/rate_limit_status." + Format.json;
+		String url = baseUrl + "account/rate_limit_status." + Format.json;
 
-		CGI cgi = new CGI(baseURL, "UTF-8");
+		CGI cgi = new CGI(url, "UTF-8");
 		cgi.setAuthorization(user, password);
 		cgi.setSendContentLength(true);
 		int code = cgi.get();
@@ -85,10 +85,10 @@ public class Twitter {
 	}
 
 	synchronized public int getRateLimitStatusForIP() throws IOException {
-		String baseURL = baseUrl + "account/rate_limit_status." + Format.json;
+		String url = baseUrl + "account/rate_limit_status." + Format.json;
 
 		// Same request as getRateLimitStatus but without authorization.
-		CGI cgi = new CGI(baseURL, "UTF-8");
+		CGI cgi = new CGI(url, "UTF-8");
 		cgi.setSendContentLength(true);
 		int code = cgi.get();
 		if (code != 200) {
@@ -107,9 +107,9 @@ public class Twitter {
 
 	public static RSSHandler getPublicTimelineHandler() throws IOException,
 			FormatException {
-		String baseURL = baseUrl + "statuses/public_timeline."
+		String url = baseUrl + "statuses/public_timeline."
 				+ Format.rss.name();
-		return new RSSHandler(new URL(baseURL));
+		return new RSSHandler(new URL(url));
 	}
 
 	public static RSSHandler getUserTimelineHandler(String user)

@@ -201,8 +201,8 @@ class StatementWrapper implements Statement {
 	}
 
 	@Override
-	public void setCursorName(String sql) throws SQLException {
-		wrapped.setCursorName(sql);
+	public void setCursorName(String name) throws SQLException {
+		wrapped.setCursorName(name);
 	}
 
 	@Override

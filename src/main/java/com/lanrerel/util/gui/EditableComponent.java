@@ -6,5 +6,5 @@ package com.lanrerel.util.gui;
 public interface EditableComponent {
 	public boolean isEditable();
 
-	public void setEditable(boolean display);
+	public void setEditable(boolean editable);
 }

@@ -67,11 +67,11 @@ public class JCategoryField extends JPanel implements ValueSetter<Category<?>>,V
 		this(cmanager, new Placeholder(context));
 	}
 
-	public JCategoryField(final CategoryManager cmanager, ValueRetriever<?> contextReceiver) {
+	public JCategoryField(final CategoryManager cmanager, ValueRetriever<?> contextRetriever) {
 		this(new ValueRetriever<Collection<Category<?>>>(){
 			public Collection<Category<?>> getRelevantValue() throws IOException {
 				return (Collection) cmanager.getTopCategories();
-			}}, contextReceiver);
+			}}, contextRetriever);
 		if( cmanager == null )
 			throw new NullPointerException("no CategoryManager given");
 	}

@@ -9,7 +9,7 @@ public interface RevisionListener extends EventListener {
   /**
    * This method is called whenever a revision occurred
    *
-   * @param revision the revision that occurred
+   * @param event the event of the revision that occurred
    */
-  public void revised(RevisionEvent revision);
+  public void revised(RevisionEvent event);
 }

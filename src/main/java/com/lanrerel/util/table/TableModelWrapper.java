@@ -58,7 +58,7 @@ public class TableModelWrapper implements TableModel, Wrapped<TableModel>,
     private final Hashtable<Integer, Entry<PatternExtractor<Object, ?>, Class<?>>> columnConverter =
             new Hashtable<Integer, Entry<PatternExtractor<Object,?>, Class<?>>>();
     @SuppressWarnings("unchecked")
-    private final Hashtable<Integer, TableCellRenderer> rendererList =
+    private final Hashtable<Integer, TableCellRenderer> renderers =
             new Hashtable<Integer, TableCellRenderer>();
     @SuppressWarnings("unchecked")
     private final Hashtable<Integer, TableCellEditor> editors =
@@ -137,7 +137,7 @@ public class TableModelWrapper implements TableModel, Wrapped<TableModel>,
 
     @SuppressWarnings("unchecked")
     public synchronized TableCellRenderer setRenderer(int column, TableCellRenderer renderer) {
-        return rendererList.put(column, renderer);
+        return renderers.put(column, renderer);
     }
 
     public synchronized TableCellEditor setEditor(String column, TableCellEditor editor) {
@@ -163,8 +163,8 @@ public class TableModelWrapper implements TableModel, Wrapped<TableModel>,
         TableColumnModel cmodel = table.getColumnModel();
         // Keys are used as positions in the table's column model. getColumn throws if a key has no
         // column there.
-        for(Integer column : rendererList.keySet()) {
-            cmodel.getColumn(column).setCellRenderer(rendererList.get(column));
+        for(Integer column : renderers.keySet()) {
+            cmodel.getColumn(column).setCellRenderer(renderers.get(column));
         }
         for(Integer column : editors.keySet()) {
             cmodel.getColumn(column).setCellEditor(editors.get(column));

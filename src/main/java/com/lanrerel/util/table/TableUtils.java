@@ -726,7 +726,7 @@ public class TableUtils {
         // The table now holds the wrapper; callers reading table.getModel() get the sortable
         // model.
         table.setModel(model);
-        MouseAdapter listMouseListener = new MouseAdapter() {
+        MouseAdapter headerMouseListener = new MouseAdapter() {
 
             @Override
             public void mouseClicked(MouseEvent ev) {
@@ -810,7 +810,7 @@ public class TableUtils {
                 menu.show(e.getComponent(), e.getX(), e.getY());
             }
         };
-        table.getTableHeader().addMouseListener(listMouseListener);
+        table.getTableHeader().addMouseListener(headerMouseListener);
         return model;
     }
 
