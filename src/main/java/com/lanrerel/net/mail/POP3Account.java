@@ -68,7 +68,7 @@ import org.xml.sax.SAXException;
  * Interface to handle an email account. Used to easily retrieve and send emails.
  * (see {@link #receiveEmails(boolean)})
  */
-@ThirdParty("javax.email")
+@ThirdParty("javax.mail")
 public class POP3Account implements Forgeable<POP3Account>, Iterable<Message>, LoggerProvider {
     /**
      * Settings for {@link POP3Account}
