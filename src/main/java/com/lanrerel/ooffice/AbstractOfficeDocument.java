@@ -3,7 +3,6 @@ package com.lanrerel.ooffice;
 import com.lanrerel.ThirdParty;
 import com.lanrerel.io.MyFile;
 import com.sun.star.awt.FontSlant;
-import com.sun.star.awt.XWindow;
 import com.sun.star.beans.XPropertySet;
 import com.sun.star.document.XDocumentProperties;
 import com.sun.star.document.XDocumentPropertiesSupplier;
@@ -73,8 +72,7 @@ public abstract class AbstractOfficeDocument implements OfficeDocument {
     public synchronized void setComponentVisible(boolean flag) {
         // The component window is the document view inside the frame. The container window is the
         // outer frame window.
-        XWindow window = getXFrame().getComponentWindow();
-        window.setVisible(flag);
+        getXFrame().getComponentWindow().setVisible(flag);
     }
 
     /**
@@ -83,8 +81,7 @@ public abstract class AbstractOfficeDocument implements OfficeDocument {
      * @param flag visible if true, invisible otherwise
      */
     public synchronized void setFrameVisible(boolean flag) {
-        XWindow window = getXFrame().getContainerWindow();
-        window.setVisible(flag);
+        getXFrame().getContainerWindow().setVisible(flag);
     }
 
     /**
@@ -93,8 +90,7 @@ public abstract class AbstractOfficeDocument implements OfficeDocument {
      * @param flag enable if true, disable otherwise
      */
     public synchronized void setEnableComponent(boolean flag) {
-        XWindow window = getXFrame().getComponentWindow();
-        window.setEnable(flag);
+        getXFrame().getComponentWindow().setEnable(flag);
     }
 
     /**
@@ -103,8 +99,7 @@ public abstract class AbstractOfficeDocument implements OfficeDocument {
      * @param flag enable if true, disable otherwise
      */
     public synchronized void setEnableFrame(boolean flag) {
-        XWindow window = getXFrame().getContainerWindow();
-        window.setEnable(flag);
+        getXFrame().getContainerWindow().setEnable(flag);
     }
 
     public synchronized File storeTo(File file, boolean representNewLocation) throws IOException, OfficeException {
