@@ -2,6 +2,7 @@ package com.lanrerel.crm;
 
 import com.lanrerel.io.XMLSerializable;
 import com.lanrerel.util.Forgeable;
+import com.lanrerel.util.XmlHelper;
 
 import java.beans.PersistenceDelegate;
 import java.beans.XMLDecoder;
@@ -168,7 +169,8 @@ public class AddressInfoImpl implements
     @Override
     public void importXML(InputStream source) throws SAXException, IOException
     {
-	XMLDecoder decoder = new XMLDecoder(source, this);
+	XMLDecoder decoder = new XMLDecoder(XmlHelper.checkBeanXML(source,
+	    GlobalAddress.getXMLClasses(getClass(), GlobalAddress.class, Date.class), "put", "unmodifiableMap"), this);
 	AddressInfo ai = (AddressInfo) decoder.readObject();
 	decoder.close();
 	setAllFrom(ai);

@@ -24,8 +24,13 @@ import java.io.OutputStream;
 import java.io.Serializable;
 import java.math.BigDecimal;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
@@ -160,6 +165,17 @@ implements Serializable, Forgeable<GlobalAddress>, DetailedString, GeoEncoded, X
 	}
 	
 	/**
+	 * The classes that the XML of an address names: those of its persistence delegates, its snail mail
+	 * with the maps in it, and the given ones.
+	 */
+	static List<Class<?>> getXMLClasses(Class<?>... types){
+		List<Class<?>> list=new ArrayList<Class<?>>(getPersistenceDelegates().keySet());
+		list.addAll(Arrays.asList(SnailMailAddress.class, HashMap.class, Collections.class));
+		list.addAll(Arrays.asList(types));
+		return list;
+	}
+	
+	/**
 	 * {@inheritDoc}
 	 */
 	@Override
@@ -176,7 +192,7 @@ implements Serializable, Forgeable<GlobalAddress>, DetailedString, GeoEncoded, X
 	 */
 	@Override
 	public void importXML(InputStream source) throws SAXException, IOException {
-		XMLDecoder decoder=new XMLDecoder(source, this);
+		XMLDecoder decoder=new XMLDecoder(XmlHelper.checkBeanXML(source, getXMLClasses(getClass()), "put", "unmodifiableMap"), this);
 		GlobalAddress adr=(GlobalAddress)decoder.readObject();
 		decoder.close();
 		setAllFrom(adr);

@@ -8,7 +8,10 @@ import java.beans.DefaultPersistenceDelegate;
 import java.beans.Encoder;
 import java.beans.ExceptionListener;
 import java.beans.Expression;
+import java.beans.IntrospectionException;
+import java.beans.Introspector;
 import java.beans.PersistenceDelegate;
+import java.beans.PropertyDescriptor;
 import java.beans.XMLDecoder;
 import java.beans.XMLEncoder;
 import java.io.BufferedOutputStream;
@@ -24,8 +27,13 @@ import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.HashSet;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -39,6 +47,7 @@ import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
@@ -390,6 +399,48 @@ public class XmlHelper implements DetailedString, Serializable, Wrapped<Element>
     return deserializeXML(xml, false);
   }
   
+  private static final List<String> BEAN_XML_ELEMENTS = Arrays.asList("java", "object", "void", "array", "class", "null",
+      "string", "boolean", "byte", "char", "short", "int", "long", "float", "double");
+  private static final List<String> BEAN_XML_ATTRIBUTES = Arrays.asList("version", "id", "idref", "index", "length", "code");
+
+  /**
+   * Reads bean XML for an XMLDecoder and refuses it where it names a class other than the given ones, a
+   * property that none of them has, or a method other than the given ones: the decoder would create
+   * or call whatever the XML names.
+   * @return the XML read, for the decoder
+   */
+  public static InputStream checkBeanXML(InputStream source, Collection<Class<?>> classes, String... methods)
+      throws SAXException, IOException {
+    final byte[] data = Data.toByteArray(source);
+    final Set<String> classNames = new HashSet<String>();
+    final Set<String> properties = new HashSet<String>();
+    try {
+      for (Class<?> c : classes) {
+        classNames.add(c.getName());
+        for (PropertyDescriptor pd : Introspector.getBeanInfo(c, Object.class).getPropertyDescriptors()) properties.add(pd.getName());
+      }
+      final NodeList nodes = getDocumentBuilder().parse(new ByteArrayInputStream(data)).getElementsByTagName("*");
+      for (int i = 0; i < nodes.getLength(); i++) {
+        final Element e = (Element) nodes.item(i);
+        final NamedNodeMap attrs = e.getAttributes();
+        boolean ok = BEAN_XML_ELEMENTS.contains(e.getTagName());
+        for (int j = 0; ok && j < attrs.getLength(); j++) {
+          final String name = attrs.item(j).getNodeName();
+          final String value = attrs.item(j).getNodeValue();
+          if (name.equals("class")) ok = i == 0 ? value.equals(XMLDecoder.class.getName()) : classNames.contains(value);
+          else if (name.equals("property")) ok = properties.contains(value);
+          else if (name.equals("method")) ok = Arrays.asList(methods).contains(value);
+          else ok = BEAN_XML_ATTRIBUTES.contains(name);
+        }
+        if (!ok) throw new SAXException("unsupported content in bean XML: " + e.getTagName());
+      }
+    }
+    catch (IntrospectionException | ParserConfigurationException ex) {
+      throw new IOException(ex);
+    }
+    return new ByteArrayInputStream(data);
+  }
+
   @Warning("the return value may be unsavely casted if generics are involved")
   public static <T> T deserializeXML(String xml, boolean throwExceptions){
     if (xml == null) {
