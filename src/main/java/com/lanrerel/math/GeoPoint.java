@@ -17,6 +17,7 @@ import java.io.Serializable;
 import java.math.BigDecimal;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Arrays;
 
 import org.xml.sax.SAXException;
 
@@ -215,7 +216,7 @@ public class GeoPoint implements Serializable, Addable<GeoPoint>, GeoEncoded, XM
     @Warning("calling this method breaks the contract of this class being immutable")
     public void importXML(InputStream source) throws SAXException,
             IOException {
-        XMLDecoder decoder = new XMLDecoder(source);
+        XMLDecoder decoder = new XMLDecoder(XmlHelper.checkBeanXML(source, Arrays.asList(GeoPoint.class, BigDecimal.class)));
         GeoPoint gp;
         try {
             gp = (GeoPoint) decoder.readObject();
