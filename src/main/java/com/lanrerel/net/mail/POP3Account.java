@@ -11,6 +11,7 @@ import com.lanrerel.util.Forgeable;
 import com.lanrerel.util.Misc;
 import com.lanrerel.util.Monitor;
 import com.lanrerel.util.Processor;
+import com.lanrerel.util.XmlHelper;
 import com.lanrerel.util.logging.Level;
 import com.lanrerel.util.logging.Logger;
 import com.lanrerel.util.logging.LoggerProvider;
@@ -31,6 +32,7 @@ import java.io.StringReader;
 import java.lang.reflect.Field;
 import java.text.ParseException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -157,8 +159,9 @@ public class POP3Account implements Forgeable<POP3Account>, Iterable<Message>, L
 
         @Override
         public void importXML(InputStream source) throws SAXException, IOException, ClassCastException {
-            XMLDecoder decoder = new XMLDecoder(source);
+            XMLDecoder decoder = new XMLDecoder(XmlHelper.checkBeanXML(source, Collections.singletonList(Config.class), "getField", "set"));
             Config s = (Config) decoder.readObject();
+            decoder.close();
             setAllFrom(s);
         }
 
