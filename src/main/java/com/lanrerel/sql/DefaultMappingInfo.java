@@ -9,7 +9,12 @@ import com.lanrerel.util.DetailedString;
 import com.lanrerel.util.Filter;
 import com.lanrerel.util.Forgeable;
 import com.lanrerel.util.Misc;
+import com.lanrerel.util.XmlHelper;
 
+import java.beans.DefaultPersistenceDelegate;
+import java.beans.Encoder;
+import java.beans.PersistenceDelegate;
+import java.beans.Statement;
 import java.beans.XMLDecoder;
 import java.beans.XMLEncoder;
 import java.io.IOException;
@@ -486,9 +491,33 @@ public class DefaultMappingInfo
         return sb.toString();
     }
 
+    /**
+     * Writes the bean properties, then the display names, topics, types, sizes and foreign keys
+     * through their setters; the foreign key filters are not written.
+     */
+    private static final PersistenceDelegate XML_DELEGATE = new DefaultPersistenceDelegate() {
+        @Override
+        protected void initialize(Class<?> type, Object oldInstance, Object newInstance, Encoder out) {
+            super.initialize(type, oldInstance, newInstance, out);
+            DefaultMappingInfo mi = (DefaultMappingInfo) oldInstance;
+            writeMap(out, mi, "setDisplayNameForColumn", mi.displayMap);
+            writeMap(out, mi, "setMappingForTopic", mi.topicMap);
+            writeMap(out, mi, "setColumnsForTopic", mi.columnTopics);
+            writeMap(out, mi, "setSQLTypeForColumn", mi.typeMap);
+            writeMap(out, mi, "setColumnSize", mi.sizeMap);
+            writeMap(out, mi, "setForeignKey", mi.foreignKeysMap);
+        }
+    };
+
+    private static void writeMap(Encoder out, Object target, String setter, Map<?, ?> map) {
+        for (Map.Entry<?, ?> me : map.entrySet())
+            out.writeStatement(new Statement(target, setter, new Object[] { me.getKey(), me.getValue() }));
+    }
+
     @Override
     public void exportXML(OutputStream out) throws IOException {
         XMLEncoder encoder = new XMLEncoder(out);
+        encoder.setPersistenceDelegate(DefaultMappingInfo.class, XML_DELEGATE);
         encoder.writeObject(this);
         encoder.close();
     }
@@ -496,8 +525,11 @@ public class DefaultMappingInfo
     @Override
     public void importXML(InputStream source) throws SAXException, IOException,
             ClassCastException {
-        XMLDecoder decoder = new XMLDecoder(source);
+        XMLDecoder decoder = new XMLDecoder(XmlHelper.checkBeanXML(source,
+                Arrays.asList(getClass(), DefaultMappingInfo.class, String.class), "setDisplayNameForColumn",
+                "setMappingForTopic", "setColumnsForTopic", "setSQLTypeForColumn", "setColumnSize", "setForeignKey"));
         DefaultMappingInfo mi = (DefaultMappingInfo) decoder.readObject();
+        decoder.close();
         setAllFrom(mi);
     }
 

@@ -1,5 +1,6 @@
 package com.lanrerel.sql;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,8 +11,11 @@ import com.lanrerel.db.DBTransaction;
 import com.lanrerel.db.UserImpl;
 import com.lanrerel.util.Range;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.sql.Types;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -23,9 +27,27 @@ import org.junit.Test;
 /**
  * A generic row store of an SQLDatabase over MariaDB, filtered with the condition values
  * ConnectionHelper renders, inside committed and aborted transactions; a user stored in a
- * UserImplStore logs in with its password.
+ * UserImplStore logs in with its password; a mapping info keeps its columns in XML.
  */
 public class SQLDatabaseTest {
+
+    @Test
+    public void mappingInfoKeepsItsColumnsInXML() throws Exception {
+        DefaultMappingInfo mi = new DefaultMappingInfo("j29_person", "id", "name");
+        mi.setColumnNames(new String[] { "id", "name" });
+        mi.setDisplayNameForColumn("name", "Name");
+        mi.setSQLTypeForColumn("name", Types.VARCHAR);
+        mi.setColumnSize("name", 40);
+        mi.setColumnsForTopic("label", "id", "name");
+        mi.setForeignKey("id", UserImpl.class);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        mi.exportXML(out);
+        DefaultMappingInfo read = new DefaultMappingInfo();
+        read.importXML(new ByteArrayInputStream(out.toByteArray()));
+        assertEquals(mi.toDetailedString(), read.toDetailedString());
+        assertArrayEquals(new String[] { "id", "name" }, read.getColumnsForTopic("label"));
+        assertEquals(mi.getForeignKeys(), read.getForeignKeys());
+    }
 
     @Test
     public void rowStoreInTransactions() throws Exception {
