@@ -160,7 +160,6 @@ public class Mysqldump
     cmds.add(mysqldumpCommand == null ? "mysqldump" : mysqldumpCommand);
     if(server != null) cmds.add("--host=" + server);
     if(user != null) cmds.add("--user=" + user);
-    if(password != null) cmds.add("--password=" + password);
     if(skipOpt) cmds.add("--skip-opt");
     if(compress) cmds.add("--compress");
 
@@ -180,7 +179,10 @@ public class Mysqldump
     {
       for(String table : tables) cmds.add(table);
     }
-    final Process process = new ProcessBuilder(cmds).start();
+    final ProcessBuilder builder = new ProcessBuilder(cmds);
+    // The client takes the password from its environment, which other users can't read as they can its arguments.
+    if(password != null) builder.environment().put("MYSQL_PWD", password);
+    final Process process = builder.start();
     
     Runnable run = new Runnable()
     {
@@ -245,7 +247,6 @@ public class Mysqldump
     }
     if(server != null) cmds.add("--host=" + server);
     if(user != null) cmds.add("--user=" + user);
-    if(password != null) cmds.add("--password=" + password);
 
     cmds.add(databases[0]);
     
@@ -253,7 +254,10 @@ public class Mysqldump
     for(final String str : cmds)
       sb.append(" " + str);
     
-    final Process process = new ProcessBuilder(cmds).start();
+    final ProcessBuilder builder = new ProcessBuilder(cmds);
+    // The client takes the password from its environment, which other users can't read as they can its arguments.
+    if(password != null) builder.environment().put("MYSQL_PWD", password);
+    final Process process = builder.start();
     
     Runnable run = new Runnable()
     {
