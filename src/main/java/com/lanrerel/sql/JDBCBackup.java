@@ -11,6 +11,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -43,6 +44,9 @@ import java.util.HashMap;
 public class JDBCBackup {
 
     private final ConnectionHelper helper;
+
+    private static final ObjectInputFilter BACKUP_CLASSES = ObjectInputFilter.Config.createFilter(
+            "com.lanrerel.sql.JDBCBackup$*;java.util.HashMap;java.util.Map$Entry;java.util.Date;java.lang.*;java.math.*;java.sql.*;java.time.*;!*");
 
     /**
      * Encapsulates the beginning of a table in a stream
@@ -312,6 +316,9 @@ public class JDBCBackup {
         try {
             stream = in instanceof ObjectInputStream ? (ObjectInputStream) in
                     : new ObjectInputStream(in);
+            // a backup holds table markers and rows of JDBC values, and no other class is read from it
+            if (stream != in)
+                stream.setObjectInputFilter(BACKUP_CLASSES);
         } catch (IOException ex) {
             in.close();
             throw ex;
