@@ -215,9 +215,10 @@ public class Twitter {
 		checkImageData(imageData);
 
 		String url = baseUrl + "account/update_profile_image." + Format.json;
-		CGI cgi = new CGI(url, "UTF-8");
+		// ISO-8859-1 maps each byte to one char and back, so the image bytes are sent unchanged.
+		CGI cgi = new CGI(url, "ISO-8859-1");
 		cgi.setAuthorization(user, password);
-		int code = cgi.post("image=" + new String(imageData, "UTF-8"));
+		int code = cgi.post("image=" + new String(imageData, "ISO-8859-1"));
 
 		lastStatus = cgi.getResponseAsString();
 

@@ -1,10 +1,13 @@
 package com.lanrerel.net.web;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.lanrerel.net.GoogleWrapper;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
@@ -12,6 +15,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -98,5 +103,14 @@ public class WebServicesTest
 		assertEquals(0, google.pageRank("tea.html", "roasted", 10));
 		assertEquals("coffee beans", google.spell("cofee beans"));
 		assertEquals("tea.html", new File(new URI(google.search("green tea").getResultElements()[0].getURL())).getName());
+	}
+
+	@Test
+	public void uploadsProfileImageUnchanged() throws Exception
+	{
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+		assertEquals(200, new Twitter("carol", "pw".toCharArray()).updateProfileImage(jpeg.toByteArray()));
+		assertArrayEquals(jpeg.toByteArray(), server.getProfileImage("carol"));
 	}
 }
