@@ -48,7 +48,8 @@ public class YouTubeVideo extends AbstractDBEntry implements DetailedString, Ima
     private static final String VIEW_TEMPLATE_FULLSCREEN = "https://www.youtube.com/embed/" + VAR;
     private transient XmlHelper xml;
     /**
-     * Stays -1 until a fetch has returned a status code; isLoaded() relies on this sentinel.
+     * Stays -1 until a fetch has returned a status code or content was supplied; isLoaded() relies
+     * on this sentinel.
      */
     private transient int code = -1;
 
@@ -100,11 +101,12 @@ public class YouTubeVideo extends AbstractDBEntry implements DetailedString, Ima
     }
 
     /**
-     * Does not set code, so isLoaded() stays as it was.
+     * Sets code as a successful fetch does, so the accessors keep the supplied content.
      */
     public synchronized void loadContentFrom(InputSource source)
             throws SAXException, IOException, ParserConfigurationException {
         xml = new XmlHelper(source);
+        code = 200;
     }
 
     public synchronized void ensureLoaded() throws RuntimeException {

@@ -9,6 +9,7 @@ import com.lanrerel.net.GoogleWrapper;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.StringReader;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -23,6 +24,7 @@ import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.xml.sax.InputSource;
 
 import standin.TwitterYouTubeServer;
 
@@ -112,5 +114,13 @@ public class WebServicesTest
 		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
 		assertEquals(200, new Twitter("carol", "pw".toCharArray()).updateProfileImage(jpeg.toByteArray()));
 		assertArrayEquals(jpeg.toByteArray(), server.getProfileImage("carol"));
+	}
+
+	@Test
+	public void keepsSuppliedVideoContent() throws Exception
+	{
+		YouTubeVideo video = new YouTubeVideo("dQw4w9WgXcQ");
+		video.loadContentFrom(new InputSource(new StringReader("<entry><title>Supplied clip</title></entry>")));
+		assertEquals("Supplied clip", video.getTitle());
 	}
 }
