@@ -25,6 +25,7 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import java.util.zip.ZipFile;
 
+import javax.mail.Folder;
 import javax.mail.Message;
 import javax.mail.MessagingException;
 import javax.mail.Session;
@@ -85,6 +86,21 @@ public class IMAPBackupTest
 		}
 		IMAPAccount copy = (IMAPAccount) new ObjectInputStream(new ByteArrayInputStream(bout.toByteArray())).readObject();
 		copy.getConnectedStore().close();
+	}
+
+	@Test
+	public void folderWrapperReadsBack() throws Exception
+	{
+		Folder inbox = account.getConnectedStore().getFolder("INBOX");
+		ByteArrayOutputStream bout = new ByteArrayOutputStream();
+		try (ObjectOutputStream out = new ObjectOutputStream(bout))
+		{
+			out.writeObject(new LocalSerializedFolderWrapper(inbox));
+		}
+		Folder copy = (Folder) new ObjectInputStream(new ByteArrayInputStream(bout.toByteArray())).readObject();
+		assertEquals(inbox.getURLName().toString(), copy.getURLName().toString());
+		assertEquals("INBOX", copy.getFullName());
+		inbox.getStore().close();
 	}
 
 	@Test
