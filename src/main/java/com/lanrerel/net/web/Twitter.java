@@ -188,8 +188,11 @@ public class Twitter {
 
 	public int updateProfileImage(Image image) throws IOException {
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
-		// The image is re-encoded as JPEG before upload.
-		ImageIO.write(ImageUtils.renderImage(image), "jpg", stream);
+		// The image is re-encoded as JPEG before upload; an image JPEG cannot hold, such as one
+		// with alpha, is refused rather than uploaded empty.
+		if (!ImageIO.write(ImageUtils.renderImage(image), "jpg", stream)) {
+			throw new IOException("no JPEG writer for this image");
+		}
 		return updateProfileImage(stream.toByteArray());
 	}
 

@@ -9,6 +9,7 @@ import com.lanrerel.net.GoogleWrapper;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.StringReader;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
@@ -114,6 +115,12 @@ public class WebServicesTest
 		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
 		assertEquals(200, new Twitter("carol", "pw".toCharArray()).updateProfileImage(jpeg.toByteArray()));
 		assertArrayEquals(jpeg.toByteArray(), server.getProfileImage("carol"));
+	}
+
+	@Test(expected = IOException.class)
+	public void refusesImageThatJPEGCannotHold() throws Exception
+	{
+		new Twitter("dave", "pw".toCharArray()).updateProfileImage(new BufferedImage(8, 8, BufferedImage.TYPE_INT_ARGB));
 	}
 
 	@Test
