@@ -170,7 +170,7 @@ public class AddressInfoImpl implements
     public void importXML(InputStream source) throws SAXException, IOException
     {
 	XMLDecoder decoder = new XMLDecoder(XmlHelper.checkBeanXML(source,
-	    GlobalAddress.getXMLClasses(getClass(), GlobalAddress.class, Date.class), "put", "unmodifiableMap"), this);
+	    GlobalAddress.getXMLClasses(getClass(), GlobalAddress.class, Date.class), "put", "unmodifiableMap", "getTimeZone"), this);
 	AddressInfo ai = (AddressInfo) decoder.readObject();
 	decoder.close();
 	setAllFrom(ai);

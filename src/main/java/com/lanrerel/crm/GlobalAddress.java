@@ -15,6 +15,8 @@ import com.lanrerel.util.XmlHelper;
 
 import java.awt.datatransfer.DataFlavor;
 import java.beans.DefaultPersistenceDelegate;
+import java.beans.Encoder;
+import java.beans.Expression;
 import java.beans.PersistenceDelegate;
 import java.beans.XMLDecoder;
 import java.beans.XMLEncoder;
@@ -154,13 +156,20 @@ implements Serializable, Forgeable<GlobalAddress>, DetailedString, GeoEncoded, X
 	 * @return All field types and their corresponding persistence delegate.
 	 */
 	public static Hashtable<Class<?>, PersistenceDelegate> getPersistenceDelegates(){
-		Hashtable<Class<?>, PersistenceDelegate> map=new Hashtable<Class<?>, PersistenceDelegate>(6);
+		Hashtable<Class<?>, PersistenceDelegate> map=new Hashtable<Class<?>, PersistenceDelegate>(7);
 		map.put(Locale.class, new DefaultPersistenceDelegate(new String[]{"language", "country", "variant"}));
 		map.put(BankAccount.class, new DefaultPersistenceDelegate(new String[]{"ownerName", "countryCode", "bankCode", "accountNumber", "IBAN", "BIC"}));
 		map.put(PhoneNumber.class, new DefaultPersistenceDelegate(new String[]{"number"}));
 		map.put(GeoPoint.class, new DefaultPersistenceDelegate(new String[]{"latitude", "longitude", "altitude"}));
 		map.put(BigDecimal.class, XmlHelper.getToStringDelegator());
 		map.put(URL.class, XmlHelper.getToStringDelegator());
+		// a time zone is the JDK's own class, which the encoder can't read; it is written by its ID
+		map.put(TimeZone.getTimeZone("UTC").getClass(), new PersistenceDelegate(){
+			@Override
+			protected Expression instantiate(Object oldInstance, Encoder out) {
+				return new Expression(oldInstance, TimeZone.class, "getTimeZone", new Object[]{((TimeZone)oldInstance).getID()});
+			}
+		});
 		return map;
 	}
 	
@@ -170,7 +179,7 @@ implements Serializable, Forgeable<GlobalAddress>, DetailedString, GeoEncoded, X
 	 */
 	static List<Class<?>> getXMLClasses(Class<?>... types){
 		List<Class<?>> list=new ArrayList<Class<?>>(getPersistenceDelegates().keySet());
-		list.addAll(Arrays.asList(SnailMailAddress.class, HashMap.class, Collections.class));
+		list.addAll(Arrays.asList(SnailMailAddress.class, HashMap.class, Collections.class, TimeZone.class));
 		list.addAll(Arrays.asList(types));
 		return list;
 	}
@@ -192,7 +201,7 @@ implements Serializable, Forgeable<GlobalAddress>, DetailedString, GeoEncoded, X
 	 */
 	@Override
 	public void importXML(InputStream source) throws SAXException, IOException {
-		XMLDecoder decoder=new XMLDecoder(XmlHelper.checkBeanXML(source, getXMLClasses(getClass()), "put", "unmodifiableMap"), this);
+		XMLDecoder decoder=new XMLDecoder(XmlHelper.checkBeanXML(source, getXMLClasses(getClass()), "put", "unmodifiableMap", "getTimeZone"), this);
 		GlobalAddress adr=(GlobalAddress)decoder.readObject();
 		decoder.close();
 		setAllFrom(adr);

@@ -14,6 +14,7 @@ import java.io.ByteArrayOutputStream;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.junit.Test;
 
@@ -64,6 +65,7 @@ public class CRMTest {
         adr.setVoice("+49 9131 123456");
         adr.setSMS("+49 170 1234567");
         adr.setBankAccount(new BankAccount("Anna Berg", "DE", "76350000", "12345", "DE12763500000000012345", "BYLADEM1ERH"));
+        adr.setTimeZone(TimeZone.getTimeZone("Europe/Berlin"));
 
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         adr.exportXML(out);
