@@ -26,6 +26,8 @@ import javax.servlet.http.HttpServletResponse;
  */
 public class TextImageServlet extends HttpServlet {
     static final long serialVersionUID = 0L;
+    /** The largest font size drawn, the largest that JFontChooser offers; a larger size is drawn at this one. */
+    static final int MAX_FONT_SIZE = 200;
     
     protected BufferedImage generateImage(String text, 
                                           String font, 
@@ -47,7 +49,8 @@ public class TextImageServlet extends HttpServlet {
             if (fg == null) {
                 fg = Color.black;
             }
-            return ImageUtils.generateTextImage(text, Font.decode(font), fg, bg, antiAlias);
+            Font f = Font.decode(font);
+            return ImageUtils.generateTextImage(text, f.deriveFont(Math.min(f.getSize2D(), MAX_FONT_SIZE)), fg, bg, antiAlias);
         }
         catch (Exception ex) {
             return ImageUtils.generateTextImage(ex.getMessage() == null ? "n/a" : ex.getMessage());

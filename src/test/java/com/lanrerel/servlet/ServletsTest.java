@@ -164,6 +164,10 @@ public class ServletsTest
 		BufferedImage text = ImageIO.read(new URL(base + "/text-image?" + TextImageServlet.generateQueryString(
 			"Hello", new java.awt.Font(java.awt.Font.SANS_SERIF, java.awt.Font.BOLD, 30), java.awt.Color.BLACK, java.awt.Color.WHITE, false)));
 		assertTrue(text.getWidth() > text.getHeight());
+		// a font size beyond the largest drawn one, as fontSize or in font, is drawn at the largest
+		int height = ImageIO.read(new URL(base + "/text-image?text=x&fontSize=200")).getHeight();
+		assertEquals(height, ImageIO.read(new URL(base + "/text-image?text=x&fontSize=1000")).getHeight());
+		assertEquals(height, ImageIO.read(new URL(base + "/text-image?text=x&font=arial-plain-1000")).getHeight());
 
 		HttpURLConnection con = open(base + "/barcode?" + BarcodeImageServlet.generateQuery("LANRE 61", "Code128", false, "UTF-8"), null);
 		assertEquals("image/png", con.getContentType());
