@@ -722,10 +722,9 @@ public final class MyMath {
 		int tally = 0;
 		for (Map.Entry<T, N> me : tree.entrySet()) {
 			tally += me.getValue().intValue();
-			// This returns the first key whose running weight reaches half the total, using
-			// integer division. For example, {1:2, 2:1, 3:3} has sum 6 and half 3, so the result
-			// is key 2.
-			if (tally >= sum / 2) {
+			// This returns the first key whose running weight reaches half the total. For example,
+			// {1:2, 2:1, 3:3} has sum 6 and half 3, so the result is key 2, as for {1:1, 2:1, 3:1}.
+			if (2 * tally >= sum) {
 				return me.getKey();
 			}
 		}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -16,6 +17,7 @@ public class NumbersTest {
 	@Test
 	public void numbersOperatorsAndRomanNumerals() throws Exception {
 		assertEquals(3.0, MyMath.median(5, 1, 3), 0);
+		assertEquals("b", MyMath.median(Map.of("a", 1, "b", 1, "c", 1)));
 		assertEquals(2.0, MyMath.standardDeviation(2, 4, 4, 4, 5, 5, 7, 9), 1e-9);
 		assertEquals(10, MyMath.sumOfDigits(1234));
 		assertEquals(2, MyMath.min(5, 2, 8));
