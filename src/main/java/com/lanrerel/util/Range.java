@@ -609,10 +609,9 @@ public class Range<T extends Comparable<? super T>> implements SQLConstraint,Fil
 	 */
 	public<N extends Comparable<? super N>> Range<N> convert(PatternExtractor<T, N> pe)
 	{
-		// A null bound stays null and is never passed to pe. The two-argument constructor makes
-		// the result inclusive even when this range is exclusive.
+		// A null bound stays null and is never passed to pe. The result keeps the inclusive flag.
 		return new Range<N>(	lowerBound==null?null:pe.extractPattern(getBegin()),
-								upperBound==null?null:pe.extractPattern(getEnd()));
+								upperBound==null?null:pe.extractPattern(getEnd()),inclusive);
 	}
 	
 	/**

@@ -101,6 +101,14 @@ public class UtilPlumbingTest
 	}
 
 	@Test
+	public void convertedExclusiveRangeStillExcludesItsEnds()
+	{
+		Range<Long> range = new Range<Integer>(1, 5, false).convert((PatternExtractor<Integer, Long>) Integer::longValue);
+		assertFalse(range.isInRange(5L));
+		assertTrue(range.isInRange(4L));
+	}
+
+	@Test
 	public void stopwatchTextAndParseAreInverse() throws Exception
 	{
 		long t = ((2 * 60 + 3) * 60 + 4) * 1000L;
