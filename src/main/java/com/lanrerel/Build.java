@@ -83,7 +83,7 @@ final class Build
 		defaults.setProperty("cddb.client", "ExampleJavaCDDBReader");
 		defaults.setProperty("cddb.client.version", "0.4.0");
 		defaults.setProperty("cddb.local.dir", "c:\\users\\devuser\\media\\cddb");
-		defaults.setProperty("eu.countries", "BE,BG,DK,DE,EE,FI,FR,GR,IE,IT,HR,LV,LT,LU,MT,NL,AT,PL,PT,RO,SE,SK,SI,ES,CZ,HU,GB,CY");
+		defaults.setProperty("eu.countries", "BE,BG,DK,DE,EE,FI,FR,GR,IE,IT,HR,LV,LT,LU,MT,NL,AT,PL,PT,RO,SE,SK,SI,ES,CZ,HU,CY");
 		defaults.setProperty("NTPClient.server", "pool.ntp.org");
 		defaults.setProperty("NTPClient.server.list", 
 			"0.pool.ntp.org, ntp0.fau.de, ntp1.fau.de, "+

@@ -458,7 +458,7 @@ public final class I18n {
         // The list is cached in a static field after the first call; reRead reloads it from the
         // "eu.countries" setting, which overrides the built-in default.
         if (reRead || euc == null) {
-            String defaultStr = "BE,BG,DK,DE,EE,FI,FR,GR,IE,IT,HR,LV,LT,LU,MT,NL,AT,PL,PT,RO,SE,SK,SI,ES,CZ,HU,GB,CY";
+            String defaultStr = "BE,BG,DK,DE,EE,FI,FR,GR,IE,IT,HR,LV,LT,LU,MT,NL,AT,PL,PT,RO,SE,SK,SI,ES,CZ,HU,CY";
             String str = Settings.getProperty("eu.countries", defaultStr);
             // Codes may be separated by commas, semicolons, spaces or tabs.
             euc = Strings.getTokens(str, ",; \t");

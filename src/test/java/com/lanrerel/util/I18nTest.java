@@ -34,6 +34,7 @@ public class I18nTest
 		}
 		assertTrue(I18n.isEUCountry("fr"));
 		assertFalse(I18n.isEUCountry("CH"));
+		assertFalse(I18n.isEUCountry("GB"));
 		assertTrue(I18n.getCurrencies().contains(Currency.getInstance("EUR")));
 		assertEquals("de", I18n.getLanguageCodeForName("German", Locale.ENGLISH));
 		assertEquals(new Locale("en", "GB", "Unix"), I18n.toLocale("en_gb_Unix"));
