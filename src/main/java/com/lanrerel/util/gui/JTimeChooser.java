@@ -106,9 +106,15 @@ public class JTimeChooser extends JSpinner implements EditableComponent {
             isNull = true;
             getTextField().setText(null);
         } else {
-            // The model takes the date first, and only then is the empty state lifted.
-            super.setValue(value);
+            // The empty state is lifted before the model takes the date, so its editor and
+            // listeners read the date. A model that kept this date fires nothing, so the cleared
+            // text is set again.
+            boolean wasNull = isNull;
             isNull = false;
+            super.setValue(value);
+            if(wasNull) {
+                getTextField().setValue(value);
+            }
         }
     }
 

@@ -99,6 +99,22 @@ public class ChoosersTest
 	}
 
 	@Test
+	public void timeChooserShowsATimeGivenAfterClearing() throws Exception
+	{
+		JTimeChooser tc = new JTimeChooser("HH:mm");
+		java.util.Date d = new java.util.GregorianCalendar(2024, 0, 15, 10, 30).getTime();
+		tc.setTime(d);
+		tc.setTime(null);
+		tc.setTime(d);
+		assertEquals("10:30", tc.getTextField().getText());
+		tc.setTime(null);
+		tc.getTextField().setText("11:45"); // typed and committed
+		tc.getTextField().commitEdit();
+		assertEquals("11:45", tc.getTextField().getText());
+		assertEquals("11:45", new java.text.SimpleDateFormat("HH:mm").format(tc.getTime()));
+	}
+
+	@Test
 	public void searchesAndSelectsSeveralAndEntersARange() throws Exception
 	{
 		Swing.assumeDisplay();
