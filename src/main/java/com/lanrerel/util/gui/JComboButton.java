@@ -95,8 +95,8 @@ public class JComboButton extends JComboBox
 			setToolTipText(null);
 		}
 		if (internal) return;
-		// Selections made by addItem, or by setSelectedItem while performActionOnSelect is false,
-		// only refresh the tooltip. Every other selection clicks the selected button.
+		// Selections made by addItem, or by setSelectedItem from code while performActionOnSelect
+		// is false, only refresh the tooltip. Every other selection clicks the selected button.
 		if (obj instanceof JButton) ((JButton)obj).doClick();
 	}
 	
@@ -129,7 +129,9 @@ public class JComboButton extends JComboBox
 	@Override
 	public void setSelectedItem(Object obj)
 	{
-		if (!performActionOnSelect) 
+		// A pick from the open popup reaches here through setSelectedIndex as well, and always
+		// clicks the button.
+		if (!performActionOnSelect && !isPopupVisible()) 
 		{
 			internal = true;
 		}
