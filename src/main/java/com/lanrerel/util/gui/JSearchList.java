@@ -621,13 +621,14 @@ public class JSearchList extends JComponent implements
         sl.setImmediateSearch(immediateSearch);
         sl.setMultiWordSearchOption(multiWordSearchOption);
 	sl.getJList().setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
-	sl.getJList().setSelectedValue(currentSelected, true);
 
 	if (renderer != null) {
 	    sl.getJList().setCellRenderer(renderer);
 	    if (sortByRendererIfApplicable)
 		sl.sortByRenderer();
 	}
+	// After any renderer sort, which replaces the model and clears the selection.
+	sl.getJList().setSelectedValue(currentSelected, true);
 
 	if (dim != null) {
 	    sl.setPreferredSize(dim);

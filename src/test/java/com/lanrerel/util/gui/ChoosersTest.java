@@ -99,6 +99,22 @@ public class ChoosersTest
 	}
 
 	@Test
+	public void selectDialogWithARendererPreselectsTheCurrentItem() throws Exception
+	{
+		Swing.assumeDisplay();
+		Object[] fruit = {"cherry", "apple", "banana"};
+		java.util.concurrent.atomic.AtomicReference<Object> picked = new java.util.concurrent.atomic.AtomicReference<Object>();
+		Thread t = new Thread(() -> picked.set(JSearchList.showSelectDialog(null, "fruit", false, false, fruit, "banana",
+			new javax.swing.DefaultListCellRenderer())));
+		t.start();
+		javax.swing.JDialog d = Swing.awaitDialog("fruit");
+		assertEquals("banana", Swing.onEdt(() -> Swing.find(d, JSearchList.class, null).getSelectedItem()));
+		Swing.click(d, "OK");
+		t.join(5000);
+		assertEquals("banana", picked.get());
+	}
+
+	@Test
 	public void timeChooserShowsATimeGivenAfterClearing() throws Exception
 	{
 		JTimeChooser tc = new JTimeChooser("HH:mm");
