@@ -288,8 +288,8 @@ public final Class<T> getEntryClass( )
 		checkWriteAccess( );
 		// Individual deletion goes through this wrapper's fetch and deleteEntry, so the access
 		// filter limits which entries are deleted. A mass delete hands the filter to the store,
-		// and accessFilter is not consulted.
-		if ( isDeleteEntriesIndividually( ) )
+		// so it is used only when no access filter is set.
+		if ( isDeleteEntriesIndividually( ) || accessFilter != null )
 		{
 			return deleteEntriesIndividually( filter );
 		}

@@ -14,6 +14,7 @@ import com.lanrerel.util.Task;
 import java.io.File;
 import java.sql.Connection;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.Test;
@@ -148,6 +149,29 @@ public class ObjectDatabaseTest {
                 assertFalse(e.hasMoreElements());
                 e.close();
                 assertEquals(1, store.deleteEntries(null));
+            } finally {
+                db.getTransaction().abort();
+            }
+        } finally {
+            db.close();
+        }
+    }
+
+    /**
+     * A wrapped store with an access filter deletes only the entries the filter admits.
+     */
+    @Test
+    public void accessFilterLimitsDeleteEntries() throws Exception {
+        final SQLFactoryDatabase db = new SQLFactoryDatabase(eo -> TestDB.connect(), false);
+        try {
+            CollectionClassStore<PropertyEntryImpl> inner = new CollectionClassStore<PropertyEntryImpl>(db, PropertyEntryImpl.class, false,
+                    Arrays.asList(new PropertyEntryImpl("open"), new PropertyEntryImpl("locked")));
+            WrappedDBClassStore<PropertyEntryImpl> store = new WrappedDBClassStore<PropertyEntryImpl>(inner);
+            store.setAccessFilter(e -> !"locked".equals(e.getID()));
+            db.getTransaction().begin();
+            try {
+                assertEquals(1, store.deleteEntries(null));
+                assertEquals(1, inner.size(null));
             } finally {
                 db.getTransaction().abort();
             }
