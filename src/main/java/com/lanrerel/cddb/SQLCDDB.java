@@ -121,8 +121,9 @@ public class SQLCDDB
 	}
 
 	/**
-	 * Writes every CD in the collection and commits only after all were written. A failure on one
-	 * CD throws before the commit is reached. Returns the number of CDs written.
+	 * Writes every CD in the collection and, unless the connection auto-commits, commits only after
+	 * all were written. A failure on one CD throws before the commit is reached. Returns the number
+	 * of CDs written.
 	 */
 	int importCDCollection (CDCollection cdcol)
 		throws IOException, CDDBProtocolException
@@ -136,7 +137,7 @@ public class SQLCDDB
 			writeCDInfo(cdinfo);
 			count++;
 		}
-		try {con.commit(); return count;}
+		try {if (!con.getAutoCommit()) con.commit(); return count;}
 		catch (SQLException sqlex) 
 		{
 			IOException ex=new IOException(sqlex.getMessage());

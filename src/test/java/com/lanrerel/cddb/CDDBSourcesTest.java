@@ -123,6 +123,9 @@ public class CDDBSourcesTest
 			assertTrue(rs.next());
 			assertEquals("Guest", rs.getString(1));
 			assertEquals(CDIdentityTest.CD.getTrackLength(1), rs.getInt(2));
+
+			SimpleCDCollection col=new SimpleCDCollection(tmp.newFolder("col"));
+			assertEquals(0, sqldb.importCDCollection(col));
 		}
 		finally
 		{
