@@ -121,9 +121,9 @@ public class SQLCDDB
 	}
 
 	/**
-	 * Writes every CD in the collection and, unless the connection auto-commits, commits only after
-	 * all were written. A failure on one CD throws before the commit is reached. Returns the number
-	 * of CDs written.
+	 * Writes every CD in the collection that has stored information and, unless the connection
+	 * auto-commits, commits only after all were written. A failure on one CD throws before the
+	 * commit is reached. Returns the number of CDs written.
 	 */
 	int importCDCollection (CDCollection cdcol)
 		throws IOException, CDDBProtocolException
@@ -134,6 +134,7 @@ public class SQLCDDB
 		{
 			CDID cd=(CDID)i.next();
 			CDDBEntry cdinfo=(CDDBEntry)cdcol.getCDInfo(cd);
+			if (cdinfo==null) continue;
 			writeCDInfo(cdinfo);
 			count++;
 		}

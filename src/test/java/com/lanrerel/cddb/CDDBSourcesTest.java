@@ -125,6 +125,7 @@ public class CDDBSourcesTest
 			assertEquals(CDIdentityTest.CD.getTrackLength(1), rs.getInt(2));
 
 			SimpleCDCollection col=new SimpleCDCollection(tmp.newFolder("col"));
+			col.addCD(new CDID(new int[] {150, 30000}, 900));
 			assertEquals(0, sqldb.importCDCollection(col));
 		}
 		finally
