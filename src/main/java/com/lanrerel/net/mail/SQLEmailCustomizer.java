@@ -79,7 +79,8 @@ public class SQLEmailCustomizer implements EmailCustomizer, Closeable {
     }
 
     /**
-     * Returns one string per row in table order, duplicates included.
+     * Returns one string per row in table order, duplicates included; a row whose email column is
+     * null is skipped.
      */
     public String[] getAddresses() throws SQLException {
         String query = "select " + emailColumn + " from " + tableName;
@@ -88,7 +89,10 @@ public class SQLEmailCustomizer implements EmailCustomizer, Closeable {
             ResultSet set = st.executeQuery(query);
             ArrayList<String> list = new ArrayList<String>();
             while (set.next()) {
-                list.add(set.getObject(emailColumn).toString());
+                Object obj = set.getObject(emailColumn);
+                if (obj != null) {
+                    list.add(obj.toString());
+                }
             }
             return list.toArray(new String[list.size()]);
         } finally {

@@ -135,6 +135,7 @@ public class POP3AccountTest
 				ps.setString(2, "Bob");
 				ps.execute();
 			}
+			st.execute("insert into mail_recipients values (null, 'Nobody')");
 			Email email = new Email();
 			email.setSubject("News");
 			email.setTextMessage("Dear ${name}");
