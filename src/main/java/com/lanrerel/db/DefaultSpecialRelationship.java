@@ -14,6 +14,10 @@ public class DefaultSpecialRelationship<F extends DBEntry, T extends DBEntry, R>
 		// to R is unchecked.
 		this(id, (Stub<F>) er.getFromReference(), (Stub<T>) er.getToReference(),
 				(R) er.getRelationType(), er.isBidirectional());
+		setBeginTime(er.getBeginTime());
+		setEndTime(er.getEndTime());
+		setRelationOption(er.getRelationOption());
+		setComment(er.getComment());
 	}
 	
 	public DefaultSpecialRelationship(Object id, Stub<F> fromReference, Stub<T> toReference, R type) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.awt.datatransfer.DataFlavor;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 
 import com.lanrerel.sql.SQLDatabase;
 import com.lanrerel.sql.TestDB;
@@ -44,5 +45,19 @@ public class ReferenceTransferTest {
         assertEquals("Paula", ((PropertyEntry) db.getEntry(Stub.makeStub(ref))).getProperty("name"));
         db.getTransaction().commit();
         db.close();
+    }
+
+    /**
+     * A copied relationship between two stubs keeps option, comment and times.
+     */
+    @Test
+    public void relationshipCopyKeepsSettableFields() {
+        DefaultSpecialRelationship<PropertyEntryImpl, PropertyEntryImpl, String> rel = new DefaultSpecialRelationship<PropertyEntryImpl, PropertyEntryImpl, String>(1,
+                new Stub<PropertyEntryImpl>("a", "A", PropertyEntryImpl.class), new Stub<PropertyEntryImpl>("b", "B", PropertyEntryImpl.class), "knows");
+        rel.setRelationOption("close");
+        rel.setComment("since school");
+        rel.setBeginTime(new Date(0));
+        rel.setEndTime(new Date(1000));
+        assertTrue(new DefaultSpecialRelationship<PropertyEntryImpl, PropertyEntryImpl, String>(2, rel).sameAs(rel, true));
     }
 }
