@@ -9,15 +9,19 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Collections;
+import java.util.Enumeration;
 import java.util.HashMap;
-import java.util.ListResourceBundle;
+import java.util.HashSet;
+import java.util.ResourceBundle;
+import java.util.Set;
 
 /**
  * A resource bundle that keeps its key-value pairs in a database table.<p />
  * The contents of the object are refreshed every time the refreshContent() function is invoked.
  * 
  */
-public class TableListResourceBundle extends ListResourceBundle implements Refreshable {
+public class TableListResourceBundle extends ResourceBundle implements Refreshable {
     protected Connection con;
     protected String tableName, keyFieldName, valueFieldName;
 
@@ -86,7 +90,7 @@ public class TableListResourceBundle extends ListResourceBundle implements Refre
                 if (value==null) continue;
                 map.put(key, value);
             }
-            // The map is converted into the key/value pairs ListResourceBundle expects, in hash
+            // The map is converted into the key/value pairs that getContents returns, in hash
             // order.
             Object[][] newc=new Object[map.size()][2]; int i=0;
             for (String key: map.keySet()) {
@@ -108,7 +112,6 @@ public class TableListResourceBundle extends ListResourceBundle implements Refre
         return con;
     }
 
-    @Override
     protected Object[][] getContents() {
         // getContents cannot throw checked exceptions, so load failures surface as a
         // RuntimeException.
@@ -117,5 +120,29 @@ public class TableListResourceBundle extends ListResourceBundle implements Refre
         } catch (IOException ex) {
             throw new RuntimeException(ex);
         }
+    }
+
+    /**
+     * Lookups and keys are read from the current contents each time, so they follow refreshContent.
+     */
+    @Override
+    public Object handleGetObject(String key) {
+        if (key==null) throw new NullPointerException();
+        for (Object[] pair: getContents()) {
+            if (key.equals(pair[0])) return pair[1];
+        }
+        return null;
+    }
+
+    @Override
+    protected Set<String> handleKeySet() {
+        final HashSet<String> keys=new HashSet<String>();
+        for (Object[] pair: getContents()) keys.add((String)pair[0]);
+        return keys;
+    }
+
+    @Override
+    public Enumeration<String> getKeys() {
+        return Collections.enumeration(keySet());
     }
 }

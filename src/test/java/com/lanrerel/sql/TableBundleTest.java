@@ -38,6 +38,13 @@ public class TableBundleTest {
                 }
             }
             ResourceBundle.clearCache();
+
+            TableListResourceBundle bundle = new TableListResourceBundle(con, "j30_texts", "k", "text");
+            assertEquals("Bye", bundle.getString("bye"));
+            TestDB.exec(con, "update j30_texts set text='Farewell' where k='bye'", "insert into j30_texts values ('new', 'New', null)");
+            bundle.refreshContent();
+            assertEquals("Farewell", bundle.getString("bye"));
+            assertTrue(bundle.containsKey("new"));
         } finally {
             con.close();
         }
