@@ -1,6 +1,5 @@
 package com.lanrerel.crm;
 
-import com.lanrerel.io.Data;
 import com.lanrerel.io.XMLSerializable;
 import com.lanrerel.util.DetailedString;
 import com.lanrerel.util.Forgeable;
@@ -10,16 +9,13 @@ import com.lanrerel.util.Localized;
 import com.lanrerel.util.Misc;
 import com.lanrerel.util.Sets;
 import com.lanrerel.util.Strings;
+import com.lanrerel.util.XmlHelper;
 import com.lanrerel.util.gui.FormHelper;
 
 import java.awt.datatransfer.DataFlavor;
 import java.beans.DefaultPersistenceDelegate;
-import java.beans.IntrospectionException;
-import java.beans.Introspector;
-import java.beans.PropertyDescriptor;
 import java.beans.XMLDecoder;
 import java.beans.XMLEncoder;
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -27,19 +23,9 @@ import java.io.Serializable;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.parsers.ParserConfigurationException;
-
-import org.w3c.dom.Document;
-import org.w3c.dom.Element;
-import org.w3c.dom.NamedNodeMap;
-import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
 /**
@@ -110,46 +96,11 @@ public class SnailMailAddress implements Serializable, Forgeable<SnailMailAddres
 
     @Override
     public void importXML(final InputStream source) throws SAXException, IOException {
-        final byte[] data = Data.toByteArray(source);
-        checkImport(data);
-        final XMLDecoder decoder = new XMLDecoder(new ByteArrayInputStream(data), this);
+        final XMLDecoder decoder = new XMLDecoder(XmlHelper.checkBeanXML(source, Arrays.asList(SnailMailAddress.class,
+                getClass(), Locale.class, HashMap.class, Collections.class), "put", "unmodifiableMap"), this);
         final SnailMailAddress adr = (SnailMailAddress) decoder.readObject();
         decoder.close();
         setAllFrom(adr);
-    }
-
-    private void checkImport(final byte[] data) throws SAXException, IOException {
-        final Set<String> props = new HashSet<>();
-        final Document doc;
-        try {
-            for (PropertyDescriptor pd : Introspector.getBeanInfo(getClass()).getPropertyDescriptors()) {
-                if (pd.getWriteMethod() != null) props.add(pd.getName());
-            }
-            final DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
-            f.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-            doc = f.newDocumentBuilder().parse(new ByteArrayInputStream(data));
-        } catch (IntrospectionException | ParserConfigurationException e) {
-            throw new IOException(e);
-        }
-        final List<String> tags = Arrays.asList("java", "object", "void", "string", "null", "boolean", "byte", "char",
-                "short", "int", "long", "float", "double");
-        final List<String> classes = Arrays.asList("java.beans.XMLDecoder", SnailMailAddress.class.getName(),
-                getClass().getName(), "java.util.Locale", "java.util.HashMap", "java.util.Collections");
-        final NodeList nodes = doc.getElementsByTagName("*");
-        for (int i = 0; i < nodes.getLength(); i++) {
-            final Element e = (Element) nodes.item(i);
-            final NamedNodeMap attrs = e.getAttributes();
-            boolean ok = tags.contains(e.getTagName());
-            for (int j = 0; ok && j < attrs.getLength(); j++) {
-                final String name = attrs.item(j).getNodeName();
-                final String value = attrs.item(j).getNodeValue();
-                if (name.equals("class")) ok = classes.contains(value);
-                else if (name.equals("property")) ok = props.contains(value);
-                else if (name.equals("method")) ok = value.equals("put") || value.equals("unmodifiableMap");
-                else ok = name.equals("id") || name.equals("idref") || name.equals("version") || name.equals("code");
-            }
-            if (!ok) throw new SAXException("unsupported content in address file: " + e.getTagName());
-        }
     }
 
     public synchronized void clearAll() {

@@ -1,31 +1,24 @@
 package com.lanrerel.image;
 
-import com.lanrerel.io.Data;
 import com.lanrerel.io.XMLSerializable;
 import com.lanrerel.util.Forgeable;
+import com.lanrerel.util.XmlHelper;
 
 import java.awt.Color;
 import java.beans.XMLDecoder;
 import java.beans.XMLEncoder;
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Serializable;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashSet;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Set;
 import java.util.TreeMap;
 
-import javax.xml.parsers.ParserConfigurationException;
-import javax.xml.parsers.SAXParserFactory;
-
-import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
-import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * A ColorPath is a path of colors, each assigned
@@ -154,51 +147,10 @@ public class ColorPath implements Serializable,XMLSerializable,Forgeable<ColorPa
 	public void importXML(InputStream source) 
 		throws SAXException, IOException, ClassCastException 
 	{
-		byte[] data = Data.toByteArray(source);
-		checkXML(data);
-		XMLDecoder decoder = new XMLDecoder(new ByteArrayInputStream(data));
+		XMLDecoder decoder = new XMLDecoder(XmlHelper.checkBeanXML(source, Arrays.asList(ColorPath.class, Color.class,
+			Float.class, Collections.class, HashMap.class, TreeMap.class), "put", "unmodifiableMap"));
 		ColorPath cp = (ColorPath)decoder.readObject();;
 		setAllFrom(cp);
-	}
-	
-	private static final Set<String> XML_ELEMENTS = new HashSet<String>(Arrays.asList(
-		"java", "object", "void", "null", "string", "boolean", "byte", "char",
-		"short", "int", "long", "float", "double"));
-	private static final Set<String> XML_ATTRIBUTES = new HashSet<String>(Arrays.asList(
-		"version", "class", "method", "property", "id", "idref"));
-	private static final Set<String> XML_CLASSES = new HashSet<String>(Arrays.asList(
-		ColorPath.class.getName(), "java.awt.Color", "java.lang.Float",
-		"java.util.Collections", "java.util.HashMap", "java.util.TreeMap"));
-	private static final Set<String> XML_METHODS = new HashSet<String>(Arrays.asList(
-		"put", "unmodifiableMap"));
-	private static final Set<String> XML_PROPERTIES = new HashSet<String>(Arrays.asList(
-		"colorMap", "onlyFullColors"));
-	
-	private static void checkXML(byte[] data) throws SAXException, IOException {
-		DefaultHandler handler = new DefaultHandler() {
-			@Override
-			public void startElement(String uri, String localName, String qName, Attributes attributes)
-				throws SAXException
-			{
-				boolean root = "java".equals(qName);
-				if (!XML_ELEMENTS.contains(qName))
-					throw new SAXException("Unsupported element: " + qName);
-				for (int i = 0; i < attributes.getLength(); i++) {
-					String name = attributes.getQName(i);
-					String value = attributes.getValue(i);
-					if (!XML_ATTRIBUTES.contains(name)
-						|| ("class".equals(name) && !root && !XML_CLASSES.contains(value))
-						|| ("method".equals(name) && !XML_METHODS.contains(value))
-						|| ("property".equals(name) && !XML_PROPERTIES.contains(value)))
-						throw new SAXException("Unsupported attribute: " + name + "=" + value);
-				}
-			}
-		};
-		try {
-			SAXParserFactory.newInstance().newSAXParser().parse(new ByteArrayInputStream(data), handler);
-		} catch (ParserConfigurationException e) {
-			throw new SAXException(e);
-		}
 	}
 	
 	@Override 
