@@ -419,7 +419,10 @@ public class XmlHelper implements DetailedString, Serializable, Wrapped<Element>
         classNames.add(c.getName());
         for (PropertyDescriptor pd : Introspector.getBeanInfo(c, Object.class).getPropertyDescriptors()) properties.add(pd.getName());
       }
-      final NodeList nodes = getDocumentBuilder().parse(new ByteArrayInputStream(data)).getElementsByTagName("*");
+      final DocumentBuilderFactory factory = getDocumentBuilderFactory();
+      // the encoder writes no DTD, and the decoder would resolve the entities of one
+      factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+      final NodeList nodes = factory.newDocumentBuilder().parse(new ByteArrayInputStream(data)).getElementsByTagName("*");
       for (int i = 0; i < nodes.getLength(); i++) {
         final Element e = (Element) nodes.item(i);
         final NamedNodeMap attrs = e.getAttributes();
