@@ -101,9 +101,12 @@ public class JTimeChooser extends JSpinner implements EditableComponent {
 
     @Override
     public synchronized void setValue(Object value) {
-        // A null value only clears the text. The model is never given null.
+        // A null value only clears the field, whose value is null too, so leaving the field
+        // keeps it empty. The model is never given null.
         if(value == null) {
             isNull = true;
+            if(getTextField().getValue() != null)
+                getTextField().setValue(null);
             getTextField().setText(null);
         } else {
             // The empty state is lifted before the model takes the date, so its editor and

@@ -128,6 +128,38 @@ public class ChoosersTest
 		tc.getTextField().commitEdit();
 		assertEquals("11:45", tc.getTextField().getText());
 		assertEquals("11:45", new java.text.SimpleDateFormat("HH:mm").format(tc.getTime()));
+		// cleared while it has the focus, then left: the field stays as empty as the value
+		Swing.assumeDisplay();
+		tc.setTime(d);
+		JButton other = new JButton("other");
+		javax.swing.JFrame frame = Swing.onEdt(() -> {
+			javax.swing.JFrame f = new javax.swing.JFrame();
+			f.setLayout(new java.awt.FlowLayout());
+			f.add(tc);
+			f.add(other);
+			f.pack();
+			f.setVisible(true);
+			return f;
+		});
+		try
+		{
+			for (java.awt.Component c : new java.awt.Component[] { tc.getTextField(), other })
+			{
+				if (c == other)
+					Swing.onEdt(() -> { tc.setTime(null); return null; });
+				for (int i = 0; i < 50 && !Swing.onEdt(() -> c.isFocusOwner()); i++)
+				{
+					Swing.onEdt(() -> c.requestFocusInWindow());
+					Thread.sleep(100);
+				}
+			}
+			assertEquals("", Swing.onEdt(() -> tc.getTextField().getText()));
+			assertEquals(null, tc.getTime());
+		}
+		finally
+		{
+			frame.dispose();
+		}
 	}
 
 	@Test
