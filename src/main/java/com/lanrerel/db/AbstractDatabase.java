@@ -557,15 +557,15 @@ public abstract class AbstractDatabase<S> implements Database<S>, LoginListener,
             public Stub<T> call() throws Exception {
                 DBClassStore<T> store = getStore(type);
                 // r falls in 0 to size-1. For example, with size 5, r is 0..4, r stubs are skipped
-                // and the next one is returned. This relies on the enumeration yielding as many
-                // stubs as size(null) reported.
+                // and the next one is returned; an empty store gives null. This relies on the
+                // enumeration yielding as many stubs as size(null) reported.
                 int r = (int) (Math.random() * store.size(null));
                 DBEnumeration<Stub<T>> e = store.fetchStubs(null);
                 Stub<T> entry;
                 try {
                     for(int i = 0; i < r; i++)
                         e.nextElement();
-                    entry = e.nextElement();
+                    entry = e.hasMoreElements() ? e.nextElement() : null;
                 } finally {
                     e.close();
                 }

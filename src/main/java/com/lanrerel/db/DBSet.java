@@ -1,9 +1,9 @@
 package com.lanrerel.db;
 
-import com.lanrerel.util.AbstractIterator;
 import com.lanrerel.util.IterationException;
 
 import java.util.AbstractSet;
+import java.util.Collections;
 import java.util.Iterator;
 
 public class DBSet<T extends DBEntry> extends AbstractSet<T>
@@ -16,14 +16,15 @@ public class DBSet<T extends DBEntry> extends AbstractSet<T>
 	}
 	
 	/**
-	 * Each iteration runs a full unfiltered fetch. Set methods cannot throw checked exceptions, so
+	 * Each iteration runs a full unfiltered fetch, read at once and closed, so a loop that stops
+	 * early leaves no fetch open. Set methods cannot throw checked exceptions, so
 	 * store failures surface as IterationException here and as RuntimeException from size.
 	 */
 	@Override public Iterator<T> iterator()
 	{
 		try
 		{
-			return AbstractIterator.iterate(this.store.fetch(null));
+			return Collections.unmodifiableList(DBUtils.listEntries(this.store, null)).iterator();
 		}
 		catch(DatabaseException ex)
 		{

@@ -593,7 +593,7 @@ public final class DBUtils {
                 OffsetFilter<T> offsetFilter = new OffsetFilter<T>(r, 1, filter);
                 DBEnumeration<T> e = store.fetch(offsetFilter);
                 try {
-                    return e.nextElement();
+                    return e.hasMoreElements() ? e.nextElement() : null;
                 } finally {
                     e.close();
                 }
@@ -611,7 +611,7 @@ public final class DBUtils {
                 OffsetFilter<Stub<?>> offsetFilter = new OffsetFilter<Stub<?>>(r, 1, null);
                 DBEnumeration<Stub<T>> e = store.fetchStubs(offsetFilter);
                 try {
-                    return e.nextElement();
+                    return e.hasMoreElements() ? e.nextElement() : null;
                 } finally {
                     e.close();
                 }

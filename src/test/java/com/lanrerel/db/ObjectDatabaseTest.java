@@ -36,6 +36,7 @@ public class ObjectDatabaseTest {
         try {
             db.putClassStore(RowItem.class, db.generateGenericClassStore("j22_note", "id"));
             db.putClassStore(PropertyEntryImpl.class, new CollectionClassStore<PropertyEntryImpl>(db, PropertyEntryImpl.class, true));
+            assertNull(db.getRandomStub(RowItem.class)); // an empty table has none
 
             DBUtils.runInTransaction(new Task<DatabaseException>() {
                 public void runTask() throws DatabaseException {
@@ -62,6 +63,16 @@ public class ObjectDatabaseTest {
                 assertEquals("kept", db.getEntry(RowItem.class, 1).getProperty("text"));
                 assertFalse(db.getStore(RowItem.class).containsID(2));
                 assertEquals(1, new DBSet<PropertyEntryImpl>(db.getStore(PropertyEntryImpl.class)).size());
+                assertNull(DBUtils.getRandomEntry(db.getStore(PropertyEntryImpl.class), p -> false));
+                final int[] closed = {0};
+                db.addStoreListener(new DBStoreListener.Adapter() {
+                    @Override public void fetchCall(DBClassStore<?> store, DBEnumeration<?> e, String method, long timeTaken) {
+                        if ("close".equals(method))
+                            closed[0]++;
+                    }
+                });
+                assertTrue(new DBSet<PropertyEntryImpl>(db.getStore(PropertyEntryImpl.class)).contains(db.getEntry(PropertyEntryImpl.class, "a")));
+                assertEquals("the fetch behind contains was not closed", 1, closed[0]);
                 assertEquals("kept", db.getEntry(PropertyEntryImpl.class, "a").getProperty("text"));
 
                 ReadOnlyCacheStore<RowItem> cache = new ReadOnlyCacheStore<RowItem>(db.getStore(RowItem.class));
