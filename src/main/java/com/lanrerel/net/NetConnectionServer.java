@@ -73,8 +73,12 @@ public class NetConnectionServer implements Runnable, LoggerProvider {
     SocketConnection con;
     try {
       con = new SocketConnection(socket);
-      if(handshake != null)
+      if(handshake != null) {
+        // the client is not known until the handshake accepts it
+        con.setHandshakeOnly(true);
         handshake.serverHandshake(con);
+        con.setHandshakeOnly(false);
+      }
     }
     catch(IOException ex) {
       logger.log(this, Level.WARNING, ex, "connection refused", socket.getRemoteSocketAddress());

@@ -3,20 +3,26 @@ package com.lanrerel.net;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.Socket;
+import java.util.List;
 
 /**
  * A NetConnection over a TCP socket carrying serialized objects.
  */
 public class SocketConnection implements NetConnection {
 
+  /** What a handshake sends: its question, answer and result. */
+  private static final List<Class<?>> HANDSHAKE_CLASSES = List.of(Long.class, Number.class, String.class, Boolean.class);
+
   private final Socket socket;
   private final ObjectOutputStream out;
   private final ObjectInputStream in;
   private volatile boolean active = true;
   private boolean autoReset;
+  private volatile boolean handshakeOnly;
 
   /**
    * Opens the object streams on an already connected socket; no handshake is done.
@@ -27,6 +33,17 @@ public class SocketConnection implements NetConnection {
     this.out = new ObjectOutputStream(new BufferedOutputStream(socket.getOutputStream()));
     out.flush();
     this.in = new ObjectInputStream(new BufferedInputStream(socket.getInputStream()));
+    // a JVM-wide filter still checks all that this one lets pass
+    final ObjectInputFilter serialFilter = ObjectInputFilter.Config.getSerialFilter();
+    in.setObjectInputFilter(info -> handshakeOnly && info.serialClass() != null && !HANDSHAKE_CLASSES.contains(info.serialClass())
+        ? ObjectInputFilter.Status.REJECTED : serialFilter == null ? ObjectInputFilter.Status.UNDECIDED : serialFilter.checkInput(info));
+  }
+
+  /**
+   * While set, only the values a handshake sends are read; any other class is refused unread.
+   */
+  void setHandshakeOnly(boolean handshakeOnly) {
+    this.handshakeOnly = handshakeOnly;
   }
 
   /**

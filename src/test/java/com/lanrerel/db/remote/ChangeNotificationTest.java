@@ -1,6 +1,7 @@
 package com.lanrerel.db.remote;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.lanrerel.Main;
@@ -10,7 +11,12 @@ import com.lanrerel.genealogy.GPerson;
 import com.lanrerel.genealogy.db.GDB;
 import com.lanrerel.genealogy.db.GDBTestDatabase;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -54,5 +60,35 @@ public class ChangeNotificationTest {
             db1.close();
             db2.close();
         }
+    }
+
+    /** A value that notes when the server reads it. */
+    static class Noted implements Serializable {
+        private static final long serialVersionUID = 1L;
+        static volatile boolean read;
+
+        private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+            in.defaultReadObject();
+            read = true;
+        }
+    }
+
+    @Test
+    public void readsOnlyHandshakeValuesBeforeTheHandshake() throws Exception {
+        ChangeNotificationServer server = new ChangeNotificationServer("gdb", 0, null);
+        server.getServer().start();
+        try (Socket socket = new Socket("127.0.0.1", server.getServer().getLocalPort())) {
+            ObjectOutputStream out = new ObjectOutputStream(socket.getOutputStream());
+            out.flush();
+            ObjectInputStream in = new ObjectInputStream(socket.getInputStream());
+            in.readObject(); // the question
+            out.writeObject(new Noted()); // in place of the answer
+            out.flush();
+            try {
+                in.readObject();
+            } catch (IOException refused) {
+            }
+        }
+        assertFalse("the server read a value before the handshake", Noted.read);
     }
 }
