@@ -143,22 +143,24 @@ public class ChoosersTest
 		});
 		try
 		{
-			for (java.awt.Component c : new java.awt.Component[] { tc.getTextField(), other })
-			{
-				if (c == other)
-					Swing.onEdt(() -> { tc.setTime(null); return null; });
-				for (int i = 0; i < 50 && !Swing.onEdt(() -> c.isFocusOwner()); i++)
-				{
-					Swing.onEdt(() -> c.requestFocusInWindow());
-					Thread.sleep(100);
-				}
-			}
+			focus(tc.getTextField());
+			Swing.onEdt(() -> { tc.setTime(null); return null; });
+			focus(other);
 			assertEquals("", Swing.onEdt(() -> tc.getTextField().getText()));
 			assertEquals(null, tc.getTime());
 		}
 		finally
 		{
 			frame.dispose();
+		}
+	}
+
+	private static void focus(java.awt.Component c) throws Exception
+	{
+		for (int i = 0; i < 50 && !Swing.onEdt(() -> c.isFocusOwner()); i++)
+		{
+			Swing.onEdt(() -> c.requestFocusInWindow());
+			Thread.sleep(100);
 		}
 	}
 
